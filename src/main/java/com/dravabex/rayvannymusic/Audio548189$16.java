@@ -1,0 +1,32 @@
+package com.dravabex.rayvannymusic;
+
+final class Audio548189$16 implements HtmlFetchTask.ItemLoadListener {
+
+    Audio548189$16(Audio548189 audio548189, AudioItem audioitem) {
+        this$0 = audio548189;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onItemLoaded(TrackInfo2 trackinfo) {
+        Audio548189.access$3300(this$0, item, trackinfo);
+    }
+
+    @Override
+    public final void onItemWarning(String s, int i) {
+        // Only warning codes -3 and -1 keep the offending text in lastBadHtml; every other code is
+        // ignored.
+        switch (i) {
+            default:
+                return;
+
+            case -3:
+            case -1:
+                this$0.lastBadHtml = s;
+                break;
+        }
+    }
+
+    final Audio548189 this$0;
+    final AudioItem item;
+}

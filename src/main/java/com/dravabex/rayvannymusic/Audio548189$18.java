@@ -1,0 +1,27 @@
+package com.dravabex.rayvannymusic;
+
+final class Audio548189$18 implements Runnable {
+    final Audio548189 this$0;
+    final AudioItem item;
+
+    Audio548189$18(Audio548189 audio548189, AudioItem audioitem) {
+        this.this$0 = audio548189;
+        this.item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        this.this$0.removeDialog(3);
+        Audio548189.access$5300(this.this$0);
+        Audio548189.access$5500(this.this$0);
+        this.this$0.trackInfoTitle = this.item.title;
+        this.this$0.trackInfoArtist = "";
+        this.this$0.trackInfoAlbum = "";
+        this.this$0.trackInfoYear = "";
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.item.description;
+        Audio548189.access$5100(this.this$0);
+        this.this$0.showingTrackInfo = true;
+        this.this$0.showDialog(2);
+    }
+}

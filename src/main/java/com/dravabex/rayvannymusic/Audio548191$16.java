@@ -1,0 +1,34 @@
+package com.dravabex.rayvannymusic;
+
+final class Audio548191$16 implements TrackInfoLoader.ItemLoadListener
+{
+	final AudioItem item;
+	final Audio548191 activity;
+
+	Audio548191$16(Audio548191 activity1, AudioItem audioitem)
+	{
+		this.activity = activity1;
+		this.item = audioitem;
+	}
+
+	@Override
+	public final void onItemLoaded(TrackTitleInfo httptracktitleinfo)
+	{	
+		Audio548191.access$3300(this.activity, item, httptracktitleinfo);
+	}
+
+	@Override
+	public final void onItemFailed(String s, int i)
+	{
+		// Only codes -3 and -1 keep the returned text in lastHtml; other failures are ignored.
+		if (i != -3 && i != -1)
+		{
+			return;
+		}
+		else
+		{
+			this.activity.lastHtml = s;
+			return;
+		}
+	}
+}

@@ -1,0 +1,34 @@
+package com.dravabex.rayvannymusic;
+
+final class Audio548191$18 implements Runnable
+{
+	final AudioItem item;
+	final Audio548191 activity;
+
+	Audio548191$18(Audio548191 activity1, AudioItem audioitem)
+	{
+		this.activity = activity1;
+		this.item = audioitem;
+	}
+
+	@Override
+	public final void run()
+	{
+		this.activity.removeDialog(3);
+		Audio548191.access$5300(activity);
+		Audio548191.access$5500(activity);
+
+		// All fields are reset so values from an earlier item do not show; only title and
+		// description come from this item.
+		this.activity.infoTitle = item.title;
+		this.activity.infoArtist = "";
+		this.activity.infoAlbum = "";
+		this.activity.infoYear = "";
+		this.activity.infoShoutcast = "";
+		this.activity.infoDescription = item.description;
+		Audio548191.access$5100(activity);
+
+		this.activity.showingInfo = true;
+		this.activity.showDialog(2);
+	}
+}

@@ -1,0 +1,25 @@
+package com.dravabex.rayvannymusic;
+
+final class Audio548192$16 implements Downloader2.Callback {
+	final Audio548192 outer;
+	
+	final AudioItem item;
+	
+	Audio548192$16(Audio548192 activity, AudioItem audioItem) {
+		this.outer = activity;
+		this.item = audioItem;
+	}
+	
+	@Override
+	public final void onResult(TrackResult result) {
+		this.outer.showTrackInfo(this.item, result);
+	}
+	
+	@Override
+	public final void onError(String html, int errorCode) {
+		// Only error codes -3 and -1 record the returned HTML. Any other code is ignored.
+		if (errorCode != -3 && errorCode != -1)
+			return;
+		this.outer.lastBadHtml = html;
+	}
+}

@@ -1,0 +1,37 @@
+package com.dravabex.rayvannymusic;
+
+final class Audio548192$17 implements InfoCallback {
+	final Audio548192 outer;
+	
+	final AudioItem item;
+	
+	Audio548192$17(Audio548192 activity, AudioItem audioItem) {
+		this.outer = activity;
+		this.item = audioItem;
+	}
+	
+	@Override
+	public final void onInfoLoaded(TrackInfo trackInfo) {
+		// Dialog 3 is removed before dialog 2 is shown.
+		this.outer.removeDialog(3);
+		// Fields are cleared first, so nothing from the previous track remains.
+		this.outer.clearInfoFields();
+		this.outer.trackInfoTitle = this.item.title;
+		if (trackInfo != null) {
+			this.outer.trackInfoArtist = trackInfo.artist;
+			this.outer.trackInfoAlbum = trackInfo.album;
+			this.outer.trackInfoYear = trackInfo.year;
+		} else {
+			this.outer.trackInfoArtist = "";
+			this.outer.trackInfoAlbum = "";
+			this.outer.trackInfoYear = "";
+		}
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoDescription = this.item.description;
+		// All fields are set before the views update and the dialog shows.
+		this.outer.updateInfoViews();
+		this.outer.showingTrackInfo = true;
+		this.outer.prepareInfoDialog();
+		this.outer.showDialog(2);
+	}
+}

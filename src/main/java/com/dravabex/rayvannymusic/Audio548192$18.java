@@ -1,0 +1,31 @@
+package com.dravabex.rayvannymusic;
+
+final class Audio548192$18 implements Runnable {
+	final Audio548192 outer;
+	
+	final AudioItem item;
+	
+	Audio548192$18(Audio548192 activity, AudioItem audioItem) {
+		this.outer = activity;
+		this.item = audioItem;
+	}
+	
+	@Override
+	public final void run() {
+		// Dialog 2 is shown with only the item's own title and description, and the other info
+		// fields are left empty.
+		this.outer.removeDialog(3);
+		this.outer.clearInfoFields();
+		this.outer.prepareInfoDialog();
+		this.outer.trackInfoTitle = this.item.title;
+		this.outer.trackInfoArtist = "";
+		this.outer.trackInfoAlbum = "";
+		this.outer.trackInfoYear = "";
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoDescription = this.item.description;
+		// The fields must be set before this call, because it reads them into the views.
+		this.outer.updateInfoViews();
+		this.outer.showingTrackInfo = true;
+		this.outer.showDialog(2);
+	}
+}

@@ -1,0 +1,18 @@
+package com.dravabex.rayvannymusic;
+
+import android.widget.Toast;
+
+final class Audio548192$19 implements Runnable {
+	final Audio548192 outer;
+	
+	Audio548192$19(Audio548192 activity) {
+		this.outer = activity;
+	}
+	
+	@Override
+	public final void run() {
+		// The dialog is closed and a toast shows, with no info dialog opened.
+		this.outer.removeDialog(3);
+		Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

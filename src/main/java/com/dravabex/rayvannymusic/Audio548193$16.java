@@ -1,0 +1,31 @@
+package com.dravabex.rayvannymusic;
+
+final class Audio548193$16 implements Downloader2.Callback {
+    final Audio548193 activity;
+    final AudioItem item;
+
+    Audio548193$16(Audio548193 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onResult(TrackResult tr) {
+        Audio548193.access$3300(this.activity, this.item, tr);
+    }
+
+    @Override
+    public final void onError(String html, int tr) {
+        // Only codes -3 and -1 keep the returned HTML on the activity, and every other code is
+        // ignored. The -1 case falls through to the return.
+        switch (tr) {
+            case -3:
+            case -1: {
+                this.activity.lastBadHtml = html;
+            }
+            default: {
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.dravabex.rayvannymusic;
+
+final class Audio548193$17 implements InfoCallback {
+    final Audio548193 activity;
+    final AudioItem item;
+
+    Audio548193$17(Audio548193 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo ti) {
+        this.activity.removeDialog(3);
+        Audio548193.access$5300(this.activity);
+        this.activity.trackInfoTitle = this.item.title;
+        // Without track info, the artist, album and year fields become empty strings rather than
+        // null. Title and description always come from the item.
+        if (ti != null) {
+            this.activity.trackInfoArtist = ti.artist;
+            this.activity.trackInfoAlbum = ti.album;
+            this.activity.trackInfoYear = ti.year;
+        } else {
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+        }
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        Audio548193.access$5100(this.activity);
+        this.activity.showingTrackInfo = true;
+        Audio548193.access$5500(this.activity);
+        // Every trackInfo field is assigned before dialog 2 is shown.
+        this.activity.showDialog(2);
+    }
+}

@@ -1,0 +1,29 @@
+package com.dravabex.rayvannymusic;
+
+final class Audio548193$18 implements Runnable {
+    final Audio548193 activity;
+    final AudioItem item;
+
+    Audio548193$18(Audio548193 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        // This sets the same fields as the null-info case of the track info callback, but
+        // access$5500 runs before the fields are set, not after.
+        this.activity.removeDialog(3);
+        Audio548193.access$5300(this.activity);
+        Audio548193.access$5500(this.activity);
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        Audio548193.access$5100(this.activity);
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+    }
+}

@@ -1,0 +1,19 @@
+package com.dravabex.rayvannymusic;
+
+import android.widget.Toast;
+
+final class Audio548193$19 implements Runnable {
+    final Audio548193 activity;
+
+    Audio548193$19(Audio548193 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        // 1 is the value of Toast.LENGTH_LONG. Dialog 3 is removed first, so the toast appears on
+        // its own.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,44 @@
+package com.dravabex.rayvannymusic;
+
+final class Audio548195$17 implements InfoCallback {
+    final Audio548195 audio;
+    final AudioItem item;
+
+    Audio548195$17(Audio548195 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    /**
+     * Shows dialog 2 with the looked-up details after removing dialog 3.
+     */
+    @Override
+    public final void onInfo(TrackInfo trackInfo) {
+        audio.removeDialog(3);
+        Audio548195.access$5300(audio);
+
+        audio.trackInfoTitle = item.title;
+
+        // With no result, artist, album and year are blanked so values from an earlier track never
+        // show.
+        if(trackInfo != null) {
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
+        }
+        else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+
+        Audio548195.access$5100(audio);
+
+        audio.showingTrackInfo = true;
+        Audio548195.access$5500(audio);
+        audio.showDialog(2);
+    }
+}

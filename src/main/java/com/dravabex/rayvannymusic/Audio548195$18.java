@@ -1,0 +1,34 @@
+package com.dravabex.rayvannymusic;
+
+final class Audio548195$18 implements Runnable {
+    final Audio548195 audio;
+    final AudioItem item;
+
+    Audio548195$18(Audio548195 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    /**
+     * Shows dialog 2 with only the item's title and description, blanking artist, album, year and
+     * shoutcast.
+     */
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Audio548195.access$5300(audio);
+        Audio548195.access$5500(audio);
+
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+
+        Audio548195.access$5100(audio);
+
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

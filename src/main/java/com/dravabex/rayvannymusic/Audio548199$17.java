@@ -1,0 +1,38 @@
+package com.dravabex.rayvannymusic;
+
+final class Audio548199$17 implements InfoCallback {
+    final Audio548199 audio;
+    final AudioItem item;
+
+    Audio548199$17(final Audio548199 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    /**
+     * Runs when the info request completes, with null meaning no info was found.
+     */
+    @Override public final void onTrackInfo(final TrackInfo trackInfo) {
+        this.audio.removeDialog(3);
+        Audio548199.access$5300(this.audio);
+        this.audio.trackInfoTitle = this.item.title;
+        if (trackInfo != null) {
+            this.audio.trackInfoArtist = trackInfo.artist;
+            this.audio.trackInfoAlbum = trackInfo.album;
+            this.audio.trackInfoYear = trackInfo.year;
+        } else {
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
+        }
+        // Shoutcast text is always cleared here, since only the title, description and track info
+        // fields are filled.
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        Audio548199.access$5100(this.audio);
+        // The flag is set before showDialog(2), so the dialog sees that track info is showing.
+        this.audio.showingTrackInfo = true;
+        Audio548199.access$5500(this.audio);
+        this.audio.showDialog(2);
+    }
+}

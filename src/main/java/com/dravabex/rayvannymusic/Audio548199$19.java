@@ -1,0 +1,18 @@
+package com.dravabex.rayvannymusic;
+
+import android.widget.Toast;
+
+final class Audio548199$19 implements Runnable {
+    final Audio548199 audio;
+
+    Audio548199$19(final Audio548199 audio) {
+        this.audio = audio;
+    }
+
+    @Override public final void run() {
+        this.audio.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is removed first, so only the message
+        // remains.
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,35 @@
+package com.dravabex.rayvannymusic;
+
+/**
+ * Download callback for one item; results go to the outer activity through access$3300.
+ */
+final class Audio548202$16 implements Downloader2.Callback
+  {
+    final Audio548202 this$0;
+    final AudioItem item;
+
+    Audio548202$16(Audio548202 audio548202, AudioItem audioitem)
+    {
+        this$0 = audio548202;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onResult(TrackResult trackresult)
+    {
+        Audio548202.access$3300(this$0, item, trackresult);
+    }
+
+    @Override
+    public final void onFailure(String s, int i)
+    {
+        // Only codes -3 and -1 keep the failure text in lastBadHtml; other codes are ignored.
+        if (i == -3 || i == -1)
+        {
+            this$0.lastBadHtml = s;
+        } else
+        {
+            return;
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package com.dravabex.rayvannymusic;
+
+import android.widget.Toast;
+
+final class Audio548202$19
+        implements Runnable
+{
+
+    Audio548202$19(Audio548202 audio548202)
+    {
+        this$0 = audio548202;
+    }
+
+    /**
+     * Failure path: dismisses dialog 3 and shows a long toast (1 is Toast.LENGTH_LONG). Track
+     * fields are left unchanged.
+     */
+    @Override
+    public final void run()
+    {
+        this$0.removeDialog(3);
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audio548202 this$0;
+}

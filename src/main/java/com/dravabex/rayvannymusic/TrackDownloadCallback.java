@@ -1,0 +1,40 @@
+package com.dravabex.rayvannymusic;
+
+/**
+ * Passes a track download result on to its owner.
+ */
+final class TrackDownloadCallback implements Downloader2.Callback {
+
+	final Audio548196 owner;
+
+	final AudioItem item;
+
+	TrackDownloadCallback(Audio548196 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(TrackResult result) {
+		Audio548196.handleTrackResult(
+				owner,
+				item,
+				result);
+	}
+
+	@Override
+	public final void onError(String html, int reason) {
+		switch (reason) {
+		default: {
+			break;
+		}
+		// Only for reasons -3 and -1 is the returned html kept on the owner. Other reasons are
+		// ignored.
+		case -3:
+		case -1: {
+			owner.lastBadHtml = html;
+			break;
+		}
+		}
+	}
+}

@@ -1,0 +1,31 @@
+package com.dravabex.rayvannymusic;
+
+final class TrackInfoFallback implements Runnable {
+  final Audio548201 audio;
+  final AudioItem item;
+
+  TrackInfoFallback(Audio548201 audio, AudioItem item) {
+    this.audio = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void run() {
+    audio.removeDialog(3);
+    Audio548201.stopBlinking(audio);
+    Audio548201.prepareTrackInfoDialog(audio);
+
+    // Same fields as TrackInfoCallback with null info: only title and description kept, the rest
+    // blanked before the views refresh.
+    audio.infoTitle = item.title;
+    audio.infoArtist = "";
+    audio.infoAlbum = "";
+    audio.infoYear = "";
+    audio.infoShoutcast = "";
+    audio.infoDescription = item.description;
+
+    Audio548201.updateTrackInfoViews(audio);
+    audio.showingTrackInfo = true;
+    audio.showDialog(2);
+  }
+}

@@ -1,0 +1,27 @@
+package com.dravabex.rayvannymusic;
+
+final class TrackInfoFetchCallback implements ItemLoader.ItemLoadListener {
+  final Audio548201 audio;
+  final AudioItem item;
+
+  TrackInfoFetchCallback(Audio548201 audio, AudioItem item) {
+    this.audio = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onLoaded(TrackInfo2 info) {
+    audio.showTrackInfo(this.item, info);
+  }
+
+  @Override
+  public final void onError(String url, int code) {
+    // Only codes -3 and -1 record the failing URL. Every other code is ignored.
+    switch(code) {
+      case -3:
+      case -1:
+        this.audio.lastFailedUrl = url;
+      default:
+    }
+  }
+}

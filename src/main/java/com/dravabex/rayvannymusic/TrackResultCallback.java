@@ -1,0 +1,30 @@
+package com.dravabex.rayvannymusic;
+
+/**
+ * Passes downloader results for one track item to the player activity.
+ */
+final class TrackResultCallback implements Downloader2.Callback {
+    final PlayerActivity audio;
+    final AudioItem item;
+
+    TrackResultCallback(PlayerActivity audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public void onResult(TrackResult tr) {
+        audio.showTrackInfo(item, tr);
+    }
+
+    @Override
+    public void onFailure(String html, int viewID) {
+        switch (viewID) {
+            // Only view IDs -3 and -1 keep the failed HTML; any other failure is ignored.
+            case -3:
+            case -1:
+                audio.lastBadHtml = html;
+                break;
+        }
+    }
+}
