@@ -176,7 +176,7 @@ public DashboardItemBinding getBinding(android.databinding.ViewDataBinding bindi
 		if (transitionsEnabled) {
 
 			// Look up the destination activity's app bar layout
-			int appBarLayout = ThemeUtils.getResourceId(ThemeUtils.getThemedContext(this, className), R.attr.app_bar_layout);
+			int appBarLayout = ThemeUtils.resolveResourceId(ThemeUtils.getThemedContext(this, className), R.attr.app_bar_layout);
 			// Collapsing app bars count as large, so the title targets "collapsing_toolbar"
 			// instead of "toolbar". The no-image check covers both the collapsing and the standard
 			// layout.

@@ -1,0 +1,42 @@
+package com.dravabex.rayvannymusic;
+
+import android.os.Handler;
+import android.os.Looper;
+
+/**
+ * Runs a tick on the main thread every 500 ms between start() and stop(). Calling start() while
+ * already running changes nothing.
+ */
+final class Blinker {
+    private static final long INTERVAL_MS = 500L;
+
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Runnable tick;
+    private boolean running;
+
+    private final Runnable loop = new Runnable() {
+        @Override
+        public void run() {
+            if (running) {
+                tick.run();
+                handler.postDelayed(this, INTERVAL_MS);
+            }
+        }
+    };
+
+    Blinker(Runnable tick) {
+        this.tick = tick;
+    }
+
+    void start() {
+        if (!running) {
+            running = true;
+            handler.postDelayed(loop, INTERVAL_MS);
+        }
+    }
+
+    void stop() {
+        running = false;
+        handler.removeCallbacks(loop);
+    }
+}
