@@ -114,9 +114,9 @@ public class Audio548188_PlaylistManager extends IntentService {
             try {
                 // Captured before opening, so the age is measured from the start of the request.
                 long now = System.currentTimeMillis();
-                playlistStore.open(this, fileName);
+                playlistStore.load(this, fileName);
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
-                    long age = now - playlistStore.savedAt;
+                    long age = now - playlistStore.timestamp;
                     // A negative age means savedAt lies in the future, and that also counts as
                     // stale. For example, maxAgey 86,400,000 with savedAt 90,000,000 ms before now
                     // gives STALE.
@@ -124,7 +124,7 @@ public class Audio548188_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    result = playlistStore.read(this);
+                    result = playlistStore.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
                     return result;
@@ -255,10 +255,10 @@ public class Audio548188_PlaylistManager extends IntentService {
         // During a save the loader is left alone, so a save in progress is never flagged
         // cancelled. Only an open or read in progress is cancelled.
         if (status != PlaylistStatus.SAVING && playlistStore != null
-                && (playlistStore.isOpening() || playlistStore.isReading())) {
+                && (playlistStore.isRunning() || playlistStore.isPending())) {
             playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isPreparing() || playlistExpander.isExpanding())) {
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -396,7 +396,7 @@ public class Audio548188_PlaylistManager extends IntentService {
                         playlistExpander.imageUrl = currentPlaylist.imageUrl;
                         playlistExpander.version = currentPlaylist.version;
 
-                        clone = playlistExpander.addTracks(filez, titles, descriptions, trackTypes).build();
+                        clone = playlistExpander.expand(filez, titles, descriptions, trackTypes).build();
                     }
                 }
             }

@@ -1,6 +1,6 @@
 package com.dravabex.rayvannymusic;
 
-final class Audio548189$16 implements HtmlFetchTask.ItemLoadListener {
+final class Audio548189$16 implements Downloader2.Callback {
 
     Audio548189$16(Audio548189 audio548189, AudioItem audioitem) {
         this$0 = audio548189;
@@ -8,13 +8,13 @@ final class Audio548189$16 implements HtmlFetchTask.ItemLoadListener {
     }
 
     @Override
-    public final void onItemLoaded(TrackInfo2 trackinfo) {
-        Audio548189.access$3300(this$0, item, trackinfo);
+    public final void onResult(TrackResult trackinfo) {
+        this$0.showTrackInfo(item, trackinfo);
     }
 
     @Override
-    public final void onItemWarning(String s, int i) {
-        // Only warning codes -3 and -1 keep the offending text in lastBadHtml; every other code is
+    public final void onError(String s, int i) {
+        // Only warning codes -3 and -1 keep the offending url in lastBadHtml; every other code is
         // ignored.
         switch (i) {
             default:

@@ -14,7 +14,7 @@ final class Audio548189$17 implements InfoCallback {
         // Closes dialog 3 before showing dialog 2 with the fetched details. A null result blanks
         // artist, album and year so no values from an earlier track remain.
         this.this$0.removeDialog(3);
-        Audio548189.access$5300(this.this$0);
+        this.this$0.updateButtons();
         this.this$0.trackInfoTitle = this.item.title;
         if (trackinfo != null) {
             this.this$0.trackInfoArtist = trackinfo.artist;
@@ -27,9 +27,9 @@ final class Audio548189$17 implements InfoCallback {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.item.description;
-        Audio548189.access$5100(this.this$0);
+        this.this$0.scrollTrackInfo();
         this.this$0.showingTrackInfo = true;
-        Audio548189.access$5500(this.this$0);
+        this.this$0.setTrackInfo();
         this.this$0.showDialog(2);
     }
 }

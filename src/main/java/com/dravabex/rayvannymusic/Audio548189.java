@@ -183,9 +183,9 @@ public class Audio548189
                     // service's instance, so index and state changes made by the service are seen
                     // directly. A different non-empty service playlist is left untouched because
                     // another playlist is playing.
-                    if (playlist.isSameAs(svcPlaylist)) {
+                    if (playlist.isSamePlaylist(svcPlaylist)) {
                         playlist = svcPlaylist;
-                        audioService.startTrack = 0;
+                        audioService.errorCount = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -195,7 +195,7 @@ public class Audio548189
                 } else {
                     // The service has no playlist or an empty one, so it takes the activity's.
                     audioService.setPlaylist(playlist);
-                    audioService.startTrack = 0;
+                    audioService.errorCount = 0;
                     audioService.setAutoPlay(false);
                 }
                 // A specific track from the launch intent wins over a generic auto-play. Both are
@@ -226,8 +226,11 @@ public class Audio548189
             cacheServiceBound = true;
             // Cache file names are set as soon as the service connects, before any other call uses
             // it.
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio548189_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.mergeAndDeleteCache("Audio548189_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio548189.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -315,7 +318,7 @@ public class Audio548189
                     }
                     info += ")";
                 }
-                if (audioItem.showUrl()) {
+                if (audioItem.hasShareableUrl()) {
                     if (info.length() > 0) {
                         info += " ";
                     }
@@ -410,7 +413,7 @@ public class Audio548189
      * on the main thread along with the activity. trackInfoTask and pendingTrackItem are cleared
      * first, so onSaveInstanceState no longer saves the request as pending.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackResult trackInfo) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -420,16 +423,16 @@ public class Audio548189
                 public void run() {
                     removeDialog(DIALOG_TRACK_INFO_PROGRESS);
                     String shoutcast;
-                    // TrackInfo2.empty() is compared by reference, so only that exact instance
+                    // TrackResult.empty() is compared by reference, so only that exact instance
                     // means no data. In that case only the title is shown.
-                    if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+                    if (trackInfo != null && trackInfo != TrackResult.empty()) {
                         String eol = System.getProperty("line.separator");
-                        String desc = trackInfo.getDescription();
+                        String desc = trackInfo.getSongTitle();
                         String title = item.title;
                         // The description, when present, follows the title after a blank line,
                         // e.g. "T" + eol + eol + "D".
                         trackInfoTitle = desc.length() > 0 ? title + eol + eol + desc : title;
-                        String statusText = (trackInfo.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                        String statusText = (trackInfo.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                         String currentText = getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners);
                         String peakText = getString(R.string.metadata_peak_listeners, trackInfo.peakListeners);
                         String maxText = getString(R.string.metadata_max_listeners, trackInfo.maxListeners);
@@ -456,6 +459,19 @@ public class Audio548189
                 }
             });
         }
+    }
+
+    // The three resets showTrackInfo does inline, for the track info helpers.
+    void updateButtons() {
+        trackInfoTask = null;
+    }
+
+    void scrollTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    void setTrackInfo() {
+        pendingTrackItem = null;
     }
 
     /**
@@ -491,7 +507,7 @@ public class Audio548189
 
         // Set the mode in the data structure.
         if (playlist != null) {
-            playlist.mode = mode;
+            playlist.playlistMode = mode;
             if (mode == PlaylistMode.SHUFFLE) {
                 playlist.shuffle();
             }
@@ -502,13 +518,13 @@ public class Audio548189
             svcPlaylist = audioService.getPlaylist();
         }
         if (svcPlaylist != null) {
-            svcPlaylist.mode = mode;
+            svcPlaylist.playlistMode = mode;
             if (mode == PlaylistMode.SHUFFLE) {
                 // When both fields hold the same Playlist object, as after onServiceConnected
                 // adopts the service's instance, the shuffle above has already reordered it and
                 // isSameOrder is true, so it is not shuffled a second time. A separate service
                 // playlist is shuffled only while its order still differs from the activity's.
-                boolean shuffle = playlist != null ? (!svcPlaylist.isSameOrder(playlist)) : true;
+                boolean shuffle = playlist != null ? (!svcPlaylist.hasSameOrder(playlist)) : true;
                 if (shuffle) {
                     svcPlaylist.shuffle();
                 }
@@ -599,8 +615,8 @@ public class Audio548189
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message).a(listener).b(listener).a(cancelListener).b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -709,12 +725,12 @@ public class Audio548189
         if (audioService != null && newPlaylist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.prepare();
+                Playlist.sync();
                 // When the service's playlist is not equivalent to the activity's, the service is
                 // left alone unless its playlist is the same as newPlaylist. In that case the
                 // service's current track is located in newPlaylist.
-                if (!svcPlaylist.isEquivalent(playlist)) {
-                    if (!svcPlaylist.isSameAs(newPlaylist)) {
+                if (!svcPlaylist.matches(playlist)) {
+                    if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = svcPlaylist.getCurrentIndex();
@@ -734,15 +750,15 @@ public class Audio548189
                     }
                     // An index of -1 or one out of range leaves newPlaylist's own current index
                     // unchanged.
-                    if (newPlaylist.hasIndex(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The playback state is copied even when the two playlists are equivalent.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startTrack = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -771,7 +787,7 @@ public class Audio548189
         if (toolbarTextColor == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.wrap(this, toolbarTheme));
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             textColor = toolbarTextColor;
@@ -783,7 +799,7 @@ public class Audio548189
         // If we found a toolbar theme, we can adjust the start color to get the two colors we like.
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            indicatorColor = ThemeUtils.adjustColor(ThemeUtils.wrap(this, toolbarTheme), textColor);
+            indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), textColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -838,7 +854,7 @@ public class Audio548189
             if (playlist != null) {
 
                 AudioItem audioItem = null;
-                if (playlist.hasIndex(position)) {
+                if (playlist.isValidIndex(position)) {
                     audioItem = playlist.getItem(position);
                 }
 
@@ -895,7 +911,7 @@ public class Audio548189
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startTrack = 0;
+                audioService.errorCount = 0;
                 audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.dravabex.rayvannymusic.extra.TRACK_INDEX", index);
@@ -931,10 +947,10 @@ public class Audio548189
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int audioIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int audioIndex) {
         // The playlist index becomes the menu item id, which onContextItemSelected reads back with
         // getItemId.
-        if (playlist != null && playlist.hasIndex(audioIndex)) {
+        if (playlist != null && playlist.isValidIndex(audioIndex)) {
             AudioItem item = playlist.getItem(audioIndex);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -956,6 +972,17 @@ public class Audio548189
             if (shareEnabled) {
                 menu.add(MENU_GROUP_SHARE, audioIndex, 0, R.string.audio_context_menu_share);
             }
+            // Cache and playback entries; their groups are the cases 11-19 of onContextItemSelected.
+            if (item != null && item.isCacheable() && !item.type.isLiveStream() && CacheSettings.isEnabled()) {
+                menu.add(11, audioIndex, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, audioIndex, 0, R.string.audio_context_menu_download);
+                menu.add(13, audioIndex, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, audioIndex, 0, R.string.audio_context_menu_delete_download);
+            }
+            menu.add(14, audioIndex, 0, R.string.audio_context_menu_play);
+            menu.add(16, audioIndex, 0, R.string.audio_context_menu_pause);
+            menu.add(17, audioIndex, 0, R.string.audio_context_menu_stop);
+            menu.add(18, audioIndex, 0, R.string.audio_context_menu_restart);
         }
     }
 
@@ -997,14 +1024,14 @@ public class Audio548189
         // the service starts, so the manager has it when the EXPAND intent arrives. storageKey,
         // the resource arrays and the file name must match those in onCreate and loadPlaylist.
         PlaylistExpander expander = new PlaylistExpander(this);
-        expander.storageKey = "Audio548189/playlist_990684_683406_548189";
+        expander.name = "Audio548189/playlist_990684_683406_548189";
         expander.source = PlaylistSource.AUTOMATIC;
-        expander.mode = getShuffleMode();
+        expander.playlistMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.id = getClass().getName();
 
         Playlist newPlaylist = expander.build();
-        Audio548189_PlaylistManager.setPlaylist(newPlaylist);
+        Audio548189_PlaylistManager.setCurrentPlaylist(newPlaylist);
 
         intent.putExtra("com.dravabex.rayvannymusic.PlaylistManager.extra.FILES_RES_ID", R.array.Audio548189_track_files);
         intent.putExtra("com.dravabex.rayvannymusic.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio548189_track_titles);
@@ -1054,15 +1081,15 @@ public class Audio548189
             // A requested track starts only when the service is active or paused on another
             // playlist. The request is dropped either way.
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else {
                 if (!autoPlayPending) return;
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
             }
@@ -1110,9 +1137,9 @@ public class Audio548189
         }
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.mode;
+                mode = playlist.playlistMode;
             } else if (audioService != null) {
-                mode = audioService.getShuffleMode();
+                mode = audioService.getPlaylistMode();
             } else {
                 mode = PlaylistMode.SEQUENTIAL;
             }
@@ -1138,7 +1165,7 @@ public class Audio548189
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1152,7 +1179,7 @@ public class Audio548189
      * controls, the seek bar and the service broadcasts.
      */
     private boolean isPlayingPlaylist() {
-        boolean playing = (audioService != null && playlist != null) ? playlist.isSameAs(audioService.getPlaylist()) : false;
+        boolean playing = (audioService != null && playlist != null) ? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
         return playing;
     }
 
@@ -1185,7 +1212,7 @@ public class Audio548189
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressStarted = false;
         } else {
             progressStarted = true;
@@ -1207,7 +1234,7 @@ public class Audio548189
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressStarted = false;
     }
@@ -1224,7 +1251,7 @@ public class Audio548189
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     // The seek bar range is the track duration, in the same units as getPosition
                     // and TimeFormat.
                     seekBar.setMax(audioService.getDuration());
@@ -1232,7 +1259,7 @@ public class Audio548189
                     // nothing has been shown, or the no_track placeholder is shown. This keeps
                     // newer now-playing text from being overwritten.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -1282,7 +1309,7 @@ public class Audio548189
         Intent intent = new Intent("com.dravabex.rayvannymusic.Audio548189.PlaylistManager.action.SAVE", null, this,
                 Audio548189_PlaylistManager.class);
         intent.putExtra("com.dravabex.rayvannymusic.PlaylistManager.extra.FILENAME", "Audio548189_playlist.json");
-        Audio548189_PlaylistManager.setPlaylist(playlist);
+        Audio548189_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1407,7 +1434,7 @@ public class Audio548189
         if (viewID == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startTrack = 0;
+                audioService.errorCount = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Plays the playlist's current track, or track 0 when there is no playlist.
                 int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
@@ -1449,7 +1476,7 @@ public class Audio548189
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else {
                 if (playlist != null) {
-                    playlist.advance(TrackAdvance.MANUAL);
+                    playlist.next(TrackAdvance.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1579,9 +1606,9 @@ public class Audio548189
                         AudioItem audioItem = playlist.getItem(audioIndex);
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from
-                            // RequestCodes.next(). With flags 0, an existing PendingIntent for the
+                            // IdGenerator.next(). With flags 0, an existing PendingIntent for the
                             // same code and an equal intent would be returned with its old extras.
-                            int requestCode = RequestCodes.next();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.dravabex.rayvannymusic.audio.action.PLAY",
@@ -1599,7 +1626,7 @@ public class Audio548189
                             Intent loadIntent = Audio548189_PlaylistManager.createLoadIntent(this,
                                     "Audio548189_playlist.json");
                             playIntent.putExtra("com.dravabex.rayvannymusic.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (playPendingIntent == null) {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -1610,7 +1637,7 @@ public class Audio548189
                                 // The bound cache service is used directly when available.
                                 // Otherwise the download and the auto-play intent go through
                                 // startService.
-                                audioCacheService.download(audioItem.url, false, true, playPendingIntent);
+                                audioCacheService.enqueueDownload(audioItem.url, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.dravabex.rayvannymusic.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1648,7 +1675,7 @@ public class Audio548189
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(audioIndex);
                         if (audioItem != null) {
-                            audioCacheService.checkForUpdate(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.url);
                         }
                     }
                     return true;
@@ -1664,8 +1691,8 @@ public class Audio548189
                 case 16: {
                     // Pause the current track.
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(audioIndex)) {
-                        audioService.startTrack = 0;
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(audioIndex)) {
+                        audioService.errorCount = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
@@ -1674,8 +1701,8 @@ public class Audio548189
                 case 17: {
                     // Stop the current track.
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(audioIndex)) {
-                        audioService.startTrack = 0;
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(audioIndex)) {
+                        audioService.errorCount = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -1685,16 +1712,16 @@ public class Audio548189
                     // Reset the track progress.
                     if (audioService != null && playlist != null) {
                         boolean processed = false;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(audioIndex)) {
-                            audioService.startTrack = 0;
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(audioIndex)) {
+                            audioService.errorCount = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getTrackKey(audioIndex), 0);
+                                audioCacheService.setProgress2(playlist.getTrackKey(audioIndex), 0);
                             }
                             processed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getTrackKey(audioIndex), 0);
+                            audioCacheService.setProgress2(playlist.getTrackKey(audioIndex), 0);
                             processed = true;
                         }
                         if (processed) {
@@ -1791,7 +1818,7 @@ public class Audio548189
 
         // -1 marks the accent colour as not yet resolved.
         if (accentColor == -1) {
-            accentColor = AccentColors.resolve(this);
+            accentColor = AccentColors.getDefault(this);
         }
 
         boolean metaMayBeLoading = false;
@@ -1838,7 +1865,7 @@ public class Audio548189
         }
         autoPlayPending = false;
 
-        if (!Audio548189_PlaylistManager.isRestoring(this)) {
+        if (!Audio548189_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio548189_track_types, R.array.Audio548189_track_files);
             if (playlistIsExpandable) {
                 needRefreshAction = true;
@@ -1849,13 +1876,13 @@ public class Audio548189
             } else {
                 // Start a new playlist.
                 PlaylistExpander expander = new PlaylistExpander(this);
-                expander.storageKey = "Audio548189/playlist_990684_683406_548189";
+                expander.name = "Audio548189/playlist_990684_683406_548189";
                 expander = expander.fromResources(this, R.array.Audio548189_track_files,
                         R.array.Audio548189_track_titles,
                         R.array.Audio548189_track_descriptions,
                         R.array.Audio548189_track_types);
                 expander.source = PlaylistSource.AUTOMATIC;
-                expander.mode = getShuffleMode();
+                expander.playlistMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
                 expander.id = getClass().getName();
                 playlist = expander.build();
@@ -1870,7 +1897,7 @@ public class Audio548189
                 needRefreshAction = playlistIsExpandable;
             }
             // A load still in progress shows refresh progress, deferred until the menu exists.
-            if (Audio548189_PlaylistManager.isLoading(this)) {
+            if (Audio548189_PlaylistManager.isExpanding(this)) {
                 showRefreshProgress();
             }
         }
@@ -1878,7 +1905,7 @@ public class Audio548189
         // When the user presses volume controls, control the music volume.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager mgr = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = mgr.getDefaultDisplay();
@@ -1916,10 +1943,10 @@ public class Audio548189
                 LayoutInflater inflater = LayoutInflater.from(this);
                 // trackInfoView is kept for onPrepareDialog and onSaveInstanceState.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Closing the dialog clears showingTrackInfo so it is not restored after
@@ -1927,13 +1954,13 @@ public class Audio548189
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                return alertBuilder.b();
+                return alertBuilder.create();
         }
         return super.onCreateDialog(id);
     }
@@ -1974,7 +2001,7 @@ public class Audio548189
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2023,13 +2050,13 @@ public class Audio548189
                 // Share text comes from the service's current track when it has one, otherwise
                 // from the activity playlist's current item, and finally from
                 // AccentColors.getName.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         info = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.showUrl()) {
+                    if (audioItem != null && audioItem.hasShareableUrl()) {
                         if (info.length() > 0) {
                             info += " ";
                         }
@@ -2258,17 +2285,17 @@ public class Audio548189
                     // info is shown at once.
                     if (isNewTrackText(audioItem.url)) {
                         pendingTrackItem = audioItem;
-                        TrackInfoLoadListener listener = new TrackInfoLoadListener(this, audioItem);
-                        HtmlFetchTask task = new HtmlFetchTask(listener);
+                        Audio548189$16 listener = new Audio548189$16(this, audioItem);
+                        Downloader2 task = new Downloader2(listener);
                         trackInfoTask = task;
                         task.execute(new String[] { audioItem.url });
                     } else {
-                        showTrackInfo(audioItem, TrackInfo2.empty());
+                        showTrackInfo(audioItem, TrackResult.empty());
                     }
                 } else {
                     pendingTrackItem = audioItem;
-                    TrackInfoCallback listener = new TrackInfoCallback(this, audioItem);
-                    if (audioItem.isAssetFile()) {
+                    Audio548189$17 listener = new Audio548189$17(this, audioItem);
+                    if (audioItem.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(listener);
                         trackInfoTask = task;
                         try {
@@ -2283,7 +2310,7 @@ public class Audio548189
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new TrackInfoFailure(this, audioItem));
+                                handler.post(new Audio548189$18(this, audioItem));
                             }
                         }
                     } else {
@@ -2296,7 +2323,7 @@ public class Audio548189
                 // Without a pending item there is nothing to fetch, so the pending state is
                 // cleared through the handler.
                 if (handler != null) {
-                    handler.post(new ClearPendingTrackInfo(this));
+                    handler.post(new Audio548189$19(this));
                 }
             }
         }
@@ -2393,7 +2420,7 @@ public class Audio548189
         // the manager last expanded it, or reloaded with a 24-hour max age if it was saved.
         if (playlistIsExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio548189_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio548189_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2464,6 +2491,7 @@ public class Audio548189
                     AudioService.class);
             intent.putExtra("com.dravabex.rayvannymusic.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once and set to null in onStop, so a repeated onStart does
@@ -2515,7 +2543,7 @@ public class Audio548189
 
         // An expandable playlist is saved on stop unless the manager reports it as already saved.
         if (playlistIsExpandable) {
-            if (!Audio548189_PlaylistManager.isSaved(this)) {
+            if (!Audio548189_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2530,6 +2558,10 @@ public class Audio548189
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2605,7 +2637,7 @@ public class Audio548189
                     // Preparing shows the pause button and resets the time for the new track.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         showCurrentTimeView();
@@ -2684,14 +2716,14 @@ public class Audio548189
             if (activity.playlist != null && activity.audioCacheService != null) {
 
                 // Determine if cache filesystem is currently available.
-                boolean cacheOK = CacheSettings.isCacheAvailable();
+                boolean cacheOK = CacheSettings.isEnabled();
 
                 // Determine whether to automatically queue songs for download.
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 // Update all items in the playlist, as necessary.
                 if (activity.audioService != null) {
-                    boolean activityPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean activityPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another playlist, currentItem is AudioItem.empty(),
                     // and audioingTrack is only used together with activityPlaylist.
                     AudioItem currentItem = activityPlaylist ?
@@ -2703,20 +2735,20 @@ public class Audio548189
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String filePath = audioItem.url;
-                            boolean audioingTrack = audioItem.matches(currentItem);
+                            boolean audioingTrack = audioItem.isSameTrack(currentItem);
 
                             if (activity.audioCacheService.isTracked(filePath)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(filePath);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     // A pinned item whose cached file is missing loses its pinned flag.
-                                    if (!(cacheOK && activity.isCachedFile(cacheItem.fileName))) {
+                                    if (!(cacheOK && activity.isCachedFile(cacheItem.path))) {
                                         activity.audioCacheService.setFlag(filePath, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
                                     // The item was downloaded and the pinned flag was not set.
                                     // Check that the file is still there.
-                                    boolean setFlag = cacheOK && activity.isCachedFile(cacheItem.fileName);
+                                    boolean setFlag = cacheOK && activity.isCachedFile(cacheItem.path);
                                     if (setFlag) {
                                         activity.audioCacheService.setFlag(filePath, true);
                                     } else {
@@ -2768,8 +2800,8 @@ public class Audio548189
 
                             if (activity.audioCacheService.isTracked(filePath)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(filePath);
-                                if (cacheItem.pinned) {
-                                    if (cacheOK && activity.isCachedFile(cacheItem.fileName)) {
+                                if (cacheItem.downloaded) {
+                                    if (cacheOK && activity.isCachedFile(cacheItem.path)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setFlag(filePath, false);
@@ -2779,7 +2811,7 @@ public class Audio548189
                                     }
                                     // The item was downloaded and the pinned flag was not set.
                                     // Check that the file is still there.
-                                    boolean setFlag = cacheOK && activity.isCachedFile(cacheItem.fileName);
+                                    boolean setFlag = cacheOK && activity.isCachedFile(cacheItem.path);
                                     if (setFlag) {
                                         activity.audioCacheService.setFlag(filePath, true);
                                     } else {
@@ -2830,7 +2862,7 @@ public class Audio548189
                 // and a service without a playlist also allows it. autoPlay is never true without
                 // a service, so audioService is non-null wherever autoPlay is used.
                 autoPlay = true;
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     autoPlay = false;
                 }
 
@@ -2838,13 +2870,13 @@ public class Audio548189
                 PlaylistMode activityMode = getShuffleMode();
 
                 // Setup the activity Playlist with the repeat mode and shuffle mode, first.
-                Playlist loadedPlaylist = Audio548189_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio548189_PlaylistManager.getCurrentPlaylist();
                 // Stored shuffle and repeat modes are applied before syncServicePlaylist so the
                 // service receives them.
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = activityRepeatMode;
-                    playlist.mode = activityMode;
+                    playlist.playlistMode = activityMode;
                     syncServicePlaylist(playlist);
 
                     refreshPlaylistAdapter();
@@ -2854,7 +2886,7 @@ public class Audio548189
 
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrack = 0;
+                        audioService.errorCount = 0;
                     }
                     updateServiceState();
                     if (audioService != null && isPlayingPlaylist()) {
@@ -2872,7 +2904,7 @@ public class Audio548189
             } else if ("com.dravabex.rayvannymusic.Audio548189.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 autoPlay = true;
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     autoPlay = false;
                 }
 
@@ -2880,11 +2912,11 @@ public class Audio548189
                 PlaylistMode activityMode = getShuffleMode();
 
                 // Setup the activity Playlist with the repeat mode and shuffle mode, first.
-                Playlist loadedPlaylist = Audio548189_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio548189_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = activityRepeatMode;
-                    playlist.mode = activityMode;
+                    playlist.playlistMode = activityMode;
                     syncServicePlaylist(playlist);
 
                     refreshPlaylistAdapter();
@@ -2892,7 +2924,7 @@ public class Audio548189
 
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrack = 0;
+                        audioService.errorCount = 0;
                     }
                 }
 

@@ -16,7 +16,7 @@ import java.io.IOException;
  * Status is also persisted in shared preferences so the static queries below work without a live
  * service.
  */
-public class PlaylistManager extends IntentService {
+public class Audio548189_PlaylistManager extends IntentService {
 
     // Playlist manager prefix.
     private static final String PLAYLIST_MANAGER_PREFIX = "com.dravabex.rayvannymusic.Audio548189.PlaylistManager.";
@@ -70,7 +70,7 @@ public class PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistExpander expander;
 	private LocalBroadcastManager localBroadcast;
 
-	public PlaylistManager() {
+	public Audio548189_PlaylistManager() {
 		super("Audio548189_PlaylistManager");
 	}
 
@@ -81,7 +81,7 @@ public class PlaylistManager extends IntentService {
 	 * @return new playlist manager intent.
 	 */
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
+		Intent intent = new Intent(ACTION_LOAD, null, context, Audio548189_PlaylistManager.class);
 		intent.putExtra(XTRA_FILENAME, filename);
 		// Max age 0 loads the file whatever its timestamp; the 24 hour default applies only to
 		// intents without this extra.
@@ -106,7 +106,7 @@ public class PlaylistManager extends IntentService {
 			
 			// Status is left unchanged here, so it stays LOADING when called from onHandleIntent.
 			// The caller decides what to broadcast.
-			if (loader.isCancelled() || loader.isTimedOut()) return pl;    // Cancelled or timed out.
+			if (loader.isCancelled() || loader.hasFailed()) return pl;    // Cancelled or timed out.
 
 			long ageMillisecs = now - loader.timestamp;
 			// Example: with max age 86,400,000 ms and a file saved 25 h ago, age is 90,000,000 ms,
@@ -115,7 +115,7 @@ public class PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return pl;
 			}
-			pl = loader.createPlaylist(this);
+			pl = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			// FRESH is persisted before AudioService is told, so a status read from that callback
 			// already sees it.
@@ -174,7 +174,7 @@ public class PlaylistManager extends IntentService {
 			intent.setAction(IA_SAVED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(XTRA_FILENAME, filename);
-			localBroadcast.a(intent);
+			localBroadcast.sendBroadcast(intent);
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
         	setStatus(PlaylistStatus.ERROR_SAVING);
@@ -211,7 +211,7 @@ public class PlaylistManager extends IntentService {
 		intent.putExtra(XTRA_STATUS, status.name());
 		if (filename != null) intent.putExtra(XTRA_FILENAME, filename);
 		if (playlistID != null) intent.putExtra(XTRA_PLAYLIST_ID, playlistID);
-		localBroadcast.a(intent);
+		localBroadcast.sendBroadcast(intent);
 	}
 
 	/**
@@ -296,7 +296,7 @@ public class PlaylistManager extends IntentService {
 						currentPlaylist = pl;
 						intent1.putExtra(XTRA_FILENAME, playlistFilename);
 						intent1.putExtra(XTRA_PLAYLIST_ID, pl.id);
-						localBroadcast.a(intent1);
+						localBroadcast.sendBroadcast(intent1);
 				    }
 					return;
 				}
@@ -308,7 +308,7 @@ public class PlaylistManager extends IntentService {
 				// out.
 				intent1.putExtra(XTRA_STATUS, status.name());		// status set by loadFromFile()
 				intent1.putExtra(XTRA_FILENAME, playlistFilename);
-				localBroadcast.a(intent1);
+				localBroadcast.sendBroadcast(intent1);
 			
 			} else if (ACTION_EXPAND.equals(action)) {
 
@@ -352,8 +352,8 @@ public class PlaylistManager extends IntentService {
 							expander.category = currentPl.category;
 							expander.source = currentPl.source;
 							expander.description = currentPl.description;
-							expander.artwork = currentPl.artwork;
-							pl = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+							expander.imageUrl = currentPl.imageUrl;
+							pl = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -375,7 +375,7 @@ public class PlaylistManager extends IntentService {
 						intent1.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = pl;
 						intent1.putExtra(XTRA_PLAYLIST_ID, pl.id);
-						localBroadcast.a(intent1);
+						localBroadcast.sendBroadcast(intent1);
 					}
 					if (savePoolAfterExpanding) {
 						savePlaylist(pl, poolFilename);

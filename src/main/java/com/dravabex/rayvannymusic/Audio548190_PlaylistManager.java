@@ -240,7 +240,7 @@ public class Audio548190_PlaylistManager extends IntentService
 
 				// The playlist is read only after the age check passes, so a stale file is never
 				// parsed.
-				playlist = loader.readPlaylist(this);
+				playlist = loader.getPlaylist(this);
 
 				// playlist is fresh
 				setStatus(PlaylistStatus.FRESH);
@@ -527,11 +527,11 @@ public class Audio548190_PlaylistManager extends IntentService
 								// Header fields are copied from the source playlist so the
 								// expanded playlist keeps them.
 								expander.title = pendingPlaylist.title;
-								expander.annotation = pendingPlaylist.annotation;
-								expander.creator = pendingPlaylist.creator;
-								expander.info = pendingPlaylist.info;
+								expander.description = pendingPlaylist.description;
+								expander.author = pendingPlaylist.author;
+								expander.link = pendingPlaylist.link;
 								
-								newPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -1,6 +1,6 @@
 package com.dravabex.rayvannymusic;
 
-final class Audio548191$16 implements TrackInfoLoader.ItemLoadListener
+final class Audio548191$16 implements Downloader2.Callback
 {
 	final AudioItem item;
 	final Audio548191 activity;
@@ -12,15 +12,15 @@ final class Audio548191$16 implements TrackInfoLoader.ItemLoadListener
 	}
 
 	@Override
-	public final void onItemLoaded(TrackTitleInfo httptracktitleinfo)
+	public final void onResult(TrackResult httptracktitleinfo)
 	{	
-		Audio548191.access$3300(this.activity, item, httptracktitleinfo);
+		this.activity.showTrackInfo(item, httptracktitleinfo);
 	}
 
 	@Override
-	public final void onItemFailed(String s, int i)
+	public final void onError(String s, int i)
 	{
-		// Only codes -3 and -1 keep the returned text in lastHtml; other failures are ignored.
+		// Only codes -3 and -1 keep the stream url in lastHtml; other failures are ignored.
 		if (i != -3 && i != -1)
 		{
 			return;

@@ -1,6 +1,6 @@
 package com.dravabex.rayvannymusic;
 
-final class Audio548191$17 implements TrackMetadataCallback
+final class Audio548191$17 implements InfoCallback
 {
 	final Audio548191 activity;
 	final AudioItem item;
@@ -12,10 +12,10 @@ final class Audio548191$17 implements TrackMetadataCallback
 	}
 
 	@Override
-	public final void onMetadata(TrackMetadata http)
+	public final void onTrackInfo(TrackInfo http)
 	{
 		this.activity.removeDialog(3);
-		Audio548191.access$5300(activity);
+		activity.updateButtons();
 
 		this.activity.infoTitle = item.title;
 		// A null result still shows the info dialog, with artist, album and year left blank.
@@ -33,10 +33,10 @@ final class Audio548191$17 implements TrackMetadataCallback
 		}
 		this.activity.infoShoutcast = "";
  		this.activity.infoDescription = item.description;
- 		Audio548191.access$5100(activity);
+ 		activity.scrollTrackInfo();
 
 		this.activity.showingInfo = true;
-		Audio548191.access$5500(activity);
+		activity.setTrackInfo();
 		this.activity.showDialog(2);
 	}
 }

@@ -15,8 +15,8 @@ final class Audio548191$18 implements Runnable
 	public final void run()
 	{
 		this.activity.removeDialog(3);
-		Audio548191.access$5300(activity);
-		Audio548191.access$5500(activity);
+		activity.updateButtons();
+		activity.setTrackInfo();
 
 		// All fields are reset so values from an earlier item do not show; only title and
 		// description come from this item.
@@ -26,7 +26,7 @@ final class Audio548191$18 implements Runnable
 		this.activity.infoYear = "";
 		this.activity.infoShoutcast = "";
 		this.activity.infoDescription = item.description;
-		Audio548191.access$5100(activity);
+		activity.scrollTrackInfo();
 
 		this.activity.showingInfo = true;
 		this.activity.showDialog(2);

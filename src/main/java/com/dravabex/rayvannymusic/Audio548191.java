@@ -108,7 +108,7 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
             // Nothing is reconciled without both a playlist and a bound cache service; the task
             // then returns false and the list is not redrawn.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean savingPlaylist = CacheSettings.isSaveEnabled();
+                boolean savingPlaylist = CacheSettings.isEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 // With the player service bound, this branch also copies the playback state of the
@@ -142,11 +142,11 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
                         item = activity.playlist.getItem(first);
 
                         if (item != null) {
-                            location = item.location;
-                            isCurrentTrack = item.sameAs(currentItem);
+                            location = item.url;
+                            isCurrentTrack = item.isSameTrack(currentItem);
 
-                            if (activity.cacheService.contains(location)) {
-                                cacheItem = activity.cacheService.getItem(location);
+                            if (activity.cacheService.isTracked(location)) {
+                                cacheItem = activity.cacheService.getCacheItem(location);
 
                                 // An entry marked downloaded loses that mark when saving is
                                 // switched off, when it has no file name, or when its file is no
@@ -154,10 +154,10 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
                                 // marker is set.
                                 if (cacheItem.downloaded) {
                                     if (!savingPlaylist || activity.cacheService == null ||
-                                            cacheItem.fileName == null || cacheItem.fileName.length() <= 0 ||
-                                            !(new File(activity.cacheService.getCachePath(cacheItem.fileName)))
+                                            cacheItem.path == null || cacheItem.path.length() <= 0 ||
+                                            !(new File(activity.cacheService.getCachePath(cacheItem.path)))
                                                     .exists()) {
-                                        activity.cacheService.setDownloaded(location, false);
+                                        activity.cacheService.setFlag(location, false);
                                         marker = true;
                                     }
                                 }
@@ -167,13 +167,13 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
                                     // otherwise the state falls back to NONE. Both outcomes change
                                     // the row.
                                     if (savingPlaylist && activity.cacheService != null &&
-                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            (new File(activity.cacheService.getCachePath(cacheItem.fileName)))
+                                            cacheItem.path != null && cacheItem.path.length() > 0 &&
+                                            (new File(activity.cacheService.getCachePath(cacheItem.path)))
                                                     .exists()) {
-                                        activity.cacheService.setDownloaded(location, true);
+                                        activity.cacheService.setFlag(location, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(location, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(location, CacheItem.CacheState.NONE);
                                     }
                                     marker = true;
                                 }
@@ -184,8 +184,8 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
                                 // is on, and only for downloadable tracks that are not live
                                 // streams.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
-                                        activity.cacheService.download(item.location);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.startDownload(item.url);
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING ||
@@ -194,7 +194,7 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
                                     // unless it is the service's current track in this same
                                     // playlist.
                                     if (!isCurrent || !isCurrentTrack) {
-                                        activity.cacheService.setState(location, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(location, CacheItem.CacheState.STOPPED);
                                         marker = true;
                                     }
                                 }
@@ -205,17 +205,17 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
                             if (isCurrent && isCurrentTrack) {
                                 if (activity.service.isPlaying()) {
                                     if (activity.service.isStreaming()) {
-                                        activity.cacheService.setState(
+                                        activity.cacheService.setStatus(
                                                 location, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        activity.cacheService.setState(
+                                        activity.cacheService.setStatus(
                                                 location, CacheItem.CacheState.PLAYING);
                                     }
                                     marker = true;
                                 }
                                 else if (activity.service.isPaused()) {
-                                    activity.cacheService.setState(location, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(location, CacheItem.CacheState.PAUSED);
                                     marker = true;
                                 }
                             }
@@ -237,17 +237,17 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
                         item = activity.playlist.getItem(first);
 
                         if (item != null) {
-                            location = item.location;
+                            location = item.url;
 
-                            if (activity.cacheService.contains(location)) {
-                                cacheItem = activity.cacheService.getItem(location);
+                            if (activity.cacheService.isTracked(location)) {
+                                cacheItem = activity.cacheService.getCacheItem(location);
 
                                 if (cacheItem.downloaded) {
                                     if (!savingPlaylist || activity.cacheService == null ||
-                                            cacheItem.fileName == null || cacheItem.fileName.length() <= 0 ||
-                                            !(new File(activity.cacheService.getCachePath(cacheItem.fileName)))
+                                            cacheItem.path == null || cacheItem.path.length() <= 0 ||
+                                            !(new File(activity.cacheService.getCachePath(cacheItem.path)))
                                                     .exists()) {
-                                        activity.cacheService.setDownloaded(location, false);
+                                        activity.cacheService.setFlag(location, false);
                                     }
                                     else {
                                         // The file is still there, so the entry is already right
@@ -257,13 +257,13 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (savingPlaylist && activity.cacheService != null &&
-                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            (new File(activity.cacheService.getCachePath(cacheItem.fileName)))
+                                            cacheItem.path != null && cacheItem.path.length() > 0 &&
+                                            (new File(activity.cacheService.getCachePath(cacheItem.path)))
                                                     .exists()) {
-                                        activity.cacheService.setDownloaded(location, true);
+                                        activity.cacheService.setFlag(location, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(location, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(location, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 else {
@@ -335,7 +335,7 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
                 // loaded playlist, so the user's choice wins over whatever the file held.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode playlistMode = getShuffleMode();
-                Playlist p = Audio548191_PlaylistManager.getPlaylist();
+                Playlist p = Audio548191_PlaylistManager.getCurrentPlaylist();
 
                 if (p != null) {
                     playlist = p;
@@ -390,7 +390,7 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode playlistMode = getShuffleMode();
-                Playlist p = Audio548191_PlaylistManager.getPlaylist();
+                Playlist p = Audio548191_PlaylistManager.getCurrentPlaylist();
 
                 if (p != null) {
                     playlist = p;
@@ -735,7 +735,7 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 final String album = item.album;
                 final String artist = item.artist;
-                final String genre = item.genre;
+                final String genre = item.year;
 
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
@@ -771,16 +771,16 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
                 npText = nameDisplay;
 
                 // A web link also gets its location appended after a space.
-                if (item.isWebLink()) {
+                if (item.hasShareableUrl()) {
                     if (npText.length() > 0) {
                         npText += " ";
                     }
-                    npText += item.location;
+                    npText += item.url;
                 }
             }
             else {
-                if (item.location != null && item.location.length() > 0) {
-                    npText = item.location;
+                if (item.url != null && item.url.length() > 0) {
+                    npText = item.url;
                 }
             }
         }
@@ -796,10 +796,10 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
     private void applyColorTheme(int accentColor) {
         // If the theme cannot be resolved, primaryColor keeps its current value.
         if (accentColor == -1) {
-            int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (themeResId != 0) {
-                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, themeResId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             primaryColor = accentColor;
@@ -808,10 +808,10 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
         // Without a resolvable theme, the secondary colour stays equal to the primary one.
         secondaryColor = primaryColor;
 
-        int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (themeResId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this,
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this,
                     themeResId), primaryColor);
         }
 
@@ -1006,7 +1006,7 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
         return service != null && playlist != null && playlist.isSamePlaylist(service.getPlaylist());
     }
 
-    private CacheObserver cacheConnectionHolder;
+    private CacheSession cacheConnectionHolder;
     /**
      * The cache service's file names are set as soon as it connects, before any other call can use
      * it.
@@ -1017,8 +1017,12 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setListCacheFileName("Audio548191_cache.dat");
+            cacheService.switchFile("audio_cache.dat");
+            cacheService.mergeAndDeleteCache("Audio548191_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio548191.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1057,14 +1061,14 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
                 if (savedPlaylist == null || savedPlaylist.size() == 0) {
                     service.setPlaylist(playlist);
                     service.errorCount = 0;
-                    service.setAutoResume(false);
+                    service.setAutoPlay(false);
                 }
                 else if (playlist.isSamePlaylist(savedPlaylist)) {
                     // From here on, the playlist field and the service refer to the same object,
                     // which setShuffleMode has to account for.
                     playlist = savedPlaylist;
                     service.errorCount = 0;
-                    service.setAutoResume(false);
+                    service.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                     if (adapter != null) {
@@ -1327,7 +1331,7 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
             }
 
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     String msg = getString(R.string.unable_to_set_live_stream, getTypeName(type));
                     Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                 } else if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -1547,7 +1551,7 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
             }
             else if (itemId == R.id.prev) {
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(service.getPrevAction(), null, this, service.getClass()));
+                    startService(new Intent(service.getPreviousAction(), null, this, service.getClass()));
                 }
                 else if (playlist != null) {
                     playlist.previous();
@@ -1720,7 +1724,7 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
         // With the playlist manager idle, an expandable playlist is loaded from its saved file,
         // and a fixed one is built straight from the resource arrays. With the manager busy, the
         // playlist arrives later by broadcast.
-        if (!Audio548191_PlaylistManager.isActive(this)) {
+        if (!Audio548191_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio548191_track_types,
                     R.array.Audio548191_track_files);
             if (playlistExpandable) {
@@ -1743,7 +1747,7 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
             else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.name = "Audio548191/playlist_990684_683406_548191";
-                Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this,
+                Playlist.PlaylistExpander tracksBuilder = builder.fromResources(this,
                         R.array.Audio548191_track_files,
                         R.array.Audio548191_track_titles,
                         R.array.Audio548191_track_descriptions,
@@ -1801,21 +1805,21 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 infoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                result = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(infoView)
-                        .a(new DialogInterface.OnClickListener() {
+                result = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_ID_GETTING_TRACK_INFO:
@@ -1953,7 +1957,7 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
                             String npText = buildNowPlayingText(audioItem);
                             if (npText.length() == 0) {
                                 npText = getString(R.string.listening_to,
-                                        AccentColors.getLabel(this, themeColor));
+                                        AccentColors.getName(this, themeColor));
                             }
 
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1980,7 +1984,7 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioItem.type.isStream();
+                        audioItem.type.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(DIALOG_ID_GETTING_TRACK_INFO);
                     }
@@ -1992,7 +1996,7 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
                 // download the track and start playing it once it is available
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Each download gets its own request code from IdGenerator. PendingIntents
                         // whose intents differ only in extras are treated as the same one, so a
                         // shared code would let a later request replace an earlier one.
@@ -2012,7 +2016,7 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
                         }
 
                         intent.putExtra("com.dravabex.rayvannymusic.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio548191_PlaylistManager.getPrefix());
+                                Audio548191_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("com.dravabex.rayvannymusic.extra.TITLE", title);
@@ -2034,7 +2038,7 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
                         // request goes out as a DOWNLOAD intent, which starts the service.
                         if (pendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(audioItem.location,
+                                cacheService.enqueueDownload(audioItem.url,
                                         false, true, pendingIntent);
                             }
                             else {
@@ -2042,7 +2046,7 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
                                         "com.dravabex.rayvannymusic.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
                                 intent2.putExtra("com.dravabex.rayvannymusic.extra.FROM_URI",
-                                        audioItem.location);
+                                        audioItem.url);
                                 intent2.putExtra("com.dravabex.rayvannymusic.extra.AUTOPLAY", true);
                                 intent2.putExtra("com.dravabex.rayvannymusic.extra.AUTOPLAY_INTENT",
                                         pendingIntent);
@@ -2064,15 +2068,15 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(audioItem.location);
+                            cacheService.startDownload(audioItem.url);
                         }
                         else {
                             Intent intent = new Intent(
                                     "com.dravabex.rayvannymusic.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.dravabex.rayvannymusic.extra.FROM_URI", audioItem.location);
+                            intent.putExtra("com.dravabex.rayvannymusic.extra.FROM_URI", audioItem.url);
                             intent.putExtra("com.dravabex.rayvannymusic.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2084,7 +2088,7 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.location);
+                        cacheService.cancelDownload(audioItem.url);
                     }
                 }
                 break;
@@ -2102,7 +2106,7 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
                 if (service != null && playlist != null &&
                         playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     service.errorCount = 0;
-                    service.setAutoResume(false);
+                    service.setAutoPlay(false);
                     Intent intent = new Intent(service.getPauseAction(), null, this, service.getClass());
                     startService(intent);
                 }
@@ -2112,7 +2116,7 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
                 if (service != null && playlist != null &&
                         playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     service.errorCount = 0;
-                    service.setAutoResume(false);
+                    service.setAutoPlay(false);
                     Intent intent = new Intent(service.getStopAction(), null, this, service.getClass());
                     startService(intent);
                 }
@@ -2129,19 +2133,19 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(service.getPlaylist()) &&
                             playlist.isCurrentIndex(itemId)) {
                         service.errorCount = 0;
-                        service.setAutoResume(false);
+                        service.setAutoPlay(false);
                         service.seekTo(0);
                         resetDone = true;
 
                         if (cacheService != null) {
-                            cacheService.setPosition(
-                                    playlist.getLocation(itemId), 0);
+                            cacheService.setProgress2(
+                                    playlist.getTrackKey(itemId), 0);
                         }
                     }
                     else {
                         if (cacheService != null) {
-                            cacheService.setPosition(
-                                    playlist.getLocation(itemId), 0);
+                            cacheService.setProgress2(
+                                    playlist.getTrackKey(itemId), 0);
                             resetDone = true;
                         }
                     }
@@ -2163,14 +2167,14 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteDownload(audioItem.location);
+                            cacheService.deleteCachedFile(audioItem.url);
                         }
                         else {
                             Intent intent = new Intent(
                                     "com.dravabex.rayvannymusic.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.dravabex.rayvannymusic.extra.FROM_URI",
-                                    audioItem.location);
+                                    audioItem.url);
                             startService(intent);
                         }
                     }
@@ -2218,6 +2222,19 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
             if (shareEnabled) {
                 cm.add(4, index, 0, R.string.audio_context_menu_share);
             }
+
+            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()
+                    && CacheSettings.isEnabled()) {
+                cm.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                cm.add(12, index, 0, R.string.audio_context_menu_download);
+                cm.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                cm.add(19, index, 0, R.string.audio_context_menu_delete_download);
+            }
+
+            cm.add(CONTEXT_MENU_ID_PLAY, index, 0, R.string.audio_context_menu_play);
+            cm.add(CONTEXT_MENU_ID_PAUSE, index, 0, R.string.audio_context_menu_pause);
+            cm.add(CONTEXT_MENU_ID_STOP, index, 0, R.string.audio_context_menu_stop);
+            cm.add(CONTEXT_MENU_ID_RELOAD, index, 0, R.string.audio_context_menu_restart);
         }
     }
 
@@ -2304,11 +2321,11 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
                 }
 
                 AudioItem audioItem = service.getCurrentItem();
-                if (audioItem != null && audioItem.isWebLink()) {
+                if (audioItem != null && audioItem.hasShareableUrl()) {
                     if (npText.length() > 0) {
                         npText += " ";
                     }
-                    npText += audioItem.location;
+                    npText += audioItem.url;
                 }
             }
             else {
@@ -2319,7 +2336,7 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
 
             if (npText.length() == 0) {
                 npText = getString(R.string.listening_to,
-                        AccentColors.getLabel(this, themeColor));
+                        AccentColors.getName(this, themeColor));
             }
 
             Intent shareIntent =
@@ -2530,97 +2547,50 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
                 break;
 
             // A stream whose location equals lastHtml is shown with empty metadata and no request.
-            // Other streams use StreamInfoTask. Files use AssetInfoTask for assets and
-            // RemoteInfoTask otherwise. currentInfoTask is set before execute so a cancel of the
+            // Other streams use Downloader2. Files use AssetMetadataTask for assets and
+            // StreamMetadataTask otherwise. currentInfoTask is set before execute so a cancel of the
             // progress dialog can reach the task.
             case DIALOG_ID_GETTING_TRACK_INFO:
                 final AudioItem audioItem = pendingItem;
                 if (audioItem != null) {
-                    final boolean urlFile = audioItem.type.isStream();
+                    final boolean urlFile = audioItem.type.isLiveStream();
 
                     if (urlFile) {
-                        if (!isNewHtml(audioItem.location)) {
-                            TrackInfo2 metadata = TrackInfo2.empty();
+                        if (!isNewHtml(audioItem.url)) {
+                            TrackResult metadata = TrackResult.empty();
                             showTrackInfo(audioItem, metadata);
                         } else {
                             pendingItem = audioItem;
-                            TrackInfoInterface callback = new TrackInfoInterface() {
+                            Downloader2.Callback callback = new Downloader2.Callback() {
                                 @Override
-                                public void onUpdatePreExecute(AsyncTask asyncTask) {
-                                    currentInfoTask = (TrackInfoTask) asyncTask;
-                                }
-
-                                @Override
-                                public void onUpdateProgress(
-                                        AsyncTask task, long filePosition,
-                                        long fileLength) {
-                                }
-
-                                @Override
-                                public void onUpdateProgress(
-                                        AsyncTask task, long totalPosition,
-                                        long totalLength, long trackPosition,
-                                        long trackLength) {
-                                }
-
-                                @Override
-                                public void onUpdatePostExecute(
-                                        AsyncTask asyncTask, Object result) {
+                                public void onResult(TrackResult result) {
                                     pendingItem = null;
                                     currentInfoTask = null;
-                                    showTrackInfo(audioItem, (TrackInfo2) result);
+                                    showTrackInfo(audioItem, result);
                                 }
 
                                 @Override
-                                public void onUpdateTimerElapsed() {
+                                public void onError(String url, int code) {
+                                    if (code == -1 || code == -3) {
+                                        lastHtml = url;
+                                    }
                                 }
                             };
 
-                            StreamInfoTask task = new StreamInfoTask(callback);
+                            Downloader2 task = new Downloader2(callback);
                             currentInfoTask = task;
-                            task.execute(new String[]{audioItem.location});
+                            task.execute(new String[]{audioItem.url});
                         }
                     } else {
                         pendingItem = audioItem;
-                        TrackInfoInterface callback = new TrackInfoInterface() {
-                            @Override
-                            public void onUpdatePreExecute(AsyncTask asyncTask) {
-                                currentInfoTask = (TrackInfoTask) asyncTask;
-                            }
-
-                            @Override
-                            public void onUpdateProgress(
-                                    AsyncTask task, long filePosition,
-                                    long fileLength) {
-                            }
-
-                            @Override
-                            public void onUpdateProgress(
-                                    AsyncTask task, long totalPosition,
-                                    long totalLength, long trackPosition,
-                                    long trackLength) {
-                            }
-
-                            @Override
-                            public void onUpdatePostExecute(AsyncTask asyncTask,
-                                                            Object result) {
-                                TrackInfo2 metadata = (TrackInfo2) result;
-                                pendingItem = null;
-                                currentInfoTask = null;
-                                showTrackInfo(audioItem, metadata);
-                            }
-
-                            @Override
-                            public void onUpdateTimerElapsed() {
-                            }
-                        };
+                        InfoCallback callback = new Audio548191$17(this, audioItem);
 
                         if (audioItem.isAsset()) {
-                            AssetInfoTask task = new AssetInfoTask(callback);
+                            AssetMetadataTask task = new AssetMetadataTask(callback);
                             currentInfoTask = task;
 
                             try {
-                                String pathName = audioItem.location;
+                                String pathName = audioItem.url;
 
                                 // An asset path is prefixed with the playlist folder unless the
                                 // folder is empty; playlist must be non-null here.
@@ -2646,7 +2616,7 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
                                             removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
                                             String msg = getString(
                                                     R.string.metadata_unable_to_read_local_file,
-                                                    audioItem.location);
+                                                    audioItem.url);
                                             Toast.makeText(Audio548191.this, msg,
                                                     Toast.LENGTH_LONG).show();
                                         }
@@ -2654,9 +2624,9 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            RemoteInfoTask task = new RemoteInfoTask(callback);
+                            StreamMetadataTask task = new StreamMetadataTask(callback);
                             currentInfoTask = task;
-                            task.execute(new String[]{audioItem.location});
+                            task.execute(new String[]{audioItem.url});
                         }
                     }
                 }
@@ -2860,6 +2830,7 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
                     new Intent("com.dravabex.rayvannymusic.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.dravabex.rayvannymusic.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
@@ -2916,7 +2887,7 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         if (playlistExpandable) {
-            if (!Audio548191_PlaylistManager.isBusy(this)) {
+            if (!Audio548191_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2930,6 +2901,11 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -3046,7 +3022,7 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             currentTrack = newPlaylist.indexOf(currentItem);
                             if (currentTrack == -1) {
-                                currentTrack = newPlaylist.indexOfLocation(currentItem.location);
+                                currentTrack = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         }
                         else {
@@ -3085,7 +3061,7 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
         builder.playlistMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.id = this.getClass().getName();
-        Audio548191_PlaylistManager.setPlaylist(builder.build());
+        Audio548191_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.dravabex.rayvannymusic.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio548191_track_files);
@@ -3126,7 +3102,7 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
                 "Audio548191_playlist.json");
         // The manager takes the playlist from this static setter, so it must be set before the
         // service starts.
-        Audio548191_PlaylistManager.setPlaylist(playlist);
+        Audio548191_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -3138,7 +3114,7 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
         boolean pending;
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             pending = false;
         }
         else {
@@ -3152,7 +3128,7 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
         final MenuItem item = refreshItem;
 
         if (item != null) {
-            android.support.v4.view.g.a(item);
+            android.support.v4.view.MenuItemCompat.setActionView(item, (View) null);
         }
 
         refreshSpinning = false;
@@ -3164,12 +3140,12 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    final DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -3178,7 +3154,7 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
      * stream's metadata title after a blank line when there is one. Artist, album and year are
      * cleared so their sections hide, and the stream lines go into infoShoutcast.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 metadata) {
+    void showTrackInfo(final AudioItem audioItem, final TrackResult metadata) {
         currentInfoTask = null;
         pendingItem = null;
 
@@ -3192,19 +3168,19 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
 
                     // The second test is a reference comparison: only the exact object returned by
                     // empty() counts as empty metadata.
-                    if (metadata != null && metadata != TrackInfo2.empty()) {
+                    if (metadata != null && metadata != TrackResult.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
 
-                        if (metadata.getTitle().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             infoTitle = audioItem.title + lineSeparator +
-                                    lineSeparator + metadata.getTitle();
+                                    lineSeparator + metadata.getSongTitle();
                         } else {
                             infoTitle = audioItem.title;
                         }
 
                         // One line each for status, current and unique listeners, peak, maximum
                         // and bitrate, joined by the platform line separator.
-                        info += getString(metadata.online != 0
+                        info += getString(metadata.status != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline);
                         info += lineSeparator;
@@ -3232,10 +3208,22 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
                     showingInfo = true;
 
                     showDialog(DIALOG_ID_TRACK_INFO);
-                    isNewHtml(audioItem.location);
+                    isNewHtml(audioItem.url);
                 }
             });
         }
+    }
+
+    void updateButtons() {
+        currentInfoTask = null;
+    }
+
+    void scrollTrackInfo() {
+        infoScrollY = 0;
+    }
+
+    void setTrackInfo() {
+        pendingItem = null;
     }
 
     /**
@@ -3335,7 +3323,7 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
         if (item != null && service != null) {
             service.setPlaylist(playlist);
             service.errorCount = 0;
-            service.setAutoResume(false);
+            service.setAutoPlay(false);
 
             final Intent intent =
                     new Intent(service.getPlayAction(), null,

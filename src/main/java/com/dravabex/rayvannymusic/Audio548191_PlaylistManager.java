@@ -71,14 +71,14 @@ public class Audio548191_PlaylistManager extends IntentService {
 			// (LOADING).
 			if (!fileTask.isCancelled() && !fileTask.hasFailed()) {
 				// The length of time since the file was last modified...
-				age = currTime - fileTask.lastModified;
+				age = currTime - fileTask.timestamp;
 				// If the file is too old and a maximum age was specified, return null
 				if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
 				// The audio service is told only after the status is FRESH.
-				playlist = fileTask.build(this);
+				playlist = fileTask.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// Let the audio service know about the loaded playlist.
 				AudioService.onPlaylistLoaded(playlist);
@@ -224,13 +224,13 @@ public class Audio548191_PlaylistManager extends IntentService {
 		// expansions are cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (fileTask != null) {
-				if (fileTask.isLoading() || fileTask.isSaving()) {
-					fileTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (fileTask.isRunning() || fileTask.isPending()) {
+					fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (expandTask != null) {
-			if (expandTask.isExpanding() || expandTask.isBusy()) {
+			if (expandTask.isRunning() || expandTask.isPending()) {
 				expandTask.cancel();
 			}
 		}
@@ -324,7 +324,7 @@ public class Audio548191_PlaylistManager extends IntentService {
 		    		if (playlist != null) {
 		    			res = getResources();
 		    			if (res != null) {
-		    				expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+		    				expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 		    				if (expandTask != null) {
 		    					String [] files = res.getStringArray(filesResId);
 		    	    			String [] titles = res.getStringArray(titlesResId);
@@ -332,11 +332,11 @@ public class Audio548191_PlaylistManager extends IntentService {
 		    	    			String [] trackTypes = res.getStringArray(trackTypesResId);
 		    	    			// The expander starts from the current playlist's track arrays,
 		    	    			// and the new tracks are added to them.
-		    	    			expandTask.files = playlist.trackFiles;
-		    	    			expandTask.descriptions = playlist.trackDescriptions;
-		    	    			expandTask.titles = playlist.trackTitles;
-		    	    			expandTask.types = playlist.trackTypes;
-		    	    	    	newExpPlaylist = expandTask.expandTracks(files, titles, descs, trackTypes).build();
+		    	    			expandTask.files = playlist.files;
+		    	    			expandTask.descriptions = playlist.descriptions;
+		    	    			expandTask.titles = playlist.titles;
+		    	    			expandTask.trackTypes = playlist.trackTypes;
+		    	    	    	newExpPlaylist = expandTask.expand(files, titles, descs, trackTypes).build();
 		    				}
 		    			}
 		    		}
@@ -393,7 +393,7 @@ public class Audio548191_PlaylistManager extends IntentService {
 			cancelled = true;
 			if (fileTask != null) {
 				// Mark the file task as cancelled.
-				fileTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+				fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expandTask != null) {
 				// Ask the expander task to cancel.

@@ -17,7 +17,7 @@ final class Audio548192$16 implements Downloader2.Callback {
 	
 	@Override
 	public final void onError(String html, int errorCode) {
-		// Only error codes -3 and -1 record the returned HTML. Any other code is ignored.
+		// Only error codes -3 and -1 record the stream url. Any other code is ignored.
 		if (errorCode != -3 && errorCode != -1)
 			return;
 		this.outer.lastBadHtml = html;

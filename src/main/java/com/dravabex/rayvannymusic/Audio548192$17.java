@@ -11,7 +11,7 @@ final class Audio548192$17 implements InfoCallback {
 	}
 	
 	@Override
-	public final void onInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		this.outer.removeDialog(3);
 		// Fields are cleared first, so nothing from the previous track remains.

@@ -109,7 +109,7 @@ public class Audio548192 extends AndromoActivity
 
 	private boolean isRetaining;
 	AudioItem pendingItem;
-	CancellableTask metadataTask;
+	TrackInfoTask metadataTask;
 	
 	private boolean needRefreshAction;
 	
@@ -126,7 +126,7 @@ public class Audio548192 extends AndromoActivity
 			// checks it.
 			if (audioService != null) {
 				if (isCurrentPlaylistPlaying()) {
-					if (audioService.getState() == AudioService.PlayerState.Paused) {
+					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						blinker.start();
 					}
 				}
@@ -142,14 +142,14 @@ public class Audio548192 extends AndromoActivity
 					// If the service has no playlist yet, hand it this activity's playlist.
 					
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setKeepPosition(false);
+					audioService.errorCount = 0;
+					audioService.setAutoPlay(false);
 				} else if (playlist.isSamePlaylist(currentPlaylist)) {
 					// The service already plays this playlist, so take over its instance.
 					
 					playlist = currentPlaylist;
-					audioService.startPosition = 0;
-					audioService.setKeepPosition(false);
+					audioService.errorCount = 0;
+					audioService.setAutoPlay(false);
 					
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					
@@ -195,6 +195,10 @@ public class Audio548192 extends AndromoActivity
 			
 			cacheService.switchFile("audio_cache.dat");
 			cacheService.mergeAndDeleteCache("Audio548192_cache.dat");
+			
+			cacheTask = new CacheSyncTask();
+			cacheTask.host = Audio548192.this;
+			cacheTask.execute();
 		}
 		
 		@Override
@@ -212,7 +216,7 @@ public class Audio548192 extends AndromoActivity
 	/**
 	 * Each tick flips the time text's visibility; stopBlinking leaves it visible.
 	 */
-	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
+	private Blinker blinker = new Blinker(new Runnable() {
 		
 		// A Runnable that makes the current time text view blink.
 		
@@ -237,12 +241,12 @@ public class Audio548192 extends AndromoActivity
 				return;
 			}
 			
-			int seekPosition = audioService.getCurrentPosition();
+			int seekPosition = audioService.getPosition();
 			
 			// A position of -1 from the service shows "0:00".
 			if (seekPosition != -1) {
 				seekBar.setProgress(seekPosition);
-				setCurrentTimeText(TimeFormatter.format(seekPosition));
+				setCurrentTimeText(TimeFormat.format(seekPosition));
 			} else {
 				seekBar.setProgress(seekPosition);
 				setCurrentTimeText("0:00");
@@ -289,9 +293,9 @@ public class Audio548192 extends AndromoActivity
 			String listenTo = item.title;
 			
 			if (listenTo != null && listenTo.length() > 0) {
-				String composer = item.composer;
-				String label = item.label;
-				String catalogNumber = item.catalogNumber;
+				String composer = item.artist;
+				String label = item.album;
+				String catalogNumber = item.year;
 				boolean hasComposer = (composer != null && composer.length() > 0);
 				boolean hasLabel = (label != null && label.length() > 0);
 				boolean hasCatalogNumber = (catalogNumber != null && catalogNumber.length() > 0);
@@ -322,7 +326,7 @@ public class Audio548192 extends AndromoActivity
 					listenTo += ")";
 				}
 				
-				if (item.isShareable()) {
+				if (item.hasShareableUrl()) {
 					if (listenTo.length() > 0) {
 						listenTo += " ";
 					}
@@ -358,7 +362,7 @@ public class Audio548192 extends AndromoActivity
 		Context c = this;
 		String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
 		
-		if (android.support.v4.content.a_2.checkSelfPermission(c, permission) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(c, permission) != PackageManager.PERMISSION_GRANTED) {
 			// When a rationale is due, the request waits for the user to confirm. The listener
 			// rereads pendingRequestCode rather than requestCode, so it always uses the stored
 			// value.
@@ -470,7 +474,7 @@ public class Audio548192 extends AndromoActivity
 	 * The fetch state is cleared first, so a state save from here on no longer restarts the fetch.
 	 * The swap from progress dialog 3 to info dialog 2 runs on the handler's thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackResult result) {
+	void showTrackInfo(final AudioItem item, final TrackResult result) {
 		metadataTask = null;
 		pendingItem = null;
 		
@@ -491,10 +495,22 @@ public class Audio548192 extends AndromoActivity
 			});
 		}
 	}
+	
+	void clearInfoFields() {
+		metadataTask = null;
+	}
+	
+	void updateInfoViews() {
+		trackInfoScrollY = 0;
+	}
+	
+	void prepareInfoDialog() {
+		pendingItem = null;
+	}
 
 	private void setShuffleMode(Playlist.PlaylistMode shuffleMode, String message) {
 		if (playlist != null) {
-			playlist.mode = shuffleMode;
+			playlist.playlistMode = shuffleMode;
 			
 			if (shuffleMode == Playlist.PlaylistMode.SHUFFLE) {
 				playlist.shuffle();
@@ -508,7 +524,7 @@ public class Audio548192 extends AndromoActivity
 		}
 		
 		if (currentPlaylist != null) {
-			currentPlaylist.mode = shuffleMode;
+			currentPlaylist.playlistMode = shuffleMode;
 			
 			if (shuffleMode == Playlist.PlaylistMode.SHUFFLE) {
 				// When both references are one instance it was just shuffled above, so its order
@@ -582,7 +598,7 @@ public class Audio548192 extends AndromoActivity
 				break;
 			case ALL_TRACKS:
 				indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				color = activeColor;
 				break;
 			default:
@@ -624,10 +640,10 @@ public class Audio548192 extends AndromoActivity
 
 	private void showConfirmDialog(
 			String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		(new android.support.v7.app.c.a(this)).b(message)
-				.a(listener).b(listener)
-				.a(cancelListener)
-				.b().show();
+		(new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	private void updatePlayPauseVisibility(boolean playing) {
@@ -666,7 +682,7 @@ public class Audio548192 extends AndromoActivity
 	 */
 	private boolean cachedFileExists(String fileName) {
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getCachedFilePath(fileName)).exists();
+				&& new File(cacheService.getCachePath(fileName)).exists();
 	}
 
 	/**
@@ -745,7 +761,7 @@ public class Audio548192 extends AndromoActivity
 		// taken as that request, never as a colour. If the theme has no toolbar theme, the field
 		// defaults stay.
 		if (newAccentColor == -1) {
-			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			
 			if (toolbarTheme != 0) {
 				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
@@ -758,7 +774,7 @@ public class Audio548192 extends AndromoActivity
 		// variant.
 		inactiveColor = activeColor;
 		
-		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		
 		if (toolbarTheme != 0) {
 			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
@@ -831,7 +847,7 @@ public class Audio548192 extends AndromoActivity
 				}
 				
 				if (item != null) {
-					if (item.type.isStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(
 								this,
 								getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)),
@@ -893,8 +909,8 @@ public class Audio548192 extends AndromoActivity
 			// The service gets this activity's list before the play action, so TRACK_INDEX refers
 			// to it.
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setKeepPosition(false);
+			audioService.errorCount = 0;
+			audioService.setAutoPlay(false);
 			
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			
@@ -966,8 +982,8 @@ public class Audio548192 extends AndromoActivity
 		
 		expander = new Playlist.PlaylistExpander(this);
 		expander.name = "Audio548192/playlist_990684_683406_548192";
-		expander.type = Playlist.PlaylistType.AUTOMATIC;
-		expander.mode = getShuffleMode();
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
+		expander.playlistMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.id = getClass().getName();
 		
@@ -1089,7 +1105,7 @@ public class Audio548192 extends AndromoActivity
 		
 		if (shuffleMode == null) {
 			if (playlist != null) {
-				shuffleMode = playlist.mode;
+				shuffleMode = playlist.playlistMode;
 			} else if (audioService != null) {
 				shuffleMode = audioService.getPlaylistMode();
 			} else {
@@ -1159,7 +1175,7 @@ public class Audio548192 extends AndromoActivity
 	 */
 	private void showRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1168,7 +1184,7 @@ public class Audio548192 extends AndromoActivity
 
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		// The flag is always cleared, so a later menu rebuild does not bring the progress back.
 		startProgressWhenReady = false;
@@ -1205,7 +1221,7 @@ public class Audio548192 extends AndromoActivity
 		
 		seekBar.setEnabled(true);
 		
-		if (audioService.isTrackLoaded()) {
+		if (audioService.isPrepared()) {
 			seekBar.setMax(audioService.getDuration());
 			
 			// The service's now-playing text replaces the title only when nothing or the no-track
@@ -1214,11 +1230,11 @@ public class Audio548192 extends AndromoActivity
 				setTrackTitle(audioService.getNowPlayingText());
 			}
 			
-			int currentPosition = audioService.getCurrentPosition();
+			int currentPosition = audioService.getPosition();
 			
 			if (currentPosition != -1) {
 				seekBar.setProgress(currentPosition);
-				setCurrentTimeText(TimeFormatter.format(currentPosition));
+				setCurrentTimeText(TimeFormat.format(currentPosition));
 			} else {
 				seekBar.setProgress(0);
 				setCurrentTimeText("0:00");
@@ -1227,7 +1243,7 @@ public class Audio548192 extends AndromoActivity
 			int duration = audioService.getDuration();
 			
 			if (duration != -1) {
-				setTotalTimeText(TimeFormatter.format(duration));
+				setTotalTimeText(TimeFormat.format(duration));
 			} else {
 				setTotalTimeText("0:00");
 			}
@@ -1252,7 +1268,7 @@ public class Audio548192 extends AndromoActivity
 					if (isCurrentPlaylistPlaying()) {
 						audioService.seekTo(progress);
 					}
-					setCurrentTimeText(TimeFormatter.format(progress));
+					setCurrentTimeText(TimeFormat.format(progress));
 					
 				}
 			}
@@ -1294,7 +1310,7 @@ public class Audio548192 extends AndromoActivity
 			Playlist currentPlaylist = audioService.getPlaylist();
 			
 			if (currentPlaylist != null) {
-				Playlist.checkState();
+				Playlist.sync();
 				
 				// When the service plays a different list instance, its current track is carried
 				// into newPlaylist, but only if both lists count as the same playlist. Otherwise
@@ -1311,7 +1327,7 @@ public class Audio548192 extends AndromoActivity
 					int position = currentPlaylist.getCurrentIndex();
 					
 					if (position == -1
-							|| !AudioItem.areSameTrack(currentPlaylist.getItem(position), audioService.getCurrentItem())) {
+							|| !AudioItem.areSame(currentPlaylist.getItem(position), audioService.getCurrentItem())) {
 						AudioItem currentTrack = audioService.getCurrentItem();
 						
 						if (currentTrack != null) {
@@ -1332,16 +1348,16 @@ public class Audio548192 extends AndromoActivity
 				}
 				// The player state is copied whenever the service already had a list, whether or
 				// not an index was carried over.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			// The service always receives newPlaylist, even when it had no list before.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.errorCount = 0;
 		}
 	}
 
 	@Override
-	public final void onTrackClicked(int index) {
+	public final void onItemClick(int index) {
 		if (index < 0) {
 			return;
 		}
@@ -1351,7 +1367,7 @@ public class Audio548192 extends AndromoActivity
 	}
 
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int index) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem item = playlist.getItem(index);
 			
@@ -1377,6 +1393,18 @@ public class Audio548192 extends AndromoActivity
 			if (shareEnabled) {
 				menu.add(4, index, 0, R.string.audio_context_menu_share);
 			}
+			
+			if (item != null && item.isCacheable() && !item.type.isLiveStream() && CacheSettings.isEnabled()) {
+				menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, index, 0, R.string.audio_context_menu_download);
+				menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+				menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+			}
+			
+			menu.add(14, index, 0, R.string.audio_context_menu_play);
+			menu.add(16, index, 0, R.string.audio_context_menu_pause);
+			menu.add(17, index, 0, R.string.audio_context_menu_stop);
+			menu.add(18, index, 0, R.string.audio_context_menu_restart);
 		}
 	}
 
@@ -1416,7 +1444,7 @@ public class Audio548192 extends AndromoActivity
 	
 	@Override
 	protected boolean isParentReachable() {
-		return parentPolicy.check(this, "material");
+		return parentPolicy.matches(this, "material");
 	}
 	
 	@Override
@@ -1469,7 +1497,7 @@ public class Audio548192 extends AndromoActivity
 		case R.id.play:
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.errorCount = 0;
 				intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra(
 						"com.dravabex.rayvannymusic.extra.TRACK_INDEX",
@@ -1510,7 +1538,7 @@ public class Audio548192 extends AndromoActivity
 				startService(
 						new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.TrackAdvance.MANUAL);
 				
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				
@@ -1626,7 +1654,7 @@ public class Audio548192 extends AndromoActivity
 				AudioItem item1 = playlist.getItem(index);
 				
 				if (item1 != null) {
-					item1.type.isStream();
+					item1.type.isLiveStream();
 					pendingItem = item1;
 					showDialog(3);
 				}
@@ -1637,10 +1665,10 @@ public class Audio548192 extends AndromoActivity
 				AudioItem audioItem = playlist.getItem(index);
 				
 				if (audioItem != null && audioItem.isCacheable()) {
-					if (!audioItem.type.isStream()) {
+					if (!audioItem.type.isLiveStream()) {
 						// A fresh request code keeps this PendingIntent from matching, and so
 						// replacing, one made for an earlier track.
-						int requestCode = IdGenerator.nextId();
+						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
 						
@@ -1667,12 +1695,12 @@ public class Audio548192 extends AndromoActivity
 						// playlist file, plus the playlist id and manager prefix.
 						intent.putExtra(
 								"com.dravabex.rayvannymusic.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
 						PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, intent, 0);
 						
 						if (autoPlayIntent != null) {
 							if (cacheService != null) {
-								cacheService.downloadAndPlay(
+								cacheService.enqueueDownload(
 										audioItem.url,
 										false,
 										true,
@@ -1716,9 +1744,9 @@ public class Audio548192 extends AndromoActivity
 				AudioItem audioItem = playlist.getItem(index);
 				
 				if (audioItem != null && audioItem.isCacheable()) {
-					if (!audioItem.type.isStream()) {
+					if (!audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(audioItem.url);
+							cacheService.startDownload(audioItem.url);
 						} else {
 							Intent intent = new Intent(
 									"com.dravabex.rayvannymusic.AudioCache.action.DOWNLOAD", null,
@@ -1760,8 +1788,8 @@ public class Audio548192 extends AndromoActivity
 				// Pause and stop (17) act only when the index is the track the service is on in
 				// this same playlist.
 				if (playlist.isSamePlaylist(currentPlaylist) && playlist.isCurrentIndex(index)) {
-					audioService.startPosition = 0;
-					audioService.setKeepPosition(false);
+					audioService.errorCount = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					return true;
 				}
@@ -1772,8 +1800,8 @@ public class Audio548192 extends AndromoActivity
 				Playlist currentPlaylist = audioService.getPlaylist();
 				
 				if (playlist.isSamePlaylist(currentPlaylist) && playlist.isCurrentIndex(index)) {
-					audioService.startPosition = 0;
-					audioService.setKeepPosition(false);
+					audioService.errorCount = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					return true;
 				}
@@ -1789,8 +1817,8 @@ public class Audio548192 extends AndromoActivity
 				boolean samePlaylist = playlist.isSamePlaylist(currentPlaylist) && playlist.isCurrentIndex(index);
 				
 				if (samePlaylist) {
-					audioService.startPosition = 0;
-					audioService.setKeepPosition(false);
+					audioService.errorCount = 0;
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					
 					if (cacheService != null) {
@@ -1818,7 +1846,7 @@ public class Audio548192 extends AndromoActivity
 				
 				if (audioItem != null) {
 					if (cacheService != null) {
-						cacheService.delete(audioItem.url);
+						cacheService.deleteCachedFile(audioItem.url);
 						return true;
 					}
 					Intent intent = new Intent(
@@ -1974,8 +2002,8 @@ public class Audio548192 extends AndromoActivity
 						this, R.array.Audio548192_track_files,
 						R.array.Audio548192_track_titles, R.array.Audio548192_track_descriptions,
 						R.array.Audio548192_track_types);
-				resourceExpander.type = Playlist.PlaylistType.AUTOMATIC;
-				resourceExpander.mode = getShuffleMode();
+				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+				resourceExpander.playlistMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
 				// The name and id here match those in expandPlaylist, so both routes build the
 				// playlist under the same name and id.
@@ -2001,7 +2029,7 @@ public class Audio548192 extends AndromoActivity
 		
 		// Volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -2019,22 +2047,22 @@ public class Audio548192 extends AndromoActivity
 			LayoutInflater factory = LayoutInflater.from(this);
 			trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 			
-			return new android.support.v7.app.c.a(this).a()
-					.a(trackInfoView).a(
+			return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView).setPositiveButton(android.R.string.ok,
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									showingTrackInfo = false;
 								}
 							})
-					.a(
+					.setOnCancelListener(
 							new DialogInterface.OnCancelListener() {
 								@Override
 								public void onCancel(DialogInterface dialog) {
 									showingTrackInfo = false;
 								}
 							})
-					.b();
+					.create();
 		case 3:
 			ProgressDialog progressDialog = new ProgressDialog(this);
 			progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2098,7 +2126,7 @@ public class Audio548192 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -2152,7 +2180,7 @@ public class Audio548192 extends AndromoActivity
 			
 			// Share text order: the service's now-playing text plus the URL when shareable.
 			// Failing that, the current playlist item. Failing that, the accent colour's name.
-			if (audioService != null && audioService.isTrackLoaded()) {
+			if (audioService != null && audioService.isPrepared()) {
 				String title = audioService.getNowPlayingText();
 				
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -2160,7 +2188,7 @@ public class Audio548192 extends AndromoActivity
 				}
 				
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.isShareable()) {
+				if (currentItem != null && currentItem.hasShareableUrl()) {
 					if (shareText.length() > 0) {
 						shareText += " ";
 					}
@@ -2435,22 +2463,19 @@ public class Audio548192 extends AndromoActivity
 	        final AudioItem item = pendingItem;
 	        
 	        if (item != null) {
-		        if (item.type.isStream()) {
+		        if (item.type.isLiveStream()) {
 					// Streams whose last fetch came back empty (lastBadHtml) are not fetched
 					// again; the info dialog opens with an empty result at once.
 					if (isNewHtml(item.url)) {
 						pendingItem = item;
-						TrackResultListener listener = new TrackResultListener() {
+						Downloader2.Callback listener = new Downloader2.Callback() {
 
 							@Override
-							public void onCancelled(CancellableTask task, TrackResult result) {
-								metadataTask = null;
-								pendingItem = null;
-								removeDialog(3);
+							public void onError(String url, int code) {
 							}
 
 							@Override
-							public void onResultLoaded(CancellableTask task, TrackResult result) {
+							public void onResult(TrackResult result) {
 								// TrackResult.empty() is compared by reference, so only that exact
 								// object or null marks the URL as bad.
 								if (result == null || result == TrackResult.empty()) {
@@ -2459,7 +2484,7 @@ public class Audio548192 extends AndromoActivity
 								showTrackInfo(item, result);
 							}							
 						};
-						StreamMetadataTask task = new StreamMetadataTask(listener);
+						Downloader2 task = new Downloader2(listener);
 						metadataTask = task;
 						task.execute(new String[]{ item.url });
 					} else {
@@ -2467,23 +2492,10 @@ public class Audio548192 extends AndromoActivity
 					}
 		        } else {
 		        	pendingItem = item;
-		        	TrackResultListener listener = new TrackResultListener() {
-
-						@Override
-						public void onCancelled(CancellableTask task, TrackResult result) {
-							metadataTask = null;
-							pendingItem = null;
-							removeDialog(3);
-						}
-
-						@Override
-						public void onResultLoaded(CancellableTask task, TrackResult result) {
-							showTrackInfo(item, result);
-						}							
-		        	};
+		        	InfoCallback listener = new Audio548192$17(this, item);
 		        	
 					if (item.isAsset()) {
-						AssetInfoLoadTask task = new AssetInfoLoadTask(listener);
+						AssetMetadataTask task = new AssetMetadataTask(listener);
 		
 						metadataTask = task;
 						
@@ -2515,7 +2527,7 @@ public class Audio548192 extends AndromoActivity
 							}
 						}
 					} else {
-						UrlInfoLoadTask task = new UrlInfoLoadTask(listener);
+						StreamMetadataTask task = new StreamMetadataTask(listener);
 
 						metadataTask = task;
 						task.execute(new String[]{ item.url });
@@ -2705,6 +2717,7 @@ public class Audio548192 extends AndromoActivity
 					null, this, AudioService.class);
 			intent.putExtra("com.dravabex.rayvannymusic.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		
 		if (serviceReceiver == null) {
@@ -2767,6 +2780,11 @@ public class Audio548192 extends AndromoActivity
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		
 		if (serviceReceiver != null) {
@@ -2855,7 +2873,7 @@ public class Audio548192 extends AndromoActivity
 					// A loaded list takes the modes stored in preferences, not the ones saved
 					// inside the file.
 					playlist.repeatMode = repeatMode;
-					playlist.mode = shuffleMode;
+					playlist.playlistMode = shuffleMode;
 					syncPlaylistWithService(playlist);
 					refreshTrackList();
 					updateShuffleIcon(getShuffleMode());
@@ -2865,12 +2883,12 @@ public class Audio548192 extends AndromoActivity
 					
 					if (needsInit) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.errorCount = 0;
 					}
 					refreshPlaybackControls();
 					
 					if (audioService != null && isCurrentPlaylistPlaying()) {
-						if (audioService.getState() == AudioService.PlayerState.Paused) {
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 							blinker.start();
 						}
 					}
@@ -2900,7 +2918,7 @@ public class Audio548192 extends AndromoActivity
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.mode = shuffleMode;
+					playlist.playlistMode = shuffleMode;
 					syncPlaylistWithService(playlist);
 					refreshTrackList();
 					updateShuffleIcon(getShuffleMode());
@@ -2908,7 +2926,7 @@ public class Audio548192 extends AndromoActivity
 					
 					if (needsInit) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.errorCount = 0;
 					}
 				}
 				
@@ -2966,7 +2984,7 @@ public class Audio548192 extends AndromoActivity
 				
 				// A missing STATE extra makes valueOf throw NullPointerException. The service is
 				// expected to always send it.
-				switch (AudioService.PlayerState.valueOf(state)) {
+				switch (AudioService.PlaybackState.valueOf(state)) {
 				case Preparing:
 					if (audioService != null) {
 						setTrackTitle(audioService.getNowPlayingText());
@@ -3020,7 +3038,7 @@ public class Audio548192 extends AndromoActivity
 					int currentPosition = intent.getIntExtra("com.dravabex.rayvannymusic.extra.SEEK_POSITION", 0);
 					
 					seekBar.setProgress(currentPosition);
-					setCurrentTimeText(TimeFormatter.format(currentPosition));
+					setCurrentTimeText(TimeFormat.format(currentPosition));
 				}
 			} else if ("com.dravabex.rayvannymusic.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String nowPlaying = intent.getStringExtra("com.dravabex.rayvannymusic.extra.NOW_PLAYING_TEXT");
@@ -3030,7 +3048,7 @@ public class Audio548192 extends AndromoActivity
 				if (nowPlaying == null || nowPlaying.length() == 0) {
 					nowPlaying = getString(R.string.no_track);
 				} else if (audioService != null
-						&& audioService.getState() == AudioService.PlayerState.Stopped
+						&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 						&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 					nowPlaying = "";
 				}
@@ -3061,8 +3079,8 @@ public class Audio548192 extends AndromoActivity
 			boolean cacheDataChanged = false;
 			
 			if (hostPlaylist != null && host.cacheService != null) {
-				boolean syncCachedFiles = CachePrefs.isCacheEnabled();
-				boolean syncOnlineTracks = CachePrefs.isAutoDownloadEnabled();
+				boolean syncCachedFiles = CacheSettings.isEnabled();
+				boolean syncOnlineTracks = CacheSettings.isAutoDownloadEnabled();
 				
 				if (host.audioService != null) {
 					boolean isCurrentList = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
@@ -3080,21 +3098,21 @@ public class Audio548192 extends AndromoActivity
 						String fromUri = item.url;
 						boolean isCurrentTrack = item.isSameTrack(currentTrack);
 						
-						if (host.cacheService.contains(fromUri)) {
+						if (host.cacheService.isTracked(fromUri)) {
 							CacheItem cacheItem = host.cacheService.getCacheItem(fromUri);
 							
 							if (cacheItem.downloaded) {
 								// The downloaded flag is cleared when caching is off or the file
 								// is gone.
-								if (!(syncCachedFiles && host.cachedFileExists(cacheItem.fileName))) {
-									host.cacheService.setDownloaded(fromUri, false);
+								if (!(syncCachedFiles && host.cachedFileExists(cacheItem.path))) {
+									host.cacheService.setFlag(fromUri, false);
 									cacheDataChanged = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (syncCachedFiles && host.cachedFileExists(cacheItem.fileName)) {
-									host.cacheService.setDownloaded(fromUri, true);
+								if (syncCachedFiles && host.cachedFileExists(cacheItem.path)) {
+									host.cacheService.setFlag(fromUri, true);
 								} else {
-									host.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+									host.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
 								}
 								cacheDataChanged = true;
 							}
@@ -3102,13 +3120,13 @@ public class Audio548192 extends AndromoActivity
 							CacheItem.CacheState state = cacheItem.state;
 							
 							if (syncOnlineTracks && state == CacheItem.CacheState.QUEUED) {
-								if (item.isCacheable() && !item.type.isStream()) {
-									host.cacheService.download(item.url);
+								if (item.isCacheable() && !item.type.isLiveStream()) {
+									host.cacheService.startDownload(item.url);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING
 									|| state == CacheItem.CacheState.STREAMING)
 									&& (!isCurrentList || !isCurrentTrack)) {
-								host.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+								host.cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
 								cacheDataChanged = true;
 							}
 						}
@@ -3118,13 +3136,13 @@ public class Audio548192 extends AndromoActivity
 						if (isCurrentList && isCurrentTrack) {
 							if (host.audioService.isPlaying()) {
 								if (host.audioService.isStreaming()) {
-									host.cacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+									host.cacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
 								} else {
-									host.cacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+									host.cacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
 								}
 								cacheDataChanged = true;
 							} else if (host.audioService.isPaused()) {
-								host.cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+								host.cacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
 								cacheDataChanged = true;
 							}
 						}
@@ -3143,23 +3161,23 @@ public class Audio548192 extends AndromoActivity
 						
 						String fromUri = item.url;
 						
-						if (host.cacheService.contains(fromUri)) {
+						if (host.cacheService.isTracked(fromUri)) {
 							CacheItem cacheItem = host.cacheService.getCacheItem(fromUri);
 
 							if (cacheItem.downloaded) {
-								if (syncCachedFiles && host.cachedFileExists(cacheItem.fileName)) {
+								if (syncCachedFiles && host.cachedFileExists(cacheItem.path)) {
 									continue;
 								}
-								host.cacheService.setDownloaded(fromUri, false);
+								host.cacheService.setFlag(fromUri, false);
 							} else {
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
 								
-								if (syncCachedFiles && host.cachedFileExists(cacheItem.fileName)) {
-									host.cacheService.setDownloaded(fromUri, true);
+								if (syncCachedFiles && host.cachedFileExists(cacheItem.path)) {
+									host.cacheService.setFlag(fromUri, true);
 								} else {
-									host.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+									host.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
 								}
 							}
 							cacheDataChanged = true;

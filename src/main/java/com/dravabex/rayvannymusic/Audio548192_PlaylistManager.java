@@ -146,7 +146,7 @@ public class Audio548192_PlaylistManager extends IntentService {
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				
 				intent.putExtra( EXTRA_FILENAME, filename );
-				broadcastManager.a( intent );
+				broadcastManager.sendBroadcast( intent );
 				
 				// Returning here keeps the SAVED status from being overwritten by ERROR_SAVING
 				// below.
@@ -199,7 +199,7 @@ public class Audio548192_PlaylistManager extends IntentService {
 		if ( playlist_id != null )
 			intent.putExtra( EXTRA_PLAYLIST_ID, playlist_id );
 		
-		broadcastManager.a( intent );
+		broadcastManager.sendBroadcast( intent );
 	}
 	
 	static boolean isExpanding( ContextWrapper packageContext ) {
@@ -260,13 +260,13 @@ public class Audio548192_PlaylistManager extends IntentService {
 		// A save in progress is left to finish. Only a load gets its state forced to CANCELLED.
 		if ( status != PlaylistStatus.SAVING && loader != null ) {
 			// only cancel an in-flight load
-			if ( loader.isStarted() || loader.isRunning() )
+			if ( loader.isRunning() || loader.isPending() )
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
     	
 		if ( expander != null ) {
 			// only cancel an in-flight expansion
-			if ( expander.isStarted() || expander.isRunning() )
+			if ( expander.isRunning() || expander.isPending() )
 				expander.cancel();
 		}
 		
@@ -346,7 +346,7 @@ public class Audio548192_PlaylistManager extends IntentService {
 	                	currentPlaylist = playlist;
 	                	intent_itemSelected.putExtra( EXTRA_FILENAME, filename );
 	                	intent_itemSelected.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
-	                	broadcastManager.a( intent_itemSelected );
+	                	broadcastManager.sendBroadcast( intent_itemSelected );
 	                }
 				}
 				else {
@@ -358,7 +358,7 @@ public class Audio548192_PlaylistManager extends IntentService {
 	            	// NOT_FOUND.
 	            	intent_itemSelected.putExtra( EXTRA_STATUS, status.name() );
 	            	intent_itemSelected.putExtra( EXTRA_FILENAME, filename );
-	            	broadcastManager.a( intent_itemSelected );
+	            	broadcastManager.sendBroadcast( intent_itemSelected );
 				}
 			}
 			else if ( ACTION_EXPAND.equals(action) ) {
@@ -394,7 +394,7 @@ public class Audio548192_PlaylistManager extends IntentService {
 
 					// The expander starts from the source's id and title, and the lines below copy
 					// its base settings.
-					expander = new Playlist.PlaylistExpander( source_playlist.id, source_playlist.title );
+					expander = new Playlist.PlaylistExpander( source_playlist.id, source_playlist.name );
 
 					if ( expander != null ) {
 						files = resources.getStringArray( files_res_id );
@@ -405,7 +405,7 @@ public class Audio548192_PlaylistManager extends IntentService {
 						expander.fileSuffix = source_playlist.fileSuffix;
 						expander.titlePrefix = source_playlist.titlePrefix;
 						expander.defaultTrackType = source_playlist.defaultTrackType;
-						playlist = expander.process( files, titles, descriptions, types ).getResult();
+						playlist = expander.expand( files, titles, descriptions, types ).build();
 					}
 				}
 				
@@ -420,7 +420,7 @@ public class Audio548192_PlaylistManager extends IntentService {
 
 					// AudioService is given the old playlist before currentPlaylist is swapped
 					// below.
-					AudioService.onPlaylistReplaced( source_playlist );
+					AudioService.onPlaylistExpanded( source_playlist );
 					
 					if ( playlist != null ) {
 	                	Intent intent_itemSelected = new Intent();
@@ -429,7 +429,7 @@ public class Audio548192_PlaylistManager extends IntentService {
 	                	
 	                	currentPlaylist = playlist;
 	                	intent_itemSelected.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
-	                	broadcastManager.a( intent_itemSelected );
+	                	broadcastManager.sendBroadcast( intent_itemSelected );
 	                }
 					
 					// save the expanded playlist right away if it was requested

@@ -11,12 +11,12 @@ final class Audio548193$16 implements Downloader2.Callback {
 
     @Override
     public final void onResult(TrackResult tr) {
-        Audio548193.access$3300(this.activity, this.item, tr);
+        this.activity.showTrackInfo(this.item, tr);
     }
 
     @Override
     public final void onError(String html, int tr) {
-        // Only codes -3 and -1 keep the returned HTML on the activity, and every other code is
+        // Only codes -3 and -1 keep the stream url on the activity, and every other code is
         // ignored. The -1 case falls through to the return.
         switch (tr) {
             case -3:

@@ -12,7 +12,7 @@ final class Audio548193$17 implements InfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo ti) {
         this.activity.removeDialog(3);
-        Audio548193.access$5300(this.activity);
+        this.activity.updateButtons();
         this.activity.trackInfoTitle = this.item.title;
         // Without track info, the artist, album and year fields become empty strings rather than
         // null. Title and description always come from the item.
@@ -27,9 +27,9 @@ final class Audio548193$17 implements InfoCallback {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio548193.access$5100(this.activity);
+        this.activity.scrollTrackInfo();
         this.activity.showingTrackInfo = true;
-        Audio548193.access$5500(this.activity);
+        this.activity.setTrackInfo();
         // Every trackInfo field is assigned before dialog 2 is shown.
         this.activity.showDialog(2);
     }

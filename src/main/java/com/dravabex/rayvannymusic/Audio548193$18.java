@@ -12,17 +12,17 @@ final class Audio548193$18 implements Runnable {
     @Override
     public final void run() {
         // This sets the same fields as the null-info case of the track info callback, but
-        // access$5500 runs before the fields are set, not after.
+        // setTrackInfo() runs before the fields are set, not after.
         this.activity.removeDialog(3);
-        Audio548193.access$5300(this.activity);
-        Audio548193.access$5500(this.activity);
+        this.activity.updateButtons();
+        this.activity.setTrackInfo();
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio548193.access$5100(this.activity);
+        this.activity.scrollTrackInfo();
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

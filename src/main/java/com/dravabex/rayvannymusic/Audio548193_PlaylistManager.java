@@ -53,20 +53,20 @@ public class Audio548193_PlaylistManager extends IntentService {
             try {
                 // Taken before fetch, so the age is measured from when the request started.
                 long time = System.currentTimeMillis();
-                loader.fetch(this, playlistFileName);
+                loader.load(this, playlistFileName);
 
                 if (!loader.isCancelled()) {
-                    if (!loader.isFinished()) {
+                    if (!loader.hasFailed()) {
                         // A non-positive maximum age accepts a playlist of any age
                         long playlistAge = time - loader.timestamp;
                         // A timestamp later than the capture time gives a negative age, which
                         // counts as stale under a positive limit. Example: limit 86400000 ms (24
                         // h), age 90000000 ms gives STALE.
                         if (maxAgeMillisecs <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMillisecs)) {
-                            playlistLoader = loader.parse(this);
+                            playlistLoader = loader.getPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
 
-                            AudioService.b(playlistLoader);
+                            AudioService.onPlaylistLoaded(playlistLoader);
                         } else {
                             playlistLoader = null;
                             setStatus(PlaylistStatus.STALE);
@@ -96,7 +96,7 @@ public class Audio548193_PlaylistManager extends IntentService {
         PlaylistStatus playlist = PlaylistStatus.UNKNOWN;
 
         // This file name and key must match the ones written in setStatus.
-        SharedPreferences sharedPreferences = wrapper.getSharedPreferences("com.example.player.Audio548193.PlaylistManager", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = wrapper.getSharedPreferences("com.dravabex.rayvannymusic.Audio548193.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             if (sharedPreferences.contains("STATUS")) {
                 playlist = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -136,13 +136,13 @@ public class Audio548193_PlaylistManager extends IntentService {
             }
 
             try {
-                loader.write(this, fileName);
+                loader.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
 
                 Intent intent = new Intent();
                 intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
-                intent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", fileName);
+                intent.putExtra("com.dravabex.rayvannymusic.PlaylistManager.extra.FILENAME", fileName);
 
                 localBroadcastManager.sendBroadcast(intent);
                 // Skips the error status and broadcast below.
@@ -162,7 +162,7 @@ public class Audio548193_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
         this.status = status;
 
-        SharedPreferences sharedPreferences = getSharedPreferences("com.example.player.Audio548193.PlaylistManager", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.dravabex.rayvannymusic.Audio548193.PlaylistManager", Context.MODE_PRIVATE);
         if(sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if(editor != null) {
@@ -179,13 +179,13 @@ public class Audio548193_PlaylistManager extends IntentService {
         Intent intent = new Intent();
         intent.setAction(getActionPrefix() + "broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.player.PlaylistManager.extra.STATUS", status.name());
+        intent.putExtra("com.dravabex.rayvannymusic.PlaylistManager.extra.STATUS", status.name());
 
         if (fileName != null) {
-            intent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", fileName);
+            intent.putExtra("com.dravabex.rayvannymusic.PlaylistManager.extra.FILENAME", fileName);
         }
         if (playlistId != null) {
-            intent.putExtra("com.example.player.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            intent.putExtra("com.dravabex.rayvannymusic.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
         localBroadcastManager.sendBroadcast(intent);
@@ -196,15 +196,15 @@ public class Audio548193_PlaylistManager extends IntentService {
      * from it.
      */
     public static String getActionPrefix() {
-        return "com.example.player.Audio548193.PlaylistManager.";
+        return "com.dravabex.rayvannymusic.Audio548193.PlaylistManager.";
     }
 
     static Intent createLoadIntent(Context context, String fileName) {
         Intent intent = new Intent(getActionPrefix() + "action.LOAD", null, context, Audio548193_PlaylistManager.class);
-        intent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", fileName);
+        intent.putExtra("com.dravabex.rayvannymusic.PlaylistManager.extra.FILENAME", fileName);
         // Zero means any age is accepted; without this extra onHandleIntent uses 86400000 ms (24
         // h).
-        intent.putExtra("com.example.player.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        intent.putExtra("com.dravabex.rayvannymusic.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
@@ -226,12 +226,12 @@ public class Audio548193_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is allowed to finish; only loads are cancelled here.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isLoading() || loader.isSaving()) {
+            if (loader.isRunning() || loader.isPending()) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null) {
-            if (expander.isExpanding() || expander.isPending()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -254,8 +254,8 @@ public class Audio548193_PlaylistManager extends IntentService {
         if((getActionPrefix() + "action.LOAD").equals(action)) {
             setStatus(PlaylistStatus.LOADING);
 
-            String filename = intent.getStringExtra("com.example.player.PlaylistManager.extra.FILENAME");
-            long maxAge = intent.getLongExtra("com.example.player.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
+            String filename = intent.getStringExtra("com.dravabex.rayvannymusic.PlaylistManager.extra.FILENAME");
+            long maxAge = intent.getLongExtra("com.dravabex.rayvannymusic.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
 
             if (filename != null && !"".equals(filename)) {
                 final Playlist playlist = loadPlaylist(filename, maxAge);
@@ -272,8 +272,8 @@ public class Audio548193_PlaylistManager extends IntentService {
                             // getSharedPlaylist get this playlist.
                             sharedPlaylist = playlist;
 
-                            broadcast.putExtra("com.example.player.PlaylistManager.extra.FILENAME", filename);
-                            broadcast.putExtra("com.example.player.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcast.putExtra("com.dravabex.rayvannymusic.PlaylistManager.extra.FILENAME", filename);
+                            broadcast.putExtra("com.dravabex.rayvannymusic.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
                             localBroadcastManager.sendBroadcast(broadcast);
                         }
@@ -285,8 +285,8 @@ public class Audio548193_PlaylistManager extends IntentService {
 
                         // The status tells receivers why nothing loaded, for example STALE or
                         // NOT_FOUND.
-                        broadcast.putExtra("com.example.player.PlaylistManager.extra.STATUS", status.name());
-                        broadcast.putExtra("com.example.player.PlaylistManager.extra.FILENAME", filename);
+                        broadcast.putExtra("com.dravabex.rayvannymusic.PlaylistManager.extra.STATUS", status.name());
+                        broadcast.putExtra("com.dravabex.rayvannymusic.PlaylistManager.extra.FILENAME", filename);
 
                         localBroadcastManager.sendBroadcast(broadcast);
                         return;
@@ -321,14 +321,14 @@ public class Audio548193_PlaylistManager extends IntentService {
 
             // All four ids must be supplied; 0 is never a valid resource id and getStringArray
             // would throw.
-            int filesResId = intent.getIntExtra("com.example.player.PlaylistManager.extra.FILES_RES_ID", 0);
-            int titlesResId = intent.getIntExtra("com.example.player.PlaylistManager.extra.TITLES_RES_ID", 0);
-            int descriptionsResId = intent.getIntExtra("com.example.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-            int trackTypesResId = intent.getIntExtra("com.example.player.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-            String fileName = intent.getStringExtra("com.example.player.PlaylistManager.extra.FILENAME");
+            int filesResId = intent.getIntExtra("com.dravabex.rayvannymusic.PlaylistManager.extra.FILES_RES_ID", 0);
+            int titlesResId = intent.getIntExtra("com.dravabex.rayvannymusic.PlaylistManager.extra.TITLES_RES_ID", 0);
+            int descriptionsResId = intent.getIntExtra("com.dravabex.rayvannymusic.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+            int trackTypesResId = intent.getIntExtra("com.dravabex.rayvannymusic.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+            String fileName = intent.getStringExtra("com.dravabex.rayvannymusic.PlaylistManager.extra.FILENAME");
             // An empty file name turns saving off; a null one is left to savePlaylist, which
             // reports ERROR_SAVING.
-            boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra("com.example.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+            boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra("com.dravabex.rayvannymusic.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
             Playlist playlistExpanderBuilder = null;
             if(cancelled) {
@@ -370,7 +370,7 @@ public class Audio548193_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDED);
                 // Receives the playlist as it was before expansion, since sharedPlaylist is
                 // replaced just below.
-                AudioService.c(shared);
+                AudioService.onPlaylistExpanded(shared);
 
                 if(playlistExpanderBuilder != null) {
                     broadcast = new Intent();
@@ -379,7 +379,7 @@ public class Audio548193_PlaylistManager extends IntentService {
 
                     // Replaced before the broadcast so receivers read the expanded playlist.
                     sharedPlaylist = playlistExpanderBuilder;
-                    broadcast.putExtra("com.example.player.PlaylistManager.extra.PLAYLIST_ID", playlistExpanderBuilder.id);
+                    broadcast.putExtra("com.dravabex.rayvannymusic.PlaylistManager.extra.PLAYLIST_ID", playlistExpanderBuilder.id);
 
                     localBroadcastManager.sendBroadcast(broadcast);
                 }
@@ -398,7 +398,7 @@ public class Audio548193_PlaylistManager extends IntentService {
         }
         else if((getActionPrefix() + "action.SAVE").equals(action)) {
             setStatus(PlaylistStatus.SAVING);
-            savePlaylist(sharedPlaylist, intent.getStringExtra("com.example.player.PlaylistManager.extra.FILENAME"));
+            savePlaylist(sharedPlaylist, intent.getStringExtra("com.dravabex.rayvannymusic.PlaylistManager.extra.FILENAME"));
         }
         else if((getActionPrefix() + "action.CANCEL").equals(action)) {
             // Cancellation is handled in onStartCommand

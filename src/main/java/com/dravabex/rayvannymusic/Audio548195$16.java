@@ -10,13 +10,13 @@ final class Audio548195$16 implements Downloader2.Callback {
     }
 
     @Override
-    public final void onSuccess(TrackResult result) {
-        Audio548195.access$3300(audio, item, result);
+    public final void onResult(TrackResult result) {
+        audio.showTrackInfo(item, result);
     }
 
     @Override
     public final void onError(String html, int errorCode) {
-        // Only codes -3 and -1 keep the returned HTML; other errors are dropped without any
+        // Only codes -3 and -1 keep the stream url; other errors are dropped without any
         // action.
         if(errorCode == -3 || errorCode == -1) {
             audio.lastBadHtml = html;

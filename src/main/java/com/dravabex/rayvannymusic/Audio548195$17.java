@@ -13,9 +13,9 @@ final class Audio548195$17 implements InfoCallback {
      * Shows dialog 2 with the looked-up details after removing dialog 3.
      */
     @Override
-    public final void onInfo(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         audio.removeDialog(3);
-        Audio548195.access$5300(audio);
+        audio.updateButtons();
 
         audio.trackInfoTitle = item.title;
 
@@ -35,10 +35,10 @@ final class Audio548195$17 implements InfoCallback {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
 
-        Audio548195.access$5100(audio);
+        audio.scrollTrackInfo();
 
         audio.showingTrackInfo = true;
-        Audio548195.access$5500(audio);
+        audio.setTrackInfo();
         audio.showDialog(2);
     }
 }

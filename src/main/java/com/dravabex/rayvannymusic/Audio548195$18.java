@@ -16,8 +16,8 @@ final class Audio548195$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio548195.access$5300(audio);
-        Audio548195.access$5500(audio);
+        audio.updateButtons();
+        audio.setTrackInfo();
 
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Audio548195$18 implements Runnable {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
 
-        Audio548195.access$5100(audio);
+        audio.scrollTrackInfo();
 
         audio.showingTrackInfo = true;
         audio.showDialog(2);

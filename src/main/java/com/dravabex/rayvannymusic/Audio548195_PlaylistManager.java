@@ -31,8 +31,8 @@ public class Audio548195_PlaylistManager extends IntentService  {
 	 */
 	private volatile boolean cancelled;
 	
-	private volatile Playlist.FileTask loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	
 	private LocalBroadcastManager broadcaster;
 	
@@ -132,7 +132,7 @@ public class Audio548195_PlaylistManager extends IntentService  {
 			        if (resources != null) {
 			        	// Kept in the field so a cancel intent or onDestroy can reach it while the
 			        	// expansion runs.
-			        	expander = new Playlist.Expander(current.id, current.source);
+			        	expander = new Playlist.PlaylistExpander(current.id, current.name);
 			        	
 			        	if (expander != null) {
 			        		
@@ -145,9 +145,10 @@ public class Audio548195_PlaylistManager extends IntentService  {
 						        // The expanded playlist keeps the current playlist's title,
 						        // description, category and artwork.
 						        expander.title = current.title;
+						        expander.source = current.source;
 					        	expander.description = current.description;
 				        		expander.category = current.category;
-				        		expander.artwork = current.artwork;
+				        		expander.imageUrl = current.imageUrl;
 				        		
 				        	playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 			        	}
@@ -206,7 +207,7 @@ public class Audio548195_PlaylistManager extends IntentService  {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.FileTask.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -223,7 +224,7 @@ public class Audio548195_PlaylistManager extends IntentService  {
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isRunning() || loader.isPending())) {
-				loader.state = Playlist.FileTask.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
@@ -287,7 +288,7 @@ public class Audio548195_PlaylistManager extends IntentService  {
 	private Playlist loadPlaylist(String fileName, long maxAgeMilliSeconds) {
 		Playlist playlist = null;
 		
-		loader = new Playlist.FileTask();
+		loader = new Playlist.PlaylistLoader();
     	
     	if (loader != null) {
 			try {
@@ -296,18 +297,18 @@ public class Audio548195_PlaylistManager extends IntentService  {
 				
 					loader.load(this, fileName);
 					
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				}
 				
 				// Example: start 10,000 and lastModified 4,000 give an age of 6,000 ms. A negative
 				// age means lastModified lies after the start and also counts as stale.
-				long fileAge = startLoadTime - loader.lastModified;
+				long fileAge = startLoadTime - loader.timestamp;
 				if ( maxAgeMilliSeconds > 0 && (fileAge < 0 || fileAge > maxAgeMilliSeconds) ) {
 					setStatus(PlaylistStatus.STALE);
 				}
 				else {
-					playlist = loader.createPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -331,7 +332,7 @@ public class Audio548195_PlaylistManager extends IntentService  {
 			setStatus(PlaylistStatus.SAVING);
 			// Replaces the loader field, so a cancel from onStartCommand reaches this save task
 			// too.
-			loader = new Playlist.FileTask(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 	    	
 	    	if (loader == null) {
 				return;

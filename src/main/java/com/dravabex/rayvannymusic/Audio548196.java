@@ -49,7 +49,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.dravabex.rayvannymusic.AudioService.PlayerState;
+import com.dravabex.rayvannymusic.AudioService.PlaybackState;
 import com.dravabex.rayvannymusic.CacheItem.CacheState;
 import com.dravabex.rayvannymusic.Playlist.PlaylistMode;
 import com.dravabex.rayvannymusic.Playlist.RepeatMode;
@@ -70,7 +70,7 @@ public class Audio548196 extends AndromoActivity implements View.OnClickListener
     private static final int MENU_ITEM_TRACK_INFO = 6;
     /**
      * MENU_ITEM_* values are used as context menu group ids, while the item id carries the track
-     * index (see onTrackContextMenu and onContextItemSelected). So they only have to differ from
+     * index (see onCreateItemContextMenu and onContextItemSelected). So they only have to differ from
      * each other, not from the DIALOG_* or PERMISSION_* numbers.
      */
     private static final int MENU_ITEM_SET_RINGTONE = 1;
@@ -179,7 +179,7 @@ public class Audio548196 extends AndromoActivity implements View.OnClickListener
             // whatever the service is already doing.
             refreshPlayerUi();
             // A paused service is shown by blinking the current time.
-            if(audioService != null && isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused)
+            if(audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 if(blinkTimer != null)
                 {
@@ -192,24 +192,24 @@ public class Audio548196 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // The service has nothing to play yet: give it this list without starting
                 // playback.
-                if(servicePlaylist == null || servicePlaylist.getSize() == 0)
+                if(servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.errorCount = 0;
                     audioService.setAutoPlay(false);
                 }
                 else if(playlist.isSamePlaylist(servicePlaylist))
                 {
                     // use the service playlist instance from now on
                     playlist = servicePlaylist;
-                    audioService.trackIndex = 0;
+                    audioService.errorCount = 0;
                     audioService.setAutoPlay(false);
                     // The adapter must point at the same instance so its rows follow the service's
                     // index and state.
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if(adapter != null)
                     {
-                        adapter.updatePlaylist(servicePlaylist); // inform adapter
+                        adapter.setPlaylist(servicePlaylist); // inform adapter
                     }
                 }
                 // A pending auto-play wins over needsListRefresh, and both are cleared so a later
@@ -252,6 +252,9 @@ public class Audio548196 extends AndromoActivity implements View.OnClickListener
 
             cacheService.switchFile("audio_cache.dat");
             cacheService.mergeAndDeleteCache("Audio548196_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio548196.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -267,7 +270,7 @@ public class Audio548196 extends AndromoActivity implements View.OnClickListener
      * Each tick toggles the current-time label. It is started while paused; stopBlinking stops it
      * and leaves the label visible.
      */
-    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
+    private Blinker blinkTimer = new Blinker(new Runnable()
     {
         @Override
         public void run()
@@ -325,7 +328,7 @@ public class Audio548196 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     int trackInfoScrollY;
     AudioItem trackInfoItem;
-    CancellableTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     /**
      * volatile so a write from another thread is seen on the main thread.
      */
@@ -353,7 +356,7 @@ public class Audio548196 extends AndromoActivity implements View.OnClickListener
                     // Play always gives this playlist to the service again. It starts at the
                     // playlist's current index, or 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.errorCount = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     playIntent.putExtra("com.dravabex.rayvannymusic.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.dravabex.rayvannymusic.extra.PLAYER_TYPE", 0);
@@ -382,13 +385,13 @@ public class Audio548196 extends AndromoActivity implements View.OnClickListener
                 // otherwise only the local selection moves and the list redraws, with no playback.
                 if(isPlayingCurrentPlaylist())
                 {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
                 else
                 {
                     if(playlist != null)
                     {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if(adapter != null)
                         {
@@ -411,7 +414,7 @@ public class Audio548196 extends AndromoActivity implements View.OnClickListener
                 {
                     if(playlist != null)
                     {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.TrackAdvance.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if(adapter != null)
                         {
@@ -505,7 +508,7 @@ public class Audio548196 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                if(item.isRemote())
+                if(item.hasShareableUrl())
                 {
                     text = (title.length() > 0 ? title + " " : title) + item.url;
                 }
@@ -635,11 +638,11 @@ public class Audio548196 extends AndromoActivity implements View.OnClickListener
                         String nl = System.getProperty("line.separator");
                         // With a stream name, the title becomes the track title, a blank line,
                         // then the stream name; without one it is the track title alone.
-                        trackInfoTitle = result.getStreamName().length() > 0 ? item.title + nl + nl + result.getStreamName() : item.title;
+                        trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + nl + nl + result.getSongTitle() : item.title;
                         // A non-zero status reads as online. The five lines are joined with the
                         // platform line separator.
                         trackInfoShoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
-                                getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners) + nl +
+                                getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + nl +
                                 getString(R.string.metadata_peak_listeners, result.peakListeners) + nl +
                                 getString(R.string.metadata_max_listeners, result.maxListeners) + nl +
                                 getString(R.string.metadata_bitrate, result.bitrate);
@@ -662,6 +665,28 @@ public class Audio548196 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    // Called by the track-info helpers (TrackDownloadCallback, TrackInfoMetadataCallback,
+    // TrackInfoErrorRunnable).
+    static void handleTrackResult(Audio548196 owner, AudioItem item, TrackResult result)
+    {
+        owner.showTrackInfo(item, result);
+    }
+
+    static void finishTrackInfoRequest(Audio548196 owner)
+    {
+        owner.trackInfoTask = null;
+    }
+
+    static void updateTrackInfo(Audio548196 owner)
+    {
+        owner.trackInfoScrollY = 0;
+    }
+
+    static void prepareTrackInfoDialog(Audio548196 owner)
+    {
+        owner.trackInfoItem = null;
     }
 
     /**
@@ -761,7 +786,7 @@ public class Audio548196 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -812,12 +837,12 @@ public class Audio548196 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onOkClick,
                                    DialogInterface.OnCancelListener onCancel)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onOkClick)
-                .b(onOkClick)
-                .a(onCancel)   // respond to back key or cancel outside dialog
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onOkClick)
+                .setNegativeButton(android.R.string.cancel, onOkClick)
+                .setOnCancelListener(onCancel)   // respond to back key or cancel outside dialog
+                .create()
                 .show();
     }
 
@@ -966,10 +991,10 @@ public class Audio548196 extends AndromoActivity implements View.OnClickListener
     {
         if(accentColor == -1)
         {
-            int toolbarTheme = ThemeUtils.resolveThemeValue(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(toolbarTheme != 0)
             {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemePalette(this, toolbarTheme));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else
@@ -977,10 +1002,10 @@ public class Audio548196 extends AndromoActivity implements View.OnClickListener
             activeColor = accentColor;
         }
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.resolveThemeValue(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(toolbarTheme != 0)
         {
-            inactiveColor = ThemeUtils.getTintedColor(ThemeUtils.getThemePalette(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -1053,7 +1078,7 @@ public class Audio548196 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
                 if(item != null)
                 {
-                    if(item.source.isStreamOnly())
+                    if(item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -1105,7 +1130,7 @@ public class Audio548196 extends AndromoActivity implements View.OnClickListener
         if(item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.errorCount = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dravabex.rayvannymusic.extra.TRACK_INDEX", trackIndex);
@@ -1186,10 +1211,10 @@ public class Audio548196 extends AndromoActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.dravabex.rayvannymusic.Audio548196.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio548196_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.name = "Audio548196/playlist_990684_683406_548196";
-        expander.type = Playlist.PlaylistType.AUTOMATIC;
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.playlistMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.id = getClass().getName();
         // The shell is given to the manager before the EXPAND intent is sent.
         Audio548196_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.dravabex.rayvannymusic.PlaylistManager.extra.FILES_RES_ID", R.array.Audio548196_track_files);
@@ -1222,7 +1247,7 @@ public class Audio548196 extends AndromoActivity implements View.OnClickListener
                 PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                 if(adapter != null)
                 {
-                    adapter.updatePlaylist(playlist);
+                    adapter.setPlaylist(playlist);
                 }
             }
 
@@ -1241,7 +1266,7 @@ public class Audio548196 extends AndromoActivity implements View.OnClickListener
                 if(autoPlayTrack >= 0)
                 {
                     boolean isPlayingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if(audioService.isLoading() || (audioService.isPaused() && !isPlayingCurrent))
+                    if(audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrent))
                     {
                         playTrackAt(autoPlayTrack);
                     }
@@ -1251,7 +1276,7 @@ public class Audio548196 extends AndromoActivity implements View.OnClickListener
                 else if(needsListRefresh)
                 {
                     boolean isPlayingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if(audioService.isLoading() || (audioService.isPaused() && !isPlayingCurrent))
+                    if(audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrent))
                     {
                         playTrackAt(0);
                     }
@@ -1290,7 +1315,7 @@ public class Audio548196 extends AndromoActivity implements View.OnClickListener
             }
             else if(audioService != null)
             {
-                repeatMode = audioService.getDefaultRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             }
             else
             {
@@ -1319,7 +1344,7 @@ public class Audio548196 extends AndromoActivity implements View.OnClickListener
             }
             else if(audioService != null)
             {
-                playlistMode = audioService.getDefaultPlaylistMode();
+                playlistMode = audioService.getPlaylistMode();
             }
             else
             {
@@ -1402,7 +1427,7 @@ public class Audio548196 extends AndromoActivity implements View.OnClickListener
     {
         if(refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else
@@ -1418,7 +1443,7 @@ public class Audio548196 extends AndromoActivity implements View.OnClickListener
     {
         if(refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1453,7 +1478,7 @@ public class Audio548196 extends AndromoActivity implements View.OnClickListener
             {
                 // the service is playing this activity's playlist
                 seekBar.setEnabled(true);
-                if(audioService.hasTrack())
+                if(audioService.isPrepared())
                 {
                     seekBar.setMax(audioService.getDuration());
 
@@ -1461,7 +1486,7 @@ public class Audio548196 extends AndromoActivity implements View.OnClickListener
                     // from now-playing or error broadcasts is not overwritten.
                     if(trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int currentPosition = audioService.getPosition();
@@ -1564,12 +1589,12 @@ public class Audio548196 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null)
             {
-                Playlist.isLoggingEnabled();
+                Playlist.sync();
                 // When the service already holds the same instance there is nothing to remap.
                 // Otherwise the service playlist is replaced only if it is the same playlist as
                 // the new one. If not, the method returns without calling setPlaylist, so a
                 // service playing another activity's list is left alone.
-                if(!servicePlaylist.isSameAs(playlist))
+                if(!servicePlaylist.matches(playlist))
                 {
                     if(!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
@@ -1580,7 +1605,7 @@ public class Audio548196 extends AndromoActivity implements View.OnClickListener
                     // url. If the service has no current item, the index becomes -1 and the new
                     // playlist keeps its own selection.
                     int index = servicePlaylist.getCurrentIndex();
-                    if(index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if(currentItem != null)
@@ -1603,16 +1628,16 @@ public class Audio548196 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new playlist takes over the service's player state so rows and controls show
                 // the ongoing playback.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.errorCount = 0;
         }
     }
 
     // PlaylistAdapter.ItemClickListener
     @Override
-    public void onTrackSelected(int index)
+    public void onItemClick(int index)
     {
         if(index < 0)
         {
@@ -1626,7 +1651,7 @@ public class Audio548196 extends AndromoActivity implements View.OnClickListener
 
     // PlaylistAdapter.ItemContextMenuListener
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int index)
+    public void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         if(playlist != null && playlist.isValidIndex(index))
         {
@@ -1660,6 +1685,18 @@ public class Audio548196 extends AndromoActivity implements View.OnClickListener
             {
                 menu.add(MENU_ITEM_SHARE, index, 0, R.string.audio_context_menu_share);
             }
+
+            if(item != null && item.isCacheable() && !item.type.isLiveStream() && CacheSettings.isEnabled())
+            {
+                menu.add(MENU_ITEM_CACHE_DOWNLOAD_AND_PLAY, index, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(MENU_ITEM_CACHE_DOWNLOAD, index, 0, R.string.audio_context_menu_download);
+                menu.add(MENU_ITEM_CACHE_CANCEL, index, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(MENU_ITEM_CACHE_DELETE, index, 0, R.string.audio_context_menu_delete_download);
+            }
+            menu.add(MENU_ITEM_PLAY_FROM_BEGINNING, index, 0, R.string.audio_context_menu_play);
+            menu.add(MENU_ITEM_PAUSE, index, 0, R.string.audio_context_menu_pause);
+            menu.add(MENU_ITEM_STOP, index, 0, R.string.audio_context_menu_stop);
+            menu.add(MENU_ITEM_RESTART, index, 0, R.string.audio_context_menu_restart);
         }
     }
 
@@ -1745,7 +1782,7 @@ public class Audio548196 extends AndromoActivity implements View.OnClickListener
                         AudioItem trackItem = playlist.getItem(sourceIndex);
                         if(trackItem != null)
                         {
-                            trackItem.source.isStreamOnly();
+                            trackItem.type.isLiveStream();
                             // the dialog preparation reads this item to fetch its info
                             trackInfoItem = trackItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1803,7 +1840,7 @@ public class Audio548196 extends AndromoActivity implements View.OnClickListener
                                 String text = getNowPlayingText(audioItem);
                                 if(text.length() == 0)
                                 {
-                                    text = getString(R.string.listening_to, AccentColors.getAccentName(this, accentColor));
+                                    text = getString(R.string.listening_to, AccentColors.getName(this, accentColor));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -1833,7 +1870,7 @@ public class Audio548196 extends AndromoActivity implements View.OnClickListener
                     if(playlist != null)
                     {
                         AudioItem trackItem = playlist.getItem(sourceIndex);
-                        if(trackItem != null && trackItem.isCacheable() && !trackItem.source.isStreamOnly())
+                        if(trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream())
                         {
                             // Each PendingIntent gets a fresh request code so it does not replace
                             // an earlier one that matches it.
@@ -1845,7 +1882,7 @@ public class Audio548196 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.dravabex.rayvannymusic.extra.PLAYER_TYPE", 0);
                             if(currentPlaylist != null)
                             {
-                                playIntent.putExtra("com.dravabex.rayvannymusic.extra.PLAYLIST_ID", currentPlaylist.ownerName);
+                                playIntent.putExtra("com.dravabex.rayvannymusic.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.dravabex.rayvannymusic.extra.PLAYLIST_MANAGER_PREFIX", Audio548196_PlaylistManager.getActionPrefix());
                             if(itemTitle != null && !itemTitle.isEmpty())
@@ -1884,7 +1921,7 @@ public class Audio548196 extends AndromoActivity implements View.OnClickListener
                     if(playlist != null)
                     {
                         AudioItem trackItem = playlist.getItem(sourceIndex);
-                        if(trackItem != null && trackItem.isCacheable() && !trackItem.source.isStreamOnly())
+                        if(trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream())
                         {
                             if(cacheService != null)
                             {
@@ -1922,10 +1959,10 @@ public class Audio548196 extends AndromoActivity implements View.OnClickListener
                 case MENU_ITEM_PAUSE:
                     if(audioService != null && playlist != null)
                     {
-                        boolean doIt = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableIndex(sourceIndex);
+                        boolean doIt = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(sourceIndex);
                         if(doIt)
                         {
-                            audioService.trackIndex = 0;
+                            audioService.errorCount = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1935,10 +1972,10 @@ public class Audio548196 extends AndromoActivity implements View.OnClickListener
                 case MENU_ITEM_STOP:
                     if(audioService != null && playlist != null)
                     {
-                        boolean doIt = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableIndex(sourceIndex);
+                        boolean doIt = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(sourceIndex);
                         if(doIt)
                         {
-                            audioService.trackIndex = 0;
+                            audioService.errorCount = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1952,22 +1989,22 @@ public class Audio548196 extends AndromoActivity implements View.OnClickListener
                     if(audioService != null && playlist != null)
                     {
                         boolean reset = false;
-                        boolean doIt = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableIndex(sourceIndex);
+                        boolean doIt = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(sourceIndex);
                         if(doIt)
                         {
                             // just reset position
-                            audioService.trackIndex = 0;
+                            audioService.errorCount = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if(cacheService != null)
                             {
-                                cacheService.setProgress2(playlist.getUrlAt(sourceIndex), 0);
+                                cacheService.setProgress2(playlist.getTrackKey(sourceIndex), 0);
                             }
                             reset = true;
                         }
                         else if(cacheService != null)
                         {
-                            cacheService.setProgress2(playlist.getUrlAt(sourceIndex), 0);
+                            cacheService.setProgress2(playlist.getTrackKey(sourceIndex), 0);
                             reset = true;
                         }
                         if(reset)
@@ -2084,7 +2121,7 @@ public class Audio548196 extends AndromoActivity implements View.OnClickListener
 
         if(accentColor == -1)
         {
-            accentColor = AccentColors.getDefaultAccent(this);
+            accentColor = AccentColors.getDefault(this);
         }
 
         // Restore instance state
@@ -2137,12 +2174,12 @@ public class Audio548196 extends AndromoActivity implements View.OnClickListener
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Audio548196/playlist_990684_683406_548196";
-                expander = expander.setResources(this, R.array.Audio548196_track_files, R.array.Audio548196_track_titles,
+                expander = expander.fromResources(this, R.array.Audio548196_track_files, R.array.Audio548196_track_titles,
                         R.array.Audio548196_track_descriptions, R.array.Audio548196_track_types);
-                expander.type = Playlist.PlaylistType.AUTOMATIC;
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.playlistMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistAdapter();
             }
@@ -2164,7 +2201,7 @@ public class Audio548196 extends AndromoActivity implements View.OnClickListener
         // Volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null)
@@ -2188,10 +2225,10 @@ public class Audio548196 extends AndromoActivity implements View.OnClickListener
         {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -2199,7 +2236,7 @@ public class Audio548196 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -2207,7 +2244,7 @@ public class Audio548196 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2283,7 +2320,7 @@ public class Audio548196 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2325,16 +2362,16 @@ public class Audio548196 extends AndromoActivity implements View.OnClickListener
                 String text = "";
                 // When the service has a track (on any playlist) its title and url are shared;
                 // otherwise the local current item is used. The accent name is the last fallback.
-                if(audioService != null && audioService.hasTrack())
+                if(audioService != null && audioService.isPrepared())
                 {
-                    String audioTitle = audioService.getTrackTitle();
+                    String audioTitle = audioService.getNowPlayingText();
                     if(audioTitle != null && audioTitle.length() > 0 && !audioTitle.equals(getString(R.string.no_track)))
                     {
                         text = getString(R.string.listening_to, audioTitle);
                     }
 
                     AudioItem currentTrack = audioService.getCurrentItem();
-                    if(currentTrack != null && currentTrack.isRemote())
+                    if(currentTrack != null && currentTrack.hasShareableUrl())
                     {
                         if(text.length() > 0)
                         {
@@ -2350,7 +2387,7 @@ public class Audio548196 extends AndromoActivity implements View.OnClickListener
 
                 if(text.length() == 0)
                 {
-                    text = getString(R.string.listening_to, AccentColors.getAccentName(this, accentColor));
+                    text = getString(R.string.listening_to, AccentColors.getName(this, accentColor));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2632,12 +2669,12 @@ public class Audio548196 extends AndromoActivity implements View.OnClickListener
                     final AudioItem trackItem = trackInfoItem;
                     // Live streams are looked up by downloading their page, unless the url equals
                     // lastBadHtml; then an empty result is shown at once.
-                    if(trackItem.source.isStreamOnly())
+                    if(trackItem.type.isLiveStream())
                     {
                         if(isNewBadHtml(trackItem.url))
                         {
                             trackInfoItem = trackItem;
-                            final TrackInfoHtmlCallback callback = new TrackInfoHtmlCallback(this, trackItem);
+                            final TrackDownloadCallback callback = new TrackDownloadCallback(this, trackItem);
                             Downloader2 htmlTask = new Downloader2(callback);
                             trackInfoTask = htmlTask;
                             htmlTask.execute(trackItem.url);
@@ -2702,7 +2739,7 @@ public class Audio548196 extends AndromoActivity implements View.OnClickListener
                 {
                     if(mainHandler != null)
                     {
-                        mainHandler.post(new TrackInfoNoItemRunnable(this));
+                        mainHandler.post(new TrackInfoError(this));
                     }
                 }
                 break;
@@ -2804,7 +2841,7 @@ public class Audio548196 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if(playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio548196_PlaylistManager.readStatus(this);
             if(playlistStatus == PlaylistStatus.EXPANDED)
             {
@@ -2889,6 +2926,7 @@ public class Audio548196 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.dravabex.rayvannymusic.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.dravabex.rayvannymusic.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if(audioServiceReceiver == null)
@@ -2961,6 +2999,12 @@ public class Audio548196 extends AndromoActivity implements View.OnClickListener
             serviceRequested = false;
         }
 
+        if(cacheBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
+
         if(audioServiceReceiver != null)
         {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -3031,15 +3075,15 @@ public class Audio548196 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if(activity.playlist != null && activity.cacheService != null)
             {
-                boolean keepDownloads = CacheSettings.isKeepDownloads();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean keepDownloads = CacheSettings.isEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if(activity.audioService != null)
                 {
                     boolean isPlayingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, items are compared against an empty item
                     // rather than the service's current item.
                     AudioItem currentItem = isPlayingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int playlistSize = activity.playlist.getSize();
+                    int playlistSize = activity.playlist.size();
                     for(int i = 0; i < playlistSize; ++i)
                     {
                         if(isCancelled())
@@ -3055,7 +3099,7 @@ public class Audio548196 extends AndromoActivity implements View.OnClickListener
                             if(activity.cacheService.isTracked(url))
                             {
                                 CacheItem itemCache = activity.cacheService.getCacheItem(url);
-                                if(itemCache.persistent)
+                                if(itemCache.downloaded)
                                 {
                                     boolean hasDownload = false;
                                     // With keepDownloads off, hasDownload stays false, so a file
@@ -3098,7 +3142,7 @@ public class Audio548196 extends AndromoActivity implements View.OnClickListener
                                 CacheState status = itemCache.state;
                                 if(autoDownload && status == CacheState.QUEUED)
                                 {
-                                    if(item.isCacheable() && !item.source.isStreamOnly())
+                                    if(item.isCacheable() && !item.type.isLiveStream())
                                     {
                                         activity.cacheService.startDownload(item.url);
                                     }
@@ -3144,7 +3188,7 @@ public class Audio548196 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     // do basic cache cleanup
-                    int playlistSize = activity.playlist.getSize();
+                    int playlistSize = activity.playlist.size();
                     for(int i = 0; i < playlistSize; ++i)
                     {
                         if(isCancelled())
@@ -3159,7 +3203,7 @@ public class Audio548196 extends AndromoActivity implements View.OnClickListener
                             if(activity.cacheService.isTracked(url))
                             {
                                 CacheItem itemCache = activity.cacheService.getCacheItem(url);
-                                if(itemCache.persistent)
+                                if(itemCache.downloaded)
                                 {
                                     boolean hasDownload = false;
                                     if(keepDownloads && activity.cacheService != null && itemCache.path != null && itemCache.path.length() > 0)
@@ -3251,15 +3295,15 @@ public class Audio548196 extends AndromoActivity implements View.OnClickListener
             {
                 final String stateName = i.getStringExtra("com.dravabex.rayvannymusic.extra.STATE");
                 i.getIntExtra("com.dravabex.rayvannymusic.extra.PLAYER_TYPE", 0);
-                // The STATE extra must be the name of a PlayerState constant; valueOf throws on
+                // The STATE extra must be the name of a PlaybackState constant; valueOf throws on
                 // null or on any other text.
-                PlayerState playerState = PlayerState.valueOf(stateName);
+                PlaybackState playerState = PlaybackState.valueOf(stateName);
                 switch(playerState)
                 {
                     case Preparing:
                         if(audioService != null)
                         {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -3334,7 +3378,7 @@ public class Audio548196 extends AndromoActivity implements View.OnClickListener
                     {
                         // After a stop, any new now-playing text is replaced by an empty title,
                         // unless the title still shows "no track".
-                        if(audioService.getPlayerState() == PlayerState.Stopped && statusText != null && !statusText
+                        if(audioService.getPlaybackState() == PlaybackState.Stopped && statusText != null && !statusText
                                 .equals(getString(R.string.no_track)))
                         {
                             nowPlayingText = "";
@@ -3413,10 +3457,10 @@ public class Audio548196 extends AndromoActivity implements View.OnClickListener
                     if(isPlayingCurrentPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.errorCount = 0;
                     }
                     refreshPlayerUi();
-                    if(audioService != null && isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused)
+                    if(audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         if(blinkTimer != null)
                         {
@@ -3450,7 +3494,7 @@ public class Audio548196 extends AndromoActivity implements View.OnClickListener
                     if(isPlayingCurrentPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 hideRefreshProgress();

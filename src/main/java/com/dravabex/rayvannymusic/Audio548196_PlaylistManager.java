@@ -39,11 +39,11 @@ public class Audio548196_PlaylistManager extends IntentService {
     }
 
     static Intent createLoadIntent(Context context, String filename) {
-        Intent intent = new Intent("com.example.audioplayer.Audio548196.PlaylistManager.action.LOAD", null, context, Audio548196_PlaylistManager.class);
-        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", filename);
+        Intent intent = new Intent("com.dravabex.rayvannymusic.Audio548196.PlaylistManager.action.LOAD", null, context, Audio548196_PlaylistManager.class);
+        intent.putExtra("com.dravabex.rayvannymusic.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 turns off the staleness check in loadPlaylist. The one-day default only
         // applies when this extra is absent.
-        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        intent.putExtra("com.dravabex.rayvannymusic.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
@@ -68,7 +68,7 @@ public class Audio548196_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            newPlaylist = playlistIo.toPlaylist(this);
+            newPlaylist = playlistIo.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService hears of the playlist here. currentPlaylist is only replaced later, if
             // the load was not cancelled.
@@ -86,7 +86,7 @@ public class Audio548196_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences("com.example.audioplayer.Audio548196.PlaylistManager", MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences("com.dravabex.rayvannymusic.Audio548196.PlaylistManager", MODE_PRIVATE);
 
         if (prefs != null && prefs.contains("STATUS")) {
             // valueOf throws if the stored text is not an enum constant name, so only setStatus
@@ -98,7 +98,7 @@ public class Audio548196_PlaylistManager extends IntentService {
     }
 
     public static String getActionPrefix() {
-        return "com.example.audioplayer.Audio548196.PlaylistManager.";
+        return "com.dravabex.rayvannymusic.Audio548196.PlaylistManager.";
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -124,9 +124,9 @@ public class Audio548196_PlaylistManager extends IntentService {
             playlistIo.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
-            intent.setAction("com.example.audioplayer.Audio548196.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intent.setAction("com.dravabex.rayvannymusic.Audio548196.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intent.addCategory("android.intent.category.DEFAULT");
-            intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", filename);
+            intent.putExtra("com.dravabex.rayvannymusic.PlaylistManager.extra.FILENAME", filename);
             broadcaster.sendBroadcast(intent);
 
         } catch (IOException ex) {
@@ -138,7 +138,7 @@ public class Audio548196_PlaylistManager extends IntentService {
 
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences prefs = getSharedPreferences("com.example.audioplayer.Audio548196.PlaylistManager", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("com.dravabex.rayvannymusic.Audio548196.PlaylistManager", MODE_PRIVATE);
         if (prefs == null) return;
         SharedPreferences.Editor editor = prefs.edit();
         if (editor == null) return;
@@ -150,12 +150,12 @@ public class Audio548196_PlaylistManager extends IntentService {
 
     private void broadcastError(String filename, String playlist_id) {
         Intent intent = new Intent();
-        intent.setAction("com.example.audioplayer.Audio548196.PlaylistManager.broadcast.ERROR");
+        intent.setAction("com.dravabex.rayvannymusic.Audio548196.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         // Sends the last status set, so callers must call setStatus before broadcastError.
-        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.STATUS", status.name());
-        if (filename != null) intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", filename);
-        if (playlist_id != null) intent.putExtra("com.example.audioplayer.PlaylistManager.extra.PLAYLIST_ID", playlist_id);
+        intent.putExtra("com.dravabex.rayvannymusic.PlaylistManager.extra.STATUS", status.name());
+        if (filename != null) intent.putExtra("com.dravabex.rayvannymusic.PlaylistManager.extra.FILENAME", filename);
+        if (playlist_id != null) intent.putExtra("com.dravabex.rayvannymusic.PlaylistManager.extra.PLAYLIST_ID", playlist_id);
         broadcaster.sendBroadcast(intent);
     }
 
@@ -189,7 +189,7 @@ public class Audio548196_PlaylistManager extends IntentService {
     @Override public int onStartCommand(Intent intent, int flags, int startId) {
         // CANCEL is handled here on the main thread. onHandleIntent would only reach it after the
         // running job finished.
-        if (intent != null && "com.example.audioplayer.Audio548196.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+        if (intent != null && "com.dravabex.rayvannymusic.Audio548196.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
             if (playlistIo != null) {
                 playlistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -224,10 +224,10 @@ public class Audio548196_PlaylistManager extends IntentService {
             return;
         }
         final String action = intent.getAction();
-        if ("com.example.audioplayer.Audio548196.PlaylistManager.action.LOAD".equals(action)) {
+        if ("com.dravabex.rayvannymusic.Audio548196.PlaylistManager.action.LOAD".equals(action)) {
             setStatus(PlaylistStatus.LOADING);
-            String filename = intent.getStringExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME");
-            long max_age = intent.getLongExtra("com.example.audioplayer.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000); // 1 day by default
+            String filename = intent.getStringExtra("com.dravabex.rayvannymusic.PlaylistManager.extra.FILENAME");
+            long max_age = intent.getLongExtra("com.dravabex.rayvannymusic.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000); // 1 day by default
             if (filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filename, null);
@@ -243,27 +243,27 @@ public class Audio548196_PlaylistManager extends IntentService {
             } else if (playlist != null) {
                 if (playlist != null) {
                     Intent intent1 = new Intent();
-                    intent1.setAction("com.example.audioplayer.Audio548196.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    intent1.setAction("com.dravabex.rayvannymusic.Audio548196.PlaylistManager.broadcast.PLAYLIST_LOADED");
                     intent1.addCategory("android.intent.category.DEFAULT");
                     // Set before the broadcast so receivers calling getCurrentPlaylist see the new
                     // playlist.
                     currentPlaylist = playlist;
-                    intent1.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", filename);
-                    intent1.putExtra("com.example.audioplayer.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    intent1.putExtra("com.dravabex.rayvannymusic.PlaylistManager.extra.FILENAME", filename);
+                    intent1.putExtra("com.dravabex.rayvannymusic.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                     broadcaster.sendBroadcast(intent1);
                 }
             }
             else {
                 Intent intent1 = new Intent();
-                intent1.setAction("com.example.audioplayer.Audio548196.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                intent1.setAction("com.dravabex.rayvannymusic.Audio548196.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                 intent1.addCategory("android.intent.category.DEFAULT");
                 // Tells receivers why loading failed: NOT_FOUND, STALE or ERROR_LOADING. It is
                 // still LOADING if the loader failed or was cancelled without throwing.
-                intent1.putExtra("com.example.audioplayer.PlaylistManager.extra.STATUS", status.name());
-                intent1.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", filename);
+                intent1.putExtra("com.dravabex.rayvannymusic.PlaylistManager.extra.STATUS", status.name());
+                intent1.putExtra("com.dravabex.rayvannymusic.PlaylistManager.extra.FILENAME", filename);
                 broadcaster.sendBroadcast(intent1);
             }
-        } else if ("com.example.audioplayer.Audio548196.PlaylistManager.action.EXPAND".equals(action)) {
+        } else if ("com.dravabex.rayvannymusic.Audio548196.PlaylistManager.action.EXPAND".equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
             Playlist playlist = currentPlaylist;
             if (playlist == null) {
@@ -274,13 +274,13 @@ public class Audio548196_PlaylistManager extends IntentService {
             String playlist_id = playlist.id;
             // A missing extra gives 0, which is not a valid resource id, so getStringArray throws.
             // All four ids are required.
-            int files_res_id = intent.getIntExtra("com.example.audioplayer.PlaylistManager.extra.FILES_RES_ID", 0);
-            int titles_res_id = intent.getIntExtra("com.example.audioplayer.PlaylistManager.extra.TITLES_RES_ID", 0);
-            int descriptions_res_id = intent.getIntExtra("com.example.audioplayer.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-            int track_types_res_id = intent.getIntExtra("com.example.audioplayer.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-            String filename = intent.getStringExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME");
+            int files_res_id = intent.getIntExtra("com.dravabex.rayvannymusic.PlaylistManager.extra.FILES_RES_ID", 0);
+            int titles_res_id = intent.getIntExtra("com.dravabex.rayvannymusic.PlaylistManager.extra.TITLES_RES_ID", 0);
+            int descriptions_res_id = intent.getIntExtra("com.dravabex.rayvannymusic.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+            int track_types_res_id = intent.getIntExtra("com.dravabex.rayvannymusic.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+            String filename = intent.getStringExtra("com.dravabex.rayvannymusic.PlaylistManager.extra.FILENAME");
             // A null filename passes this check. savePlaylist then rejects it with ERROR_SAVING.
-            boolean save = !"".equals(filename) && intent.getBooleanExtra("com.example.audioplayer.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+            boolean save = !"".equals(filename) && intent.getBooleanExtra("com.dravabex.rayvannymusic.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
             Playlist newPlaylist = null;
             if (cancelled) {
@@ -291,7 +291,7 @@ public class Audio548196_PlaylistManager extends IntentService {
                 Resources resources = getResources();
 
                 if (resources != null) {
-                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                     if (expander != null) {
                         String[] files = resources.getStringArray(files_res_id);
                         String[] titles = resources.getStringArray(titles_res_id);
@@ -301,7 +301,7 @@ public class Audio548196_PlaylistManager extends IntentService {
                         expander.author = playlist.author;
                         expander.imageUrl = playlist.imageUrl;
                         expander.link = playlist.link;
-                        newPlaylist = expander.addTracks(files, titles, descriptions, track_types).build();
+                        newPlaylist = expander.expand(files, titles, descriptions, track_types).build();
                     }
                 }
             }
@@ -314,11 +314,11 @@ public class Audio548196_PlaylistManager extends IntentService {
                 AudioService.onPlaylistExpanded(playlist);
                 if (newPlaylist != null) {
                     Intent intent1 = new Intent();
-                    intent1.setAction("com.example.audioplayer.Audio548196.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    intent1.setAction("com.dravabex.rayvannymusic.Audio548196.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                     intent1.addCategory("android.intent.category.DEFAULT");
                     // Replaced before the broadcast so receivers read the expanded playlist.
                     currentPlaylist = newPlaylist;
-                    intent1.putExtra("com.example.audioplayer.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+                    intent1.putExtra("com.dravabex.rayvannymusic.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
                     broadcaster.sendBroadcast(intent1);
                 }
                 if (save) {
@@ -330,11 +330,11 @@ public class Audio548196_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, playlist_id);
             }
-        } else if ("com.example.audioplayer.Audio548196.PlaylistManager.action.SAVE".equals(action)) {
+        } else if ("com.dravabex.rayvannymusic.Audio548196.PlaylistManager.action.SAVE".equals(action)) {
             setStatus(PlaylistStatus.SAVING);
             // A null currentPlaylist ends in ERROR_SAVING and an error broadcast.
-            savePlaylist(currentPlaylist, intent.getStringExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME"));
-        } else if ("com.example.audioplayer.Audio548196.PlaylistManager.action.CANCEL".equals(action)) {
+            savePlaylist(currentPlaylist, intent.getStringExtra("com.dravabex.rayvannymusic.PlaylistManager.extra.FILENAME"));
+        } else if ("com.dravabex.rayvannymusic.Audio548196.PlaylistManager.action.CANCEL".equals(action)) {
             // Cancellation is handled in onStartCommand.
         }
     }

@@ -1,6 +1,6 @@
 package com.dravabex.rayvannymusic;
 
-final class Audio548199$16 implements HtmlFetchTask.ItemLoadListener {
+final class Audio548199$16 implements Downloader2.Callback {
     final Audio548199 audio;
     final AudioItem item;
 
@@ -9,13 +9,13 @@ final class Audio548199$16 implements HtmlFetchTask.ItemLoadListener {
         this.item = item;
     }
 
-    @Override public final void onLoaded(final TrackInfo2 trackInfo) {
+    @Override public final void onResult(final TrackResult trackInfo) {
         // Passes the loaded info on together with the item this listener was created for.
-        Audio548199.access$3300(this.audio, this.item, trackInfo);
+        this.audio.showTrackInfo(this.item, trackInfo);
     }
 
     /**
-     * Only error codes -3 and -1 record the HTML. Any other code is ignored and leaves lastBadHtml
+     * Only error codes -3 and -1 record the url. Any other code is ignored and leaves lastBadHtml
      * unchanged.
      */
     @Override public final void onError(final String lastBadHtml, final int errorCode) {

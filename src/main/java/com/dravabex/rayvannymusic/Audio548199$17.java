@@ -14,7 +14,7 @@ final class Audio548199$17 implements InfoCallback {
      */
     @Override public final void onTrackInfo(final TrackInfo trackInfo) {
         this.audio.removeDialog(3);
-        Audio548199.access$5300(this.audio);
+        this.audio.updateButtons();
         this.audio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.audio.trackInfoArtist = trackInfo.artist;
@@ -29,10 +29,10 @@ final class Audio548199$17 implements InfoCallback {
         // fields are filled.
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio548199.access$5100(this.audio);
+        this.audio.scrollTrackInfo();
         // The flag is set before showDialog(2), so the dialog sees that track info is showing.
         this.audio.showingTrackInfo = true;
-        Audio548199.access$5500(this.audio);
+        this.audio.setTrackInfo();
         this.audio.showDialog(2);
     }
 }

@@ -14,8 +14,8 @@ final class Audio548199$18 implements Runnable {
      */
     @Override public final void run() {
         this.audio.removeDialog(3);
-        Audio548199.access$5300(this.audio);
-        Audio548199.access$5500(this.audio);
+        this.audio.updateButtons();
+        this.audio.setTrackInfo();
         this.audio.trackInfoTitle = item.title;
         // Cleared so values from a previously shown track do not remain.
         this.audio.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class Audio548199$18 implements Runnable {
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = item.description;
-        Audio548199.access$5100(this.audio);
+        this.audio.scrollTrackInfo();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

@@ -279,7 +279,7 @@ public class Audio548199_PlaylistManager extends IntentService {
 				storage.load(this, filename);
 				// On cancel or failure no status is set here, so the status stays as the caller
 				// left it (LOADING), and null is returned.
-				if (storage.isCancelled() || storage.isFailed()) {
+				if (storage.isCancelled() || storage.hasFailed()) {
 
 					// cancelled or failed to load
 				}
@@ -375,7 +375,7 @@ public class Audio548199_PlaylistManager extends IntentService {
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
-				broadcaster.a(intent);
+				broadcaster.sendBroadcast(intent);
 
 				// Returning skips the error broadcast below; an IOException falls through to it.
 				return;
@@ -431,7 +431,7 @@ public class Audio548199_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	/**
@@ -563,7 +563,7 @@ public class Audio548199_PlaylistManager extends IntentService {
 								loadedIntent.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
 								loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-								broadcaster.a(loadedIntent);
+								broadcaster.sendBroadcast(loadedIntent);
 							}
 						}
 						else {
@@ -578,7 +578,7 @@ public class Audio548199_PlaylistManager extends IntentService {
 
 							notLoadedIntent.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
 
-							broadcaster.a(notLoadedIntent);
+							broadcaster.sendBroadcast(notLoadedIntent);
 						}
 
 						return;
@@ -639,10 +639,10 @@ public class Audio548199_PlaylistManager extends IntentService {
 								expander.description = loadedPlaylist.description;
 								expander.author = loadedPlaylist.author;
 								expander.category = loadedPlaylist.category;
-								expander.coverArt = loadedPlaylist.coverArt;
+								expander.imageUrl = loadedPlaylist.imageUrl;
 
 								expandedPlaylist =
-										expander.addTracks(files, titles, descriptions, trackTypes).build();
+										expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -679,7 +679,7 @@ public class Audio548199_PlaylistManager extends IntentService {
 
 							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-							broadcaster.a(expandedIntent);
+							broadcaster.sendBroadcast(expandedIntent);
 						}
 
 						// if the "save after expanding" flag is set,

@@ -156,7 +156,7 @@ public class Audio548200 extends AndromoActivity
                     // max must use the same unit as getDuration.
                     seekBar.setProgress(aPosition);
                     // Update the display.
-                    setCurrentTimeText(TimeUtils.formatDuration(aPosition));
+                    setCurrentTimeText(TimeFormat.format(aPosition));
                 }
             } // POSITION_CHANGED_BROADCAST
 
@@ -171,7 +171,7 @@ public class Audio548200 extends AndromoActivity
                     aNowPlayingText = getString(R.string.no_track);
                 }
                 else if (audioService != null &&
-                    audioService.getState() == AudioService.PlaybackState.Stopped &&
+                    audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                     statusText != null &&
                     statusText.equals(getString(R.string.no_track)) == false) {
                     aNowPlayingText = "";
@@ -232,7 +232,7 @@ public class Audio548200 extends AndromoActivity
                 Playlist.PlaylistMode aShuffleMode = getShuffleMode();
 
                 // Get the playlist stored in the playlist manager.
-                Playlist aLoadedPlaylist = Audio548200_PlaylistManager.getPlaylist();
+                Playlist aLoadedPlaylist = Audio548200_PlaylistManager.getCurrentPlaylist();
                 if (aLoadedPlaylist != null) {
                     // Copy the saved repeat mode and shuffle mode into the loaded playlist.
                     playlist = aLoadedPlaylist;
@@ -255,10 +255,10 @@ public class Audio548200 extends AndromoActivity
 
                     // Set the playlist in the audioService and reset it.
                     if (aListPlaying) {
-                        // playlistIndex is reset to 0 after every setPlaylist call in this class.
+                        // errorCount is reset to 0 after every setPlaylist call in this class.
                         // Keep that pairing if either call moves.
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.errorCount = 0;
                     }
 
                     refreshControls();
@@ -266,7 +266,7 @@ public class Audio548200 extends AndromoActivity
                     // After a reload the blinking time is restarted when the service is paused on
                     // this playlist. Otherwise the paused state would show a steady time.
                     if (audioService != null && isServicePlayingPlaylist() &&
-                        audioService.getState() == AudioService.PlaybackState.Paused) {
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startTimeBlink();
                     }
                 }
@@ -290,7 +290,7 @@ public class Audio548200 extends AndromoActivity
                 Playlist.PlaylistMode aShuffleMode = getShuffleMode();
 
                 // Get the playlist stored in the playlist manager.
-                Playlist aLoadedPlaylist = Audio548200_PlaylistManager.getPlaylist();
+                Playlist aLoadedPlaylist = Audio548200_PlaylistManager.getCurrentPlaylist();
                 // When the manager has no playlist, nothing is replaced, but the refresh action
                 // after this block is still hidden. That way the progress icon never outlives the
                 // expansion.
@@ -310,7 +310,7 @@ public class Audio548200 extends AndromoActivity
                     // Set the playlist in the audioService and reset it.
                     if (aListPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 // The expansion ended, so hide the refresh menu action.
@@ -390,19 +390,19 @@ public class Audio548200 extends AndromoActivity
                         // Get the AudioItem.
                         AudioItem aItem = activity.playlist.getItem(i);
                         if (aItem != null) {
-                            String aItemUri = aItem.uri;
-                            boolean aIsCurrentItem = aItem.isSameAs(aCurrentItem);
-                            if (activity.audioCacheService.contains(aItemUri)) {
+                            String aItemUri = aItem.url;
+                            boolean aIsCurrentItem = aItem.isSameTrack(aCurrentItem);
+                            if (activity.audioCacheService.isTracked(aItemUri)) {
                                 // Get the cache item.
                                 CacheItem aCacheItem = activity.audioCacheService.getCacheItem(aItemUri);
 
                                 // A temporary cache entry survives only while caching is enabled
                                 // and its local file exists. In every other case it is marked as
                                 // not downloaded.
-                                if (aCacheItem.temporary) {
+                                if (aCacheItem.downloaded) {
                                     // Drop the temporary file unless caching is enabled and the file exists.
-                                    if (!(aEnabled && activity.cachedFileExists(aCacheItem.localFile))) {
-                                        activity.audioCacheService.setDownloaded(aItemUri, false);
+                                    if (!(aEnabled && activity.cachedFileExists(aCacheItem.path))) {
+                                        activity.audioCacheService.setFlag(aItemUri, false);
                                         aDataSetChanged = true;
                                     }
                                 }
@@ -411,13 +411,13 @@ public class Audio548200 extends AndromoActivity
                                     // to NONE when caching is off or the file is missing. Both
                                     // outcomes set the change flag, even when nothing visible
                                     // changed.
-                                    if (aEnabled && activity.cachedFileExists(aCacheItem.localFile)) {
+                                    if (aEnabled && activity.cachedFileExists(aCacheItem.path)) {
                                         // The downloaded file exists, so mark it as cached.
-                                        activity.audioCacheService.setDownloaded(aItemUri, true);
+                                        activity.audioCacheService.setFlag(aItemUri, true);
                                     }
                                     else {
                                         // No local cache file.
-                                        activity.audioCacheService.setState(aItemUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(aItemUri, CacheItem.CacheState.NONE);
                                     }
                                     aDataSetChanged = true;
                                 }
@@ -429,14 +429,14 @@ public class Audio548200 extends AndromoActivity
                                 // never for live streams or items that are not downloadable.
                                 if (aAutoDownload && aState == CacheItem.CacheState.QUEUED) {
                                     // Start downloading the queued file if it can be downloaded.
-                                    if (aItem.isDownloadable() && aItem.type.isLive() == false) {
-                                        activity.audioCacheService.startDownload(aItem.uri);
+                                    if (aItem.isCacheable() && aItem.type.isLiveStream() == false) {
+                                        activity.audioCacheService.startDownload(aItem.url);
                                     }
                                 }
                                 // The audio is playing and is not the current item. Stop it.
                                 else if ((aState == CacheItem.CacheState.PLAYING || aState == CacheItem.CacheState.STREAMING) &&
                                     (!aIsServicePlaylist || !aIsCurrentItem)) {
-                                    activity.audioCacheService.setState(aItemUri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(aItemUri, CacheItem.CacheState.STOPPED);
                                     aDataSetChanged = true;
                                 }
 
@@ -447,15 +447,15 @@ public class Audio548200 extends AndromoActivity
                             if (aIsServicePlaylist && aIsCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(aItemUri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(aItemUri, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(aItemUri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(aItemUri, CacheItem.CacheState.PLAYING);
                                     }
                                     aDataSetChanged = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(aItemUri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(aItemUri, CacheItem.CacheState.PAUSED);
                                     aDataSetChanged = true;
                                 }
                             }
@@ -472,18 +472,18 @@ public class Audio548200 extends AndromoActivity
                         // DOWNLOADED entries are reconciled, and queued or playing states are not
                         // touched.
                         if (aItem != null) {
-                            String aItemUri = aItem.uri;
-                            if (activity.audioCacheService.contains(aItemUri)) {
+                            String aItemUri = aItem.url;
+                            if (activity.audioCacheService.isTracked(aItemUri)) {
                                 // Get the cache item.
                                 CacheItem aCacheItem = activity.audioCacheService.getCacheItem(aItemUri);
 
-                                if (aCacheItem.temporary) {
-                                    if (aEnabled && activity.cachedFileExists(aCacheItem.localFile)) {
+                                if (aCacheItem.downloaded) {
+                                    if (aEnabled && activity.cachedFileExists(aCacheItem.path)) {
                                         // A temporary file that is still valid is skipped with no
                                         // change recorded.
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(aItemUri, false);
+                                    activity.audioCacheService.setFlag(aItemUri, false);
                                 }
                                 else {
                                     if (aCacheItem.state != CacheItem.CacheState.DOWNLOADED) {
@@ -491,13 +491,13 @@ public class Audio548200 extends AndromoActivity
                                         // without touching the change flag.
                                         continue;
                                     }
-                                    if (aEnabled && activity.cachedFileExists(aCacheItem.localFile)) {
+                                    if (aEnabled && activity.cachedFileExists(aCacheItem.path)) {
                                         // The file is downloaded.
-                                        activity.audioCacheService.setDownloaded(aItemUri, true);
+                                        activity.audioCacheService.setFlag(aItemUri, true);
                                     }
                                     else {
                                         // The file does not exist, the state is none.
-                                        activity.audioCacheService.setState(aItemUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(aItemUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 aDataSetChanged = true;
@@ -705,13 +705,13 @@ public class Audio548200 extends AndromoActivity
             {
                 // The service comes from a reference held by the binder and may be null. That is
                 // why every use below re-checks audioService.
-                audioService = (AudioService) ((ServiceBinder) obj).serviceReference.get();
+                audioService = (AudioService) ((ServiceBinder) obj).serviceRef.get();
                 audioServiceBound = true;
                 refreshControls();
 
                 // Resume the blink handler if the audio is paused.
                 if (audioService != null && isServicePlayingPlaylist() &&
-                    audioService.getState() == AudioService.PlaybackState.Paused) {
+                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     startTimeBlink();
                 }
 
@@ -726,8 +726,8 @@ public class Audio548200 extends AndromoActivity
                     if (aPlaylist != null && aPlaylist.size() != 0) {
                         if (playlist.isSamePlaylist(aPlaylist)) {
                             playlist = aPlaylist;
-                            audioService.playlistIndex = 0;
-                            audioService.setResetRequired(false);
+                            audioService.errorCount = 0;
+                            audioService.setAutoPlay(false);
 
                             // recyclerView is set in onCreate and is not null-checked here. The
                             // adapter must be pointed at the adopted instance, or it would keep
@@ -741,8 +741,8 @@ public class Audio548200 extends AndromoActivity
                     else {
                         // Set the playlist in the service.
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
-                        audioService.setResetRequired(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoPlay(false);
                     }
 
                     // A track requested through the AutoPlayTrack extra takes precedence over
@@ -777,13 +777,16 @@ public class Audio548200 extends AndromoActivity
             @Override
             public final void onServiceConnected(ComponentName className, IBinder obj)
             {
-                audioCacheService = (AudioCacheService) ((ServiceBinder) obj).serviceReference.get();
+                audioCacheService = (AudioCacheService) ((ServiceBinder) obj).serviceRef.get();
                 cacheServiceBound = true;
                 // Switch to audio_cache.dat and merge the older Audio548200_cache.dat into it.
                 audioCacheService.switchFile("audio_cache.dat");
                 // The cache file is switched first and the older file merged into it afterwards.
                 // Reversing the order would merge into the file that is being left.
                 audioCacheService.mergeAndDeleteCache("Audio548200_cache.dat");
+                cacheTask = new PlaylistCacheTask();
+                cacheTask.activity = Audio548200.this;
+                cacheTask.execute();
             }
 
             @Override
@@ -823,10 +826,10 @@ public class Audio548200 extends AndromoActivity
             public final void run()
             {
                 if (audioService != null && seekBar != null) {
-                    int aPosition = audioService.getCurrentPosition();
+                    int aPosition = audioService.getPosition();
                     if (aPosition != -1) {
                         seekBar.setProgress(aPosition);
-                        setCurrentTimeText(TimeUtils.formatDuration(aPosition));
+                        setCurrentTimeText(TimeFormat.format(aPosition));
                     }
                     else {
                         seekBar.setProgress(aPosition);
@@ -882,18 +885,18 @@ public class Audio548200 extends AndromoActivity
                     }
                     aTitle += ")";
                 }
-                if (aAudioItem.isUrl()) {
+                if (aAudioItem.hasShareableUrl()) {
                     if (aTitle.length() > 0) {
                         aTitle += " ";
                     }
-                    aTitle += aAudioItem.uri;
+                    aTitle += aAudioItem.url;
                 }
             }
             else {
                 aTitle = "";
-                String aHyperlink = aAudioItem.uri;
+                String aHyperlink = aAudioItem.url;
                 if (aHyperlink != null && aHyperlink.length() > 0) {
-                    aTitle = aAudioItem.uri;
+                    aTitle = aAudioItem.url;
                 }
             }
         }
@@ -1012,7 +1015,7 @@ public class Audio548200 extends AndromoActivity
     /*
      * Shows the track info dialog. Use aInfo to optionally show metadata.
      */
-    private void showTrackInfo(final AudioItem aItem, final TrackInfo2 aInfo)
+    void showTrackInfo(final AudioItem aItem, final TrackResult aInfo)
     {
         // The pending fields are cleared before posting, so a later cancel of the getting-info
         // dialog finds no task. The work is posted to the Handler created with the activity, so
@@ -1029,10 +1032,10 @@ public class Audio548200 extends AndromoActivity
 
                     // Build the description.
                     String aDescription;
-                    // Only an object other than the TrackInfo2.empty() instance counts as
+                    // Only an object other than the TrackResult.empty() instance counts as
                     // metadata. Example title with a song title: item title, two line separators,
                     // then the song title.
-                    if (aInfo != null && aInfo != TrackInfo2.empty()) {
+                    if (aInfo != null && aInfo != TrackResult.empty()) {
                         String aLineSeparator = System.getProperty("line.separator");
 
                         // Set the title.
@@ -1046,10 +1049,10 @@ public class Audio548200 extends AndromoActivity
                         // Show the Shoutcast metadata.
                         aDescription = "";
                         // Indicate whether the server is up.
-                        aDescription += getString(aInfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        aDescription += getString(aInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         aDescription += aLineSeparator;
                         // Show the number of listeners.
-                        aDescription += getString(R.string.metadata_current_listeners, aInfo.currentListeners, aInfo.listenerLimit);
+                        aDescription += getString(R.string.metadata_current_listeners, aInfo.currentListeners, aInfo.uniqueListeners);
                         aDescription += aLineSeparator;
                         // Show the peak listeners.
                         aDescription += getString(R.string.metadata_peak_listeners, aInfo.peakListeners);
@@ -1076,11 +1079,27 @@ public class Audio548200 extends AndromoActivity
                     // Show the dialog.
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    isNewStatus(aItem.uri);
+                    isNewStatus(aItem.url);
                 }
             });
         }
     } // showTrackInfo
+
+    // Used by the track-info helper classes.
+    static void removeLoadingDialog(Audio548200 aOwner)
+    {
+        aOwner.pendingTrackTask = null;
+    }
+
+    static void updateTrackInfoViews(Audio548200 aOwner)
+    {
+        aOwner.trackInfoScrollY = 0;
+    }
+
+    static void clearTrackInfo(Audio548200 aOwner)
+    {
+        aOwner.pendingTrackItem = null;
+    }
 
     // Shuffle modes
 
@@ -1234,12 +1253,12 @@ public class Audio548200 extends AndromoActivity
         DialogInterface.OnClickListener aHandler,
         DialogInterface.OnCancelListener aCancelHandler)
     {
-        new android.support.v7.app.c.a(this)
-            .b(aMessage)
-            .a(aHandler)
-            .b(aHandler)
-            .a(aCancelHandler)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(aMessage)
+            .setPositiveButton(android.R.string.ok, aHandler)
+            .setNegativeButton(android.R.string.cancel, aHandler)
+            .setOnCancelListener(aCancelHandler)
+            .create()
             .show();
     }
 
@@ -1289,9 +1308,9 @@ public class Audio548200 extends AndromoActivity
     private boolean cachedFileExists(String aPath)
     {
         // False without a cache service or with a null or empty path. The path is resolved through
-        // getLocalPath before the file is checked.
+        // getCachePath before the file is checked.
         return audioCacheService != null && aPath != null && aPath.length() > 0 &&
-                    new File(audioCacheService.getLocalPath(aPath)).exists();
+                    new File(audioCacheService.getCachePath(aPath)).exists();
     }
 
     private void showToast(String aMessage)
@@ -1376,8 +1395,7 @@ public class Audio548200 extends AndromoActivity
             // We couldn't get the swatch, pick a color based on the toolbar background.
             int aToolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (aToolbarThemeResId != 0) {
-                int aBackgroundColor = ThemeUtils.getBackgroundColor(this, aToolbarThemeResId);
-                activeColor = ThemeUtils.getContrastColor(aBackgroundColor);
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, aToolbarThemeResId));
             }
         }
         else {
@@ -1388,8 +1406,7 @@ public class Audio548200 extends AndromoActivity
         inactiveColor = activeColor;
         int aToolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (aToolbarThemeResId != 0) {
-            int aBackgroundColor = ThemeUtils.getBackgroundColor(this, aToolbarThemeResId);
-            inactiveColor = ThemeUtils.getInactiveColor(aBackgroundColor, activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, aToolbarThemeResId), activeColor);
         }
 
         // Play, pause, previous, next and the time and title texts use the active color. The
@@ -1452,7 +1469,7 @@ public class Audio548200 extends AndromoActivity
                 aAudioItem = (playlist.isValidIndex(aIndex) ? playlist.getItem(aIndex) : null);
                 if (aAudioItem != null) {
                     // This can't be done with Live streams.
-                    if (aAudioItem.type.isLive()) {
+                    if (aAudioItem.type.isLiveStream()) {
                         Toast.makeText(Audio548200.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(aRingtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1522,8 +1539,8 @@ public class Audio548200 extends AndromoActivity
             audioService.setPlaylist(playlist);
             // The service always receives this screen's playlist before the play intent, so
             // TRACK_INDEX refers to this list.
-            audioService.playlistIndex = 0;
-            audioService.setResetRequired(false);
+            audioService.errorCount = 0;
+            audioService.setAutoPlay(false);
             // Start playing the selected track.
             Intent aPlayTrackIntent = new Intent(audioService.getPlayAction(), null, Audio548200.this, audioService.getClass());
             aPlayTrackIntent.putExtra("com.dravabex.rayvannymusic.extra.TRACK_INDEX", aIndex);
@@ -1609,6 +1626,16 @@ public class Audio548200 extends AndromoActivity
         if (shareMenuEnabled) {
             aContextMenu.add(CONTEXT_MENU_GROUP_SHARE, aIndex, 0, R.string.audio_context_menu_share);
         }
+        if (aAudioItem != null && aAudioItem.isCacheable() && aAudioItem.type.isLiveStream() == false && CacheSettings.isEnabled()) {
+            aContextMenu.add(CONTEXT_MENU_GROUP_DOWNLOAD_AND_PLAY, aIndex, 0, R.string.audio_context_menu_download_and_play);
+            aContextMenu.add(CONTEXT_MENU_GROUP_DOWNLOAD, aIndex, 0, R.string.audio_context_menu_download);
+            aContextMenu.add(CONTEXT_MENU_GROUP_ENQUEUE_TRACK, aIndex, 0, R.string.audio_context_menu_cancel_download);
+            aContextMenu.add(CONTEXT_MENU_GROUP_DELETE_CACHE_ITEM, aIndex, 0, R.string.audio_context_menu_delete_download);
+        }
+        aContextMenu.add(CONTEXT_MENU_GROUP_START_TRACK, aIndex, 0, R.string.audio_context_menu_play);
+        aContextMenu.add(CONTEXT_MENU_GROUP_PAUSE_TRACK, aIndex, 0, R.string.audio_context_menu_pause);
+        aContextMenu.add(CONTEXT_MENU_GROUP_STOP_TRACK, aIndex, 0, R.string.audio_context_menu_stop);
+        aContextMenu.add(CONTEXT_MENU_GROUP_RESET_TRACK, aIndex, 0, R.string.audio_context_menu_restart);
     } // onCreateItemContextMenu
 
     @Override
@@ -1714,9 +1741,9 @@ public class Audio548200 extends AndromoActivity
         aPlaylistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         aPlaylistExpander.playlistMode = getShuffleMode();
         aPlaylistExpander.repeatMode = getRepeatMode();
-        aPlaylistExpander.className = getClass().getName();
+        aPlaylistExpander.id = getClass().getName();
         // Hand the playlist to the service through a setter instead of the intent.
-        Audio548200_PlaylistManager.setPlaylist(aPlaylistExpander.build());
+        Audio548200_PlaylistManager.setCurrentPlaylist(aPlaylistExpander.build());
         aIntent.putExtra("com.dravabex.rayvannymusic.PlaylistManager.extra.FILES_RES_ID", R.array.Audio548200_track_files);
         aIntent.putExtra("com.dravabex.rayvannymusic.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio548200_track_titles);
         aIntent.putExtra("com.dravabex.rayvannymusic.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio548200_track_descriptions);
@@ -1881,7 +1908,7 @@ public class Audio548200 extends AndromoActivity
                 if (aEditor != null) {
                     aEditor.putInt("listIndex", aFirstVisibleItem);
                     if (playlist != null) {
-                        aEditor.putString("playerState", playlist.state.name());
+                        aEditor.putString("playerState", playlist.playerState.name());
                         aEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     aEditor.commit();
@@ -1935,7 +1962,7 @@ public class Audio548200 extends AndromoActivity
         if (refreshItem != null) {
             // With a menu item present the pending flag is cleared. Without one,
             // startProgressWhenReady makes onCreateOptionsMenu call this again.
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else {
@@ -1946,7 +1973,7 @@ public class Audio548200 extends AndromoActivity
     private void hideRefreshAction()
     {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         // Also clears a pending start, so a menu created later does not show progress for finished
         // work.
@@ -1974,11 +2001,11 @@ public class Audio548200 extends AndromoActivity
                         setTrackTitle(audioService.getNowPlayingText());
                     }
                     // Set the progress to the current position.
-                    int aPosition = audioService.getCurrentPosition();
+                    int aPosition = audioService.getPosition();
                     String aPositionText;
                     if (aPosition != -1) {
                         seekBar.setProgress(aPosition);
-                        aPositionText = TimeUtils.formatDuration(aPosition);
+                        aPositionText = TimeFormat.format(aPosition);
                     }
                     else {
                         seekBar.setProgress(0);
@@ -1988,7 +2015,7 @@ public class Audio548200 extends AndromoActivity
                     // Set the total time.
                     int aDuration = audioService.getDuration();
                     // A duration of -1 means it is unknown and is shown as 0:00.
-                    setTotalTimeText(aDuration != -1 ? TimeUtils.formatDuration(aDuration) : "0:00");
+                    setTotalTimeText(aDuration != -1 ? TimeFormat.format(aDuration) : "0:00");
                     // If the player is playing, start progress updates.
                     if (audioService.isPlaying()) {
                         seekBar.postDelayed(progressUpdater, 1000L);
@@ -2012,7 +2039,7 @@ public class Audio548200 extends AndromoActivity
                                 if (isServicePlayingPlaylist()) {
                                     audioService.seekTo(progress);
                                 }
-                                setCurrentTimeText(TimeUtils.formatDuration(progress));
+                                setCurrentTimeText(TimeFormat.format(progress));
                             }
                         }
 
@@ -2067,10 +2094,10 @@ public class Audio548200 extends AndromoActivity
         // Save the playlist to file.
         Intent aIntent = new Intent("com.dravabex.rayvannymusic.Audio548200.PlaylistManager.action.SAVE", null, Audio548200.this, Audio548200_PlaylistManager.class);
         // Like expandPlaylist, this hands the playlist over through
-        // Audio548200_PlaylistManager.setPlaylist, not through the intent.
+        // Audio548200_PlaylistManager.setCurrentPlaylist, not through the intent.
         aIntent.putExtra("com.dravabex.rayvannymusic.PlaylistManager.extra.FILENAME", "Audio548200_playlist.json");
         // Hand the playlist to the service so it doesn't have to be put in the intent.
-        Audio548200_PlaylistManager.setPlaylist(playlist);
+        Audio548200_PlaylistManager.setCurrentPlaylist(playlist);
         startService(aIntent);
     }
 
@@ -2088,7 +2115,7 @@ public class Audio548200 extends AndromoActivity
             if (aServicePlaylist != null) {
                 // prepareMerge is called before the matches() comparison below, once per merge,
                 // and only when the service has a playlist.
-                Playlist.prepareMerge();
+                Playlist.sync();
                 if (!aServicePlaylist.matches((Object) playlist)) {
                     if (!aServicePlaylist.isSamePlaylist(aLoadedPlaylist)) {
                         return;
@@ -2105,7 +2132,7 @@ public class Audio548200 extends AndromoActivity
                         if (aCurrentItem != null) {
                             aIndex = aLoadedPlaylist.indexOf(aCurrentItem);
                             if (aIndex == -1) {
-                                aIndex = aLoadedPlaylist.indexOfUri(aCurrentItem.uri);
+                                aIndex = aLoadedPlaylist.indexOfUrl(aCurrentItem.url);
                             }
                         }
                         else {
@@ -2119,10 +2146,10 @@ public class Audio548200 extends AndromoActivity
                 // Copies the live playback state into the loaded playlist, so a playlist loaded
                 // from file shows the track as playing or paused rather than the state it had when
                 // it was saved.
-                aLoadedPlaylist.state = audioService.getState();
+                aLoadedPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(aLoadedPlaylist);
-            audioService.playlistIndex = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -2192,7 +2219,7 @@ public class Audio548200 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem aAudioItem = playlist.getItem(aItemId);
                         if (aAudioItem != null) {
-                            aAudioItem.type.isLive();
+                            aAudioItem.type.isLiveStream();
                             // Save the audio item and show the Getting Track Info dialog.
                             pendingTrackItem = aAudioItem;
                             showDialog(GETTING_TRACK_INFO_DIALOG_ID);
@@ -2279,8 +2306,8 @@ public class Audio548200 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem aAudioItem = playlist.getItem(aItemId);
                         if (aAudioItem != null &&
-                            aAudioItem.isDownloadable() &&
-                            aAudioItem.type.isLive() == false) {
+                            aAudioItem.isCacheable() &&
+                            aAudioItem.type.isLiveStream() == false) {
 
                             int aAutoPlayId = IdGenerator.next();
                             Playlist aPlaylist = playlist;
@@ -2295,13 +2322,13 @@ public class Audio548200 extends AndromoActivity
                             if (aPlaylist != null) {
                                 aAutoPlayIntent.putExtra("com.dravabex.rayvannymusic.extra.PLAYLIST_ID", aPlaylist.id);
                             }
-                            aAutoPlayIntent.putExtra("com.dravabex.rayvannymusic.extra.PLAYLIST_MANAGER_PREFIX", Audio548200_PlaylistManager.getPrefix());
+                            aAutoPlayIntent.putExtra("com.dravabex.rayvannymusic.extra.PLAYLIST_MANAGER_PREFIX", Audio548200_PlaylistManager.getPrefsName());
                             if (aItemTitle != null && aItemTitle.isEmpty() == false) {
                                 aAutoPlayIntent.putExtra("com.dravabex.rayvannymusic.extra.TITLE", aItemTitle);
                             }
 
                             // Lets the audio service load the saved playlist.
-                            Intent aPlaylistLoadIntent = Audio548200_PlaylistManager.getLoadIntent(this, "Audio548200_playlist.json");
+                            Intent aPlaylistLoadIntent = Audio548200_PlaylistManager.createLoadIntent(this, "Audio548200_playlist.json");
                             // Each PendingIntent gets its own IdGenerator request code.
                             // PendingIntents with equal intents and the same request code are
                             // matched by the platform, and with flags 0 an existing one is
@@ -2318,12 +2345,12 @@ public class Audio548200 extends AndromoActivity
                                 // Otherwise the same request goes out as a DOWNLOAD intent through
                                 // the application context, which also starts the cache service.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(aAudioItem.uri, false, true, aAutoPlayPendingIntent);
+                                    audioCacheService.enqueueDownload(aAudioItem.url, false, true, aAutoPlayPendingIntent);
                                 }
                                 else {
                                     // Start the service.
                                     Intent aDownloadIntent = new Intent("com.dravabex.rayvannymusic.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    aDownloadIntent.putExtra("com.dravabex.rayvannymusic.extra.FROM_URI", aAudioItem.uri);
+                                    aDownloadIntent.putExtra("com.dravabex.rayvannymusic.extra.FROM_URI", aAudioItem.url);
                                     aDownloadIntent.putExtra("com.dravabex.rayvannymusic.extra.AUTOPLAY", true);
                                     aDownloadIntent.putExtra("com.dravabex.rayvannymusic.extra.AUTOPLAY_INTENT", aAutoPlayPendingIntent);
                                     startService(aDownloadIntent);
@@ -2345,14 +2372,14 @@ public class Audio548200 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem aAudioItem = playlist.getItem(aItemId);
                         if (aAudioItem != null &&
-                            aAudioItem.isDownloadable() &&
-                            aAudioItem.type.isLive() == false) {
+                            aAudioItem.isCacheable() &&
+                            aAudioItem.type.isLiveStream() == false) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(aAudioItem.uri);
+                                audioCacheService.startDownload(aAudioItem.url);
                             }
                             else {
                                 Intent aDownloadIntent = new Intent("com.dravabex.rayvannymusic.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                aDownloadIntent.putExtra("com.dravabex.rayvannymusic.extra.FROM_URI", aAudioItem.uri);
+                                aDownloadIntent.putExtra("com.dravabex.rayvannymusic.extra.FROM_URI", aAudioItem.url);
                                 aDownloadIntent.putExtra("com.dravabex.rayvannymusic.extra.AUTOPLAY", false);
                                 startService(aDownloadIntent);
                             }
@@ -2365,7 +2392,7 @@ public class Audio548200 extends AndromoActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem aAudioItem = playlist.getItem(aItemId);
                         if (aAudioItem != null) {
-                            audioCacheService.enqueue(aAudioItem.uri);
+                            audioCacheService.cancelDownload(aAudioItem.url);
                         }
                     }
                 }
@@ -2387,8 +2414,8 @@ public class Audio548200 extends AndromoActivity
                         playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(aItemId)) {
                         // Pause, stop and reset act on the service only when the item is the
                         // current one in the service's playlist.
-                        audioService.playlistIndex = 0;
-                        audioService.setResetRequired(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoPlay(false);
                         Intent aPauseTrackIntent = new Intent(audioService.getPauseAction(), null, Audio548200.this, audioService.getClass());
                         startService(aPauseTrackIntent);
                     }
@@ -2399,8 +2426,8 @@ public class Audio548200 extends AndromoActivity
                     // Stop the current track.
                     if (audioService != null && playlist != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(aItemId)) {
-                        audioService.playlistIndex = 0;
-                        audioService.setResetRequired(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoPlay(false);
                         Intent aStopTrackIntent = new Intent(audioService.getStopAction(), null, Audio548200.this, audioService.getClass());
                         startService(aStopTrackIntent);
                     }
@@ -2415,16 +2442,16 @@ public class Audio548200 extends AndromoActivity
                         // to 0. Any other item only has its stored position reset, and that
                         // requires the cache service.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(aItemId)) {
-                            audioService.playlistIndex = 0;
-                            audioService.setResetRequired(false);
+                            audioService.errorCount = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getItemKey(aItemId), 0);
+                                audioCacheService.setProgress2(playlist.getTrackKey(aItemId), 0);
                             }
                             aChanged = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemKey(aItemId), 0);
+                            audioCacheService.setProgress2(playlist.getTrackKey(aItemId), 0);
                             aChanged = true;
                         }
 
@@ -2446,11 +2473,11 @@ public class Audio548200 extends AndromoActivity
                             if (audioCacheService != null) {
                                 // Deletes through the bound cache service when there is one, and
                                 // otherwise through a DELETE intent that starts the service.
-                                audioCacheService.delete(aAudioItem.uri);
+                                audioCacheService.deleteCachedFile(aAudioItem.url);
                             }
                             else {
                                 Intent aDeleteIntent = new Intent("com.dravabex.rayvannymusic.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                aDeleteIntent.putExtra("com.dravabex.rayvannymusic.extra.FROM_URI", aAudioItem.uri);
+                                aDeleteIntent.putExtra("com.dravabex.rayvannymusic.extra.FROM_URI", aAudioItem.url);
                                 startService(aDeleteIntent);
                             }
                         }
@@ -2477,7 +2504,7 @@ public class Audio548200 extends AndromoActivity
                     // The service is handed this screen's playlist before every play. With no
                     // playlist it receives null and track 0 is requested.
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
+                    audioService.errorCount = 0;
                     // Start playing the current track.
                     Intent aStartIntent = new Intent(
                                         audioService.getPlayAction(),
@@ -2691,7 +2718,7 @@ public class Audio548200 extends AndromoActivity
 
         // With no manager running, the playlist is either loaded from file, which may lead to
         // expansion, or built synchronously from resources.
-        if (Audio548200_PlaylistManager.isRunning(this) == false) {
+        if (Audio548200_PlaylistManager.isLoadingOrExpanding(this) == false) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio548200_track_types, R.array.Audio548200_track_files);
             if (playlistExpandable) {
                 // Load the saved playlist; reload it unconditionally if track info is being shown.
@@ -2709,7 +2736,7 @@ public class Audio548200 extends AndromoActivity
                 // Uses the same name as expandPlaylist. Keep the two equal so both builds describe
                 // the same playlist.
                 expander.name = "Audio548200/playlist_990684_683406_548200";
-                expander = expander.setTracks(this,
+                expander = expander.fromResources(this,
                     R.array.Audio548200_track_files,
                     R.array.Audio548200_track_titles,
                     R.array.Audio548200_track_descriptions,
@@ -2717,7 +2744,7 @@ public class Audio548200 extends AndromoActivity
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.playlistMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.className = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
 
                 refreshPlaylistAdapter();
@@ -2738,7 +2765,7 @@ public class Audio548200 extends AndromoActivity
         // Make the volume buttons control the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display aDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (aDisplay != null) {
@@ -2764,10 +2791,10 @@ public class Audio548200 extends AndromoActivity
                 // trackInfoView is kept so onPrepareDialog can fill it and onSaveInstanceState can
                 // read its scroll position.
                 trackInfoView = aInflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                                        .a()
-                                        .a(trackInfoView)
-                                        .a(
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                                        .setTitle(R.string.audio_context_menu_track_info)
+                                        .setView(trackInfoView)
+                                        .setPositiveButton(android.R.string.ok,
                                             new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public final void onClick(DialogInterface dialog, int which)
@@ -2776,7 +2803,7 @@ public class Audio548200 extends AndromoActivity
                                                     showingTrackInfo = false;
                                                 }
                                             })
-                                        .a(
+                                        .setOnCancelListener(
                                             new DialogInterface.OnCancelListener() {
                                                 @Override
                                                 public final void onCancel(DialogInterface dialog)
@@ -2785,7 +2812,7 @@ public class Audio548200 extends AndromoActivity
                                                     showingTrackInfo = false;
                                                 }
                                             })
-                                        .b();
+                                        .create();
             }
 
         case GETTING_TRACK_INFO_DIALOG_ID: {
@@ -2866,7 +2893,7 @@ public class Audio548200 extends AndromoActivity
     {
         super.onDelayedAdLoad();
         final LinearLayout aAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showAd(this, aAdLayout);
+        AdManager.loadBanner(this, aAdLayout);
     }
 
     @Override
@@ -2946,11 +2973,11 @@ public class Audio548200 extends AndromoActivity
                     }
                     // If the item is a link, append it to the message text.
                     AudioItem aAudioItem = audioService.getCurrentItem();
-                    if (aAudioItem != null && aAudioItem.isUrl()) {
+                    if (aAudioItem != null && aAudioItem.hasShareableUrl()) {
                         if (aMessageText.length() > 0) {
                             aMessageText += " ";
                         }
-                        aMessageText += aAudioItem.uri;
+                        aMessageText += aAudioItem.url;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -3198,32 +3225,41 @@ public class Audio548200 extends AndromoActivity
             // tags through separate tasks.
             final AudioItem aItem = pendingTrackItem;
             if (aItem != null) {
-                if (aItem.type.isLive()) {
+                if (aItem.type.isLiveStream()) {
                     // The item is a live stream.
-                    if (isNewStatus(aItem.uri)) {
+                    if (isNewStatus(aItem.url)) {
                         pendingTrackItem = aItem;
                         // Start a task to get the metadata from this stream.
-                        HtmlFetchTaskCallback aCallback = new HtmlFetchTaskCallback() {
+                        Downloader2.Callback aCallback = new Downloader2.Callback() {
                             @Override
-                            public void onMetadataFetched(TrackInfo2 aInfo)
+                            public void onResult(TrackResult aInfo)
                             {
                                 showTrackInfo(aItem, aInfo);
                             }
+
+                            @Override
+                            public void onError(String url, int code)
+                            {
+                                if (code == -1 || code == -3) {
+                                    lastBadHtml = url;
+                                }
+                            }
                         };
-                        HtmlFetchTask aTask = new HtmlFetchTask(aCallback);
+                        Downloader2 aTask = new Downloader2(aCallback);
                         pendingTrackTask = aTask;
-                        aTask.execute(new String[] {aItem.uri});
+                        aTask.execute(new String[] {aItem.url});
                     }
                     else {
-                        showTrackInfo(aItem, TrackInfo2.empty());
+                        showTrackInfo(aItem, TrackResult.empty());
                     }
                 }
                 else {
                     pendingTrackItem = aItem;
-                    AudioAssetTaskCallback aCallback = new AudioAssetTaskCallback() {
+                    InfoCallback aCallback = new InfoCallback() {
                         @Override
-                        public void onMetadataRead(String aTitle, String aAlbum, String aArtist, String aYear)
+                        public void onTrackInfo(TrackInfo aInfo)
                         {
+                            String aTitle = aInfo == null ? null : aInfo.title, aAlbum = aInfo == null ? "" : aInfo.album, aArtist = aInfo == null ? "" : aInfo.artist, aYear = aInfo == null ? "" : aInfo.year;
                             // The pending fields are cleared before the dialog changes, matching
                             // showTrackInfo.
                             pendingTrackTask = null;
@@ -3246,7 +3282,7 @@ public class Audio548200 extends AndromoActivity
                         pendingTrackTask = aTask;
                         // Asset paths are prefixed with the playlist folder when it is set.
                         // Example: folder "music" and URI "a.mp3" open "music/a.mp3".
-                        String aFileNameAndExt = aItem.uri;
+                        String aFileNameAndExt = aItem.url;
                         String aFilesDir = playlist.folder;
                         if (aFilesDir != null && ("".equals(aFilesDir) == false)) {
                             aFileNameAndExt = aFilesDir + '/' + aFileNameAndExt;
@@ -3277,7 +3313,7 @@ public class Audio548200 extends AndromoActivity
                         // Read the metadata from the file or URI.
                         StreamMetadataTask aTask = new StreamMetadataTask(aCallback);
                         pendingTrackTask = aTask;
-                        aTask.execute(new String[] {aItem.uri});
+                        aTask.execute(new String[] {aItem.url});
                     }
                 }
             }
@@ -3392,7 +3428,7 @@ public class Audio548200 extends AndromoActivity
         // Only expandable playlists are refreshed on restart. An EXPANDED status is expanded
         // again, and a SAVED one is reloaded if at most one day old.
         if (playlistExpandable) {
-            AdManager.resetAdState();
+            AdManager.refresh();
             PlaylistStatus aPlaylistStatus = Audio548200_PlaylistManager.getStatus(this);
             if (aPlaylistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -3474,6 +3510,7 @@ public class Audio548200 extends AndromoActivity
             // Binding with BIND_AUTO_CREATE creates the service if needed. The result arrives in
             // playerConnection.onServiceConnected.
             bindService(aAudioServiceIntent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Create and register a receiver if it does not exist.
@@ -3529,7 +3566,7 @@ public class Audio548200 extends AndromoActivity
         super.onStop();
 
         // Save the playlist to file if the playlist manager does not.
-        if (playlistExpandable && Audio548200_PlaylistManager.hasSavedPlaylist(this) == false) {
+        if (playlistExpandable && Audio548200_PlaylistManager.isSavingOrExpanding(this) == false) {
             savePlaylist();
         }
 
@@ -3547,6 +3584,12 @@ public class Audio548200 extends AndromoActivity
             unbindService(playerConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
+        }
+
+        // Unbind the cache service.
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         // Unregister the receivers.

@@ -1,11 +1,11 @@
 package com.dravabex.rayvannymusic;
 
-final class TrackInfoCallback implements InfoCallback {
+final class Audio548200TrackInfoCallback implements InfoCallback {
 
 	final Audio548200 owner;
 	final AudioItem item;
 
-	TrackInfoCallback(Audio548200 owner, AudioItem item) {
+	Audio548200TrackInfoCallback(Audio548200 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -50,7 +50,7 @@ public class Audio548200_PlaylistManager extends IntentService {
       try {
         // Time is taken before the read, so age is measured from when loading started.
         long now = System.currentTimeMillis();
-        loader.read(this, filename);
+        loader.load(this, filename);
         // On cancel or failure without an exception, status is not touched here. A failed read
         // therefore leaves LOADING in place.
         if ( loader.isCancelled() || loader.hasFailed() ) {
@@ -116,7 +116,7 @@ public class Audio548200_PlaylistManager extends IntentService {
         return;
       }
       try {
-        loader.write(this, filename);
+        loader.save(this, filename);
         failed = false;
         setStatus(PlaylistStatus.SAVED);
         Intent intent = new Intent();
@@ -128,7 +128,7 @@ public class Audio548200_PlaylistManager extends IntentService {
             "com.dravabex.rayvannymusic.PlaylistManager.extra.FILENAME",
             filename
         );
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
       } catch (IOException e) {
         e.printStackTrace();
       }
@@ -179,7 +179,7 @@ public class Audio548200_PlaylistManager extends IntentService {
           playlistId
       );
     }
-    broadcaster.a(intent);
+    broadcaster.sendBroadcast(intent);
   }
 
   static Playlist getCurrentPlaylist() {
@@ -216,7 +216,7 @@ public class Audio548200_PlaylistManager extends IntentService {
   public void onDestroy() {
     // A loader that is writing during SAVING is left alone and not marked cancelled.
     if ( status != PlaylistStatus.SAVING  &&  loader != null  &&
-         (loader.isReading() || loader.isWriting()) ) {
+         (loader.isRunning() || loader.isPending()) ) {
       loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
     if ( expander != null  &&  (expander.isPending()  ||
@@ -268,7 +268,7 @@ public class Audio548200_PlaylistManager extends IntentService {
                 "com.dravabex.rayvannymusic.PlaylistManager.extra.FILENAME",
                 filename
             );
-            broadcaster.a(broadcastIntent);
+            broadcaster.sendBroadcast(broadcastIntent);
           } else if ( playlist != null ) {
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(
@@ -286,7 +286,7 @@ public class Audio548200_PlaylistManager extends IntentService {
               "com.dravabex.rayvannymusic.PlaylistManager.extra.PLAYLIST_ID",
               playlist.id
             );
-            broadcaster.a(broadcastIntent);
+            broadcaster.sendBroadcast(broadcastIntent);
           }
         }
       }
@@ -329,19 +329,19 @@ public class Audio548200_PlaylistManager extends IntentService {
           } else if ( source != null ) {
             Resources r = getResources();
             if ( r != null ) {
-              expander = new Playlist.PlaylistExpander(source.id, source.title);
+              expander = new Playlist.PlaylistExpander(source.id, source.name);
               if ( expander != null ) {
                 // Carry the source's settings over to the expanded playlist
                 expander.currentIndex = source.currentIndex;
-                expander.repeat = source.repeat;
-                expander.shuffle = source.shuffle;
+                expander.repeatMode = source.repeatMode;
+                expander.playlistMode = source.playlistMode;
                 expander.position = source.position;
                 // Expand the source
                 expanded = expander.expand(
                   r.getStringArray(
                             filesResId), r.getStringArray(titlesResId),
                             r.getStringArray(descriptionsResId),
-                  r.getStringArray(trackTypesResId)).toPlaylist();
+                  r.getStringArray(trackTypesResId)).build();
               }
             }
           }
@@ -372,7 +372,7 @@ public class Audio548200_PlaylistManager extends IntentService {
                 "com.dravabex.rayvannymusic.PlaylistManager.extra.PLAYLIST_ID",
                 expanded.id
               );
-              broadcaster.a(broadcastIntent);
+              broadcaster.sendBroadcast(broadcastIntent);
             }
             if ( saveAfterExpanding ) {
               savePlaylist(expanded, filename);

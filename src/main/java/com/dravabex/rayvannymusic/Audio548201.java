@@ -55,7 +55,7 @@ import java.io.IOException;
  * Audio548201_PlaylistManager loads, expands and saves the list, and its answers arrive by local
  * broadcast.
  */
-public class Audio548201 extends AndromoActivity implements View.OnClickListener, Audio548201PlaylistAdapter.ItemClickListener, Audio548201PlaylistAdapter.ItemContextMenuListener {
+public class Audio548201 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
 
     /**
      * The same file name is used for load, save and expand, and for the reload intent attached to
@@ -134,7 +134,7 @@ public class Audio548201 extends AndromoActivity implements View.OnClickListener
                 // Non-empty text is blanked while the service is stopped, unless the title already
                 // reads "no track". Missing or empty text shows "no track".
                 if (nowPlaying != null && nowPlaying.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
                 } else {
@@ -167,7 +167,7 @@ public class Audio548201 extends AndromoActivity implements View.OnClickListener
                 // the list this screen showed until now, or has no list at all; only then is the
                 // service moved onto the loaded list.
                 serviceIsPlayingAdapterList = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isEquivalent(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // The modes are read from preferences before the swap and copied onto the loaded
                 // list, so the user's shuffle and repeat choice survives a reload from file.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -187,12 +187,12 @@ public class Audio548201 extends AndromoActivity implements View.OnClickListener
 
                     if (serviceIsPlayingAdapterList) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.errorCount = 0;
                     }
 
                     refreshPlaybackUi();
 
-                    if (audioService != null && isPlaybackActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlaybackActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -206,7 +206,7 @@ public class Audio548201 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.dravabex.rayvannymusic.Audio548201.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 serviceIsPlayingAdapterList = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isEquivalent(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio548201_PlaylistManager.getCurrentPlaylist();
@@ -221,7 +221,7 @@ public class Audio548201 extends AndromoActivity implements View.OnClickListener
 
                     if (serviceIsPlayingAdapterList) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 // Hides the refresh progress whether or not a list came back. ERROR_EXPANDING
@@ -281,39 +281,39 @@ public class Audio548201 extends AndromoActivity implements View.OnClickListener
             if (currentPlaylist != null && activity.cacheService != null) {
                 // Both settings are read once per pass, so a change made during the pass takes
                 // effect on the next one.
-                boolean useCache = CacheSettings.isCachingEnabled();
-                boolean downloadQueued = CacheSettings.isDownloadQueueEnabled();
+                boolean useCache = CacheSettings.isEnabled();
+                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.isEquivalent(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem serviceItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String trackUri = audioItem.uri;
+                            String trackUri = audioItem.url;
                             // Every later use of playerTrack is paired with isPlaying, so its
                             // value against the placeholder item never decides anything for
                             // another playlist.
-                            boolean playerTrack = audioItem.sameAs(serviceItem);
-                            if (activity.cacheService.contains(trackUri)) {
-                                CacheItem item = activity.cacheService.getItem(trackUri);
+                            boolean playerTrack = audioItem.isSameTrack(serviceItem);
+                            if (activity.cacheService.isTracked(trackUri)) {
+                                CacheItem item = activity.cacheService.getCacheItem(trackUri);
                                 // A track flagged as cached loses the flag when caching is off or
                                 // its file is gone.
-                                if (item.cached) {
-                                    if (!(useCache && activity.cacheFileExists(item.filePath))) {
-                                        activity.cacheService.setCached(trackUri, false);
+                                if (item.downloaded) {
+                                    if (!(useCache && activity.cacheFileExists(item.path))) {
+                                        activity.cacheService.setFlag(trackUri, false);
                                         changed = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (useCache && activity.cacheFileExists(item.filePath)) {
-                                        activity.cacheService.setCached(trackUri, true);
+                                    if (useCache && activity.cacheFileExists(item.path)) {
+                                        activity.cacheService.setFlag(trackUri, true);
                                     } else {
-                                        activity.cacheService.setState(trackUri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                // This is the copy fetched before the setCached and setState calls
+                                // This is the copy fetched before the setFlag and setStatus calls
                                 // above.
                                 CacheItem.CacheState cacheState = item.state;
 
@@ -322,12 +322,12 @@ public class Audio548201 extends AndromoActivity implements View.OnClickListener
                                 // skipped.
                                 if (downloadQueued && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(audioItem.uri);
+                                        activity.cacheService.startDownload(audioItem.url);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isPlaying || !playerTrack)) {
-                                    activity.cacheService.setState(trackUri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(trackUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -350,7 +350,7 @@ public class Audio548201 extends AndromoActivity implements View.OnClickListener
                                     }
                                     state = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(trackUri, state);
+                                activity.cacheService.setStatus(trackUri, state);
                                 changed = true;
                             }
                         }
@@ -362,22 +362,22 @@ public class Audio548201 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String trackUri = audioItem.uri;
-                            if (activity.cacheService.contains(trackUri)) {
-                                CacheItem item = activity.cacheService.getItem(trackUri);
-                                if (item.cached) {
-                                    if (useCache && activity.cacheFileExists(item.filePath)) {
+                            String trackUri = audioItem.url;
+                            if (activity.cacheService.isTracked(trackUri)) {
+                                CacheItem item = activity.cacheService.getCacheItem(trackUri);
+                                if (item.downloaded) {
+                                    if (useCache && activity.cacheFileExists(item.path)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(trackUri, false);
+                                    activity.cacheService.setFlag(trackUri, false);
                                 } else {
                                     if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (useCache && activity.cacheFileExists(item.filePath)) {
-                                        activity.cacheService.setCached(trackUri, true);
+                                    if (useCache && activity.cacheFileExists(item.path)) {
+                                        activity.cacheService.setFlag(trackUri, true);
                                     } else {
-                                        activity.cacheService.setState(trackUri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -413,7 +413,7 @@ public class Audio548201 extends AndromoActivity implements View.OnClickListener
     private Playlist playlist;
     private AudioCacheService cacheService;
     private CacheSession cacheSession;
-    private PlaybackSource playbackSource = PlaybackSource.STREAM;
+    private PlayerType playbackSource = PlayerType.STREAM;
 
     int defaultColor = -1;
     private int accentColor = -536870913;
@@ -486,7 +486,7 @@ public class Audio548201 extends AndromoActivity implements View.OnClickListener
      * again until a different stream fails or a lookup succeeds.
      */
     volatile String lastFailedUrl;
-    MetadataTask infoTask;
+    TrackInfoTask infoTask;
 
     /**
      * -1 means nothing is pending. With pendingRequestCode, it carries the context-menu choice
@@ -607,7 +607,7 @@ public class Audio548201 extends AndromoActivity implements View.OnClickListener
         // read these fields instead of the arguments.
         pendingRequestCode = requestCode;
         pendingArg = arg;
-        int checkPerm = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int checkPerm = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (checkPerm != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -696,7 +696,7 @@ public class Audio548201 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -765,7 +765,7 @@ public class Audio548201 extends AndromoActivity implements View.OnClickListener
                                 String sharedText = buildListeningText(shareItem);
                                 // Empty only when the item has neither title nor URI.
                                 if (sharedText.length() == 0) {
-                                    sharedText = getString(R.string.listening_to, AccentColors.getDisplayName(this, defaultColor));
+                                    sharedText = getString(R.string.listening_to, AccentColors.getName(this, defaultColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -814,10 +814,10 @@ public class Audio548201 extends AndromoActivity implements View.OnClickListener
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (pendingIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.startDownload(cacheItem.uri, false, true, pendingIntent);
+                                    cacheService.enqueueDownload(cacheItem.url, false, true, pendingIntent);
                                 } else {
                                     Intent cacheIntent = new Intent("com.dravabex.rayvannymusic.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.dravabex.rayvannymusic.extra.FROM_URI", cacheItem.uri);
+                                    cacheIntent.putExtra("com.dravabex.rayvannymusic.extra.FROM_URI", cacheItem.url);
                                     cacheIntent.putExtra("com.dravabex.rayvannymusic.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.dravabex.rayvannymusic.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(cacheIntent);
@@ -838,11 +838,11 @@ public class Audio548201 extends AndromoActivity implements View.OnClickListener
                         // download.
                         if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(downloadItem.uri);
+                                cacheService.startDownload(downloadItem.url);
                                 return true;
                             }
                             Intent downloadIntent = new Intent("com.dravabex.rayvannymusic.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.dravabex.rayvannymusic.extra.FROM_URI", downloadItem.uri);
+                            downloadIntent.putExtra("com.dravabex.rayvannymusic.extra.FROM_URI", downloadItem.url);
                             downloadIntent.putExtra("com.dravabex.rayvannymusic.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                             return true;
@@ -853,7 +853,7 @@ public class Audio548201 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem cancelItem = playlist.getItem(listIndex);
                         if (cancelItem != null) {
-                            cacheService.cancelDownload(cancelItem.uri);
+                            cacheService.cancelDownload(cancelItem.url);
                             return true;
                         }
                     }
@@ -869,9 +869,9 @@ public class Audio548201 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only when the row is the current track of the list the
                     // service is playing; otherwise the item is handled with no effect.
                     if (audioService != null && playlist != null
-                            && playlist.isEquivalent(audioService.getPlaylist()) && playlist.isCurrent(listIndex)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
+                        audioService.errorCount = 0;
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                         return true;
@@ -879,9 +879,9 @@ public class Audio548201 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isEquivalent(audioService.getPlaylist()) && playlist.isCurrent(listIndex)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
+                        audioService.errorCount = 0;
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                         return true;
@@ -892,16 +892,16 @@ public class Audio548201 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean updated = false;
-                        if (playlist.isEquivalent(audioService.getPlaylist()) && playlist.isCurrent(listIndex)) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
+                            audioService.errorCount = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(listIndex), 0);
+                                cacheService.setProgress2(playlist.getTrackKey(listIndex), 0);
                             }
                             updated = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(listIndex), 0);
+                            cacheService.setProgress2(playlist.getTrackKey(listIndex), 0);
                             updated = true;
                         }
                         if (updated) {
@@ -919,11 +919,11 @@ public class Audio548201 extends AndromoActivity implements View.OnClickListener
                         AudioItem removableItem = playlist.getItem(listIndex);
                         if (removableItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCached(removableItem.uri);
+                                cacheService.deleteCachedFile(removableItem.url);
                                 return true;
                             }
                             Intent removeIntent = new Intent("com.dravabex.rayvannymusic.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            removeIntent.putExtra("com.dravabex.rayvannymusic.extra.FROM_URI", removableItem.uri);
+                            removeIntent.putExtra("com.dravabex.rayvannymusic.extra.FROM_URI", removableItem.url);
                             startService(removeIntent);
                             return true;
                         }
@@ -1115,11 +1115,11 @@ public class Audio548201 extends AndromoActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.dravabex.rayvannymusic.Audio548201.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio548201_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.path = "Audio548201/playlist_990684_683406_548201";
+        expander.name = "Audio548201/playlist_990684_683406_548201";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.playlistMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
 
         Audio548201_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.dravabex.rayvannymusic.PlaylistManager.extra.FILES_RES_ID", R.array.Audio548201_track_files);
@@ -1140,14 +1140,14 @@ public class Audio548201 extends AndromoActivity implements View.OnClickListener
         if (recyclerView == null) return;
 
         if (recyclerView.getAdapter() == null) {
-            Audio548201PlaylistAdapter adapterView = new Audio548201PlaylistAdapter(this,
+            PlaylistAdapter adapterView = new PlaylistAdapter(this,
                     this,
                     this,
                     playlist,
                     R.layout.audio_list_row_audio548201);
             recyclerView.setAdapter(adapterView);
         } else {
-            Audio548201PlaylistAdapter adapterView = (Audio548201PlaylistAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapterView = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapterView != null) {
                 adapterView.setPlaylist(playlist);
             }
@@ -1166,7 +1166,7 @@ public class Audio548201 extends AndromoActivity implements View.OnClickListener
         // never interrupts running playback. autoPlayTrack is used up either way.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistIsPlaying = playlist.isEquivalent(audioService.getPlaylist());
+                boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistIsPlaying)) {
                     startBgPlay(autoPlayTrack);
                 }
@@ -1177,7 +1177,7 @@ public class Audio548201 extends AndromoActivity implements View.OnClickListener
                     // is left as it is.
                     return;
                 }
-                boolean playlistIsPlaying = playlist.isEquivalent(audioService.getPlaylist());
+                boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistIsPlaying)) {
                     startBgPlay(0);
                 }
@@ -1196,14 +1196,14 @@ public class Audio548201 extends AndromoActivity implements View.OnClickListener
 
         // Needs recyclerView, which onCreate sets. The track is looked up through the adapter; no
         // item at startIndex means no playback.
-        Audio548201PlaylistAdapter adapter = (Audio548201PlaylistAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(startIndex) : null;
 
         if (audioItem != null && audioService != null) {
             // The service gets this list before the play request, so TRACK_INDEX refers to it.
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.errorCount = 0;
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.dravabex.rayvannymusic.extra.TRACK_INDEX", startIndex);
@@ -1250,7 +1250,7 @@ public class Audio548201 extends AndromoActivity implements View.OnClickListener
      * Clears infoTask and pendingItem before posting, so a cancel that arrives later finds nothing
      * to cancel. The dialog work runs through the handler.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackResult trackInfo) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1259,19 +1259,19 @@ public class Audio548201 extends AndromoActivity implements View.OnClickListener
                 public void run() {
                     String metadataText = "";
                     removeDialog(3);
-                    // TrackInfo.empty() is compared by identity, so only that shared instance
+                    // TrackResult.empty() is compared by identity, so only that shared instance
                     // counts as no info.
-                    if (trackInfo != null && trackInfo != TrackInfo.empty()) {
+                    if (trackInfo != null && trackInfo != TrackResult.empty()) {
                         String newline = System.getProperty("line.separator");
                         // With stream info, the title is the item title, a blank line, then the
                         // stream's title: "Radio" and "Song" give "Radio", an empty line, "Song".
-                        infoTitle = trackInfo.getTitle().length() > 0 ?
-                                item.title + newline + newline + trackInfo.getTitle() :
+                        infoTitle = trackInfo.getSongTitle().length() > 0 ?
+                                item.title + newline + newline + trackInfo.getSongTitle() :
                                 item.title;
                         // Status 0 shows the offline text; any other value shows online.
                         metadataText = getString(trackInfo.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online);
                         metadataText += newline;
-                        metadataText += getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.listenerLimit);
+                        metadataText += getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners);
                         metadataText += newline;
                         metadataText += getString(R.string.metadata_peak_listeners, trackInfo.peakListeners);
                         metadataText += newline;
@@ -1289,10 +1289,23 @@ public class Audio548201 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewFailure(item.uri);
+                    isNewFailure(item.url);
                 }
             });
         }
+    }
+
+    // The three resets showTrackInfo does inline, for the track info helpers.
+    static void finishTrackInfoRequest(Audio548201 o) {
+        o.infoTask = null;
+    }
+
+    static void updateTrackInfoViews(Audio548201 o) {
+        o.trackInfoScrollY = 0;
+    }
+
+    static void prepareTrackInfoDialog(Audio548201 o) {
+        o.pendingItem = null;
     }
 
     private void refreshPlaybackUi() {
@@ -1327,7 +1340,7 @@ public class Audio548201 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(nowPlaying);
                     }
 
-                    progress = audioService.getCurrentPosition();
+                    progress = audioService.getPosition();
                     // -1 from the service means no position and shows as 0:00.
                     if (progress != -1) {
                         seekBar.setProgress(progress);
@@ -1409,7 +1422,7 @@ public class Audio548201 extends AndromoActivity implements View.OnClickListener
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.dravabex.rayvannymusic.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.dravabex.rayvannymusic.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.dravabex.rayvannymusic.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.dravabex.rayvannymusic.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
                         startService(intent);
@@ -1465,7 +1478,7 @@ public class Audio548201 extends AndromoActivity implements View.OnClickListener
         boolean isOurPlayback = false;
         if (audioService != null) {
             if (playlist != null) {
-                isOurPlayback = playlist.isEquivalent(audioService.getPlaylist());
+                isOurPlayback = playlist.isSamePlaylist(audioService.getPlaylist());
             }
         }
         return isOurPlayback;
@@ -1479,22 +1492,22 @@ public class Audio548201 extends AndromoActivity implements View.OnClickListener
                 Playlist.sync();
                 // Callers assign the field before calling, so this asks whether the service still
                 // holds some other list object.
-                if (!currentPlaylist.isSameInstance(playlist)) {
+                if (!currentPlaylist.matches(playlist)) {
                     // A list in the service that is not equivalent is left alone. The service
                     // keeps playing it and is not handed the loaded one.
-                    if (!currentPlaylist.isEquivalent(loadedPlaylist)) {
+                    if (!currentPlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     int currentTrack = currentPlaylist.getCurrentIndex();
                     // The service's index no longer points at the item it is playing, or there is
                     // no index. The playing item is then looked up in the loaded list, first as an
                     // item and then by URI, giving -1 if it is absent.
-                    if (currentTrack == -1 || !AudioItem.same(currentPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+                    if (currentTrack == -1 || !AudioItem.areSame(currentPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem activeItem = audioService.getCurrentItem();
                         if (activeItem != null) {
                             currentTrack = loadedPlaylist.indexOf(activeItem);
                             if (currentTrack == -1) {
-                                currentTrack = loadedPlaylist.indexOf(activeItem.uri);
+                                currentTrack = loadedPlaylist.indexOfUrl(activeItem.url);
                             }
                         } else {
                             currentTrack = -1;
@@ -1508,10 +1521,10 @@ public class Audio548201 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copies the service's playback state, so the loaded list reports what the player
                 // is actually doing.
-                loadedPlaylist.playerState = audioService.getState();
+                loadedPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.retryCount = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -1600,12 +1613,12 @@ public class Audio548201 extends AndromoActivity implements View.OnClickListener
                 if (title.length() > 0) {
                     title += " ";
                 }
-                title += item.uri;
+                title += item.url;
             }
         } else {
-            String url = item != null ? item.uri : null;
+            String url = item != null ? item.url : null;
             if (url != null && url.length() > 0) {
-                title = item.uri;
+                title = item.url;
             } else {
                 title = "";
             }
@@ -1655,6 +1668,17 @@ public class Audio548201 extends AndromoActivity implements View.OnClickListener
             if (shareMenuEnabled) {
                 menu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
             }
+            // Cache and playback entries; their groups are the cases 11-19 of onContextItemSelected.
+            if (item != null && item.isCacheable() && !item.type.isLiveStream() && CacheSettings.isEnabled()) {
+                menu.add(11, index, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                menu.add(12, index, Menu.NONE, R.string.audio_context_menu_download);
+                menu.add(13, index, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                menu.add(19, index, Menu.NONE, R.string.audio_context_menu_delete_download);
+            }
+            menu.add(14, index, Menu.NONE, R.string.audio_context_menu_play);
+            menu.add(16, index, Menu.NONE, R.string.audio_context_menu_pause);
+            menu.add(17, index, Menu.NONE, R.string.audio_context_menu_stop);
+            menu.add(18, index, Menu.NONE, R.string.audio_context_menu_restart);
         }
     }
 
@@ -1668,7 +1692,7 @@ public class Audio548201 extends AndromoActivity implements View.OnClickListener
                 // Play hands this screen's list to the service and plays its current index, or
                 // index 0 when there is no list.
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.errorCount = 0;
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1922,7 +1946,7 @@ public class Audio548201 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem liveItem = audioService.getCurrentItem();
                     if (liveItem != null && liveItem.hasShareableUrl()) {
-                        String source = liveItem.uri;
+                        String source = liveItem.url;
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -1937,7 +1961,7 @@ public class Audio548201 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AccentColors.getDisplayName(this, defaultColor));
+                    message = getString(R.string.listening_to, AccentColors.getName(this, defaultColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2011,14 +2035,14 @@ public class Audio548201 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         startProgressWhenActionReady = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenActionReady = false;
         }
     }
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenActionReady = false;
     }
@@ -2046,7 +2070,7 @@ public class Audio548201 extends AndromoActivity implements View.OnClickListener
         if (defaultColor == -1) {
             int attrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (attrId != 0) {
-                defaultColor = ThemeUtils.getContrastColor(ThemeUtils.resolveThemeColor(this, attrId));
+                defaultColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, attrId));
                 accentColor = defaultColor;
             }
         } else {
@@ -2056,7 +2080,7 @@ public class Audio548201 extends AndromoActivity implements View.OnClickListener
         tintColor = accentColor;
         int defaultAttrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (defaultAttrId != 0) {
-            tintColor = ThemeUtils.getDimmedColor(ThemeUtils.resolveThemeColor(this, defaultAttrId), accentColor);
+            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, defaultAttrId), accentColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2104,13 +2128,14 @@ public class Audio548201 extends AndromoActivity implements View.OnClickListener
         super.onStart();
 
         // Read again on every start, so a preference changed elsewhere applies on return.
-        playbackSource = PodcastPreferences.getPlaybackSource(this);
+        playbackSource = PodcastPreferences.getPlayerType(this);
         // Binds only when neither bound nor binding; onStop resets both flags.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             Intent serviceIntent = new Intent("com.dravabex.rayvannymusic.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.dravabex.rayvannymusic.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playbackConnection, BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered at most once and set back to null in onStop, so start and
@@ -2185,6 +2210,10 @@ public class Audio548201 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2210,7 +2239,7 @@ public class Audio548201 extends AndromoActivity implements View.OnClickListener
         // On return, the list follows the manager's last status: an expanded list is expanded
         // again, and a saved one is reloaded with a one-day maximum age (86400000 ms).
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio548201_PlaylistManager.readStatus(this);
 
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2267,7 +2296,7 @@ public class Audio548201 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.matches(this, "material");
     }
 
     @Override
@@ -2404,8 +2433,8 @@ public class Audio548201 extends AndromoActivity implements View.OnClickListener
                 // For a list that is not expandable, it is built right here from the four resource
                 // arrays, with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio548201/playlist_990684_683406_548201";
-                expander = expander.loadResources(this,
+                expander.name = "Audio548201/playlist_990684_683406_548201";
+                expander = expander.fromResources(this,
                         R.array.Audio548201_track_files,
                         R.array.Audio548201_track_titles,
                         R.array.Audio548201_track_descriptions,
@@ -2413,7 +2442,7 @@ public class Audio548201 extends AndromoActivity implements View.OnClickListener
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.playlistMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.id = getClass().getName();
                 this.playlist = expander.build();
 
                 refreshPlaylistView();
@@ -2488,10 +2517,10 @@ public class Audio548201 extends AndromoActivity implements View.OnClickListener
                 // its scroll position.
                 this.trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both ways of closing clear showingTrackInfo, so saved state no
@@ -2499,13 +2528,13 @@ public class Audio548201 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2693,41 +2722,37 @@ public class Audio548201 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                // Live streams get stream info from TrackInfoTask; other items get tag metadata.
+                // Live streams get stream info from Downloader2; other items get tag metadata.
                 if (item.type.isLiveStream()) {
                     // A stream that failed before is not queried again.
-                    if (isNewFailure(item.uri)) {
+                    if (isNewFailure(item.url)) {
                         this.pendingItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        Downloader2.Callback listener = new Downloader2.Callback() {
                             @Override
-                            public void onPostExecute(TrackInfo trackInfo, String url) {
+                            public void onResult(TrackResult trackInfo) {
                                 // An empty result records the URL so that stream is not queried
                                 // again, and a real result clears it.
-                                lastFailedUrl = (trackInfo == null || trackInfo == TrackInfo.empty()) ? url : null;
+                                lastFailedUrl = (trackInfo == null || trackInfo == TrackResult.empty()) ? item.url : null;
                                 showTrackInfo(item, trackInfo);
                             }
 
                             @Override
-                            public void onCancelled() {
-                                pendingItem = null;
-                                infoTask = null;
-                                removeDialog(3);
-                            }
+                            public void onError(String url, int code) {}
                         };
-                        TrackInfoTask task = new TrackInfoTask(listener);
+                        Downloader2 task = new Downloader2(listener);
                         infoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(new String[]{item.url});
                         return;
                     }
                     // A stream that failed last time goes straight to the dialog with no info.
-                    showTrackInfo(item, TrackInfo.empty());
+                    showTrackInfo(item, TrackResult.empty());
                     return;
                 }
 
                 this.pendingItem = item;
-                MetadataTask.Listener listener = new MetadataTask.Listener() {
+                InfoCallback listener = new InfoCallback() {
                     @Override
-                    public void onPostExecute(AudioTrackMetadata metadata, String error) {
+                    public void onTrackInfo(TrackInfo metadata) {
                         pendingItem = null;
                         infoTask = null;
                         removeDialog(3);
@@ -2743,21 +2768,12 @@ public class Audio548201 extends AndromoActivity implements View.OnClickListener
                             infoArtist = "";
                             infoAlbum = "";
                             infoYear = "";
-                            // Without metadata, the error text is shown in the stream-info
-                            // section.
-                            infoShoutcast = error != null ? error : "";
+                            infoShoutcast = "";
                             infoDescription = item.description;
                         }
                         showingTrackInfo = true;
                         trackInfoScrollY = 0;
                         showDialog(2);
-                    }
-
-                    @Override
-                    public void onCancelled() {
-                        pendingItem = null;
-                        infoTask = null;
-                        removeDialog(3);
                     }
                 };
 
@@ -2766,8 +2782,8 @@ public class Audio548201 extends AndromoActivity implements View.OnClickListener
                     infoTask = task;
 
                     try {
-                        String sourceFile = item.uri;
-                        String audioFolder = playlist.audioFolder;
+                        String sourceFile = item.url;
+                        String audioFolder = playlist.folder;
                         // Assets live under the playlist's audioFolder when one is set: folder
                         // "music" and uri "a.mp3" open "music/a.mp3".
                         String assetPath = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + sourceFile : sourceFile;
@@ -2791,7 +2807,7 @@ public class Audio548201 extends AndromoActivity implements View.OnClickListener
                 }
                 StreamMetadataTask task = new StreamMetadataTask(listener);
                 infoTask = task;
-                task.execute(new String[]{item.uri});
+                task.execute(new String[]{item.url});
                 return;
             }
             // With no pending item, the progress dialog is removed right after this call returns.
@@ -2816,7 +2832,7 @@ public class Audio548201 extends AndromoActivity implements View.OnClickListener
 
             refreshPlaybackUi();
 
-            if (audioService != null && isPlaybackActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlaybackActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -2828,11 +2844,11 @@ public class Audio548201 extends AndromoActivity implements View.OnClickListener
                 if (serviceList != null && serviceList.size() != 0) {
                     // An equivalent list in the service is adopted as this screen's list, so both
                     // share one object and its current index.
-                    if (playlist.isEquivalent(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
-                        Audio548201PlaylistAdapter audioAdapter = (Audio548201PlaylistAdapter) recyclerView.getAdapter();
+                        audioService.errorCount = 0;
+                        audioService.setAutoPlay(false);
+                        PlaylistAdapter audioAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (audioAdapter != null) {
                             audioAdapter.setPlaylist(serviceList);
                         }
@@ -2840,8 +2856,8 @@ public class Audio548201 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // A missing or empty service list is replaced by this screen's.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // Covers the case where the list was ready before the connection;
@@ -2874,8 +2890,11 @@ public class Audio548201 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
 
             // Two cache files are set: one shared, one for this screen.
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.setActivityCacheFile("Audio548201_cache.dat");
+            cacheService.switchFile("audio_cache.dat");
+            cacheService.mergeAndDeleteCache("Audio548201_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio548201.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2895,7 +2914,7 @@ public class Audio548201 extends AndromoActivity implements View.OnClickListener
             if (audioService == null) return;
 
             if (seekBar != null) {
-                int progress = audioService.getCurrentPosition();
+                int progress = audioService.getPosition();
 
                 if (progress != -1) {
                     seekBar.setProgress(progress);

@@ -1,19 +1,19 @@
 package com.dravabex.rayvannymusic;
 
-final class TrackInfoCallback implements InfoCallback {
+final class Audio548201TrackInfoCallback implements InfoCallback {
   final Audio548201 audio;
   final AudioItem item;
 
-  TrackInfoCallback(Audio548201 audio, AudioItem item) {
+  Audio548201TrackInfoCallback(Audio548201 audio, AudioItem item) {
     this.audio = audio;
     this.item = item;
   }
 
   @Override
-  public final void onInfoReceived(TrackInfo info) {
+  public final void onTrackInfo(TrackInfo info) {
     // Dialog 3 is removed before dialog 2 is shown.
     audio.removeDialog(3);
-    Audio548201.stopBlinking(audio);
+    Audio548201.finishTrackInfoRequest(audio);
 
     // Title and description always come from the item. A null info blanks artist, album and year
     // rather than leaving earlier values.

@@ -1,10 +1,10 @@
 package com.dravabex.rayvannymusic;
 
-final class TrackInfoFallback implements Runnable {
+final class Audio548201TrackInfoFallback implements Runnable {
   final Audio548201 audio;
   final AudioItem item;
 
-  TrackInfoFallback(Audio548201 audio, AudioItem item) {
+  Audio548201TrackInfoFallback(Audio548201 audio, AudioItem item) {
     this.audio = audio;
     this.item = item;
   }
@@ -12,11 +12,11 @@ final class TrackInfoFallback implements Runnable {
   @Override
   public final void run() {
     audio.removeDialog(3);
-    Audio548201.stopBlinking(audio);
+    Audio548201.finishTrackInfoRequest(audio);
     Audio548201.prepareTrackInfoDialog(audio);
 
-    // Same fields as TrackInfoCallback with null info: only title and description kept, the rest
-    // blanked before the views refresh.
+    // Same fields as Audio548201TrackInfoCallback with null info: only title and description kept,
+    // the rest blanked before the views refresh.
     audio.infoTitle = item.title;
     audio.infoArtist = "";
     audio.infoAlbum = "";

@@ -219,7 +219,7 @@ public class Audio548201_PlaylistManager extends IntentService
               String[] descriptions = res.getStringArray(descriptionsResId);
               String[] trackTypeTexts = res.getStringArray(trackTypesResId);
               expander.author = basePlaylist.author;
-              expander.cover = basePlaylist.cover;
+              expander.imageUrl = basePlaylist.imageUrl;
               expander.description = basePlaylist.description;
               expander.version = basePlaylist.version;
               playlist = expander.expand(files, titles, descriptions, trackTypeTexts).build();
@@ -332,7 +332,7 @@ public class Audio548201_PlaylistManager extends IntentService
         long now = System.currentTimeMillis();
         loader.load(this, filename);
 
-        if (loader.isCancelled() || loader.isFailed())
+        if (loader.isCancelled() || loader.hasFailed())
           return playlist;
 
         long loaderTimestamp = loader.timestamp;
@@ -344,7 +344,7 @@ public class Audio548201_PlaylistManager extends IntentService
           return null;
         }
 
-        playlist = loader.buildPlaylist(this);
+        playlist = loader.getPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
 
         // Only fresh playlists are announced to AudioService.

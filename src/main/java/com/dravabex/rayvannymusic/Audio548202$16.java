@@ -1,7 +1,7 @@
 package com.dravabex.rayvannymusic;
 
 /**
- * Download callback for one item; results go to the outer activity through access$3300.
+ * Download callback for one item; results go to the outer activity through showTrackInfo.
  */
 final class Audio548202$16 implements Downloader2.Callback
   {
@@ -17,13 +17,13 @@ final class Audio548202$16 implements Downloader2.Callback
     @Override
     public final void onResult(TrackResult trackresult)
     {
-        Audio548202.access$3300(this$0, item, trackresult);
+        this$0.showTrackInfo(item, trackresult);
     }
 
     @Override
-    public final void onFailure(String s, int i)
+    public final void onError(String s, int i)
     {
-        // Only codes -3 and -1 keep the failure text in lastBadHtml; other codes are ignored.
+        // Only codes -3 and -1 keep the stream url in lastBadHtml; other codes are ignored.
         if (i == -3 || i == -1)
         {
             this$0.lastBadHtml = s;

@@ -13,13 +13,13 @@ final class Audio548202$17 implements InfoCallback
 
     /**
      * Replaces dialog 3 with dialog 2 showing this item's details. showingTrackInfo is set before
-     * access$5500 and showDialog(2) run.
+     * setTrackInfo() and showDialog(2) run.
      */
     @Override
-    public final void onInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
-        Audio548202.access$5300(this$0);
+        this$0.updateButtons();
         this$0.trackTitle = item.title;
         if (trackinfo != null)
         {
@@ -34,9 +34,9 @@ final class Audio548202$17 implements InfoCallback
         }
         this$0.trackShoutcast = "";
         this$0.trackDescription = item.description;
-        Audio548202.access$5100(this$0);
+        this$0.scrollTrackInfo();
         this$0.showingTrackInfo = true;
-        Audio548202.access$5500(this$0);
+        this$0.setTrackInfo();
         this$0.showDialog(2);
     }
 }

@@ -114,7 +114,7 @@ public class Audio548202 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName arg0, IBinder arg1) {
             ServiceBinder binder = (ServiceBinder) arg1;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updateControls();
 
@@ -136,16 +136,16 @@ public class Audio548202 extends AndromoActivity implements View.OnClickListener
                 // without starting playback.
                 if (p == null || p.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.errorCount = 0;
                     audioService.setAutoPlay(false);
                 }
                 else {
                     // When the service already holds a copy of this list, switch to the service's
                     // own instance. The activity and service then share one current index and
                     // playback state, and the adapter is pointed at the same instance.
-                    if (playlist.isSameAs(p)) {
+                    if (playlist.isSamePlaylist(p)) {
                         playlist = p;
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
@@ -181,10 +181,13 @@ public class Audio548202 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName arg0, IBinder arg1) {
             ServiceBinder binder = (ServiceBinder) arg1;
-            cacheService = (AudioCacheService) binder.service.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             cacheService.switchFile("audio_cache.dat");
             cacheService.mergeAndDeleteCache("Audio548202_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio548202.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -315,7 +318,7 @@ public class Audio548202 extends AndromoActivity implements View.OnClickListener
                     }
                     description += ")";
                 }
-                if (item.hasUrl()) {
+                if (item.hasShareableUrl()) {
                     if (description.length() > 0) description += " ";
                     description += item.url;
                 }
@@ -338,7 +341,7 @@ public class Audio548202 extends AndromoActivity implements View.OnClickListener
     private void setSoundWithPermission(int permissionKind, int itemIndex) {
         pendingRequestType = permissionKind;
         pendingTrackIndex = itemIndex;
-        int permission = android.support.v4.content.a_2.checkSelfPermission(this,
+        int permission = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permission != PackageManager.PERMISSION_GRANTED) {
             String[] permissions = new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE};
@@ -415,7 +418,7 @@ public class Audio548202 extends AndromoActivity implements View.OnClickListener
      * The dialog work is posted to the Handler created with this activity, so it runs on the main
      * thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackResult info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -438,13 +441,13 @@ public class Audio548202 extends AndromoActivity implements View.OnClickListener
 
                     // Without metadata, only the item title is shown. Artist, album and year stay
                     // empty on both paths, so the dialog hides those sections.
-                    if (info == null || info == TrackInfo2.empty()){
+                    if (info == null || info == TrackResult.empty()){
                         title = item.title;
                     }
                     else {
                         String eol = System.getProperty("line.separator");
                         title = item.title;
-                        String name = info.getName();
+                        String name = info.getSongTitle();
                         // A non-empty stream name goes under the title after a blank line, made of
                         // two line separators.
                         if (name.length() > 0) {
@@ -478,6 +481,19 @@ public class Audio548202 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    // The three resets showTrackInfo does inline, for the track info helpers.
+    void updateButtons() {
+        trackInfoTask = null;
+    }
+
+    void scrollTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    void setTrackInfo() {
+        trackInfoItem = null;
     }
 
     /**
@@ -537,12 +553,12 @@ public class Audio548202 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message,
             DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -693,11 +709,11 @@ public class Audio548202 extends AndromoActivity implements View.OnClickListener
         }
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.mode;
+                mode = playlist.playlistMode;
             }
             else{
                 if (audioService != null) {
-                    mode = audioService.getShuffleMode();
+                    mode = audioService.getPlaylistMode();
                 }
                 else {
                     mode = Playlist.PlaylistMode.SEQUENTIAL;
@@ -714,16 +730,16 @@ public class Audio548202 extends AndromoActivity implements View.OnClickListener
      */
     private void setShuffleMode(Playlist.PlaylistMode mode, String message) {
         if (playlist != null) {
-            playlist.mode = mode;
+            playlist.playlistMode = mode;
             if (mode == Playlist.PlaylistMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
         Playlist p = (audioService != null) ? audioService.getPlaylist() : null;
         if (p != null) {
-            p.mode = mode;
+            p.playlistMode = mode;
             if (mode == Playlist.PlaylistMode.SHUFFLE) {
-                boolean doShuffle = (playlist != null) ? !p.hasSameTracks(playlist) : true;
+                boolean doShuffle = (playlist != null) ? !p.hasSameOrder(playlist) : true;
                 if (doShuffle) p.shuffle();
             }
         }
@@ -749,9 +765,9 @@ public class Audio548202 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.dravabex.rayvannymusic.Audio548202.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio548202_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio548202/playlist_990684_683406_548202";
+        expander.name = "Audio548202/playlist_990684_683406_548202";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
-        expander.mode = getShuffleMode();
+        expander.playlistMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.id = this.getClass().getName();
         Audio548202_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -804,9 +820,9 @@ public class Audio548202 extends AndromoActivity implements View.OnClickListener
         String state = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (playlist != null) {
-                AudioItem item = (playlist.hasIndex(itemIndex)) ? playlist.getItem(itemIndex) : null;
+                AudioItem item = (playlist.isValidIndex(itemIndex)) ? playlist.getItem(itemIndex) : null;
                 if (item != null) {
-                    if (item.kind.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -862,7 +878,7 @@ public class Audio548202 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -907,16 +923,16 @@ public class Audio548202 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isPreparing() || (audioService.isPaused() && !sameList)) {
+                    boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                         playTrackAt(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isPreparing() || (audioService.isPaused() && !sameList)) {
+                    boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                         playTrackAt(0);
                     }
                     autoPlayPending = false;
@@ -940,7 +956,7 @@ public class Audio548202 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.errorCount = 0;
                 audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.dravabex.rayvannymusic.extra.TRACK_INDEX", index);
@@ -986,7 +1002,7 @@ public class Audio548202 extends AndromoActivity implements View.OnClickListener
     private void showRefreshSpinner() {
         boolean willAnimate = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             willAnimate = false;
         }
         progressWhenReady = willAnimate;
@@ -994,7 +1010,7 @@ public class Audio548202 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         progressWhenReady = false;
     }
@@ -1007,9 +1023,9 @@ public class Audio548202 extends AndromoActivity implements View.OnClickListener
      */
     private void setColorScheme(int color) {
         if (color == -1) {
-            int theme = ThemeUtils.resolveThemeStyle(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, theme));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
                 primaryColor = color;
             }
         }
@@ -1017,9 +1033,9 @@ public class Audio548202 extends AndromoActivity implements View.OnClickListener
             primaryColor = color;
         }
         secondaryColor = primaryColor;
-        int theme = ThemeUtils.resolveThemeStyle(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, theme), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
         }
         ImageView v;
 
@@ -1090,14 +1106,14 @@ public class Audio548202 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service title replaces the shown one only when there is no title view
                     // yet, no status text, or the no_track placeholder. This keeps now-playing or
                     // error text from broadcasts.
                     if (trackTitleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int currentPos = audioService.getPosition();
@@ -1174,7 +1190,7 @@ public class Audio548202 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1289,7 +1305,7 @@ public class Audio548202 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) accentColor = AccentColors.get(this);
+        if (accentColor == -1) accentColor = AccentColors.getDefault(this);
 
         boolean wantStartProgress = false;
 
@@ -1339,12 +1355,12 @@ public class Audio548202 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio548202/playlist_990684_683406_548202";
-                Playlist.PlaylistExpander withResources = expander.withResources(this,
+                expander.name = "Audio548202/playlist_990684_683406_548202";
+                Playlist.PlaylistExpander withResources = expander.fromResources(this,
                         R.array.Audio548202_track_files, R.array.Audio548202_track_titles,
                         R.array.Audio548202_track_descriptions, R.array.Audio548202_track_types);
                 withResources.source = Playlist.PlaylistSource.AUTOMATIC;
-                withResources.mode = getShuffleMode();
+                withResources.playlistMode = getShuffleMode();
                 withResources.repeatMode = getRepeatMode();
                 withResources.id = this.getClass().getName();
                 playlist = withResources.build();
@@ -1488,7 +1504,7 @@ public class Audio548202 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.errorCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.dravabex.rayvannymusic.extra.TRACK_INDEX",
                             (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -1531,7 +1547,7 @@ public class Audio548202 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.TrackAdvance.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1591,6 +1607,10 @@ public class Audio548202 extends AndromoActivity implements View.OnClickListener
             // bindRequested is reset along with the binding, so the next onStart binds again.
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -1679,6 +1699,7 @@ public class Audio548202 extends AndromoActivity implements View.OnClickListener
                     AudioService.class);
             playIntent.putExtra("com.dravabex.rayvannymusic.extra.PLAYER_TYPE", 0);
             bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only while its field is null, matching the
@@ -1857,13 +1878,13 @@ public class Audio548202 extends AndromoActivity implements View.OnClickListener
             // described. If both give nothing, the accent-based text is used.
             case R.id.share:
                 String description = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUrl()) {
+                    if (item2 != null && item2.hasShareableUrl()) {
                         if (description.length() > 0) description += " ";
                         description += item2.url;
                     }
@@ -1875,7 +1896,7 @@ public class Audio548202 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (description.length() == 0) {
-                    description = getString(R.string.listening_to, AccentColors.resolve(this, accentColor));
+                    description = getString(R.string.listening_to, AccentColors.getName(this, accentColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1908,7 +1929,7 @@ public class Audio548202 extends AndromoActivity implements View.OnClickListener
                 case GROUP_TRACK_INFO:
                     selected = (playlist != null) ? playlist.getItem(index) : null;
                     if (selected != null) {
-                        selected.kind.isLive();
+                        selected.type.isLiveStream();
                         trackInfoItem = selected;
                         showDialog(DIALOG_WAITING_FOR_TRACK_INFO);
                     }
@@ -1951,7 +1972,7 @@ public class Audio548202 extends AndromoActivity implements View.OnClickListener
                                 String description = describeItem(selected);
                                 if (description.length() == 0) {
                                     description = getString(R.string.listening_to,
-                                            AccentColors.resolve(this, accentColor));
+                                            AccentColors.getName(this, accentColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1973,7 +1994,7 @@ public class Audio548202 extends AndromoActivity implements View.OnClickListener
                     selected = (playlist != null) ? playlist.getItem(index) : null;
                     // Only remote, non-live items can be queued; the autoplay PendingIntent goes
                     // along with the download request.
-                    if (selected != null && selected.isRemote() && !selected.kind.isLive()) {
+                    if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
                         // Separate ids from IdGenerator keep the load and autoplay PendingIntents
                         // distinct from each other and from earlier ones. PendingIntent.getService
                         // returns the existing intent when an equal intent is requested with the
@@ -2019,7 +2040,7 @@ public class Audio548202 extends AndromoActivity implements View.OnClickListener
                     return true;
                 case GROUP_DOWNLOAD_AUDIO:
                     selected = (playlist != null) ? playlist.getItem(index) : null;
-                    if (selected != null && selected.isRemote() && !selected.kind.isLive()) {
+                    if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.startDownload(selected.url);
                         }
@@ -2044,16 +2065,16 @@ public class Audio548202 extends AndromoActivity implements View.OnClickListener
                     playTrackAt(index);
                     break;
                 case GROUP_PAUSE:
-                    if (audioService != null && (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
-                        audioService.startIndex = 0;
+                    if (audioService != null && (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
+                        audioService.errorCount = 0;
                         audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
                     return true;
                 case GROUP_STOP:
-                    if (audioService != null && (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
-                        audioService.startIndex = 0;
+                    if (audioService != null && (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
+                        audioService.errorCount = 0;
                         audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
@@ -2066,17 +2087,17 @@ public class Audio548202 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         int progress = 0;
                         boolean refresh = false;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.startIndex = 0;
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.errorCount = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(progress);
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getTrackUrl(index), progress);
+                                cacheService.setProgress2(playlist.getTrackKey(index), progress);
                             }
                             refresh = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getTrackUrl(index), progress);
+                            cacheService.setProgress2(playlist.getTrackKey(index), progress);
                             refresh = true;
                         }
                         if (refresh) {
@@ -2119,8 +2140,8 @@ public class Audio548202 extends AndromoActivity implements View.OnClickListener
      * back. An invalid index gets no entries at all.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index) {
-        if (playlist != null && playlist.hasIndex(index)) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
+        if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem selected = playlist.getItem(index);
             if (selected != null) {
                 menu.setHeaderTitle(selected.title);
@@ -2144,6 +2165,17 @@ public class Audio548202 extends AndromoActivity implements View.OnClickListener
             if (shareMenuEnabled) {
                 menu.add(GROUP_SHARE, index, 0, R.string.audio_context_menu_share);
             }
+            // Cache and playback entries; their groups are the cases of onContextItemSelected.
+            if (selected != null && selected.isCacheable() && !selected.type.isLiveStream() && CacheSettings.isEnabled()) {
+                menu.add(GROUP_QUEUE_AUDIO, index, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(GROUP_DOWNLOAD_AUDIO, index, 0, R.string.audio_context_menu_download);
+                menu.add(GROUP_CANCEL_DOWNLOAD, index, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(GROUP_DELETE_OFFLINE_FILE, index, 0, R.string.audio_context_menu_delete_download);
+            }
+            menu.add(GROUP_PLAY, index, 0, R.string.audio_context_menu_play);
+            menu.add(GROUP_PAUSE, index, 0, R.string.audio_context_menu_pause);
+            menu.add(GROUP_STOP, index, 0, R.string.audio_context_menu_stop);
+            menu.add(GROUP_MARK_TRACK_AS_UNFINISHED, index, 0, R.string.audio_context_menu_restart);
         }
     }
 
@@ -2190,10 +2222,10 @@ public class Audio548202 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean refresh = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean autoSave = CacheSettings.isAutoSave();
-                boolean autoQueue = CacheSettings.isAutoQueue();
+                boolean autoSave = CacheSettings.isEnabled();
+                boolean autoQueue = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, items are compared with
                     // AudioItem.empty() instead of the service's item.
                     AudioItem currentItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2204,10 +2236,10 @@ public class Audio548202 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.url;
-                            boolean playing = item.isSameAs(currentItem);
+                            boolean playing = item.isSameTrack(currentItem);
                             if (activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     //  If the cached file is gone, clear the pinned flag.
                                     boolean inCache = autoSave &&
                                             activity.cacheService != null &&
@@ -2237,7 +2269,7 @@ public class Audio548202 extends AndromoActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState status = cacheItem.state;
                                 if (autoQueue && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.kind.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.startDownload(item.url);
                                     }
                                 }
@@ -2271,7 +2303,7 @@ public class Audio548202 extends AndromoActivity implements View.OnClickListener
                             String uri = item.url;
                             if (activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     //  If the cached file is gone, clear the pinned flag.
                                     boolean inCache = autoSave &&
                                             activity.cacheService != null &&
@@ -2350,7 +2382,7 @@ public class Audio548202 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2438,7 +2470,7 @@ public class Audio548202 extends AndromoActivity implements View.OnClickListener
                 // the service's list with the list this activity had until now. A service with no
                 // playlist counts as the same list, so it adopts the loaded one. With no service
                 // connected, sameList is false.
-                boolean sameList = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                boolean sameList = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode playlistMode = getShuffleMode();
                 p = Audio548202_PlaylistManager.getCurrentPlaylist();
@@ -2448,7 +2480,7 @@ public class Audio548202 extends AndromoActivity implements View.OnClickListener
                     // The shuffle and repeat settings therefore win over whatever was saved with
                     // the playlist.
                     playlist.repeatMode = repeatMode;
-                    playlist.mode = playlistMode;
+                    playlist.playlistMode = playlistMode;
                     mergeServicePlaylist(playlist);
                     refreshList();
                     updateShuffleIcon(getShuffleMode());
@@ -2458,7 +2490,7 @@ public class Audio548202 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (sameList) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
                     updateControls();
                     if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -2475,21 +2507,21 @@ public class Audio548202 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if ("com.dravabex.rayvannymusic.Audio548202.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean sameList = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                boolean sameList = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode playlistMode = getShuffleMode();
                 p = Audio548202_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
-                    playlist.mode = playlistMode;
+                    playlist.playlistMode = playlistMode;
                     mergeServicePlaylist(playlist);
                     refreshList();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
                     if (sameList) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 // The spinner is hidden even when the manager has no current playlist to hand
@@ -2560,10 +2592,10 @@ public class Audio548202 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both the button and cancel clear showingTrackInfo, so a
@@ -2571,13 +2603,13 @@ public class Audio548202 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case DIALOG_WAITING_FOR_TRACK_INFO: {
@@ -2737,21 +2769,21 @@ public class Audio548202 extends AndromoActivity implements View.OnClickListener
             case DIALOG_WAITING_FOR_TRACK_INFO: {
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.kind.isLive()) {
+                    if (item.type.isLiveStream()) {
                         if (hasNewHtml(item.url)) {
                             trackInfoItem = item;
-                            LiveTrackInfoCallback callback = new LiveTrackInfoCallback(this, item);
-                            HtmlFetchTask task = new HtmlFetchTask(callback);
+                            Audio548202$16 callback = new Audio548202$16(this, item);
+                            Downloader2 task = new Downloader2(callback);
                             trackInfoTask = task;
                             task.execute(new String[] {item.url});
                         }
                         else {
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, TrackResult.empty());
                         }
                     }
                     else {
                         trackInfoItem = item;
-                        TrackInfoTaskCallback callback = new TrackInfoTaskCallback(this, item);
+                        Audio548202$17 callback = new Audio548202$17(this, item);
                         if (item.isAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(callback);
                             trackInfoTask = task;
@@ -2836,9 +2868,9 @@ public class Audio548202 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist p = audioService.getPlaylist();
             if (p != null) {
-                Playlist.init();
-                if (!p.isSameInstance((Object) playlist)) {
-                    if (!p.isSameAs(newPlaylist)) {
+                Playlist.sync();
+                if (!p.matches((Object) playlist)) {
+                    if (!p.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Prefer the service list's own index, but only while it still points at the
@@ -2846,7 +2878,7 @@ public class Audio548202 extends AndromoActivity implements View.OnClickListener
                     // item and then by URL. An index of -1 means no match; hasIndex rejects it,
                     // and newPlaylist's current index stays as it was.
                     int index = p.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(p.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(p.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2856,15 +2888,15 @@ public class Audio548202 extends AndromoActivity implements View.OnClickListener
                             index = -1;
                         }
                     }
-                    if (newPlaylist.hasIndex(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.errorCount = 0;
         }
     }
 }

@@ -66,7 +66,7 @@ public class Audio548202_PlaylistManager extends IntentService
                 // the age.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     // return null
                 } else {
                     long age = now - playlistLoader.timestamp;
@@ -228,8 +228,8 @@ public class Audio548202_PlaylistManager extends IntentService
         if (
                 status != SAVING &&
                         playlistLoader != null && (
-                        playlistLoader.isReading() ||
-                                playlistLoader.isParsing()
+                        playlistLoader.isRunning() ||
+                                playlistLoader.isPending()
                 )) {
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
@@ -322,7 +322,7 @@ public class Audio548202_PlaylistManager extends IntentService
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(pl.id, pl.title);
+                            playlistExpander = new Playlist.PlaylistExpander(pl.id, pl.name);
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -333,7 +333,7 @@ public class Audio548202_PlaylistManager extends IntentService
                                 // below all use the same expander.
                                 Playlist.PlaylistExpander expander = playlistExpander;
                                 expander.description = pl.description;
-                                expander.imageUri = pl.imageUri;
+                                expander.imageUrl = pl.imageUrl;
                                 expander.author = pl.author;
                                 expander.category = pl.category;
 

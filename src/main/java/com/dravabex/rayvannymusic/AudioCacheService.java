@@ -353,7 +353,7 @@ public class AudioCacheService extends Service implements CacheSession {
                 if (key != null && key.length() > 0) {
                     if (fileChanged || cacheMap.contains(key)) {
                         final String path = intent.getStringExtra("com.dravabex.rayvannymusic.extra.TO_PATH");
-                        cacheMap.setStatus(key, CacheItem.Status.DOWNLOADING);
+                        cacheMap.setStatus(key, CacheItem.CacheState.DOWNLOADING);
                         addPendingDownload(key);
                         broadcastDownloading(key, path);
                     }
@@ -365,7 +365,7 @@ public class AudioCacheService extends Service implements CacheSession {
                     if (fileChanged || cacheMap.contains(key)) {
                         final String path = intent.getStringExtra("com.dravabex.rayvannymusic.extra.TO_PATH");
                         cacheMap.setCached(key, true);
-                        cacheMap.setStatus(key, CacheItem.Status.DOWNLOADED);
+                        cacheMap.setStatus(key, CacheItem.CacheState.DOWNLOADED);
                         boolean autoplay = intent.getBooleanExtra("com.dravabex.rayvannymusic.extra.AUTOPLAY",false);
                         if (autoplay) {
                             PendingIntent pendingIntent = intent.getParcelableExtra("com.dravabex.rayvannymusic.extra.AUTOPLAY_INTENT");
@@ -449,7 +449,7 @@ public class AudioCacheService extends Service implements CacheSession {
                 final String key = intent.getStringExtra("com.dravabex.rayvannymusic.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
                     if (fileChanged || cacheMap.contains(key)) {
-                        cacheMap.setStatus(key, CacheItem.Status.CANCELLED);
+                        cacheMap.setStatus(key, CacheItem.CacheState.CANCELLED);
                         // Cancels and errors release a download slot the same way a completion
                         // does.
                         if (fileChanged || isPendingDownload(key)) {
@@ -472,10 +472,10 @@ public class AudioCacheService extends Service implements CacheSession {
                 final String key = intent.getStringExtra("com.dravabex.rayvannymusic.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
                     if (fileChanged || cacheMap.contains(key)) {
-                        cacheMap.setStatus(key, CacheItem.Status.ERROR);
+                        cacheMap.setStatus(key, CacheItem.CacheState.ERROR);
                         final String message = intent.getStringExtra("com.dravabex.rayvannymusic.extra.ERROR_MESSAGE");
                         if (message != null && message.length() > 0) {
-                            broadcastError(message);
+                            broadcastErrorMessage(key, message);
                         } else {
                             broadcastError();
                         }
@@ -540,7 +540,7 @@ public class AudioCacheService extends Service implements CacheSession {
         activeDownloads = 0;
         statusListener = new StatusListener() {
             @Override
-            public void onStatusChanged(final String file, final CacheItem.Status status) {
+            public void onStatusChanged(final String file, final CacheItem.CacheState status) {
                 // Any status change counts as an unsaved change. It is forwarded both as a local
                 // broadcast and to a bound client listener, if one is set.
                 lastChangeTime = System.currentTimeMillis();
@@ -709,7 +709,7 @@ public class AudioCacheService extends Service implements CacheSession {
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastStatusChanged(final String file, final CacheItem.Status status)
+    private void broadcastStatusChanged(final String file, final CacheItem.CacheState status)
     {
         Intent intent = new Intent();
         intent.setAction("com.dravabex.rayvannymusic.AudioCache.broadcast.STATUS_CHANGE");
@@ -781,14 +781,14 @@ public class AudioCacheService extends Service implements CacheSession {
                 File file = new File(toPath);
                 if (file.exists()) {
                     // File already exists in cache
-                    cacheMap.setStatus(key, CacheItem.Status.READY);
+                    cacheMap.setStatus(key, CacheItem.CacheState.READY);
                     broadcastAlreadyInCache(key,toPath);
                     status = true;
                 }
             }
 
             if (!status && CacheSettings.isEnabled()) {
-                cacheMap.setStatus(key, CacheItem.Status.QUEUED);
+                cacheMap.setStatus(key, CacheItem.CacheState.QUEUED);
 
                 // The cache directory is created before the path is generated, since the
                 // downloader writes there.
@@ -830,7 +830,7 @@ public class AudioCacheService extends Service implements CacheSession {
 
     public final void setFlag(final String file, final boolean flag) { if (cacheMap != null) cacheMap.setCached(file,flag); }
     public final void setProgress2(final String file, final int progress) { if (cacheMap != null) cacheMap.setProgress(file,progress); }
-    public final void setStatus(final String file, final CacheItem.Status status) { if (cacheMap != null) cacheMap.setStatus(file,status); }
+    public final void setStatus(final String file, final CacheItem.CacheState status) { if (cacheMap != null) cacheMap.setStatus(file,status); }
 
     /**
      * Asks the loader to load another cache file, so the loader receiver can merge it into the
@@ -1156,7 +1156,7 @@ public class AudioCacheService extends Service implements CacheSession {
                             // gone.
                             if (deleted) {
                                 cacheMap.setCached(filename, false);
-                                cacheMap.setStatus(filename, CacheItem.Status.READY);
+                                cacheMap.setStatus(filename, CacheItem.CacheState.READY);
                                 broadcastDeleted(filename,path);
                             }
                             else {
@@ -1171,7 +1171,7 @@ public class AudioCacheService extends Service implements CacheSession {
                     // The file is already missing from disk, so the entry is corrected without a
                     // delete task.
                     cacheMap.setCached(filename, false);
-                    cacheMap.setStatus(filename, CacheItem.Status.READY);
+                    cacheMap.setStatus(filename, CacheItem.CacheState.READY);
                 }
             }
             return true;
@@ -1192,8 +1192,8 @@ public class AudioCacheService extends Service implements CacheSession {
         if (cacheMap == null || filename == null || filename.length() <= 0)
             return;
 
-        CacheItem.Status status = cacheMap.getStatus(filename);
-        if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
+        CacheItem.CacheState status = cacheMap.getStatus(filename);
+        if (status == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING) {
             Intent eventIntent = new Intent("com.dravabex.rayvannymusic.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
             eventIntent.putExtra("com.dravabex.rayvannymusic.extra.FROM_URI", filename);
             eventIntent.putExtra("com.dravabex.rayvannymusic.extra.TIMESTAMP", System.currentTimeMillis());

@@ -16,8 +16,8 @@ final class DownloadCallback implements Downloader2.Callback {
 	}
 
 	@Override
-	public final void onStatus(String html, int status) {
-		// Only statuses -3 and -1 store the HTML on the owner; other statuses are ignored.
+	public final void onError(String html, int status) {
+		// Only statuses -3 and -1 store the stream url on the owner; other statuses are ignored.
 		if (status == -3 || status == -1) {
 			owner.lastBadHtml = html;
 		}

@@ -14,7 +14,7 @@ final class InfoCallbackHandler implements InfoCallback {
     }
 
     @Override
-    public void onInfo(TrackInfo trackInfo) {
+    public void onTrackInfo(TrackInfo trackInfo) {
         audio.removeDialog(3);      // Downloading track info dialog.
         audio.updateButtons();
         audio.trackInfoTitle = item.title;

@@ -28,7 +28,7 @@ final class TrackDownloadCallback implements Downloader2.Callback {
 		default: {
 			break;
 		}
-		// Only for reasons -3 and -1 is the returned html kept on the owner. Other reasons are
+		// Only for reasons -3 and -1 is the stream url kept on the owner. Other reasons are
 		// ignored.
 		case -3:
 		case -1: {

@@ -4,13 +4,13 @@ package com.dravabex.rayvannymusic;
  * Shows the track info dialog with only the item's own title and description, without looked-up
  * details.
  */
-final class TrackInfoFallback implements Runnable {
+final class TrackInfoErrorRunnable implements Runnable {
 
 	final Audio548196 owner;
 
 	final AudioItem item;
 
-	TrackInfoFallback(Audio548196 owner, AudioItem item) {
+	TrackInfoErrorRunnable(Audio548196 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

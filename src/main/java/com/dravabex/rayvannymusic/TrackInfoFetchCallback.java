@@ -1,6 +1,6 @@
 package com.dravabex.rayvannymusic;
 
-final class TrackInfoFetchCallback implements ItemLoader.ItemLoadListener {
+final class TrackInfoFetchCallback implements Downloader2.Callback {
   final Audio548201 audio;
   final AudioItem item;
 
@@ -10,7 +10,7 @@ final class TrackInfoFetchCallback implements ItemLoader.ItemLoadListener {
   }
 
   @Override
-  public final void onLoaded(TrackInfo2 info) {
+  public final void onResult(TrackResult info) {
     audio.showTrackInfo(this.item, info);
   }
 

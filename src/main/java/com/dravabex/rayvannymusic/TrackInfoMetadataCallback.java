@@ -4,13 +4,13 @@ package com.dravabex.rayvannymusic;
  * Fills the owner's track info fields from a lookup result and shows dialog 2 after removing
  * dialog 3.
  */
-final class TrackInfoCallback implements InfoCallback {
+final class TrackInfoMetadataCallback implements InfoCallback {
 
 	final Audio548196 owner;
 
 	final AudioItem item;
 
-	TrackInfoCallback(Audio548196 owner, AudioItem item) {
+	TrackInfoMetadataCallback(Audio548196 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

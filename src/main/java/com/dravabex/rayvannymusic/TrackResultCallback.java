@@ -18,9 +18,9 @@ final class TrackResultCallback implements Downloader2.Callback {
     }
 
     @Override
-    public void onFailure(String html, int viewID) {
+    public void onError(String html, int viewID) {
         switch (viewID) {
-            // Only view IDs -3 and -1 keep the failed HTML; any other failure is ignored.
+            // Only codes -3 and -1 keep the stream url; any other failure is ignored.
             case -3:
             case -1:
                 audio.lastBadHtml = html;
