@@ -387,7 +387,9 @@ public class AudioService extends Service
                     afd.close();
                 }
             } else {
-                player.setDataSource(item.url);
+                // A track downloaded to the cache the screens share plays from its file.
+                AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+                player.setDataSource(cache != null && cache.isCached(item.url) ? cache.getPath(item.url) : item.url);
             }
             setState(PlaybackState.Preparing);
             player.prepareAsync();

@@ -218,6 +218,8 @@ public class FileDownloader extends IntentService
 	@Override
 	protected void onHandleIntent(Intent intent)
 	{
+		// onStartCommand has handled a cancel request; it is no download.
+		if (ACTION_CANCEL.equals(intent.getAction())) return;
 		// Stored in fields so onStartCommand can match cancel requests against the current
 		// download.
 		fromUri = intent.getStringExtra(EXTRA_FROM_URI);
