@@ -2,6 +2,7 @@ package com.dravabex.rayvannymusic;
 
 import android.app.IntentService;
 import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -31,16 +32,17 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     public int onStartCommand(final Intent intent, final int flags, final int startId) {
-        startForeground(NOTIFICATION_ID, buildNotification());
+        startForeground(NOTIFICATION_ID, buildNotification(this));
         return super.onStartCommand(intent, flags, startId);
     }
 
     /**
-     * Uses the "audio_cache" channel that AudioCacheService creates before it starts this service.
+     * The foreground notification of the cache services. Uses the "audio_cache" channel that
+     * AudioCacheService creates before it starts them.
      */
-    private Notification buildNotification() {
-        return new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
-                .setContentTitle(getString(R.string.audio_manager_notification_channel))
+    static Notification buildNotification(final Context context) {
+        return new NotificationCompat.Builder(context.getApplicationContext(), "audio_cache")
+                .setContentTitle(context.getString(R.string.audio_manager_notification_channel))
                 .setCategory(Notification.CATEGORY_SERVICE)
                 .setSmallIcon(android.R.drawable.stat_sys_download)
                 .setOnlyAlertOnce(true)
