@@ -55,10 +55,6 @@ public class CacheTest {
 
 	@Before
 	public void serve() throws IOException {
-		// Services of earlier tests stay registered with the process-wide broadcast manager and
-		// cache registry; this test starts with neither.
-		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-		AudioCacheService.registerCacheMap("audio_cache.dat", null);
 		for (int i = 0; i < BODY.length; i++) BODY[i] = (byte) i;
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/track.wav", exchange -> send(exchange, "audio/wav", false));

@@ -9,6 +9,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -51,6 +52,10 @@ final class ScreenRun {
 	 */
 	static void hostServices() {
 		services.clear();
+		// Services of earlier tests in this JVM stay registered with the process-wide broadcast
+		// manager and cache registry; each run starts with neither.
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+		AudioCacheService.registerCacheMap("audio_cache.dat", null);
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		ShadowApplication app = shadowOf((Application) RuntimeEnvironment.getApplication());
 		Service player = service(AudioService.class);
