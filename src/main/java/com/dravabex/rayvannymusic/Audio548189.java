@@ -510,6 +510,7 @@ public class Audio548189
             playlist.playlistMode = mode;
             if (mode == PlaylistMode.SHUFFLE) {
                 playlist.shuffle();
+                if (recyclerView.getAdapter() != null) recyclerView.getAdapter().notifyDataSetChanged();
             }
         }
 

@@ -2349,7 +2349,11 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
             consumed = true;
         }
         else if (i == R.id.goto_current_track) {
-            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            if (isPlayingPlaylist() && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                layoutManager.scrollToPosition(playlist.getCurrentIndex());
+            } else {
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            }
             consumed = true;
         }
         else if (i == R.id.stop) {
@@ -3415,6 +3419,7 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
             playlist.playlistMode = playlistMode;
             if (playlistMode == Playlist.PlaylistMode.SHUFFLE) {
                 playlist.shuffle();
+                if (recycler.getAdapter() != null) recycler.getAdapter().notifyDataSetChanged();
             }
         }
 

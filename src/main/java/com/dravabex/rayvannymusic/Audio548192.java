@@ -514,6 +514,7 @@ public class Audio548192 extends AndromoActivity
 			
 			if (shuffleMode == Playlist.PlaylistMode.SHUFFLE) {
 				playlist.shuffle();
+				if (recyclerView.getAdapter() != null) recyclerView.getAdapter().notifyDataSetChanged();
 			}
 		}
 		
@@ -2146,7 +2147,11 @@ public class Audio548192 extends AndromoActivity
 		
 		switch (item.getItemId()) {
 		case R.id.goto_current_track:
-			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			if (isCurrentPlaylistPlaying() && playlist.isValidIndex(playlist.getCurrentIndex())) {
+				layoutManager.scrollToPosition(playlist.getCurrentIndex());
+			} else {
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			}
 			break;
 		case R.id.refresh:
 			savePlaybackState();

@@ -728,6 +728,7 @@ public class Audio548196 extends AndromoActivity implements View.OnClickListener
             if(playlistMode == PlaylistMode.SHUFFLE)
             {
                 playlist.shuffle();
+                if(recyclerView.getAdapter() != null) recyclerView.getAdapter().notifyDataSetChanged();
             }
         }
         Playlist servicePlaylist = null;
@@ -2347,7 +2348,14 @@ public class Audio548196 extends AndromoActivity implements View.OnClickListener
         switch(id)
         {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if(isPlayingCurrentPlaylist() && playlist.isValidIndex(playlist.getCurrentIndex()))
+                {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                }
+                else
+                {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
             case R.id.refresh:

@@ -1140,6 +1140,7 @@ public class Audio548200 extends AndromoActivity
             playlist.playlistMode = aShuffleMode;
             if (aShuffleMode == Playlist.PlaylistMode.SHUFFLE) {
                 playlist.shuffle();
+                if (recyclerView.getAdapter() != null) recyclerView.getAdapter().notifyDataSetChanged();
             }
         }
         // Set the playlist in the audio service, if any.
@@ -2917,7 +2918,11 @@ public class Audio548200 extends AndromoActivity
         switch (aMenuItem.getItemId()) {
 
         case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (isServicePlayingPlaylist() && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 aHandled = true;
                 break;
             }

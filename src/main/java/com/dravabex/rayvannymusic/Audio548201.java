@@ -1031,6 +1031,7 @@ public class Audio548201 extends AndromoActivity implements View.OnClickListener
             // SHUFFLE reorders the list at once; SEQUENTIAL only changes the mode here.
             if (mode == Playlist.PlaylistMode.SHUFFLE) {
                 playlist.shuffle();
+                if (recyclerView.getAdapter() != null) recyclerView.getAdapter().notifyDataSetChanged();
             }
         }
         Playlist playlist = (audioService != null) ? audioService.getPlaylist() : null;
@@ -1920,7 +1921,11 @@ public class Audio548201 extends AndromoActivity implements View.OnClickListener
         boolean consumed = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (isPlaybackActive() && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 consumed = true;
                 break;
             }

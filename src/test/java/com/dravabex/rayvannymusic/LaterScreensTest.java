@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
@@ -38,6 +40,36 @@ public class LaterScreensTest {
 	@Test
 	public void audio548202PlaysItsListAndKeepsItsModes() throws Exception {
 		checkScreen(11, R.array.Audio548202_track_titles);
+	}
+
+	@Test
+	public void shuffleRedrawsTheRowsAndGotoScrollsToThePlayingTrack() throws Exception {
+		ScreenRun run = ScreenRun.openFromDashboard(9);
+		run.row(0).performClick();
+		ScreenRun.settle();
+		Playlist playlist = ((AudioService) ScreenRun.service(AudioService.class)).getPlaylist();
+		String playing = playlist.getItem(0).title;
+		// Shuffle on reshuffles each time: ask until the playing track has moved.
+		for (int i = 0; i < 50 && playlist.isCurrentIndex(0); i++) {
+			shadowOf(run.screen).clickMenuItem(R.id.shuffle_mode_on);
+		}
+		int current = playlist.getCurrentIndex();
+		assertEquals(playing, playlist.getItem(current).title);
+		assertEquals(playing, text(run.row(current), R.id.track_row_title));
+		assertEquals(View.VISIBLE, run.row(current).findViewById(R.id.track_row_indicator).getVisibility());
+		assertEquals(playlist.getItem(0).title, text(run.row(0), R.id.track_row_title));
+		assertEquals(View.INVISIBLE, run.row(0).findViewById(R.id.track_row_indicator).getVisibility());
+
+		// A list one pixel high shows one row: the one it is scrolled to.
+		RecyclerView list = run.list();
+		LinearLayoutManager layout = (LinearLayoutManager) list.getLayoutManager();
+		layout.scrollToPosition(0);
+		list.measure(1080, 1);
+		list.layout(0, 0, 1080, 1);
+		shadowOf(run.screen).clickMenuItem(R.id.goto_current_track);
+		list.measure(1080, 1);
+		list.layout(0, 0, 1080, 1);
+		assertEquals(current, layout.findFirstVisibleItemPosition());
 	}
 
 	private static void checkScreen(int tile, int titlesId) throws Exception {
