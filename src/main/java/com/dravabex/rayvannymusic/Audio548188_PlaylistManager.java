@@ -115,6 +115,7 @@ public class Audio548188_PlaylistManager extends IntentService {
                 // Captured before opening, so the age is measured from the start of the request.
                 long now = System.currentTimeMillis();
                 playlistStore.load(this, fileName);
+                if (playlistStore.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     long age = now - playlistStore.timestamp;
                     // A negative age means savedAt lies in the future, and that also counts as
@@ -378,6 +379,7 @@ public class Audio548188_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, currentPlaylist.id);
+                return;
             } else {
                 res = getResources();
                 if (res != null) {
@@ -413,9 +415,7 @@ public class Audio548188_PlaylistManager extends IntentService {
 
                 setStatus(PlaylistStatus.EXPANDED);
 
-                // Receives the playlist as it was before expansion; the clone replaces
-                // currentPlaylist only after this call.
-                AudioService.onPlaylistExpanded(currentPlaylist);
+                AudioService.onPlaylistExpanded(clone);
 
                 if (clone != null) {
                     final Intent localIntent = new Intent();

@@ -104,9 +104,10 @@ public class Audio548189_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);   // Throws FileNotFoundException.
 			
-			// Status is left unchanged here, so it stays LOADING when called from onHandleIntent.
+			// A cancel leaves the status unchanged (LOADING when called from onHandleIntent).
 			// The caller decides what to broadcast.
-			if (loader.isCancelled() || loader.hasFailed()) return pl;    // Cancelled or timed out.
+			if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
+			if (loader.isCancelled() || loader.hasFailed()) return pl;    // Cancelled or failed.
 
 			long ageMillisecs = now - loader.timestamp;
 			// Example: with max age 86,400,000 ms and a file saved 25 h ago, age is 90,000,000 ms,
@@ -304,8 +305,7 @@ public class Audio548189_PlaylistManager extends IntentService {
 				Intent intent1 = new Intent();
 				intent1.setAction(IA_NOT_LOADED);
 				intent1.addCategory(Intent.CATEGORY_DEFAULT);
-				// Can be STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when the loader timed
-				// out.
+				// Can be STALE, NOT_FOUND or ERROR_LOADING.
 				intent1.putExtra(XTRA_STATUS, status.name());		// status set by loadFromFile()
 				intent1.putExtra(XTRA_FILENAME, playlistFilename);
 				localBroadcast.sendBroadcast(intent1);
@@ -339,6 +339,7 @@ public class Audio548189_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPl.id);
+					return;
 				} else if (currentPl != null) {
 					// Expand.
 					Resources res = getResources();
@@ -366,9 +367,7 @@ public class Audio548189_PlaylistManager extends IntentService {
 
 				if (pl != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the playlist as it was before expanding;
-					// currentPlaylist is replaced with the expanded one just below.
-					AudioService.onPlaylistExpanded(currentPl);
+					AudioService.onPlaylistExpanded(pl);
 					if (pl != null) {
 						Intent intent1 = new Intent();
 						intent1.setAction(IA_EXPANDED);

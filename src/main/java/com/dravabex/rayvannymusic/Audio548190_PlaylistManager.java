@@ -217,8 +217,9 @@ public class Audio548190_PlaylistManager extends IntentService
 
 				// this can throw FileNotFoundException
 				loader.load(this, filename);
-				// Returns without changing the status; onHandleIntent() decides how to report the
-				// result.
+				// A cancel returns without changing the status; onHandleIntent() decides how to
+				// report the result.
+				if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.hasFailed())
 				{
 					return playlist;
@@ -510,6 +511,7 @@ public class Audio548190_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pendingPlaylist.id);
+						return;
 					}
 					else
 					{
@@ -544,9 +546,7 @@ public class Audio548190_PlaylistManager extends IntentService
 					else if (newPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the source playlist; currentPlaylist is replaced by
-						// the expanded one just below.
-						AudioService.onPlaylistExpanded(pendingPlaylist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null)
 						{
 							Intent broadcast = new Intent();

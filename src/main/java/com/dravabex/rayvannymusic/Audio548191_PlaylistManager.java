@@ -67,8 +67,9 @@ public class Audio548191_PlaylistManager extends IntentService {
 			// The time is taken before the load, so a slow load does not add to the measured age.
 			currTime = System.currentTimeMillis();
 			fileTask.load(this, filename);
-			// A cancelled or failed load returns null and leaves the status as the caller set it
-			// (LOADING).
+			// A cancelled load returns null and leaves the status as the caller set it (LOADING);
+			// a failed one returns null with ERROR_LOADING.
+			if (fileTask.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			if (!fileTask.isCancelled() && !fileTask.hasFailed()) {
 				// The length of time since the file was last modified...
 				age = currTime - fileTask.timestamp;
@@ -320,6 +321,7 @@ public class Audio548191_PlaylistManager extends IntentService {
 		    	if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 		    	} else {
 		    		if (playlist != null) {
 		    			res = getResources();
@@ -347,7 +349,7 @@ public class Audio548191_PlaylistManager extends IntentService {
 		    	} else if (null != newExpPlaylist) {
 		    		setStatus(PlaylistStatus.EXPANDED);
 		    		// Signal to the service class that the playlist has been expanded.
-		        	AudioService.onPlaylistExpanded(playlist);
+		        	AudioService.onPlaylistExpanded(newExpPlaylist);
 					if (newExpPlaylist != null) {
 						// Broadcast a Local Broadcast intent to notify any client
 						// that the playlist has been expanded.

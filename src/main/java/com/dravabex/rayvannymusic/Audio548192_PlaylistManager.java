@@ -58,8 +58,10 @@ public class Audio548192_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				
 				loader.load( this, filename );
-				// A cancelled or failed load leaves the status as the caller set it (LOADING) and
-				// returns null. onHandleIntent checks for cancellation afterwards.
+				// A cancelled load leaves the status as the caller set it (LOADING) and returns
+				// null; a failed one sets ERROR_LOADING. onHandleIntent checks for cancellation
+				// afterwards.
+				if ( loader.hasFailed() ) setStatus( PlaylistStatus.ERROR_LOADING );
 				if ( !loader.isCancelled() && !loader.hasFailed() ) {
 					// For example, a file saved 3,600,000 ms (one hour) before now is fresh under
 					// the 86,400,000 ms default.
@@ -389,6 +391,7 @@ public class Audio548192_PlaylistManager extends IntentService {
 				if ( cancelled ) {
 					setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 					broadcastError( null, playlist_id );
+					return;
 				}
 				else if ( (resources = getResources()) != null ) {
 
@@ -418,9 +421,7 @@ public class Audio548192_PlaylistManager extends IntentService {
                 else if ( playlist != null ) {
 					setStatus( PlaylistStatus.EXPANDED );
 
-					// AudioService is given the old playlist before currentPlaylist is swapped
-					// below.
-					AudioService.onPlaylistExpanded( source_playlist );
+					AudioService.onPlaylistExpanded( playlist );
 					
 					if ( playlist != null ) {
 	                	Intent intent_itemSelected = new Intent();

@@ -55,6 +55,7 @@ public class Audio548193_PlaylistManager extends IntentService {
                 long time = System.currentTimeMillis();
                 loader.load(this, playlistFileName);
 
+                if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (!loader.isCancelled()) {
                     if (!loader.hasFailed()) {
                         // A non-positive maximum age accepts a playlist of any age
@@ -334,6 +335,7 @@ public class Audio548193_PlaylistManager extends IntentService {
             if(cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, shared.id);
+                return;
             }
             else if(shared != null) {
                 Resources resources = getResources();
@@ -368,9 +370,7 @@ public class Audio548193_PlaylistManager extends IntentService {
 
             if(playlistExpanderBuilder != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // Receives the playlist as it was before expansion, since sharedPlaylist is
-                // replaced just below.
-                AudioService.onPlaylistExpanded(shared);
+                AudioService.onPlaylistExpanded(playlistExpanderBuilder);
 
                 if(playlistExpanderBuilder != null) {
                     broadcast = new Intent();

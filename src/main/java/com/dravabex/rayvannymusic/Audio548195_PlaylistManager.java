@@ -85,8 +85,7 @@ public class Audio548195_PlaylistManager extends IntentService  {
 			    		broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 			    		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			    		
-			    		// Status is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-			    		// or still LOADING if the loader reported failure.
+			    		// Status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 			    		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 			    		broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 			    		broadcaster.sendBroadcast(broadcastIntent);
@@ -126,6 +125,7 @@ public class Audio548195_PlaylistManager extends IntentService  {
 	        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        		broadcastError((String)null, playlistIdForError);
 	        		playlist = null;
+	        		return;
 	        	} else if (current != null) {
 		        	Resources resources = this.getResources();
 		
@@ -165,9 +165,7 @@ public class Audio548195_PlaylistManager extends IntentService  {
 	        	if (playlist != null) {
 		        	setStatus(PlaylistStatus.EXPANDED);
 		        	
-					// AudioService gets the playlist as it was before expansion. currentPlaylist
-					// is replaced only below.
-					AudioService.onPlaylistExpanded(current);
+					AudioService.onPlaylistExpanded(playlist);
 					
 					if (playlist != null) {
 			    		Intent broadcastIntent = new Intent();
@@ -297,6 +295,7 @@ public class Audio548195_PlaylistManager extends IntentService  {
 				
 					loader.load(this, fileName);
 					
+				if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				}

@@ -55,8 +55,9 @@ public class Audio548196_PlaylistManager extends IntentService {
         try {
             long now = System.currentTimeMillis();
             playlistIo.load(this, filename);
-            // Returns null without touching status, so it stays at whatever the caller set,
-            // LOADING from onHandleIntent.
+            // A failed load is ERROR_LOADING; a cancelled one returns null without touching
+            // status, so it stays at whatever the caller set, LOADING from onHandleIntent.
+            if (playlistIo.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             if (playlistIo.isCancelled() || playlistIo.hasFailed()) {
                 return newPlaylist;
             }
@@ -257,8 +258,7 @@ public class Audio548196_PlaylistManager extends IntentService {
                 Intent intent1 = new Intent();
                 intent1.setAction("com.dravabex.rayvannymusic.Audio548196.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                 intent1.addCategory("android.intent.category.DEFAULT");
-                // Tells receivers why loading failed: NOT_FOUND, STALE or ERROR_LOADING. It is
-                // still LOADING if the loader failed or was cancelled without throwing.
+                // Tells receivers why loading failed: NOT_FOUND, STALE or ERROR_LOADING.
                 intent1.putExtra("com.dravabex.rayvannymusic.PlaylistManager.extra.STATUS", status.name());
                 intent1.putExtra("com.dravabex.rayvannymusic.PlaylistManager.extra.FILENAME", filename);
                 broadcaster.sendBroadcast(intent1);
@@ -286,6 +286,7 @@ public class Audio548196_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else if (playlist != null) {
 
                 Resources resources = getResources();
@@ -311,7 +312,7 @@ public class Audio548196_PlaylistManager extends IntentService {
                 broadcastError(null, playlist_id);
             } else if (newPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(newPlaylist);
                 if (newPlaylist != null) {
                     Intent intent1 = new Intent();
                     intent1.setAction("com.dravabex.rayvannymusic.Audio548196.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

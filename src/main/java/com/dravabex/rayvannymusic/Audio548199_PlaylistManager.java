@@ -277,8 +277,9 @@ public class Audio548199_PlaylistManager extends IntentService {
 				// playlist's age.
 				long nowMillis = System.currentTimeMillis();
 				storage.load(this, filename);
-				// On cancel or failure no status is set here, so the status stays as the caller
-				// left it (LOADING), and null is returned.
+				// On failure the status is ERROR_LOADING; on cancel no status is set here, so it
+				// stays as the caller left it (LOADING). Either way null is returned.
+				if (storage.hasFailed()) setStatus(ERROR_LOADING);
 				if (storage.isCancelled() || storage.hasFailed()) {
 
 					// cancelled or failed to load
@@ -622,6 +623,7 @@ public class Audio548199_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id); // error
+						return;
 					} else if (loadedPlaylist != null) {
 						Resources r = getResources();
 						if (r != null) {
@@ -660,9 +662,7 @@ public class Audio548199_PlaylistManager extends IntentService {
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService receives the playlist as it was before expansion; the
-						// expanded one replaces loadedPlaylist below.
-						AudioService.onPlaylistExpanded(loadedPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						// broadcast completion
 

@@ -51,8 +51,8 @@ public class Audio548200_PlaylistManager extends IntentService {
         // Time is taken before the read, so age is measured from when loading started.
         long now = System.currentTimeMillis();
         loader.load(this, filename);
-        // On cancel or failure without an exception, status is not touched here. A failed read
-        // therefore leaves LOADING in place.
+        // A failed read sets ERROR_LOADING; on cancel, status is not touched here.
+        if ( loader.hasFailed() ) setStatus(PlaylistStatus.ERROR_LOADING);
         if ( loader.isCancelled() || loader.hasFailed() ) {
           playlist = null;
         } else {
@@ -326,6 +326,7 @@ public class Audio548200_PlaylistManager extends IntentService {
           if ( cancelled ) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError((String) null, source.id);
+            return;
           } else if ( source != null ) {
             Resources r = getResources();
             if ( r != null ) {
@@ -358,7 +359,7 @@ public class Audio548200_PlaylistManager extends IntentService {
           } else {
 
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded( source );
+            AudioService.onPlaylistExpanded( expanded );
             if ( expanded != null ) {
               Intent broadcastIntent = new Intent();
               broadcastIntent.setAction(

@@ -203,6 +203,7 @@ public class Audio548201_PlaylistManager extends IntentService
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, basePlaylist.id);
+          return;
         }
         else
         {
@@ -240,8 +241,7 @@ public class Audio548201_PlaylistManager extends IntentService
         if (playlist != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
-          // AudioService receives the base playlist, before currentPlaylist is replaced.
-          AudioService.onPlaylistExpanded(basePlaylist);
+          AudioService.onPlaylistExpanded(playlist);
 
           if (playlist != null)
           {
@@ -332,6 +332,7 @@ public class Audio548201_PlaylistManager extends IntentService
         long now = System.currentTimeMillis();
         loader.load(this, filename);
 
+        if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
         if (loader.isCancelled() || loader.hasFailed())
           return playlist;
 

@@ -66,6 +66,7 @@ public class Audio548202_PlaylistManager extends IntentService
                 // the age.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
+                if (playlistLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     // return null
                 } else {
@@ -319,6 +320,7 @@ public class Audio548202_PlaylistManager extends IntentService
                         // Skip expanding
                         setStatus(CANCELLED_EXPANDING);
                         broadcastError(null, pl.id);
+                        return;
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -350,7 +352,7 @@ public class Audio548202_PlaylistManager extends IntentService
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(EXPANDED);
-                        AudioService.onPlaylistExpanded(pl);
+                        AudioService.onPlaylistExpanded(playlist);
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);

@@ -94,10 +94,10 @@ public class AudioService extends Service
     }
 
     /**
-     * Called on a manager's worker thread after an expand, with the playlist as it was before.
+     * Called on a manager's worker thread after an expand, with the expanded playlist.
      */
-    public static void onPlaylistExpanded(Playlist source) {
-        resumeWaitingPlay(source);
+    public static void onPlaylistExpanded(Playlist expanded) {
+        resumeWaitingPlay(expanded);
     }
 
     /**

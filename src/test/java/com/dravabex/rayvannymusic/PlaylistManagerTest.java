@@ -2,8 +2,10 @@ package com.dravabex.rayvannymusic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -122,6 +124,31 @@ public class PlaylistManagerTest {
 		send(save);
 		assertEquals("[broadcast.ERROR]", actions().toString());
 		assertEquals("ERROR_SAVING", status());
+	}
+
+	@Test
+	public void anExpandCompletesAWaitingPlayWithItsTracksUnlessCancelled() {
+		// A PLAY for this playlist waits for its manager, and the screen's expand runs first.
+		ScreenRun.giveMedia();
+		Intent play = new Intent("com.dravabex.rayvannymusic.audio.action.PLAY", null, app, AudioService.class);
+		play.putExtra("com.dravabex.rayvannymusic.extra.TRACK_INDEX", 1);
+		play.putExtra("com.dravabex.rayvannymusic.extra.TITLE", "Track 2");
+		play.putExtra("com.dravabex.rayvannymusic.extra.PLAYLIST_ID", SCREEN);
+		play.putExtra("com.dravabex.rayvannymusic.extra.PLAYLIST_MANAGER_PREFIX", PREFIX);
+		play.putExtra("com.dravabex.rayvannymusic.extra.PLAYLIST_LOAD_INTENT",
+				PendingIntent.getService(app, 1, Audio548189_PlaylistManager.createLoadIntent(app, FILE), 0));
+		app.startService(play);
+		expand();
+		AudioService player = (AudioService) ScreenRun.service(AudioService.class);
+		assertEquals(2, player.getPlaylist().size());
+		assertTrue(player.isPlaying());
+
+		// A cancel before an expand: reported once, as cancelled.
+		Service manager = ScreenRun.service(Audio548189_PlaylistManager.class);
+		manager.onStartCommand(new Intent(PREFIX + "action.CANCEL", null, app, Audio548189_PlaylistManager.class), 0, 1);
+		expand();
+		assertEquals("[broadcast.ERROR]", actions().toString());
+		assertEquals("CANCELLED_EXPANDING", status());
 	}
 
 	@Test
