@@ -565,15 +565,15 @@ public class AudioCacheService extends Service implements CacheSession {
     }
 
     /**
-     * Makes filename the current cache file. If no map is registered for it, an empty map is
-     * registered and a load is started. Otherwise the registered map is reused with this service's
-     * listeners reattached.
+     * Makes filename the current cache file. If no map is registered for it, an empty map (with
+     * merge set, the current map) is registered and a load is started. Otherwise the registered
+     * map is reused with this service's listeners reattached.
      */
     private void setCurrentFile(final String filename, final boolean merge)
     {
         final AudioCacheMap nextMap = getCacheMap(filename);
         if (nextMap == null) {
-            cacheMap = new AudioCacheMap(cacheMapListener);
+            if (!merge || cacheMap == null) cacheMap = new AudioCacheMap(cacheMapListener);
             cacheMap.statusListener = statusListener;
             registerCacheMap(filename,cacheMap);
             loadCache(filename);
@@ -763,16 +763,6 @@ public class AudioCacheService extends Service implements CacheSession {
         if (isPendingDownload(key))
             return true;
 
-        // Go to the foreground with the download notification before anything is queued
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // Each call past the pending check raises activeDownloads and puts the service in the
-        // foreground. The finish handlers lower the counter again.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification,notification);
-
-
         if (cacheMap != null && key != null && key.length() > 0) {
             // A cached entry counts only if its file still exists on disk. A missing file is
             // downloaded again even without force.
@@ -788,6 +778,15 @@ public class AudioCacheService extends Service implements CacheSession {
             }
 
             if (!status && CacheSettings.isEnabled()) {
+                // Go to the foreground with the download notification before anything is queued
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                // Each download started here raises activeDownloads and puts the service in the
+                // foreground. The finish handlers lower the counter again.
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification,notification);
+
                 cacheMap.setStatus(key, CacheItem.CacheState.QUEUED);
 
                 // The cache directory is created before the path is generated, since the

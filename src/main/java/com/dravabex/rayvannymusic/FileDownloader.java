@@ -71,7 +71,7 @@ public class FileDownloader extends IntentService
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// The caller's extras are copied first, so the EXTRA_FROM_URI written afterwards replaces
 		// any value the caller sent.
-		if (callerIntent != null) intent.putExtras(callerIntent.getExtras());
+		if (callerIntent != null) intent.putExtras(callerIntent);
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
 		broadcastManager.sendBroadcast(intent);
 	}

@@ -192,6 +192,22 @@ public class CacheTest {
 		assertFalse(cache.isCached(slow));
 		assertFalse(new File(cache.getCacheItem(slow).path).exists());
 		assertEquals(Collections.singletonList(page), errors);
+		// A cancel with no extras cancels whatever runs.
+		downloader.onStartCommand(new Intent(FileDownloader.ACTION_CANCEL, null, app, FileDownloader.class), 0, 3);
 		LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+	}
+
+	@Test
+	public void aDownloadBeforeTheCacheFileIsChosenIsKeptAndACachedOneLeavesNoNotification() throws Exception {
+		ScreenRun.hostServices();
+		AudioCacheService cache = (AudioCacheService) ScreenRun.service(AudioCacheService.class);
+		String url = base + "/track.wav";
+		assertTrue(cache.startDownload(url));
+		cache.switchFile("audio_cache.dat");
+		ScreenRun.settle();
+		assertTrue(cache.isCached(url));
+		assertTrue(shadowOf(cache).isForegroundStopped());
+		assertTrue(cache.startDownload(url));
+		assertTrue(shadowOf(cache).isForegroundStopped());
 	}
 }
