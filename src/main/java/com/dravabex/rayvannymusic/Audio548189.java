@@ -1861,7 +1861,7 @@ public class Audio548189
         if (intent != null) {
             // A track index from the launch intent, or -1 for none. It is consumed on service
             // connect or in refreshPlaylistAdapter.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
@@ -2014,6 +2014,7 @@ public class Audio548189
             trackInfoTask = null;
         }
         pendingTrackItem = null;
+        blinkHelper.stop();
         audioService = null;
 
         super.onDestroy();
@@ -2305,7 +2306,7 @@ public class Audio548189
                         trackInfoTask = task;
                         try {
                             String filePath = audioItem.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are prefixed with the playlist folder when it is set.
                             // For example, folder "a" and url "b.mp3" give "a/b.mp3".
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + filePath : filePath;
@@ -2559,7 +2560,7 @@ public class Audio548189
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;

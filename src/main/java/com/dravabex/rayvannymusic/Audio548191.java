@@ -1715,7 +1715,7 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
         if (intent != null) {
             // -1 means no track was requested. The track plays once both the service and the
             // playlist are there; see playerConnection and refreshList.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2258,6 +2258,7 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingItem = null;
+        blinkTimer.stop();
         service = null;
 
         super.onDestroy();
@@ -2597,8 +2598,8 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
                                 String pathName = audioItem.url;
 
                                 // An asset path is prefixed with the playlist folder unless the
-                                // folder is empty; playlist must be non-null here.
-                                if (playlist.folder != null &&
+                                // folder is empty or the playlist is still loading.
+                                if (playlist != null && playlist.folder != null &&
                                         !"".equals(playlist.folder)) {
                                     pathName = playlist.folder + "/" + pathName;
                                 }
@@ -2901,7 +2902,7 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

@@ -1978,7 +1978,7 @@ public class Audio548192 extends AndromoActivity
 		
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayPending = false;
@@ -2137,6 +2137,7 @@ public class Audio548192 extends AndromoActivity
 			metadataTask = null;
 		}
 		pendingItem = null;
+		blinker.stop();
 		audioService =  null;
 		super.onDestroy();
 	}
@@ -2508,7 +2509,7 @@ public class Audio548192 extends AndromoActivity
 							String trackUrl = item.url;
 							// Asset paths are relative to the playlist folder: folder "music" and
 							// url "a.mp3" open "music/a.mp3". An empty folder uses the url as is.
-							String assetFile = playlist.folder;
+							String assetFile = playlist != null ? playlist.folder : null;
 							
 							if (assetFile != null && !"".equals(assetFile)) {
 								trackUrl = assetFile + "/" + trackUrl;
@@ -2781,7 +2782,7 @@ public class Audio548192 extends AndromoActivity
 		
 		// Unbinding here pairs with the bind in onStart; the receivers registered there are
 		// removed the same way.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;

@@ -2151,7 +2151,7 @@ public class Audio548196 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         if(intent != null)
         {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2333,6 +2333,7 @@ public class Audio548196 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         trackInfoItem = null;
+        blinkTimer.stop();
         audioService = null;
         super.onDestroy();
     }
@@ -2705,7 +2706,7 @@ public class Audio548196 extends AndromoActivity implements View.OnClickListener
                             try
                             {
                                 String path = trackItem.url;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // The playlist folder is prefixed when set; for example folder
                                 // "music" and url "a.mp3" give "music/a.mp3".
                                 if(folder != null && !"".equals(folder))
@@ -3000,7 +3001,7 @@ public class Audio548196 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if(serviceBound)
+        if(serviceBound || serviceRequested)
         {
             unbindService(serviceConnection);
             serviceBound = false;

@@ -2712,7 +2712,7 @@ public class Audio548200 extends AndromoActivity
         if (aIntent != null) {
             // -1 means no auto-play. A track index is played when the service connects or when the
             // adapter is refreshed, whichever comes first with a service present.
-            autoPlayTrack = aIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? aIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             aIntent.getBooleanExtra("fromNotification", false);
         }
         autoExpandPending = false;
@@ -2905,6 +2905,7 @@ public class Audio548200 extends AndromoActivity
             pendingTrackTask = null;
         }
         pendingTrackItem = null;
+        if (blinkHandler != null) blinkHandler.stop();
         // The service reference is dropped so no callback reaches it after destruction. The
         // pending metadata task is cancelled first.
         audioService = null;
@@ -3288,7 +3289,7 @@ public class Audio548200 extends AndromoActivity
                         // Asset paths are prefixed with the playlist folder when it is set.
                         // Example: folder "music" and URI "a.mp3" open "music/a.mp3".
                         String aFileNameAndExt = aItem.url;
-                        String aFilesDir = playlist.folder;
+                        String aFilesDir = playlist != null ? playlist.folder : null;
                         if (aFilesDir != null && ("".equals(aFilesDir) == false)) {
                             aFileNameAndExt = aFilesDir + '/' + aFileNameAndExt;
                         }
@@ -3584,8 +3585,8 @@ public class Audio548200 extends AndromoActivity
         }
 
         // Unbind the player service.
-        if (audioServiceBound) {
-            // The connection is unbound only if it actually bound.
+        if (audioServiceBound || audioServiceBinding) {
+            // The connection is unbound if it bound or a bind is still pending.
             unbindService(playerConnection);
             audioServiceBound = false;
             audioServiceBinding = false;

@@ -2210,7 +2210,7 @@ public class Audio548201 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2264,6 +2264,7 @@ public class Audio548201 extends AndromoActivity implements View.OnClickListener
             infoTask = null;
         }
         pendingItem = null;
+        blinker.stop();
         audioService = null;
         super.onDestroy();
     }
@@ -2407,7 +2408,7 @@ public class Audio548201 extends AndromoActivity implements View.OnClickListener
         Intent activityIntent = getIntent();
         if (activityIntent != null) {
             // -1 when the extra is absent.
-            this.autoPlayTrack = activityIntent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = savedInstanceState == null ? activityIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             activityIntent.getBooleanExtra("fromNotification", false);
         }
         this.autoPlayPending = false;
@@ -2788,7 +2789,7 @@ public class Audio548201 extends AndromoActivity implements View.OnClickListener
 
                     try {
                         String sourceFile = item.url;
-                        String audioFolder = playlist.folder;
+                        String audioFolder = playlist != null ? playlist.folder : null;
                         // Assets live under the playlist's audioFolder when one is set: folder
                         // "music" and uri "a.mp3" open "music/a.mp3".
                         String assetPath = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + sourceFile : sourceFile;

@@ -1335,7 +1335,7 @@ public class Audio548202 extends AndromoActivity implements View.OnClickListener
         if (intent != null) {
             // -1 means no track was requested. A value of 0 or more is played once the service
             // connects or the playlist arrives.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstance == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1603,7 +1603,7 @@ public class Audio548202 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             // bindRequested is reset along with the binding, so the next onStart binds again.
             serviceBound = false;
@@ -2193,6 +2193,7 @@ public class Audio548202 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         trackInfoItem = null;
+        blinker.stop();
         audioService = null;
 
         super.onDestroy();
@@ -2794,10 +2795,9 @@ public class Audio548202 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = task;
                             try {
                                 String fullPath = item.url;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // With a folder, the asset path is folder + "/" + url; for
                                 // example, folder "music" and url "a.mp3" give "music/a.mp3".
-                                // playlist must be non-null here.
                                 if (folder != null && !"".equals(folder)) fullPath = folder + "/" + fullPath;
                                 AssetFileDescriptor fd = getAssets().openFd(fullPath);
                                 task.execute(new AssetFileDescriptor[] {fd});
@@ -2828,6 +2828,7 @@ public class Audio548202 extends AndromoActivity implements View.OnClickListener
                                             trackArtist = artist;
                                             trackYear = year;
                                             trackDescription = description;
+                                            trackShoutcast = "";
 
                                             showingTrackInfo = true;
                                             showDialog(DIALOG_TRACK_INFO);

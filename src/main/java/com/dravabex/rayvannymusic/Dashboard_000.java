@@ -168,8 +168,8 @@ public DashboardItemBinding getBinding(android.databinding.ViewDataBinding bindi
 		String[] activityTitles = resources.getStringArray(R.array.activity_000_titles);
 		String[] activityClasses = resources.getStringArray(R.array.activity_000_classes);
 		// Positions beyond the configured classes are ignored, for example when the list has more
-		// items than activity_000_classes.
-		if (activityNum >= activityClasses.length) return;
+		// items than activity_000_classes, and so is NO_POSITION (-1) during a list update.
+		if (activityNum < 0 || activityNum >= activityClasses.length) return;
 		String className = activityClasses[activityNum];
 
 		// Shared elements transition

@@ -1925,7 +1925,7 @@ public abstract class PlayerActivity
         if (intent != null) {
             // A track index from the launch intent, or -1 for none. It is consumed on service
             // connect or in refreshPlaylistAdapter.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
@@ -2078,6 +2078,7 @@ public abstract class PlayerActivity
             trackInfoTask = null;
         }
         pendingTrackItem = null;
+        blinkHelper.stop();
         audioService = null;
 
         super.onDestroy();
@@ -2369,7 +2370,7 @@ public abstract class PlayerActivity
                         trackInfoTask = task;
                         try {
                             String filePath = audioItem.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are prefixed with the playlist folder when it is set.
                             // For example, folder "a" and url "b.mp3" give "a/b.mp3".
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + filePath : filePath;
@@ -2623,7 +2624,7 @@ public abstract class PlayerActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -1,6 +1,7 @@
 package com.dravabex.rayvannymusic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -32,5 +33,8 @@ public class DashboardTest {
 			Intent started = shadowOf(dashboard).getNextStartedActivity();
 			assertEquals(classes[position], started.getComponent().getClassName());
 		}
+		// A tap during a list update has no adapter position: nothing starts.
+		dashboard.onItemClick(grid, RecyclerView.NO_POSITION, 0, null);
+		assertNull(shadowOf(dashboard).getNextStartedActivity());
 	}
 }
