@@ -120,7 +120,11 @@ final class ScreenRun {
 		grid.measure(1080, 1920);
 		grid.layout(0, 0, 1080, 1920);
 		grid.findViewHolderForAdapterPosition(position).itemView.performClick();
-		Intent intent = shadowOf(dashboard).getNextStartedActivity();
+		return open(shadowOf(dashboard).getNextStartedActivity());
+	}
+
+	/** Starts the screen that intent names; the services must be hosted already. */
+	static ScreenRun open(Intent intent) throws Exception {
 		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 		ScreenRun run = new ScreenRun(Robolectric.buildActivity(type, intent).setup().visible());
 		run.settle();

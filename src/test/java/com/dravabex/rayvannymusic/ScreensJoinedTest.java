@@ -10,8 +10,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.View;
 import android.widget.SeekBar;
@@ -19,15 +17,12 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 /** Issue 8: the screens Audio548191, Audio548192 and Audio548196, each run from its own tile. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,22 +47,16 @@ public class ScreensJoinedTest {
 	public void anAutoPlayTrackPlaysOnceAndARotationDoesNotRestartIt() throws Exception {
 		ScreenRun.giveMedia();
 		ScreenRun.hostServices();
-		Intent launch = new Intent(RuntimeEnvironment.getApplication(), Audio548196.class).putExtra("AutoPlayTrack", 1);
-		ActivityController<Audio548196> controller = Robolectric.buildActivity(Audio548196.class, launch).setup().visible();
-		ScreenRun.settle();
+		ScreenRun run = ScreenRun.open(new Intent(RuntimeEnvironment.getApplication(), Audio548196.class).putExtra("AutoPlayTrack", 1));
 		AudioService player = (AudioService) ScreenRun.service(AudioService.class);
 		assertEquals("Track 2", player.getCurrentItem().title);
 		// The user picks another track, then turns the device.
-		RecyclerView list = (RecyclerView) controller.get().findViewById(R.id.recycler);
-		list.measure(1080, 1920);
-		list.layout(0, 0, 1080, 1920);
-		list.findViewHolderForAdapterPosition(0).itemView.performClick();
+		run.row(0).performClick();
 		ScreenRun.settle();
-		shadowOf(Looper.getMainLooper()).idleFor(3000, TimeUnit.MILLISECONDS);
-		ScreenRun.settle();
+		run.advance(3000);
 		assertEquals("Track 1", player.getCurrentItem().title);
 
-		controller.recreate();
+		run.controller.recreate();
 		ScreenRun.settle();
 		assertEquals("Track 1", player.getCurrentItem().title);
 		assertTrue(player.getPosition() >= 3000);
