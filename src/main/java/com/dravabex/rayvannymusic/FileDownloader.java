@@ -81,7 +81,7 @@ public class FileDownloader extends IntentService
 		final Intent intent = new Intent();
 		intent.setAction(ACTION_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		if (callerIntent != null) intent.putExtras(callerIntent.getExtras());
+		if (callerIntent != null) intent.putExtras(callerIntent);
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
 		intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
 		broadcastManager.sendBroadcast(intent);
@@ -92,7 +92,7 @@ public class FileDownloader extends IntentService
 		final Intent intent = new Intent();
 		intent.setAction(ACTION_PROGRESS);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		if (callerIntent != null) intent.putExtras(callerIntent.getExtras());
+		if (callerIntent != null) intent.putExtras(callerIntent);
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
 		intent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
 		intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
@@ -141,7 +141,7 @@ public class FileDownloader extends IntentService
 				final Intent intent = new Intent();
 				intent.setAction(ACTION_DOWNLOADING);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
-				if (callerIntent != null) intent.putExtras(callerIntent.getExtras());
+				if (callerIntent != null) intent.putExtras(callerIntent);
 				intent.putExtra(EXTRA_FROM_URI, fromUri);
 				intent.putExtra(EXTRA_TO_PATH, toPathString);
 				broadcastManager.sendBroadcast(intent);
@@ -273,7 +273,7 @@ public class FileDownloader extends IntentService
 		final Intent intent = new Intent();
 		intent.setAction(ACTION_DOWNLOADED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		if (callerIntent != null) intent.putExtras(callerIntent.getExtras());
+		if (callerIntent != null) intent.putExtras(callerIntent);
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
 		intent.putExtra(EXTRA_TO_PATH, string);
 		broadcastManager.sendBroadcast(intent);
