@@ -98,11 +98,11 @@ public class Audio548188_PlaylistManager extends IntentService {
 
     /**
      * Returns the playlist only when it opened without cancellation or failure and is no older
-     * than maxAgey. A cancelled or failed open returns null and leaves the status unchanged; every
+     * than maxAge. A cancelled or failed open returns null and leaves the status unchanged; every
      * other null return records a status first.
      */
     private Playlist loadPlaylist(String fileName,
-                                  long maxAgey) {
+                                  long maxAge) {
 
         Playlist result = null;
 
@@ -119,9 +119,9 @@ public class Audio548188_PlaylistManager extends IntentService {
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     long age = now - playlistStore.timestamp;
                     // A negative age means savedAt lies in the future, and that also counts as
-                    // stale. For example, maxAgey 86,400,000 with savedAt 90,000,000 ms before now
+                    // stale. For example, maxAge 86,400,000 with savedAt 90,000,000 ms before now
                     // gives STALE.
-                    if (maxAgey > 0 && (age < 0 || age > maxAgey)) {
+                    if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
@@ -353,7 +353,7 @@ public class Audio548188_PlaylistManager extends IntentService {
             int trackTypesArrayResourceId = 0;
             String filename;
             boolean saveAfterExpanding;
-            Playlist clone = null;
+            Playlist expanded = null;
             Resources res;
 
             // Local snapshot of the static field, so a concurrent setCurrentPlaylist cannot change
@@ -388,7 +388,7 @@ public class Audio548188_PlaylistManager extends IntentService {
                     playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 
                     if (playlistExpander != null) {
-                        final String[] filez = res.getStringArray(filesArrayResourceId);
+                        final String[] files = res.getStringArray(filesArrayResourceId);
                         final String[] titles = res.getStringArray(titlesArrayResourceId);
                         final String[] descriptions = res.getStringArray(descriptionsArrayResourceId);
                         final String[] trackTypes = res.getStringArray(trackTypesArrayResourceId);
@@ -398,7 +398,7 @@ public class Audio548188_PlaylistManager extends IntentService {
                         playlistExpander.imageUrl = currentPlaylist.imageUrl;
                         playlistExpander.version = currentPlaylist.version;
 
-                        clone = playlistExpander.expand(filez, titles, descriptions, trackTypes).build();
+                        expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -411,20 +411,20 @@ public class Audio548188_PlaylistManager extends IntentService {
                 return;
             }
 
-            if (clone != null) {
+            if (expanded != null) {
 
                 setStatus(PlaylistStatus.EXPANDED);
 
-                AudioService.onPlaylistExpanded(clone);
+                AudioService.onPlaylistExpanded(expanded);
 
-                if (clone != null) {
+                if (expanded != null) {
                     final Intent localIntent = new Intent();
                     localIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
                     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                    Audio548188_PlaylistManager.currentPlaylist = clone;
+                    Audio548188_PlaylistManager.currentPlaylist = expanded;
 
-                    localIntent.putExtra(PLAYLIST_ID_EXTRA, clone.id);
+                    localIntent.putExtra(PLAYLIST_ID_EXTRA, expanded.id);
 
                     // Broadcasts the Intent to receivers in this app.
                     broadcaster.sendBroadcast(localIntent);
@@ -433,7 +433,7 @@ public class Audio548188_PlaylistManager extends IntentService {
                 // The save runs on this same worker thread, so the status moves from EXPANDED to
                 // SAVING to SAVED or ERROR_SAVING within one request.
                 if (saveAfterExpanding) {
-                    savePlaylist(clone, filename);
+                    savePlaylist(expanded, filename);
                 }
 
                 return;
