@@ -48,7 +48,7 @@ public class Audio548189_PlaylistManager extends IntentService {
     private static final String XTRA_TITLES_RES_ID = XTRA_PREFIX + "extra.TITLES_RES_ID";
     private static final String XTRA_DESCRIPTIONS_RES_ID = XTRA_PREFIX + "extra.DESCRIPTIONS_RES_ID";
     private static final String XTRA_TRACK_TYPES_RES_ID = XTRA_PREFIX + "extra.TRACK_TYPES_RES_ID";
-    private static final String XTRA_SAVE_AF_EG = XTRA_PREFIX + "extra.SAVE_AFTER_EXPANDING";
+    private static final String XTRA_SAVE_AFTER_EXPANDING = XTRA_PREFIX + "extra.SAVE_AFTER_EXPANDING";
 	private static final String XTRA_MAX_AGE_MILLISECS = XTRA_PREFIX + "extra.MAX_AGE_MILLISECS";
 	private static final String XTRA_PLAYLIST_ID = XTRA_PREFIX + "extra.PLAYLIST_ID";
 	
@@ -330,10 +330,10 @@ public class Audio548189_PlaylistManager extends IntentService {
 				int titlesResID = intent.getIntExtra(XTRA_TITLES_RES_ID, 0);
 				int descriptionsResID = intent.getIntExtra(XTRA_DESCRIPTIONS_RES_ID, 0);
 				int trackTypesResID = intent.getIntExtra(XTRA_TRACK_TYPES_RES_ID, 0);
-				String poolFilename = intent.getStringExtra(XTRA_FILENAME);
+				String playlistFilename = intent.getStringExtra(XTRA_FILENAME);
 				// A null filename passes this test; savePlaylist then reports ERROR_SAVING.
-				boolean savePoolAfterExpanding = ((!"".equals(poolFilename)) &&
-						intent.getBooleanExtra(XTRA_SAVE_AF_EG, false));
+				boolean saveAfterExpanding = ((!"".equals(playlistFilename)) &&
+						intent.getBooleanExtra(XTRA_SAVE_AFTER_EXPANDING, false));
 
 				// Expand playlist only if not cancelled.
 				if (cancelled) {
@@ -376,8 +376,8 @@ public class Audio548189_PlaylistManager extends IntentService {
 						intent1.putExtra(XTRA_PLAYLIST_ID, pl.id);
 						localBroadcast.sendBroadcast(intent1);
 					}
-					if (savePoolAfterExpanding) {
-						savePlaylist(pl, poolFilename);
+					if (saveAfterExpanding) {
+						savePlaylist(pl, playlistFilename);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
