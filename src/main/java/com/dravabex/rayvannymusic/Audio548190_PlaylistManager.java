@@ -230,9 +230,9 @@ public class Audio548190_PlaylistManager extends IntentService
 
 				// When max age > 0, a negative age (timestamp later than now) also counts as old.
 				// Example: max age 86,400,000 and age 90,000,000 gives STALE.
-				boolean loadIfOld = (maxAgeMillisecs <= 0) ?
+				boolean fresh = (maxAgeMillisecs <= 0) ?
 						true : (0 <= fileAgeMillisecs && fileAgeMillisecs <= maxAgeMillisecs);
-				if (!loadIfOld)
+				if (!fresh)
 				{
 					// the file is too old
 					setStatus(PlaylistStatus.STALE);
