@@ -341,26 +341,26 @@ public class Audio548192_PlaylistManager extends IntentService {
 					
 				if ( playlist != null ) {
 	                if ( playlist != null ) {
-	                	Intent intent_itemSelected = new Intent();
-	                	intent_itemSelected.setAction( getActionPrefix() + EVENT_LOADED );
-	                	intent_itemSelected.addCategory(Intent.CATEGORY_DEFAULT);
+	                	Intent broadcast = new Intent();
+	                	broadcast.setAction( getActionPrefix() + EVENT_LOADED );
+	                	broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
 	                	currentPlaylist = playlist;
-	                	intent_itemSelected.putExtra( EXTRA_FILENAME, filename );
-	                	intent_itemSelected.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
-	                	broadcastManager.sendBroadcast( intent_itemSelected );
+	                	broadcast.putExtra( EXTRA_FILENAME, filename );
+	                	broadcast.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
+	                	broadcastManager.sendBroadcast( broadcast );
 	                }
 				}
 				else {
-	            	Intent intent_itemSelected = new Intent();
-	            	intent_itemSelected.setAction( getActionPrefix() + EVENT_NOT_LOADED );
-	            	intent_itemSelected.addCategory(Intent.CATEGORY_DEFAULT);
+	            	Intent broadcast = new Intent();
+	            	broadcast.setAction( getActionPrefix() + EVENT_NOT_LOADED );
+	            	broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
 	            	// The status here is the last one loadPlaylist set, for example STALE or
 	            	// NOT_FOUND.
-	            	intent_itemSelected.putExtra( EXTRA_STATUS, status.name() );
-	            	intent_itemSelected.putExtra( EXTRA_FILENAME, filename );
-	            	broadcastManager.sendBroadcast( intent_itemSelected );
+	            	broadcast.putExtra( EXTRA_STATUS, status.name() );
+	            	broadcast.putExtra( EXTRA_FILENAME, filename );
+	            	broadcastManager.sendBroadcast( broadcast );
 				}
 			}
 			else if ( ACTION_EXPAND.equals(action) ) {
@@ -424,13 +424,13 @@ public class Audio548192_PlaylistManager extends IntentService {
 					AudioService.onPlaylistExpanded( playlist );
 					
 					if ( playlist != null ) {
-	                	Intent intent_itemSelected = new Intent();
-	                	intent_itemSelected.setAction( getActionPrefix() + EVENT_EXPANDED );
-	                	intent_itemSelected.addCategory(Intent.CATEGORY_DEFAULT);
+	                	Intent broadcast = new Intent();
+	                	broadcast.setAction( getActionPrefix() + EVENT_EXPANDED );
+	                	broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 	                	
 	                	currentPlaylist = playlist;
-	                	intent_itemSelected.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
-	                	broadcastManager.sendBroadcast( intent_itemSelected );
+	                	broadcast.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
+	                	broadcastManager.sendBroadcast( broadcast );
 	                }
 					
 					// save the expanded playlist right away if it was requested
