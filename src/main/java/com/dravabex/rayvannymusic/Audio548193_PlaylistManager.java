@@ -45,7 +45,7 @@ public class Audio548193_PlaylistManager extends IntentService {
      * age fits the limit; otherwise returns null.
      */
     private Playlist loadPlaylist(String playlistFileName, long maxAgeMillisecs) {
-        Playlist playlistLoader = null;
+        Playlist playlist = null;
 
         loader = new Playlist.PlaylistLoader();
 
@@ -64,12 +64,12 @@ public class Audio548193_PlaylistManager extends IntentService {
                         // counts as stale under a positive limit. Example: limit 86400000 ms (24
                         // h), age 90000000 ms gives STALE.
                         if (maxAgeMillisecs <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMillisecs)) {
-                            playlistLoader = loader.getPlaylist(this);
+                            playlist = loader.getPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
 
-                            AudioService.onPlaylistLoaded(playlistLoader);
+                            AudioService.onPlaylistLoaded(playlist);
                         } else {
-                            playlistLoader = null;
+                            playlist = null;
                             setStatus(PlaylistStatus.STALE);
                         }
                     }
@@ -77,16 +77,16 @@ public class Audio548193_PlaylistManager extends IntentService {
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is a subclass of IOException, so this catch must stay
                 // first to report NOT_FOUND instead of ERROR_LOADING.
-                playlistLoader = null;
+                playlist = null;
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
-                playlistLoader = null;
+                playlist = null;
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
 
-        return playlistLoader;
+        return playlist;
     }
 
     /**
@@ -94,17 +94,17 @@ public class Audio548193_PlaylistManager extends IntentService {
      * UNKNOWN if none was ever written. valueOf throws if the stored text is not a constant name.
      */
     static PlaylistStatus getStatus(ContextWrapper wrapper) {
-        PlaylistStatus playlist = PlaylistStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         // This file name and key must match the ones written in setStatus.
         SharedPreferences sharedPreferences = wrapper.getSharedPreferences("com.dravabex.rayvannymusic.Audio548193.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             if (sharedPreferences.contains("STATUS")) {
-                playlist = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+                status = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
             }
         }
 
-        return playlist;
+        return status;
     }
 
     static boolean isExpanding(ContextWrapper wrapper) {
@@ -125,12 +125,12 @@ public class Audio548193_PlaylistManager extends IntentService {
      * Null playlist or null or empty file name go straight to ERROR_SAVING. Success broadcasts
      * PLAYLIST_SAVED; an IOException falls through to the error broadcast.
      */
-    private void savePlaylist(Playlist playlistSaver, String fileName) {
-        if(playlistSaver != null && fileName != null && !"".equals(fileName)) {
+    private void savePlaylist(Playlist playlist, String fileName) {
+        if(playlist != null && fileName != null && !"".equals(fileName)) {
             setStatus(PlaylistStatus.SAVING);
             // Held in loader so CANCEL can reach it; onDestroy leaves it alone while status is
             // SAVING.
-            loader = new Playlist.PlaylistLoader(playlistSaver);
+            loader = new Playlist.PlaylistLoader(playlist);
 
             if(loader == null) {
                 return;
@@ -213,8 +213,8 @@ public class Audio548193_PlaylistManager extends IntentService {
         return sharedPlaylist;
     }
 
-    static void setSharedPlaylist(Playlist playlistManager) {
-        sharedPlaylist = playlistManager;
+    static void setSharedPlaylist(Playlist playlist) {
+        sharedPlaylist = playlist;
     }
 
     @Override
@@ -331,7 +331,7 @@ public class Audio548193_PlaylistManager extends IntentService {
             // reports ERROR_SAVING.
             boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra("com.dravabex.rayvannymusic.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
-            Playlist playlistExpanderBuilder = null;
+            Playlist expandedPlaylist = null;
             if(cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, shared.id);
@@ -356,7 +356,7 @@ public class Audio548193_PlaylistManager extends IntentService {
                         expander.trackTypes = shared.trackTypes;
 
                         Playlist.PlaylistExpander expanded = expander.expand(files, titles, descriptions, trackTypes);
-                        playlistExpanderBuilder = expanded.build();
+                        expandedPlaylist = expanded.build();
                     }
                 }
             }
@@ -368,18 +368,18 @@ public class Audio548193_PlaylistManager extends IntentService {
                 return;
             }
 
-            if(playlistExpanderBuilder != null) {
+            if(expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlistExpanderBuilder);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
-                if(playlistExpanderBuilder != null) {
+                if(expandedPlaylist != null) {
                     broadcast = new Intent();
                     broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
                     // Replaced before the broadcast so receivers read the expanded playlist.
-                    sharedPlaylist = playlistExpanderBuilder;
-                    broadcast.putExtra("com.dravabex.rayvannymusic.PlaylistManager.extra.PLAYLIST_ID", playlistExpanderBuilder.id);
+                    sharedPlaylist = expandedPlaylist;
+                    broadcast.putExtra("com.dravabex.rayvannymusic.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 
                     localBroadcastManager.sendBroadcast(broadcast);
                 }
@@ -387,7 +387,7 @@ public class Audio548193_PlaylistManager extends IntentService {
                 // Saving runs on the same worker thread after the EXPANDED broadcast, moving
                 // status to SAVED or ERROR_SAVING.
                 if(saveAfterExpanding) {
-                    savePlaylist(playlistExpanderBuilder, fileName);
+                    savePlaylist(expandedPlaylist, fileName);
                     return;
                 }
             }
