@@ -237,8 +237,8 @@ public class Audio548196_PlaylistManager extends IntentService {
             Playlist playlist = loadPlaylist(filename, max_age);
             // Checked after the load returns, because a cancel may arrive while it runs. An
             // expander left from an earlier EXPAND in this instance also counts.
-            boolean loaderCancelled = cancelled || (playlistIo != null && playlistIo.isCancelled()) || (expander != null && expander.isCancelled());
-            if (loaderCancelled) {
+            boolean loadCancelled = cancelled || (playlistIo != null && playlistIo.isCancelled()) || (expander != null && expander.isCancelled());
+            if (loadCancelled) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
             } else if (playlist != null) {
