@@ -15,10 +15,10 @@ import static com.dravabex.rayvannymusic.PlaylistStatus.*;
 
 public class Audio548202_PlaylistManager extends IntentService
 {
-    private static final String _LOAD_ = "com.dravabex.rayvannymusic.Audio548202.PlaylistManager.action.LOAD";
-    private static final String _EXPAND_ = "com.dravabex.rayvannymusic.Audio548202.PlaylistManager.action.EXPAND";
-    private static final String _SAVE_ = "com.dravabex.rayvannymusic.Audio548202.PlaylistManager.action.SAVE";
-    private static final String _CANCEL_ = "com.dravabex.rayvannymusic.Audio548202.PlaylistManager.action.CANCEL";
+    private static final String ACTION_LOAD = "com.dravabex.rayvannymusic.Audio548202.PlaylistManager.action.LOAD";
+    private static final String ACTION_EXPAND = "com.dravabex.rayvannymusic.Audio548202.PlaylistManager.action.EXPAND";
+    private static final String ACTION_SAVE = "com.dravabex.rayvannymusic.Audio548202.PlaylistManager.action.SAVE";
+    private static final String ACTION_CANCEL = "com.dravabex.rayvannymusic.Audio548202.PlaylistManager.action.CANCEL";
 
     private static final String BROADCAST_PLAYLIST_LOADED = "com.dravabex.rayvannymusic.Audio548202.PlaylistManager.broadcast.PLAYLIST_LOADED";
     private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.dravabex.rayvannymusic.Audio548202.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
@@ -48,7 +48,7 @@ public class Audio548202_PlaylistManager extends IntentService
     }
 
     static Intent buildLoadIntent(Context context, String filename) {
-        Intent intent = new Intent(_LOAD_, null, context, Audio548202_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, Audio548202_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 means a load started through this intent is never rejected as stale.
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);    // Override age check
@@ -252,7 +252,7 @@ public class Audio548202_PlaylistManager extends IntentService
         if (workIntent != null) {
             String action = workIntent.getAction();
 
-            if (_LOAD_.equals(action)) {
+            if (ACTION_LOAD.equals(action)) {
                 setStatus(LOADING);
                 String filename = workIntent.getStringExtra(EXTRA_FILENAME);
                 // When the extra is absent, a saved playlist older than one day is treated as
@@ -292,7 +292,7 @@ public class Audio548202_PlaylistManager extends IntentService
                         }
                     }
                 }
-            } else if (_EXPAND_.equals(action)) {
+            } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(EXPANDING);
                 Playlist pl = getCurrentPlaylist();
                 if (pl == null) {
@@ -371,7 +371,7 @@ public class Audio548202_PlaylistManager extends IntentService
                         broadcastError(null, playlistId);
                     }
                 }
-            } else if (_SAVE_.equals(action)) {
+            } else if (ACTION_SAVE.equals(action)) {
                 // Set before savePlaylist so that isSavingOrExpanding is already true while the
                 // current playlist is read.
                 setStatus(SAVING);
@@ -379,7 +379,7 @@ public class Audio548202_PlaylistManager extends IntentService
                 Playlist playlist = getCurrentPlaylist();
 
                 savePlaylist(playlist, filename);
-            } else if (_CANCEL_.equals(action)) {
+            } else if (ACTION_CANCEL.equals(action)) {
                 // Cancellation is handled in onStartCommand
             }
         }
@@ -394,7 +394,7 @@ public class Audio548202_PlaylistManager extends IntentService
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             String action = intent.getAction();
-            if (_CANCEL_.equals(action)) {
+            if (ACTION_CANCEL.equals(action)) {
                 // Stays true for the rest of this service instance, so any expand still queued
                 // behind the cancel is skipped as well.
                 cancelled = true;
