@@ -315,7 +315,7 @@ public class Audio548193_PlaylistManager extends IntentService {
             Playlist shared = sharedPlaylist;
             if(shared == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, (String) null);
+                broadcastError(null, null);
                 return;
             }
             String playlistId = shared.id;
@@ -364,7 +364,7 @@ public class Audio548193_PlaylistManager extends IntentService {
             // Checked after expand so a result cancelled mid-run is not published.
             if(expander != null && expander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, playlistId);
+                broadcastError(null, playlistId);
                 return;
             }
 
@@ -393,7 +393,7 @@ public class Audio548193_PlaylistManager extends IntentService {
             }
             else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, playlistId);
+                broadcastError(null, playlistId);
             }
         }
         else if((getActionPrefix() + "action.SAVE").equals(action)) {

@@ -103,7 +103,7 @@ public class Audio548195_PlaylistManager extends IntentService  {
 	        	Playlist current = currentPlaylist;
 	        	if (current == null) {
 	        		setStatus(PlaylistStatus.ERROR_EXPANDING);
-	        		broadcastError((String)null, (String)null);
+	        		broadcastError(null, null);
 	        		return;
 	        	}
 	        	
@@ -123,7 +123,7 @@ public class Audio548195_PlaylistManager extends IntentService  {
 	        	
 	        	if (cancelled) {
 	        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	        		broadcastError((String)null, playlistIdForError);
+	        		broadcastError(null, playlistIdForError);
 	        		playlist = null;
 	        		return;
 	        	} else if (current != null) {
@@ -158,7 +158,7 @@ public class Audio548195_PlaylistManager extends IntentService  {
 	        	// Checked after expanding, so a cancel during expansion overrides a built result.
 	        	if (this.expander != null && expander.isCancelled()) {
 	        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	        		broadcastError((String)null, playlistIdForError);
+	        		broadcastError(null, playlistIdForError);
 	        		return;
 	        	}
 	        	
@@ -182,7 +182,7 @@ public class Audio548195_PlaylistManager extends IntentService  {
 		        	}
 	        	} else {
 	        		setStatus(PlaylistStatus.ERROR_EXPANDING);
-		        	broadcastError((String)null, playlistIdForError);
+		        	broadcastError(null, playlistIdForError);
 	        	}
 	        	
 	        } else if (ACTION_SAVE.equals(action)) {

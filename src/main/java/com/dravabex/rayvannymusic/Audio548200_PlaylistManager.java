@@ -325,7 +325,7 @@ public class Audio548200_PlaylistManager extends IntentService {
 
           if ( cancelled ) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String) null, source.id);
+            broadcastError(null, source.id);
             return;
           } else if ( source != null ) {
             Resources r = getResources();
@@ -351,11 +351,11 @@ public class Audio548200_PlaylistManager extends IntentService {
           if ( expander != null  &&  expander.isCancelled() ) {
 
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String) null, playlistId);
+            broadcastError(null, playlistId);
           } else if ( expanded == null ) {
 
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError((String) null, playlistId);
+            broadcastError(null, playlistId);
           } else {
 
             setStatus(PlaylistStatus.EXPANDED);
@@ -382,7 +382,7 @@ public class Audio548200_PlaylistManager extends IntentService {
         } else {
           // No current playlist to expand, so the error carries neither filename nor playlist id.
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String) null, (String) null);
+          broadcastError(null, null);
         }
       } else if ( "com.dravabex.rayvannymusic.Audio548200.PlaylistManager.action.SAVE".
                                                                      equals(action) ) {
