@@ -243,7 +243,6 @@ public class Audio548191_PlaylistManager extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		String action, filename;
 		Resources res;
-		Playlist newPlaylist;
 		// For a load request, the intent should also contain the filename
 		// of the saved playlist and a maximum age
 		// (if older than a certain age, don't load the playlist)
@@ -364,8 +363,7 @@ public class Audio548191_PlaylistManager extends IntentService {
 					}
 		        	// Save the playlist if requested to do so
 		    		if (saveExpPlaylist) {
-		    			newPlaylist = newExpPlaylist;
-		    			savePlaylist(newPlaylist, filename);
+		    			savePlaylist(newExpPlaylist, filename);
 		    		}
 		    	} else {
 		    		// Broadcast an intent to inform the caller that an error occurred

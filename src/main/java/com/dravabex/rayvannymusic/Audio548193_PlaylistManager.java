@@ -355,8 +355,7 @@ public class Audio548193_PlaylistManager extends IntentService {
                         expander.descriptions = shared.descriptions;
                         expander.trackTypes = shared.trackTypes;
 
-                        Playlist.PlaylistExpander expanded = expander.expand(files, titles, descriptions, trackTypes);
-                        expandedPlaylist = expanded.build();
+                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }

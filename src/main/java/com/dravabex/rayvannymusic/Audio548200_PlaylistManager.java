@@ -187,22 +187,19 @@ public class Audio548200_PlaylistManager extends IntentService {
   }
 
   static boolean isExpanding(ContextWrapper contextWrapper) {
-    boolean returnVal = (getStatus( contextWrapper ) == PlaylistStatus.EXPANDING);
-    return returnVal;
+    return (getStatus( contextWrapper ) == PlaylistStatus.EXPANDING);
   }
 
   static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
     PlaylistStatus status = getStatus( contextWrapper );
-    boolean returnVal = (status== PlaylistStatus.LOADING ||
-                         status== PlaylistStatus.EXPANDING);
-    return returnVal;
+    return (status== PlaylistStatus.LOADING ||
+            status== PlaylistStatus.EXPANDING);
   }
 
   static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
     PlaylistStatus status = getStatus( contextWrapper );
-    boolean returnVal = (status== PlaylistStatus.SAVING ||
-                         status== PlaylistStatus.EXPANDING);
-    return returnVal;
+    return (status== PlaylistStatus.SAVING ||
+            status== PlaylistStatus.EXPANDING);
   }
 
 

@@ -336,8 +336,7 @@ public class Audio548201_PlaylistManager extends IntentService
         if (loader.isCancelled() || loader.hasFailed())
           return playlist;
 
-        long loaderTimestamp = loader.timestamp;
-        long elapsed = now - loaderTimestamp;
+        long elapsed = now - loader.timestamp;
         // a non-positive max age disables the staleness check
         if (maxAgeMillisecs > 0 && (elapsed < 0 || elapsed > maxAgeMillisecs))
         {
