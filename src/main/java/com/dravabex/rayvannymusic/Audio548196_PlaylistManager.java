@@ -126,7 +126,7 @@ public class Audio548196_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction("com.dravabex.rayvannymusic.Audio548196.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.dravabex.rayvannymusic.PlaylistManager.extra.FILENAME", filename);
             broadcaster.sendBroadcast(intent);
 
@@ -152,7 +152,7 @@ public class Audio548196_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlist_id) {
         Intent intent = new Intent();
         intent.setAction("com.dravabex.rayvannymusic.Audio548196.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Sends the last status set, so callers must call setStatus before broadcastError.
         intent.putExtra("com.dravabex.rayvannymusic.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) intent.putExtra("com.dravabex.rayvannymusic.PlaylistManager.extra.FILENAME", filename);
@@ -245,7 +245,7 @@ public class Audio548196_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     Intent intent1 = new Intent();
                     intent1.setAction("com.dravabex.rayvannymusic.Audio548196.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    intent1.addCategory("android.intent.category.DEFAULT");
+                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
                     // Set before the broadcast so receivers calling getCurrentPlaylist see the new
                     // playlist.
                     currentPlaylist = playlist;
@@ -257,7 +257,7 @@ public class Audio548196_PlaylistManager extends IntentService {
             else {
                 Intent intent1 = new Intent();
                 intent1.setAction("com.dravabex.rayvannymusic.Audio548196.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                intent1.addCategory("android.intent.category.DEFAULT");
+                intent1.addCategory(Intent.CATEGORY_DEFAULT);
                 // Tells receivers why loading failed: NOT_FOUND, STALE or ERROR_LOADING.
                 intent1.putExtra("com.dravabex.rayvannymusic.PlaylistManager.extra.STATUS", status.name());
                 intent1.putExtra("com.dravabex.rayvannymusic.PlaylistManager.extra.FILENAME", filename);
@@ -316,7 +316,7 @@ public class Audio548196_PlaylistManager extends IntentService {
                 if (newPlaylist != null) {
                     Intent intent1 = new Intent();
                     intent1.setAction("com.dravabex.rayvannymusic.Audio548196.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                    intent1.addCategory("android.intent.category.DEFAULT");
+                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
                     // Replaced before the broadcast so receivers read the expanded playlist.
                     currentPlaylist = newPlaylist;
                     intent1.putExtra("com.dravabex.rayvannymusic.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);

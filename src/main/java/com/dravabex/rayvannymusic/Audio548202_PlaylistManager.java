@@ -99,7 +99,7 @@ public class Audio548202_PlaylistManager extends IntentService
     static PlaylistStatus getStatus(ContextWrapper wrapper) {
         PlaylistStatus status = UNKNOWN;
 
-        SharedPreferences preferences = wrapper.getSharedPreferences("com.dravabex.rayvannymusic.Audio548202.PlaylistManager", 0);
+        SharedPreferences preferences = wrapper.getSharedPreferences("com.dravabex.rayvannymusic.Audio548202.PlaylistManager", MODE_PRIVATE);
         if (preferences != null && preferences.contains("STATUS")) {
             // valueOf throws if the stored name is not a PlaylistStatus constant. Renaming a
             // constant breaks reading a status that was saved earlier.
@@ -150,7 +150,7 @@ public class Audio548202_PlaylistManager extends IntentService
 
     private void setStatus(PlaylistStatus ps) {
         status = ps;
-        SharedPreferences prefs = getSharedPreferences("com.dravabex.rayvannymusic.Audio548202.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.dravabex.rayvannymusic.Audio548202.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {
