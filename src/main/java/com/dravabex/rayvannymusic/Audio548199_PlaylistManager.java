@@ -741,20 +741,19 @@ public class Audio548199_PlaylistManager extends IntentService {
 			String action = intent.getAction();
 			if (ACTION_CANCEL.equals(action)) {
 
-				if (cancelled = true) {
+				cancelled = true;
 
-					// stop things
+				// stop things
 
-					if (storage != null) {
-						storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-					}
-					if (expander != null) {
-						expander.cancel();
-					}
-					// stopSelf leads to onDestroy, which repeats the cancellation for a loader or
-					// expander still pending or running.
-					stopSelf();
+				if (storage != null) {
+					storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
+				if (expander != null) {
+					expander.cancel();
+				}
+				// stopSelf leads to onDestroy, which repeats the cancellation for a loader or
+				// expander still pending or running.
+				stopSelf();
 			}
 		}
 		// The cancel intent is still queued to onHandleIntent, where it does nothing.
