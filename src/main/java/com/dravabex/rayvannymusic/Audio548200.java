@@ -2323,7 +2323,7 @@ public class Audio548200 extends AndromoActivity
                             if (aPlaylist != null) {
                                 aAutoPlayIntent.putExtra("com.dravabex.rayvannymusic.extra.PLAYLIST_ID", aPlaylist.id);
                             }
-                            aAutoPlayIntent.putExtra("com.dravabex.rayvannymusic.extra.PLAYLIST_MANAGER_PREFIX", Audio548200_PlaylistManager.getPrefsName());
+                            aAutoPlayIntent.putExtra("com.dravabex.rayvannymusic.extra.PLAYLIST_MANAGER_PREFIX", Audio548200_PlaylistManager.getActionPrefix());
                             if (aItemTitle != null && aItemTitle.isEmpty() == false) {
                                 aAutoPlayIntent.putExtra("com.dravabex.rayvannymusic.extra.TITLE", aItemTitle);
                             }

@@ -96,7 +96,7 @@ public class Audio548200_PlaylistManager extends IntentService {
     return returnVal;
   }
 
-  public static String getPrefsName() {
+  public static String getActionPrefix() {
     return "com.dravabex.rayvannymusic.Audio548200.PlaylistManager.";
   }
 
