@@ -1984,7 +1984,7 @@ public class Audio548192 extends AndromoActivity
 		autoPlayPending = false;
 		// If the manager is still loading from an earlier instance, no second load starts. Its
 		// broadcast reaches this instance once onStart registers the receiver.
-		if (!Audio548192_PlaylistManager.isLoading(this)) {
+		if (!Audio548192_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(
 					this, R.array.Audio548192_track_types, R.array.Audio548192_track_files);
 			
@@ -2771,7 +2771,7 @@ public class Audio548192 extends AndromoActivity
 		super.onStop();
 		
 		// Skipped while a save is running, so two saves of the list never overlap.
-		if (playlistExpandable && !Audio548192_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio548192_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		

@@ -208,7 +208,7 @@ public class Audio548192_PlaylistManager extends IntentService {
 		return( getStatus( packageContext ) == PlaylistStatus.EXPANDING );
 	}
 	
-	static boolean isLoading( ContextWrapper packageContext ) {
+	static boolean isLoadingOrExpanding( ContextWrapper packageContext ) {
 		PlaylistStatus status = getStatus( packageContext );
 		// EXPANDING also counts as loading.
 		return( status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING );
@@ -218,7 +218,7 @@ public class Audio548192_PlaylistManager extends IntentService {
 		return( currentPlaylist );
 	}
 	
-	static boolean isSaving( ContextWrapper packageContext ) {
+	static boolean isSavingOrExpanding( ContextWrapper packageContext ) {
 		PlaylistStatus status = getStatus( packageContext );
 		// EXPANDING also counts as saving, since an expand request may end with a save.
 		return( status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING );
