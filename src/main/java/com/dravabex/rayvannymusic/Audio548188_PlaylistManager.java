@@ -118,8 +118,8 @@ public class Audio548188_PlaylistManager extends IntentService {
                 if (playlistStore.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     long age = now - playlistStore.timestamp;
-                    // A negative age means savedAt lies in the future, and that also counts as
-                    // stale. For example, maxAge 86,400,000 with savedAt 90,000,000 ms before now
+                    // A negative age means the timestamp lies in the future, and that also counts as
+                    // stale. For example, maxAge 86,400,000 with a timestamp 90,000,000 ms before now
                     // gives STALE.
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);

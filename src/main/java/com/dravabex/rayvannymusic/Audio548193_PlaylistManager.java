@@ -41,7 +41,7 @@ public class Audio548193_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns the parsed playlist only when the fetch was neither cancelled nor finished and its
+     * Returns the parsed playlist only when the fetch was neither cancelled nor failed and its
      * age fits the limit; otherwise returns null.
      */
     private Playlist loadPlaylist(String playlistFileName, long maxAgeMillisecs) {

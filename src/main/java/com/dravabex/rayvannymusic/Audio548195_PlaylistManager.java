@@ -300,8 +300,8 @@ public class Audio548195_PlaylistManager extends IntentService  {
 					return playlist;
 				}
 				
-				// Example: start 10,000 and lastModified 4,000 give an age of 6,000 ms. A negative
-				// age means lastModified lies after the start and also counts as stale.
+				// Example: start 10,000 and timestamp 4,000 give an age of 6,000 ms. A negative
+				// age means the timestamp lies after the start and also counts as stale.
 				long fileAge = startLoadTime - loader.timestamp;
 				if ( maxAgeMilliSeconds > 0 && (fileAge < 0 || fileAge > maxAgeMilliSeconds) ) {
 					setStatus(PlaylistStatus.STALE);

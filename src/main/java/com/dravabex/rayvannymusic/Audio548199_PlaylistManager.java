@@ -649,7 +649,7 @@ public class Audio548199_PlaylistManager extends IntentService {
 						}
 					}
 
-					// A cancel during addTracks or build takes precedence over a built playlist.
+					// A cancel during expand or build takes precedence over a built playlist.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(CANCELLED_EXPANDING);
 						broadcastError(null, playlistId); // error
