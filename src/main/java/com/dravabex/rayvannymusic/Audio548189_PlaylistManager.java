@@ -290,25 +290,25 @@ public class Audio548189_PlaylistManager extends IntentService {
 
 				if (pl != null) {
 				    if (pl != null) {
-						Intent intent1 = new Intent();
-						intent1.setAction(IA_LOADED);
-						intent1.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcast = new Intent();
+						broadcast.setAction(IA_LOADED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// currentPlaylist is replaced only when a load succeeds.
 						currentPlaylist = pl;
-						intent1.putExtra(XTRA_FILENAME, playlistFilename);
-						intent1.putExtra(XTRA_PLAYLIST_ID, pl.id);
-						localBroadcast.sendBroadcast(intent1);
+						broadcast.putExtra(XTRA_FILENAME, playlistFilename);
+						broadcast.putExtra(XTRA_PLAYLIST_ID, pl.id);
+						localBroadcast.sendBroadcast(broadcast);
 				    }
 					return;
 				}
 				// pl is null...
-				Intent intent1 = new Intent();
-				intent1.setAction(IA_NOT_LOADED);
-				intent1.addCategory(Intent.CATEGORY_DEFAULT);
+				Intent broadcast = new Intent();
+				broadcast.setAction(IA_NOT_LOADED);
+				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				// Can be STALE, NOT_FOUND or ERROR_LOADING.
-				intent1.putExtra(XTRA_STATUS, status.name());		// status set by loadFromFile()
-				intent1.putExtra(XTRA_FILENAME, playlistFilename);
-				localBroadcast.sendBroadcast(intent1);
+				broadcast.putExtra(XTRA_STATUS, status.name());		// status set by loadFromFile()
+				broadcast.putExtra(XTRA_FILENAME, playlistFilename);
+				localBroadcast.sendBroadcast(broadcast);
 			
 			} else if (ACTION_EXPAND.equals(action)) {
 
@@ -369,12 +369,12 @@ public class Audio548189_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(pl);
 					if (pl != null) {
-						Intent intent1 = new Intent();
-						intent1.setAction(IA_EXPANDED);
-						intent1.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcast = new Intent();
+						broadcast.setAction(IA_EXPANDED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = pl;
-						intent1.putExtra(XTRA_PLAYLIST_ID, pl.id);
-						localBroadcast.sendBroadcast(intent1);
+						broadcast.putExtra(XTRA_PLAYLIST_ID, pl.id);
+						localBroadcast.sendBroadcast(broadcast);
 					}
 					if (saveAfterExpanding) {
 						savePlaylist(pl, playlistFilename);

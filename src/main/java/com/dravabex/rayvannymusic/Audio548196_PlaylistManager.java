@@ -243,25 +243,25 @@ public class Audio548196_PlaylistManager extends IntentService {
                 broadcastError(filename, null);
             } else if (playlist != null) {
                 if (playlist != null) {
-                    Intent intent1 = new Intent();
-                    intent1.setAction("com.dravabex.rayvannymusic.Audio548196.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.dravabex.rayvannymusic.Audio548196.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // Set before the broadcast so receivers calling getCurrentPlaylist see the new
                     // playlist.
                     currentPlaylist = playlist;
-                    intent1.putExtra("com.dravabex.rayvannymusic.PlaylistManager.extra.FILENAME", filename);
-                    intent1.putExtra("com.dravabex.rayvannymusic.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    broadcaster.sendBroadcast(intent1);
+                    broadcast.putExtra("com.dravabex.rayvannymusic.PlaylistManager.extra.FILENAME", filename);
+                    broadcast.putExtra("com.dravabex.rayvannymusic.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    broadcaster.sendBroadcast(broadcast);
                 }
             }
             else {
-                Intent intent1 = new Intent();
-                intent1.setAction("com.dravabex.rayvannymusic.Audio548196.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                Intent broadcast = new Intent();
+                broadcast.setAction("com.dravabex.rayvannymusic.Audio548196.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 // Tells receivers why loading failed: NOT_FOUND, STALE or ERROR_LOADING.
-                intent1.putExtra("com.dravabex.rayvannymusic.PlaylistManager.extra.STATUS", status.name());
-                intent1.putExtra("com.dravabex.rayvannymusic.PlaylistManager.extra.FILENAME", filename);
-                broadcaster.sendBroadcast(intent1);
+                broadcast.putExtra("com.dravabex.rayvannymusic.PlaylistManager.extra.STATUS", status.name());
+                broadcast.putExtra("com.dravabex.rayvannymusic.PlaylistManager.extra.FILENAME", filename);
+                broadcaster.sendBroadcast(broadcast);
             }
         } else if ("com.dravabex.rayvannymusic.Audio548196.PlaylistManager.action.EXPAND".equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -314,13 +314,13 @@ public class Audio548196_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDED);
                 AudioService.onPlaylistExpanded(newPlaylist);
                 if (newPlaylist != null) {
-                    Intent intent1 = new Intent();
-                    intent1.setAction("com.dravabex.rayvannymusic.Audio548196.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.dravabex.rayvannymusic.Audio548196.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // Replaced before the broadcast so receivers read the expanded playlist.
                     currentPlaylist = newPlaylist;
-                    intent1.putExtra("com.dravabex.rayvannymusic.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-                    broadcaster.sendBroadcast(intent1);
+                    broadcast.putExtra("com.dravabex.rayvannymusic.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+                    broadcaster.sendBroadcast(broadcast);
                 }
                 if (save) {
                     // Runs after the EXPANDED broadcast, so the status moves EXPANDED → SAVING →
