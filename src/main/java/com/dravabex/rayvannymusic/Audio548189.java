@@ -2291,7 +2291,7 @@ public class Audio548189
                     // info is shown at once.
                     if (isNewTrackText(audioItem.url)) {
                         pendingTrackItem = audioItem;
-                        Audio548189$16 listener = new Audio548189$16(this, audioItem);
+                        Audio548189TrackResultCallback listener = new Audio548189TrackResultCallback(this, audioItem);
                         Downloader2 task = new Downloader2(listener);
                         trackInfoTask = task;
                         task.execute(new String[] { audioItem.url });
@@ -2300,7 +2300,7 @@ public class Audio548189
                     }
                 } else {
                     pendingTrackItem = audioItem;
-                    Audio548189$17 listener = new Audio548189$17(this, audioItem);
+                    Audio548189TrackInfoCallback listener = new Audio548189TrackInfoCallback(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(listener);
                         trackInfoTask = task;
@@ -2316,7 +2316,7 @@ public class Audio548189
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Audio548189$18(this, audioItem));
+                                handler.post(new Audio548189TrackInfoFallback(this, audioItem));
                             }
                         }
                     } else {
@@ -2329,7 +2329,7 @@ public class Audio548189
                 // Without a pending item there is nothing to fetch, so the pending state is
                 // cleared through the handler.
                 if (handler != null) {
-                    handler.post(new Audio548189$19(this));
+                    handler.post(new Audio548189TrackInfoUnavailable(this));
                 }
             }
         }

@@ -2588,7 +2588,7 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = audioItem;
-                        InfoCallback callback = new Audio548191$17(this, audioItem);
+                        InfoCallback callback = new Audio548191TrackInfoCallback(this, audioItem);
 
                         if (audioItem.isAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(callback);

@@ -2498,7 +2498,7 @@ public class Audio548192 extends AndromoActivity
 					}
 		        } else {
 		        	pendingItem = item;
-		        	InfoCallback listener = new Audio548192$17(this, item);
+		        	InfoCallback listener = new Audio548192TrackInfoCallback(this, item);
 		        	
 					if (item.isAsset()) {
 						AssetMetadataTask task = new AssetMetadataTask(listener);

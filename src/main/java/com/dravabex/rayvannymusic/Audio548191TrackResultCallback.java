@@ -1,11 +1,11 @@
 package com.dravabex.rayvannymusic;
 
-final class Audio548191$16 implements Downloader2.Callback
+final class Audio548191TrackResultCallback implements Downloader2.Callback
 {
 	final AudioItem item;
 	final Audio548191 activity;
 
-	Audio548191$16(Audio548191 activity1, AudioItem audioitem)
+	Audio548191TrackResultCallback(Audio548191 activity1, AudioItem audioitem)
 	{
 		this.activity = activity1;
 		this.item = audioitem;

@@ -1,11 +1,11 @@
 package com.dravabex.rayvannymusic;
 
-final class Audio548191$17 implements InfoCallback
+final class Audio548191TrackInfoCallback implements InfoCallback
 {
 	final Audio548191 activity;
 	final AudioItem item;
 
-	Audio548191$17(Audio548191 activity1, AudioItem audioitem)
+	Audio548191TrackInfoCallback(Audio548191 activity1, AudioItem audioitem)
 	{
 		this.activity = activity1;
 		this.item = audioitem;

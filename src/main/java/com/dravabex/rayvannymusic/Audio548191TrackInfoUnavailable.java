@@ -2,11 +2,11 @@ package com.dravabex.rayvannymusic;
 
 import android.widget.Toast;
 
-final class Audio548191$19 implements Runnable
+final class Audio548191TrackInfoUnavailable implements Runnable
 {
 	final Audio548191 activity;
 
-	Audio548191$19(Audio548191 activity1)
+	Audio548191TrackInfoUnavailable(Audio548191 activity1)
 	{
 		this.activity = activity1;
 	}

@@ -1,8 +1,8 @@
 package com.dravabex.rayvannymusic;
 
-final class Audio548189$16 implements Downloader2.Callback {
+final class Audio548189TrackResultCallback implements Downloader2.Callback {
 
-    Audio548189$16(Audio548189 audio548189, AudioItem audioitem) {
+    Audio548189TrackResultCallback(Audio548189 audio548189, AudioItem audioitem) {
         this$0 = audio548189;
         item = audioitem;
     }

@@ -1,10 +1,10 @@
 package com.dravabex.rayvannymusic;
 
-final class Audio548189$17 implements InfoCallback {
+final class Audio548189TrackInfoCallback implements InfoCallback {
     final Audio548189 this$0;
     final AudioItem item;
 
-    Audio548189$17(Audio548189 audio548189, AudioItem audioitem) {
+    Audio548189TrackInfoCallback(Audio548189 audio548189, AudioItem audioitem) {
         this.this$0 = audio548189;
         this.item = audioitem;
     }

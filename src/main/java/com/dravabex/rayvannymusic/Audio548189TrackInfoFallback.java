@@ -1,10 +1,10 @@
 package com.dravabex.rayvannymusic;
 
-final class Audio548189$18 implements Runnable {
+final class Audio548189TrackInfoFallback implements Runnable {
     final Audio548189 this$0;
     final AudioItem item;
 
-    Audio548189$18(Audio548189 audio548189, AudioItem audioitem) {
+    Audio548189TrackInfoFallback(Audio548189 audio548189, AudioItem audioitem) {
         this.this$0 = audio548189;
         this.item = audioitem;
     }

@@ -2,11 +2,11 @@ package com.dravabex.rayvannymusic;
 
 import android.widget.Toast;
 
-final class Audio548189$19
+final class Audio548189TrackInfoUnavailable
 implements Runnable {
     final Audio548189 this$0;
 
-    Audio548189$19(Audio548189 audio548189) {
+    Audio548189TrackInfoUnavailable(Audio548189 audio548189) {
         this.this$0 = audio548189;
     }
 

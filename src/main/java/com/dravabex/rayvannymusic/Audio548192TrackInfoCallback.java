@@ -1,11 +1,11 @@
 package com.dravabex.rayvannymusic;
 
-final class Audio548192$17 implements InfoCallback {
+final class Audio548192TrackInfoCallback implements InfoCallback {
 	final Audio548192 outer;
 	
 	final AudioItem item;
 	
-	Audio548192$17(Audio548192 activity, AudioItem audioItem) {
+	Audio548192TrackInfoCallback(Audio548192 activity, AudioItem audioItem) {
 		this.outer = activity;
 		this.item = audioItem;
 	}

@@ -1,11 +1,11 @@
 package com.dravabex.rayvannymusic;
 
-final class Audio548192$16 implements Downloader2.Callback {
+final class Audio548192TrackResultCallback implements Downloader2.Callback {
 	final Audio548192 outer;
 	
 	final AudioItem item;
 	
-	Audio548192$16(Audio548192 activity, AudioItem audioItem) {
+	Audio548192TrackResultCallback(Audio548192 activity, AudioItem audioItem) {
 		this.outer = activity;
 		this.item = audioItem;
 	}

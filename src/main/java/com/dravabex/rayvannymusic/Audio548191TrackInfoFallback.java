@@ -1,11 +1,11 @@
 package com.dravabex.rayvannymusic;
 
-final class Audio548191$18 implements Runnable
+final class Audio548191TrackInfoFallback implements Runnable
 {
 	final AudioItem item;
 	final Audio548191 activity;
 
-	Audio548191$18(Audio548191 activity1, AudioItem audioitem)
+	Audio548191TrackInfoFallback(Audio548191 activity1, AudioItem audioitem)
 	{
 		this.activity = activity1;
 		this.item = audioitem;

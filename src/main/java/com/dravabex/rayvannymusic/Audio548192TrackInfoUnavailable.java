@@ -2,10 +2,10 @@ package com.dravabex.rayvannymusic;
 
 import android.widget.Toast;
 
-final class Audio548192$19 implements Runnable {
+final class Audio548192TrackInfoUnavailable implements Runnable {
 	final Audio548192 outer;
 	
-	Audio548192$19(Audio548192 activity) {
+	Audio548192TrackInfoUnavailable(Audio548192 activity) {
 		this.outer = activity;
 	}
 	

@@ -1,11 +1,11 @@
 package com.dravabex.rayvannymusic;
 
-final class Audio548192$18 implements Runnable {
+final class Audio548192TrackInfoFallback implements Runnable {
 	final Audio548192 outer;
 	
 	final AudioItem item;
 	
-	Audio548192$18(Audio548192 activity, AudioItem audioItem) {
+	Audio548192TrackInfoFallback(Audio548192 activity, AudioItem audioItem) {
 		this.outer = activity;
 		this.item = audioItem;
 	}
