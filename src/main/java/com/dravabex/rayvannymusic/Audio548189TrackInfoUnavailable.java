@@ -13,7 +13,7 @@ implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        // Closes dialog 3 and shows a toast; duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        // Closes dialog 3 and shows a toast.
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
