@@ -1,27 +1,27 @@
 package com.dravabex.rayvannymusic;
 
 final class Audio548189TrackInfoFallback implements Runnable {
-    final Audio548189 this$0;
+    final Audio548189 activity;
     final AudioItem item;
 
-    Audio548189TrackInfoFallback(Audio548189 audio548189, AudioItem audioitem) {
-        this.this$0 = audio548189;
+    Audio548189TrackInfoFallback(Audio548189 activity, AudioItem audioitem) {
+        this.activity = activity;
         this.item = audioitem;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        this.this$0.updateButtons();
-        this.this$0.setTrackInfo();
-        this.this$0.trackInfoTitle = this.item.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.item.description;
-        this.this$0.scrollTrackInfo();
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.activity.removeDialog(3);
+        this.activity.updateButtons();
+        this.activity.setTrackInfo();
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.scrollTrackInfo();
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
     }
 }

@@ -2,14 +2,14 @@ package com.dravabex.rayvannymusic;
 
 final class Audio548189TrackResultCallback implements Downloader2.Callback {
 
-    Audio548189TrackResultCallback(Audio548189 audio548189, AudioItem audioitem) {
-        this$0 = audio548189;
+    Audio548189TrackResultCallback(Audio548189 activity, AudioItem audioitem) {
+        this.activity = activity;
         item = audioitem;
     }
 
     @Override
     public final void onResult(TrackResult trackinfo) {
-        this$0.showTrackInfo(item, trackinfo);
+        activity.showTrackInfo(item, trackinfo);
     }
 
     @Override
@@ -22,11 +22,11 @@ final class Audio548189TrackResultCallback implements Downloader2.Callback {
 
             case -3:
             case -1:
-                this$0.lastBadHtml = s;
+                activity.lastBadHtml = s;
                 break;
         }
     }
 
-    final Audio548189 this$0;
+    final Audio548189 activity;
     final AudioItem item;
 }
