@@ -462,15 +462,15 @@ public class Audio548189
     }
 
     // The three resets showTrackInfo does inline, for the track info helpers.
-    void updateButtons() {
+    void finishTrackInfoRequest() {
         trackInfoTask = null;
     }
 
-    void scrollTrackInfo() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
-    void setTrackInfo() {
+    void clearPendingTrackItem() {
         pendingTrackItem = null;
     }
 

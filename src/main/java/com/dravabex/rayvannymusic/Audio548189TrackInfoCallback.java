@@ -14,7 +14,7 @@ final class Audio548189TrackInfoCallback implements InfoCallback {
         // Closes dialog 3 before showing dialog 2 with the fetched details. A null result blanks
         // artist, album and year so no values from an earlier track remain.
         this.activity.removeDialog(3);
-        this.activity.updateButtons();
+        this.activity.finishTrackInfoRequest();
         this.activity.trackInfoTitle = this.item.title;
         if (trackinfo != null) {
             this.activity.trackInfoArtist = trackinfo.artist;
@@ -27,9 +27,9 @@ final class Audio548189TrackInfoCallback implements InfoCallback {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.scrollTrackInfo();
+        this.activity.resetTrackInfoScroll();
         this.activity.showingTrackInfo = true;
-        this.activity.setTrackInfo();
+        this.activity.clearPendingTrackItem();
         this.activity.showDialog(2);
     }
 }

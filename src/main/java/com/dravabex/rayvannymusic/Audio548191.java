@@ -3219,15 +3219,15 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    void updateButtons() {
+    void finishTrackInfoRequest() {
         currentInfoTask = null;
     }
 
-    void scrollTrackInfo() {
+    void resetTrackInfoScroll() {
         infoScrollY = 0;
     }
 
-    void setTrackInfo() {
+    void clearPendingTrackItem() {
         pendingItem = null;
     }
 

@@ -15,7 +15,7 @@ final class Audio548191TrackInfoCallback implements InfoCallback
 	public final void onTrackInfo(TrackInfo http)
 	{
 		this.activity.removeDialog(3);
-		activity.updateButtons();
+		activity.finishTrackInfoRequest();
 
 		this.activity.infoTitle = item.title;
 		// A null result still shows the info dialog, with artist, album and year left blank.
@@ -33,10 +33,10 @@ final class Audio548191TrackInfoCallback implements InfoCallback
 		}
 		this.activity.infoShoutcast = "";
  		this.activity.infoDescription = item.description;
- 		activity.scrollTrackInfo();
+ 		activity.resetTrackInfoScroll();
 
 		this.activity.showingInfo = true;
-		activity.setTrackInfo();
+		activity.clearPendingTrackItem();
 		this.activity.showDialog(2);
 	}
 }

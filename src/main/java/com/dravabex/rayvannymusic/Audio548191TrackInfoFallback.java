@@ -15,8 +15,8 @@ final class Audio548191TrackInfoFallback implements Runnable
 	public final void run()
 	{
 		this.activity.removeDialog(3);
-		activity.updateButtons();
-		activity.setTrackInfo();
+		activity.finishTrackInfoRequest();
+		activity.clearPendingTrackItem();
 
 		// All fields are reset so values from an earlier item do not show; only title and
 		// description come from this item.
@@ -26,7 +26,7 @@ final class Audio548191TrackInfoFallback implements Runnable
 		this.activity.infoYear = "";
 		this.activity.infoShoutcast = "";
 		this.activity.infoDescription = item.description;
-		activity.scrollTrackInfo();
+		activity.resetTrackInfoScroll();
 
 		this.activity.showingInfo = true;
 		this.activity.showDialog(2);

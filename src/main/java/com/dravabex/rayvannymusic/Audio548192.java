@@ -496,15 +496,15 @@ public class Audio548192 extends AndromoActivity
 		}
 	}
 	
-	void clearInfoFields() {
+	void finishTrackInfoRequest() {
 		metadataTask = null;
 	}
 	
-	void updateInfoViews() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 	
-	void prepareInfoDialog() {
+	void clearPendingTrackItem() {
 		pendingItem = null;
 	}
 

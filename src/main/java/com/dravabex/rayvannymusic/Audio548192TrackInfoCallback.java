@@ -14,8 +14,8 @@ final class Audio548192TrackInfoCallback implements InfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		this.outer.removeDialog(3);
-		// Fields are cleared first, so nothing from the previous track remains.
-		this.outer.clearInfoFields();
+		// The finished request is forgotten first.
+		this.outer.finishTrackInfoRequest();
 		this.outer.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
 			this.outer.trackInfoArtist = trackInfo.artist;
@@ -28,10 +28,10 @@ final class Audio548192TrackInfoCallback implements InfoCallback {
 		}
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		// All fields are set before the views update and the dialog shows.
-		this.outer.updateInfoViews();
+		// All fields are set before the dialog opens at the top and shows.
+		this.outer.resetTrackInfoScroll();
 		this.outer.showingTrackInfo = true;
-		this.outer.prepareInfoDialog();
+		this.outer.clearPendingTrackItem();
 		this.outer.showDialog(2);
 	}
 }

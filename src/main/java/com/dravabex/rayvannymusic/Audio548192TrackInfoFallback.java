@@ -15,16 +15,16 @@ final class Audio548192TrackInfoFallback implements Runnable {
 		// Dialog 2 is shown with only the item's own title and description, and the other info
 		// fields are left empty.
 		this.outer.removeDialog(3);
-		this.outer.clearInfoFields();
-		this.outer.prepareInfoDialog();
+		this.outer.finishTrackInfoRequest();
+		this.outer.clearPendingTrackItem();
 		this.outer.trackInfoTitle = this.item.title;
 		this.outer.trackInfoArtist = "";
 		this.outer.trackInfoAlbum = "";
 		this.outer.trackInfoYear = "";
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		// The fields must be set before this call, because it reads them into the views.
-		this.outer.updateInfoViews();
+		// The dialog opens scrolled to the top.
+		this.outer.resetTrackInfoScroll();
 		this.outer.showingTrackInfo = true;
 		this.outer.showDialog(2);
 	}
