@@ -679,12 +679,12 @@ public class Audio548196 extends AndromoActivity implements View.OnClickListener
         owner.trackInfoTask = null;
     }
 
-    static void updateTrackInfo(Audio548196 owner)
+    static void resetTrackInfoScroll(Audio548196 owner)
     {
         owner.trackInfoScrollY = 0;
     }
 
-    static void prepareTrackInfoDialog(Audio548196 owner)
+    static void clearPendingTrackItem(Audio548196 owner)
     {
         owner.trackInfoItem = null;
     }

@@ -22,7 +22,7 @@ final class TrackInfoErrorRunnable implements Runnable {
 		Audio548196.finishTrackInfoRequest(
 				owner);
 
-		Audio548196.prepareTrackInfoDialog(
+		Audio548196.clearPendingTrackItem(
 				owner);
 
 		owner.trackInfoTitle = item.title;
@@ -33,7 +33,7 @@ final class TrackInfoErrorRunnable implements Runnable {
 		owner.trackInfoShoutcast = "";
 
 		owner.trackInfoDescription = item.description;
-		Audio548196.updateTrackInfo(
+		Audio548196.resetTrackInfoScroll(
 				owner);
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);

@@ -36,11 +36,11 @@ final class TrackInfoMetadataCallback implements InfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio548196.updateTrackInfo(
+		Audio548196.resetTrackInfoScroll(
 				owner);
 		owner.showingTrackInfo = true;
 
-		Audio548196.prepareTrackInfoDialog(
+		Audio548196.clearPendingTrackItem(
 				owner);
 
 		owner.showDialog(2);
