@@ -118,7 +118,7 @@ public class Audio548189
     private MenuItem refreshMenuItem;
     private boolean progressStarted;
     private boolean needRefreshAction;
-    private CacheSession playlistAdapterHolder;
+    private CacheSession cacheSession;
     private CacheSyncTask cacheSyncTask;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -236,7 +236,7 @@ public class Audio548189
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            playlistAdapterHolder = null;
+            cacheSession = null;
         }
     };
 

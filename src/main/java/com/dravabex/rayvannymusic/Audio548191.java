@@ -1006,7 +1006,7 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
         return service != null && playlist != null && playlist.isSamePlaylist(service.getPlaylist());
     }
 
-    private CacheSession cacheConnectionHolder;
+    private CacheSession cacheSession;
     /**
      * The cache service's file names are set as soon as it connects, before any other call can use
      * it.
@@ -1028,7 +1028,7 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            cacheConnectionHolder = null;
+            cacheSession = null;
         }
     };
     private AudioCacheService cacheService;

@@ -204,7 +204,7 @@ public class Audio548192 extends AndromoActivity
 		@Override
 		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
-			pendingRefresh = null;
+			cacheSession = null;
 		}
 		
 	};
@@ -266,7 +266,7 @@ public class Audio548192 extends AndromoActivity
 	private ImageButton pauseButton;
 	private CacheSyncTask cacheTask;
 	private Playlist playlist;
-	private CacheSession pendingRefresh;
+	private CacheSession cacheSession;
 	private boolean playlistExpandable;
 	int trackInfoScrollY;
 	/**
