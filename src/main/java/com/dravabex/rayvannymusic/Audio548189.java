@@ -157,7 +157,7 @@ public class Audio548189
     AudioItem pendingTrackItem;
     TrackInfoTask trackInfoTask;
     /**
-     * URL compared by isNewTrackText. It is saved and restored with the instance state.
+     * URL compared by isNewHtml. It is saved and restored with the instance state.
      */
     volatile String lastBadHtml;
 
@@ -455,7 +455,7 @@ public class Audio548189
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewTrackText(item.url);
+                    isNewHtml(item.url);
                 }
             });
         }
@@ -665,7 +665,7 @@ public class Audio548189
      * True for a non-null URL that differs from lastBadHtml. onPrepareDialog skips fetching a live
      * stream whose URL matches it.
      */
-    boolean isNewTrackText(String html) {
+    boolean isNewHtml(String html) {
         return html != null && !html.equals(lastBadHtml);
     }
 
@@ -2289,7 +2289,7 @@ public class Audio548189
                 if (audioItem.type.isLiveStream()) {
                     // A live stream whose URL matches lastBadHtml is not fetched again, and empty
                     // info is shown at once.
-                    if (isNewTrackText(audioItem.url)) {
+                    if (isNewHtml(audioItem.url)) {
                         pendingTrackItem = audioItem;
                         Audio548189TrackResultCallback listener = new Audio548189TrackResultCallback(this, audioItem);
                         Downloader2 task = new Downloader2(listener);

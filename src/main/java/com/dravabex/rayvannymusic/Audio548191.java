@@ -602,7 +602,7 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
      */
     AudioItem pendingItem;
     TrackInfoTask currentInfoTask;
-    volatile String lastHtml;
+    volatile String lastBadHtml;
 
     protected RecyclerView recycler;
     protected LinearLayoutManager layoutManager;
@@ -1179,10 +1179,10 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * null is never new. lastHtml comes from the saved instance state.
+     * null is never new. lastBadHtml comes from the saved instance state.
      */
     private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastHtml);
+        return html != null && !html.equals(lastBadHtml);
     }
 
     /**
@@ -1685,7 +1685,7 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
         // means a fetch was in progress, which changes the load below.
         if (savedInstanceState != null) {
             showingInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
@@ -2551,7 +2551,7 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
 
-            // A stream whose location equals lastHtml is shown with empty metadata and no request.
+            // A stream whose location equals lastBadHtml is shown with empty metadata and no request.
             // Other streams use Downloader2. Files use AssetMetadataTask for assets and
             // StreamMetadataTask otherwise. currentInfoTask is set before execute so a cancel of the
             // progress dialog can reach the task.
@@ -2577,7 +2577,7 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
                                 @Override
                                 public void onError(String url, int code) {
                                     if (code == -1 || code == -3) {
-                                        lastHtml = url;
+                                        lastBadHtml = url;
                                     }
                                 }
                             };
@@ -2794,7 +2794,7 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingInfo);
 
         if (showingInfo && infoView != null) {

@@ -20,14 +20,14 @@ final class Audio548191TrackResultCallback implements Downloader2.Callback
 	@Override
 	public final void onError(String s, int i)
 	{
-		// Only codes -3 and -1 keep the stream url in lastHtml; other failures are ignored.
+		// Only codes -3 and -1 keep the stream url in lastBadHtml; other failures are ignored.
 		if (i != -3 && i != -1)
 		{
 			return;
 		}
 		else
 		{
-			this.activity.lastHtml = s;
+			this.activity.lastBadHtml = s;
 			return;
 		}
 	}
