@@ -59,7 +59,7 @@ public class Audio548192 extends AndromoActivity
 		implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
 	private static boolean enabled = true;
 	
-	private static AndromoActivity.ThemeChecker parentPolicy = new AndromoActivity.ThemeChecker();
+	private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
 	
 	int accentColor = -1;
 	
@@ -1445,7 +1445,7 @@ public class Audio548192 extends AndromoActivity
 	
 	@Override
 	protected boolean isParentReachable() {
-		return parentPolicy.matches(this, "material");
+		return themeChecker.matches(this, "material");
 	}
 	
 	@Override

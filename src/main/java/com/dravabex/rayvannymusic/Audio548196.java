@@ -750,7 +750,7 @@ public class Audio548196 extends AndromoActivity implements View.OnClickListener
         }
 
         updateShuffleIndicator(playlistMode);
-        SharedPreferences settings = getPreferences2();
+        SharedPreferences settings = getPrefs();
         if(settings != null)
         {
             SharedPreferences.Editor editor = settings.edit();
@@ -814,7 +814,7 @@ public class Audio548196 extends AndromoActivity implements View.OnClickListener
         }
 
         updateRepeatIndicator(repeatMode);
-        SharedPreferences settings = getPreferences2();
+        SharedPreferences settings = getPrefs();
         if(settings != null)
         {
             SharedPreferences.Editor editor = settings.edit();
@@ -1292,7 +1292,7 @@ public class Audio548196 extends AndromoActivity implements View.OnClickListener
      * repeat modes live here, while scroll position and playback state go to the per-activity
      * file.
      */
-    private SharedPreferences getPreferences2()
+    private SharedPreferences getPrefs()
     {
         return getSharedPreferences("com.dravabex.rayvannymusic.AudioActivity", MODE_PRIVATE);
     }
@@ -1303,7 +1303,7 @@ public class Audio548196 extends AndromoActivity implements View.OnClickListener
     private RepeatMode getRepeatMode()
     {
         RepeatMode repeatMode = null;
-        SharedPreferences settings = getPreferences2();
+        SharedPreferences settings = getPrefs();
         if(settings != null)
         {
             repeatMode = RepeatMode.valueOf(settings.getString("REPEAT_MODE", RepeatMode.OFF.name()));
@@ -1332,7 +1332,7 @@ public class Audio548196 extends AndromoActivity implements View.OnClickListener
     private PlaylistMode getShuffleMode()
     {
         PlaylistMode playlistMode = null;
-        SharedPreferences settings = getPreferences2();
+        SharedPreferences settings = getPrefs();
         if(settings != null)
         {
             playlistMode = PlaylistMode.valueOf(settings.getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name()));
