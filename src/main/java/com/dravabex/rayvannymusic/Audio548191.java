@@ -103,12 +103,12 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(Object[] objects) {
-            boolean marker = false;
+            boolean changed = false;
 
             // Nothing is reconciled without both a playlist and a bound cache service; the task
             // then returns false and the list is not redrawn.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean savingPlaylist = CacheSettings.isEnabled();
+                boolean cacheEnabled = CacheSettings.isEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 // With the player service bound, this branch also copies the playback state of the
@@ -151,14 +151,14 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
                                 // An entry marked downloaded loses that mark when saving is
                                 // switched off, when it has no file name, or when its file is no
                                 // longer in the cache folder. Either way the row changes, so
-                                // marker is set.
+                                // changed is set.
                                 if (cacheItem.downloaded) {
-                                    if (!savingPlaylist || activity.cacheService == null ||
+                                    if (!cacheEnabled || activity.cacheService == null ||
                                             cacheItem.path == null || cacheItem.path.length() <= 0 ||
                                             !(new File(activity.cacheService.getCachePath(cacheItem.path)))
                                                     .exists()) {
                                         activity.cacheService.setFlag(location, false);
-                                        marker = true;
+                                        changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -166,7 +166,7 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
                                     // to downloaded only if saving is on and the file exists;
                                     // otherwise the state falls back to NONE. Both outcomes change
                                     // the row.
-                                    if (savingPlaylist && activity.cacheService != null &&
+                                    if (cacheEnabled && activity.cacheService != null &&
                                             cacheItem.path != null && cacheItem.path.length() > 0 &&
                                             (new File(activity.cacheService.getCachePath(cacheItem.path)))
                                                     .exists()) {
@@ -175,7 +175,7 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
                                     else {
                                         activity.cacheService.setStatus(location, CacheItem.CacheState.NONE);
                                     }
-                                    marker = true;
+                                    changed = true;
                                 }
 
                                 state = cacheItem.state;
@@ -195,7 +195,7 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
                                     // playlist.
                                     if (!isCurrent || !isCurrentTrack) {
                                         activity.cacheService.setStatus(location, CacheItem.CacheState.STOPPED);
-                                        marker = true;
+                                        changed = true;
                                     }
                                 }
                             }
@@ -212,11 +212,11 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
                                         activity.cacheService.setStatus(
                                                 location, CacheItem.CacheState.PLAYING);
                                     }
-                                    marker = true;
+                                    changed = true;
                                 }
                                 else if (activity.service.isPaused()) {
                                     activity.cacheService.setStatus(location, CacheItem.CacheState.PAUSED);
-                                    marker = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -224,7 +224,7 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     // Without a service, no playback state is touched. The continue statements
-                    // below skip marker for rows that need no change, so marker is set only when
+                    // below skip rows that need no change, so changed is set only when
                     // an entry was rewritten.
                     AudioItem item;
                     String location;
@@ -243,7 +243,7 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
                                 cacheItem = activity.cacheService.getCacheItem(location);
 
                                 if (cacheItem.downloaded) {
-                                    if (!savingPlaylist || activity.cacheService == null ||
+                                    if (!cacheEnabled || activity.cacheService == null ||
                                             cacheItem.path == null || cacheItem.path.length() <= 0 ||
                                             !(new File(activity.cacheService.getCachePath(cacheItem.path)))
                                                     .exists()) {
@@ -256,7 +256,7 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (savingPlaylist && activity.cacheService != null &&
+                                    if (cacheEnabled && activity.cacheService != null &&
                                             cacheItem.path != null && cacheItem.path.length() > 0 &&
                                             (new File(activity.cacheService.getCachePath(cacheItem.path)))
                                                     .exists()) {
@@ -273,7 +273,7 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 // Reached only after setDownloaded or setState ran above.
-                                marker = true;
+                                changed = true;
                             }
                         }
                     }
@@ -285,15 +285,15 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            return new Boolean(marker);
+            return new Boolean(changed);
         }
 
         @Override
         protected final void onPostExecute(Object object) {
-            Boolean marker = (Boolean) object;
+            Boolean changed = (Boolean) object;
 
             // No redraw after a cancel, when nothing changed, or when the list view is gone.
-            if (!isCancelled() && marker.booleanValue() && activity.recycler != null) {
+            if (!isCancelled() && changed.booleanValue() && activity.recycler != null) {
                 RecyclerView.Adapter adapter = activity.recycler.getAdapter();
 
                 if (adapter != null) {

@@ -3085,8 +3085,8 @@ public class Audio548192 extends AndromoActivity
 			boolean cacheDataChanged = false;
 			
 			if (hostPlaylist != null && host.cacheService != null) {
-				boolean syncCachedFiles = CacheSettings.isEnabled();
-				boolean syncOnlineTracks = CacheSettings.isAutoDownloadEnabled();
+				boolean cacheEnabled = CacheSettings.isEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				
 				if (host.audioService != null) {
 					boolean isCurrentList = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
@@ -3110,12 +3110,12 @@ public class Audio548192 extends AndromoActivity
 							if (cacheItem.downloaded) {
 								// The downloaded flag is cleared when caching is off or the file
 								// is gone.
-								if (!(syncCachedFiles && host.cachedFileExists(cacheItem.path))) {
+								if (!(cacheEnabled && host.cachedFileExists(cacheItem.path))) {
 									host.cacheService.setFlag(fromUri, false);
 									cacheDataChanged = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (syncCachedFiles && host.cachedFileExists(cacheItem.path)) {
+								if (cacheEnabled && host.cachedFileExists(cacheItem.path)) {
 									host.cacheService.setFlag(fromUri, true);
 								} else {
 									host.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
@@ -3125,7 +3125,7 @@ public class Audio548192 extends AndromoActivity
 							
 							CacheItem.CacheState state = cacheItem.state;
 							
-							if (syncOnlineTracks && state == CacheItem.CacheState.QUEUED) {
+							if (autoDownload && state == CacheItem.CacheState.QUEUED) {
 								if (item.isCacheable() && !item.type.isLiveStream()) {
 									host.cacheService.startDownload(item.url);
 								}
@@ -3171,7 +3171,7 @@ public class Audio548192 extends AndromoActivity
 							CacheItem cacheItem = host.cacheService.getCacheItem(fromUri);
 
 							if (cacheItem.downloaded) {
-								if (syncCachedFiles && host.cachedFileExists(cacheItem.path)) {
+								if (cacheEnabled && host.cachedFileExists(cacheItem.path)) {
 									continue;
 								}
 								host.cacheService.setFlag(fromUri, false);
@@ -3180,7 +3180,7 @@ public class Audio548192 extends AndromoActivity
 									continue;
 								}
 								
-								if (syncCachedFiles && host.cachedFileExists(cacheItem.path)) {
+								if (cacheEnabled && host.cachedFileExists(cacheItem.path)) {
 									host.cacheService.setFlag(fromUri, true);
 								} else {
 									host.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
