@@ -2731,7 +2731,7 @@ public class Audio548189
                 if (activity.audioService != null) {
                     boolean activityPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another playlist, currentItem is AudioItem.empty(),
-                    // and audioingTrack is only used together with activityPlaylist.
+                    // and isCurrentTrack is only used together with activityPlaylist.
                     AudioItem currentItem = activityPlaylist ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -2741,7 +2741,7 @@ public class Audio548189
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String filePath = audioItem.url;
-                            boolean audioingTrack = audioItem.isSameTrack(currentItem);
+                            boolean isCurrentTrack = audioItem.isSameTrack(currentItem);
 
                             if (activity.audioCacheService.isTracked(filePath)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(filePath);
@@ -2754,8 +2754,8 @@ public class Audio548189
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
                                     // The item was downloaded and the pinned flag was not set.
                                     // Check that the file is still there.
-                                    boolean setFlag = cacheOK && activity.isCachedFile(cacheItem.path);
-                                    if (setFlag) {
+                                    boolean fileCached = cacheOK && activity.isCachedFile(cacheItem.path);
+                                    if (fileCached) {
                                         activity.audioCacheService.setFlag(filePath, true);
                                     } else {
                                         activity.audioCacheService.setStatus(filePath, CacheState.NONE);
@@ -2770,14 +2770,14 @@ public class Audio548189
                                         activity.audioCacheService.startDownload(audioItem.url);
                                     }
                                 } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) &&
-                                        (!activityPlaylist || !audioingTrack)) {
+                                        (!activityPlaylist || !isCurrentTrack)) {
                                     activity.audioCacheService.setStatus(filePath, CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
 
                             // Record the playback state of the track the service is on.
-                            if (activityPlaylist && audioingTrack) {
+                            if (activityPlaylist && isCurrentTrack) {
                                 CacheState state;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
@@ -2817,8 +2817,8 @@ public class Audio548189
                                     }
                                     // The item was downloaded and the pinned flag was not set.
                                     // Check that the file is still there.
-                                    boolean setFlag = cacheOK && activity.isCachedFile(cacheItem.path);
-                                    if (setFlag) {
+                                    boolean fileCached = cacheOK && activity.isCachedFile(cacheItem.path);
+                                    if (fileCached) {
                                         activity.audioCacheService.setFlag(filePath, true);
                                     } else {
                                         activity.audioCacheService.setStatus(filePath, CacheState.NONE);
