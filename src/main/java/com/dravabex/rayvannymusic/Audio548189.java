@@ -2829,8 +2829,6 @@ public class Audio548189
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
             return new Boolean(changed);
         }

@@ -279,11 +279,6 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else {
-                if (activity.playlist != null) {
-                    AudioCacheService acs = activity.cacheService;
-                }
-            }
 
             return new Boolean(changed);
         }

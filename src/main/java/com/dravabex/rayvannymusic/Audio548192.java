@@ -3190,8 +3190,6 @@ public class Audio548192 extends AndromoActivity
 						}
 					}
 				}
-			} else if (host.playlist != null) {
-				AudioCacheService service = host.cacheService;
 			}
 			return new Boolean(cacheDataChanged);
 		}

@@ -3254,10 +3254,6 @@ public class Audio548196 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if(activity.playlist != null)
-            {
-                AudioCacheService service = activity.cacheService;
-            }
             return new Boolean(changed);
         }
 
