@@ -718,8 +718,8 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Builds "title (album, artist, genre)", leaving out empty parts; for example "Song (Artist,
-     * Pop)" when there is no album. Without a title, the location alone is used, and a null item
+     * Builds "title (album, artist, year)", leaving out empty parts; for example "Song (Artist,
+     * 1999)" when there is no album. Without a title, the location alone is used, and a null item
      * gives empty text. The result is always wrapped in the listening_to string.
      */
     private String buildNowPlayingText(AudioItem item) {
@@ -730,15 +730,15 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 final String album = item.album;
                 final String artist = item.artist;
-                final String genre = item.year;
+                final String year = item.year;
 
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
-                boolean hasGenre = genre != null && genre.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
 
                 String nameDisplay = title;
 
-                if (hasAlbum || hasArtist || hasGenre) {
+                if (hasAlbum || hasArtist || hasYear) {
                     nameDisplay += " (";
 
                     if (hasAlbum) {
@@ -746,18 +746,18 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
                         if (hasArtist) {
                             nameDisplay += ", " + artist;
                         }
-                        if (hasGenre) {
-                            nameDisplay += ", " + genre;
+                        if (hasYear) {
+                            nameDisplay += ", " + year;
                         }
                     }
                     else if (hasArtist) {
                         nameDisplay += artist;
-                        if (hasGenre) {
-                            nameDisplay += ", " + genre;
+                        if (hasYear) {
+                            nameDisplay += ", " + year;
                         }
                     }
-                    else if (hasGenre) {
-                        nameDisplay += genre;
+                    else if (hasYear) {
+                        nameDisplay += year;
                     }
 
                     nameDisplay += ")";
