@@ -282,7 +282,7 @@ public class Audio548192 extends AndromoActivity
 	protected LinearLayoutManager layoutManager;
 	
 	/**
-	 * Example: title "Song", composer "A", no label, catalog "C1" gives "Song (A, C1)". If the
+	 * Example: title "Song", artist "A", no album, year "1999" gives "Song (A, 1999)". If the
 	 * item is shareable, " " and its URL follow. With no title only the URL is used, and the
 	 * result is always wrapped in listening_to.
 	 */
@@ -293,34 +293,34 @@ public class Audio548192 extends AndromoActivity
 			String listenTo = item.title;
 			
 			if (listenTo != null && listenTo.length() > 0) {
-				String composer = item.artist;
-				String label = item.album;
-				String catalogNumber = item.year;
-				boolean hasComposer = (composer != null && composer.length() > 0);
-				boolean hasLabel = (label != null && label.length() > 0);
-				boolean hasCatalogNumber = (catalogNumber != null && catalogNumber.length() > 0);
+				String artist = item.artist;
+				String album = item.album;
+				String year = item.year;
+				boolean hasArtist = (artist != null && artist.length() > 0);
+				boolean hasAlbum = (album != null && album.length() > 0);
+				boolean hasYear = (year != null && year.length() > 0);
 				
-				if (hasComposer || hasLabel || hasCatalogNumber) {
+				if (hasArtist || hasAlbum || hasYear) {
 					listenTo += " (";
 					
-					if (hasComposer) {
-						listenTo += composer;
+					if (hasArtist) {
+						listenTo += artist;
 						
-						if (hasLabel) {
-							listenTo += ", " + label;
+						if (hasAlbum) {
+							listenTo += ", " + album;
 						}
 						
-						if (hasCatalogNumber) {
-							listenTo += ", " + catalogNumber;
+						if (hasYear) {
+							listenTo += ", " + year;
 						}
-					} else if (hasLabel) {
-						listenTo += label;
+					} else if (hasAlbum) {
+						listenTo += album;
 						
-						if (hasCatalogNumber) {
-							listenTo += ", " + catalogNumber;
+						if (hasYear) {
+							listenTo += ", " + year;
 						}
-					} else if (hasCatalogNumber) {
-						listenTo += catalogNumber;
+					} else if (hasYear) {
+						listenTo += year;
 					}
 					
 					listenTo += ")";
