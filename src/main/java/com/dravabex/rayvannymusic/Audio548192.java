@@ -72,7 +72,7 @@ public class Audio548192 extends AndromoActivity
 	 * permission dialogs.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingTrackIndex = -1;
 	
 	private PlayerType playerType = PlayerType.STREAM;
 
@@ -349,16 +349,16 @@ public class Audio548192 extends AndromoActivity
 	}
 
 	/**
-	 * ringtoneType carries the playlist index of the chosen track, as passed from
+	 * trackIndex carries the playlist index of the chosen track, as passed from
 	 * onContextItemSelected, and setRingtone takes it as its index argument. requestCode 1, 2 or 3
 	 * picks ringtone, notification or alarm. It is also used as the permission request code, so
 	 * onRequestPermissionsResult maps it back the same way.
 	 */
-	private void requestRingtonePermission(final int requestCode, final int ringtoneType) {
+	private void requestRingtonePermission(final int requestCode, final int trackIndex) {
 		// Both values stay set while a dialog or a system permission prompt is open. Every way out
 		// resets them to -1: deny, cancel, grant, or the direct path below.
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = ringtoneType;
+		pendingTrackIndex = trackIndex;
 		Context c = this;
 		String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
 		
@@ -381,11 +381,11 @@ public class Audio548192 extends AndromoActivity
 									break;
 								case DialogInterface.BUTTON_NEGATIVE:
 									pendingRequestCode = -1;
-									pendingRingtoneType = -1;
+									pendingTrackIndex = -1;
 									break;
 								default:
 									pendingRequestCode = -1;
-									pendingRingtoneType = -1;
+									pendingTrackIndex = -1;
 									break;
 								}
 							}
@@ -394,7 +394,7 @@ public class Audio548192 extends AndromoActivity
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 							}
 						});
 				return;
@@ -413,17 +413,17 @@ public class Audio548192 extends AndromoActivity
 		default:
 			break;
 		case 1:
-			setRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+			setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 			break;
 		case 2:
-			setRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+			setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			break;
 		case 3:
-			setRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
+			setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
 			break;
 		}
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	private void loadPlaylistFile(long maxAge) {
@@ -711,9 +711,9 @@ public class Audio548192 extends AndromoActivity
 		}
 	}
 
-	private void requestWriteSettingsPermission(final int requestCode, int ringtoneType) {
+	private void requestWriteSettingsPermission(final int requestCode, int trackIndex) {
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = ringtoneType;
+		pendingTrackIndex = trackIndex;
 		showConfirmDialog(
 				getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
@@ -729,11 +729,11 @@ public class Audio548192 extends AndromoActivity
 							break;
 						case DialogInterface.BUTTON_NEGATIVE:
 							pendingRequestCode = -1;
-							pendingRingtoneType = -1;
+							pendingTrackIndex = -1;
 							break;
 						default:
 							pendingRequestCode = -1;
-							pendingRingtoneType = -1;
+							pendingTrackIndex = -1;
 							break;
 						}
 					}
@@ -742,7 +742,7 @@ public class Audio548192 extends AndromoActivity
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 	}
@@ -1461,12 +1461,12 @@ public class Audio548192 extends AndromoActivity
 			// here. The stored pending values resume the ringtone request only if both are still
 			// set.
 			if (canWriteSettings()) {
-				if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-					requestRingtonePermission(pendingRequestCode, pendingRingtoneType);
+				if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+					requestRingtonePermission(pendingRequestCode, pendingTrackIndex);
 				}
 			} else {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 			break;
 		default:
@@ -2617,17 +2617,17 @@ public class Audio548192 extends AndromoActivity
 		switch (requestCode) {
 		case 1:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+				setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case 2:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+				setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case 3:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+				setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:
@@ -2637,7 +2637,7 @@ public class Audio548192 extends AndromoActivity
 		// Pending values are cleared whatever the outcome, including request codes handed to the
 		// superclass.
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 	
 	@Override
