@@ -1960,8 +1960,8 @@ public class Audio548196 extends AndromoActivity implements View.OnClickListener
                 case MENU_ITEM_PAUSE:
                     if(audioService != null && playlist != null)
                     {
-                        boolean doIt = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(sourceIndex);
-                        if(doIt)
+                        boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(sourceIndex);
+                        if(isCurrentTrack)
                         {
                             audioService.errorCount = 0;
                             audioService.setAutoPlay(false);
@@ -1973,8 +1973,8 @@ public class Audio548196 extends AndromoActivity implements View.OnClickListener
                 case MENU_ITEM_STOP:
                     if(audioService != null && playlist != null)
                     {
-                        boolean doIt = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(sourceIndex);
-                        if(doIt)
+                        boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(sourceIndex);
+                        if(isCurrentTrack)
                         {
                             audioService.errorCount = 0;
                             audioService.setAutoPlay(false);
@@ -1990,8 +1990,8 @@ public class Audio548196 extends AndromoActivity implements View.OnClickListener
                     if(audioService != null && playlist != null)
                     {
                         boolean reset = false;
-                        boolean doIt = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(sourceIndex);
-                        if(doIt)
+                        boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(sourceIndex);
+                        if(isCurrentTrack)
                         {
                             // just reset position
                             audioService.errorCount = 0;
