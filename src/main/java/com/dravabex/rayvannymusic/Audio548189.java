@@ -427,11 +427,11 @@ public class Audio548189
                     // means no data. In that case only the title is shown.
                     if (trackInfo != null && trackInfo != TrackResult.empty()) {
                         String eol = System.getProperty("line.separator");
-                        String desc = trackInfo.getSongTitle();
+                        String songTitle = trackInfo.getSongTitle();
                         String title = item.title;
-                        // The description, when present, follows the title after a blank line,
+                        // The song title, when present, follows the title after a blank line,
                         // e.g. "T" + eol + eol + "D".
-                        trackInfoTitle = desc.length() > 0 ? title + eol + eol + desc : title;
+                        trackInfoTitle = songTitle.length() > 0 ? title + eol + eol + songTitle : title;
                         String statusText = (trackInfo.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                         String currentText = getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners);
                         String peakText = getString(R.string.metadata_peak_listeners, trackInfo.peakListeners);
