@@ -943,8 +943,8 @@ public class Audio548189
         if (position < 0) return;
         playTrackAt(position);
 
-        String label = getAnalyticsEventName();
-        String category = getActivityTitleForAnalytics();
+        getAnalyticsEventName();
+        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -1443,8 +1443,8 @@ public class Audio548189
                 intent.putExtra("com.dravabex.rayvannymusic.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
-                String label = getAnalyticsEventName();
-                String category = getActivityTitleForAnalytics();
+                getAnalyticsEventName();
+                getActivityTitleForAnalytics();
             }
         } else if (viewID == R.id.pause) {
             if (audioService != null) {
@@ -1648,8 +1648,8 @@ public class Audio548189
                                         playPendingIntent);
                                 startService(downloadIntent);
                             }
-                            String label = getAnalyticsEventName();
-                            String category = getActivityTitleForAnalytics();
+                            getAnalyticsEventName();
+                            getActivityTitleForAnalytics();
                         }
                     }
                     return true;
@@ -1685,8 +1685,8 @@ public class Audio548189
                 case 15: {
                     // Play the track.
                     playTrackAt(audioIndex);
-                    String label = getAnalyticsEventName();
-                    String category = getActivityTitleForAnalytics();
+                    getAnalyticsEventName();
+                    getActivityTitleForAnalytics();
                     return true;
                 }
                 case 16: {
@@ -2040,8 +2040,8 @@ public class Audio548189
             case R.id.refresh:
                 savePlaybackState();
                 expandPlaylist();
-                String label = getAnalyticsEventName();
-                String category = getActivityTitleForAnalytics();
+                getAnalyticsEventName();
+                getActivityTitleForAnalytics();
                 processed = true;
                 break;
             case R.id.stop:
