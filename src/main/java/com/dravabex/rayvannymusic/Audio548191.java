@@ -604,7 +604,7 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
 
     private MenuItem refreshItem;
     private boolean needRefresh;
-    private boolean refreshSpinning;
+    private boolean startProgressWhenReady;
     private static boolean ready = true;
 
     /**
@@ -1700,7 +1700,7 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
                 setTrackTitle(statusText);
             }
 
-            refreshSpinning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -1872,7 +1872,7 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
 
         if (needRefresh) {
             refreshItem = menu.findItem(R.id.refresh);
-            if (refreshSpinning) {
+            if (startProgressWhenReady) {
                 startRefreshAnimation();
             }
         }
@@ -2807,7 +2807,7 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
         outState.putString("TrackInfoShoutcast", infoShoutcast);
         outState.putString("TrackInfoDescription", infoDescription);
 
-        outState.putBoolean("StartProgressWhenActionReady", refreshSpinning);
+        outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", needRefresh);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
@@ -3121,7 +3121,7 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
             pending = true;
         }
 
-        refreshSpinning = pending;
+        startProgressWhenReady = pending;
     }
 
     private void stopRefreshAnimation() {
@@ -3131,7 +3131,7 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
             android.support.v4.view.MenuItemCompat.setActionView(item, (View) null);
         }
 
-        refreshSpinning = false;
+        startProgressWhenReady = false;
     }
 
     /**
