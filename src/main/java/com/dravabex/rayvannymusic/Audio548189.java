@@ -2590,7 +2590,7 @@ public class Audio548189
     }
 
     @Override
-    protected void onToolbarSwatchReady(int color, int color2) {
+    protected void onToolbarSwatchReady(int color, int toolbarTextColor) {
 
         // Update the colors for the controller pane.
         if (color != -1) {
@@ -2601,7 +2601,7 @@ public class Audio548189
             }
         }
 
-        applyThemeColors(color2);
+        applyThemeColors(toolbarTextColor);
     }
 
     @Override

@@ -788,16 +788,16 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
      * primary one through the same theme. Play, pause, previous, next, title and times use the
      * primary colour; shuffle and repeat use the secondary one as their off colour.
      */
-    private void applyColorTheme(int accentColor) {
+    private void applyColorTheme(int toolbarTextColor) {
         // If the theme cannot be resolved, primaryColor keeps its current value.
-        if (accentColor == -1) {
+        if (toolbarTextColor == -1) {
             int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (themeResId != 0) {
                 primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
-            primaryColor = accentColor;
+            primaryColor = toolbarTextColor;
         }
 
         // Without a resolvable theme, the secondary colour stays equal to the primary one.
@@ -2978,7 +2978,7 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
      * there falls back to the theme.
      */
     @Override
-    protected void onToolbarSwatchReady(int colorPrimary, int colorAccent) {
+    protected void onToolbarSwatchReady(int colorPrimary, int toolbarTextColor) {
         if (colorPrimary != -1) {
             toolbarColor = colorPrimary;
             LinearLayout layout =
@@ -2989,7 +2989,7 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        applyColorTheme(colorAccent);
+        applyColorTheme(toolbarTextColor);
     }
 
     // Hands the freshly loaded playlist to the running service, keeping the service's current track.

@@ -757,18 +757,18 @@ public class Audio548192 extends AndromoActivity
 		}
 	}
 	
-	private void applyThemeColors(int newAccentColor) {
+	private void applyThemeColors(int toolbarTextColor) {
 		// -1 means "derive from the toolbar theme". Opaque white (0xffffffff == -1) is therefore
 		// taken as that request, never as a colour. If the theme has no toolbar theme, the field
 		// defaults stay.
-		if (newAccentColor == -1) {
+		if (toolbarTextColor == -1) {
 			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			
 			if (toolbarTheme != 0) {
 				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
-			activeColor = newAccentColor;
+			activeColor = toolbarTextColor;
 		}
 		
 		// Inactive starts equal to active and is only replaced when the theme can derive a dimmer
@@ -2814,7 +2814,7 @@ public class Audio548192 extends AndromoActivity
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int toolbarColor, int statusBarColor) {
+	protected void onToolbarSwatchReady(int toolbarColor, int toolbarTextColor) {
 		if (toolbarColor != -1) {
 			this.toolbarColor = toolbarColor;
 			LinearLayout title = (LinearLayout)findViewById(R.id.music_controls);
@@ -2823,9 +2823,9 @@ public class Audio548192 extends AndromoActivity
 				title.setBackgroundColor(this.toolbarColor);
 			}
 		}
-		// statusBarColor is passed as the accent, so -1 here falls back to the theme-derived
+		// toolbarTextColor is passed on, so -1 here falls back to the theme-derived
 		// colour.
-		applyThemeColors(statusBarColor);
+		applyThemeColors(toolbarTextColor);
 	}
 	
 	@Override

@@ -983,14 +983,14 @@ public class Audio548196 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The parameter hides the accentColor field. -1 means take the primary colour of the toolbar
+     * -1 means take the primary colour of the toolbar
      * theme's palette; if no toolbar theme resolves, activeColor keeps its previous value.
      * Playback controls and times get activeColor. Shuffle and repeat start with inactiveColor,
      * which is activeColor tinted by the palette, or equal to it without a toolbar theme.
      */
-    private void applyThemeColors(int accentColor)
+    private void applyThemeColors(int toolbarTextColor)
     {
-        if(accentColor == -1)
+        if(toolbarTextColor == -1)
         {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(toolbarTheme != 0)
@@ -1000,7 +1000,7 @@ public class Audio548196 extends AndromoActivity implements View.OnClickListener
         }
         else
         {
-            activeColor = accentColor;
+            activeColor = toolbarTextColor;
         }
         inactiveColor = activeColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
