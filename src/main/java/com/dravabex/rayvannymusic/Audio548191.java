@@ -456,7 +456,7 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
                 // valueOf throw.
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     // A paused track is signalled by the blinking current time;
-                    // showNowPlayingIndicator stops the blinking in the other states.
+                    // stopBlinking stops the blinking in the other states.
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinkTimer != null) {
@@ -471,7 +471,7 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle(service.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        showNowPlayingIndicator();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -481,7 +481,7 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         refreshPlayerUi();
                         updatePlayPauseButtons(true);
-                        showNowPlayingIndicator();
+                        stopBlinking();
                         break;
 
                     case Stopped:
@@ -494,7 +494,7 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        showNowPlayingIndicator();
+                        stopBlinking();
                         // When stopped, the title is blanked unless it already shows the no-track
                         // text.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -871,7 +871,7 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                showNowPlayingIndicator();
+                stopBlinking();
                 RecyclerView.Adapter adapter = recycler.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1166,7 +1166,7 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
      * Stops blinking and leaves the time visible; nothing happens until the time view has been
      * looked up.
      */
-    private void showNowPlayingIndicator() {
+    private void stopBlinking() {
         if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
