@@ -1674,7 +1674,7 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
             themeColor = AccentColors.getDefault(this);
         }
 
-        boolean updateSeekBar = false;
+        boolean fetchingTrackInfo = false;
 
         // Restores the info dialog fields, the title and the refresh state. A non-null pendingItem
         // means a fetch was in progress, which changes the load below.
@@ -1684,7 +1684,7 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
 
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
-                updateSeekBar = true;
+                fetchingTrackInfo = true;
             }
 
             infoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1729,7 +1729,7 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
                 // of one day.
                 long maxAge = 0;
 
-                if (showingInfo || updateSeekBar) {
+                if (showingInfo || fetchingTrackInfo) {
                     maxAge = 0;
                 }
                 else {

@@ -1871,7 +1871,7 @@ public class Audio548192 extends AndromoActivity
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		boolean prepareInfoDialog = false;
+		boolean fetchingTrackInfo = false;
 		
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio548192_activity_title);
@@ -1955,7 +1955,7 @@ public class Audio548192 extends AndromoActivity
 			pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			
 			if (pendingItem != null) {
-				prepareInfoDialog = true;
+				fetchingTrackInfo = true;
 			}
 			
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1991,7 +1991,7 @@ public class Audio548192 extends AndromoActivity
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// 86,400,000 ms is 24 × 60 × 60 × 1000, one day.
-				loadPlaylistFile(showingTrackInfo || prepareInfoDialog?0L:86400000L);
+				loadPlaylistFile(showingTrackInfo || fetchingTrackInfo?0L:86400000L);
 			} else {
 				Playlist.PlaylistExpander playlistExpander = 
 						new Playlist.PlaylistExpander(this);
