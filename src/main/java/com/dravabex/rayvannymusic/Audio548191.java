@@ -87,7 +87,7 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means not set yet; onCreate replaces it with the default accent.
      */
-    int themeColor = -1;
+    int accentColor = -1;
     private int toolbarColor;
 
     private String statusText;
@@ -1670,8 +1670,8 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AccentColors.getDefault(this);
+        if (accentColor == -1) {
+            accentColor = AccentColors.getDefault(this);
         }
 
         boolean fetchingTrackInfo = false;
@@ -1952,7 +1952,7 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
                             String npText = buildNowPlayingText(audioItem);
                             if (npText.length() == 0) {
                                 npText = getString(R.string.listening_to,
-                                        AccentColors.getName(this, themeColor));
+                                        AccentColors.getName(this, accentColor));
                             }
 
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2332,7 +2332,7 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
 
             if (npText.length() == 0) {
                 npText = getString(R.string.listening_to,
-                        AccentColors.getName(this, themeColor));
+                        AccentColors.getName(this, accentColor));
             }
 
             Intent shareIntent =
