@@ -2394,131 +2394,131 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
         switch (dialog) {
             case DIALOG_ID_TRACK_INFO:
                 if (showingInfo && infoView != null) {
-                    TextView link = (TextView) infoView.findViewById(R.id.title_text);
+                    TextView title = (TextView) infoView.findViewById(R.id.title_text);
 
-                    if (link != null) {
-                        link.setText(infoTitle != null && infoTitle.length() > 0
+                    if (title != null) {
+                        title.setText(infoTitle != null && infoTitle.length() > 0
                                 ? infoTitle
                                 : getString(R.string.track_has_no_title));
                     }
 
-                    final View dividerLine = infoView.findViewById(R.id.artist_heading);
-                    final View textBorder = infoView.findViewById(R.id.artist_line);
+                    final View artistHeading = infoView.findViewById(R.id.artist_heading);
+                    final View artistLine = infoView.findViewById(R.id.artist_line);
                     TextView artist = (TextView) infoView.findViewById(R.id.artist_text);
                     if (infoArtist != null && infoArtist.length() > 0) {
-                        if (dividerLine != null) {
-                            dividerLine.setVisibility(View.VISIBLE);
+                        if (artistHeading != null) {
+                            artistHeading.setVisibility(View.VISIBLE);
                         }
-                        if (textBorder != null) {
-                            textBorder.setVisibility(View.VISIBLE);
+                        if (artistLine != null) {
+                            artistLine.setVisibility(View.VISIBLE);
                         }
                         if (artist != null) {
                             artist.setText(infoArtist);
                             artist.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (dividerLine != null) {
-                            dividerLine.setVisibility(View.GONE);
+                        if (artistHeading != null) {
+                            artistHeading.setVisibility(View.GONE);
                         }
-                        if (textBorder != null) {
-                            textBorder.setVisibility(View.GONE);
+                        if (artistLine != null) {
+                            artistLine.setVisibility(View.GONE);
                         }
                         if (artist != null) {
                             artist.setVisibility(View.GONE);
                         }
                     }
 
-                    final View dividerLine2 = infoView.findViewById(R.id.album_heading);
-                    final View textBorder2 = infoView.findViewById(R.id.album_line);
+                    final View albumHeading = infoView.findViewById(R.id.album_heading);
+                    final View albumLine = infoView.findViewById(R.id.album_line);
                     TextView album = (TextView) infoView.findViewById(R.id.album_text);
                     if (infoAlbum != null && infoAlbum.length() > 0) {
-                        if (dividerLine2 != null) {
-                            dividerLine2.setVisibility(View.VISIBLE);
+                        if (albumHeading != null) {
+                            albumHeading.setVisibility(View.VISIBLE);
                         }
-                        if (textBorder2 != null) {
-                            textBorder2.setVisibility(View.VISIBLE);
+                        if (albumLine != null) {
+                            albumLine.setVisibility(View.VISIBLE);
                         }
                         if (album != null) {
                             album.setText(infoAlbum);
                             album.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (dividerLine2 != null) {
-                            dividerLine2.setVisibility(View.GONE);
+                        if (albumHeading != null) {
+                            albumHeading.setVisibility(View.GONE);
                         }
-                        if (textBorder2 != null) {
-                            textBorder2.setVisibility(View.GONE);
+                        if (albumLine != null) {
+                            albumLine.setVisibility(View.GONE);
                         }
                         if (album != null) {
                             album.setVisibility(View.GONE);
                         }
                     }
 
-                    final View dividerLine3 = infoView.findViewById(R.id.year_heading);
-                    final View textBorder3 = infoView.findViewById(R.id.year_line);
+                    final View yearHeading = infoView.findViewById(R.id.year_heading);
+                    final View yearLine = infoView.findViewById(R.id.year_line);
                     TextView year = (TextView) infoView.findViewById(R.id.year_text);
                     if (infoYear != null && infoYear.length() > 0) {
-                        if (dividerLine3 != null) {
-                            dividerLine3.setVisibility(View.VISIBLE);
+                        if (yearHeading != null) {
+                            yearHeading.setVisibility(View.VISIBLE);
                         }
-                        if (textBorder3 != null) {
-                            textBorder3.setVisibility(View.VISIBLE);
+                        if (yearLine != null) {
+                            yearLine.setVisibility(View.VISIBLE);
                         }
                         if (year != null) {
                             year.setText(infoYear);
                             year.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (dividerLine3 != null) {
-                            dividerLine3.setVisibility(View.GONE);
+                        if (yearHeading != null) {
+                            yearHeading.setVisibility(View.GONE);
                         }
-                        if (textBorder3 != null) {
-                            textBorder3.setVisibility(View.GONE);
+                        if (yearLine != null) {
+                            yearLine.setVisibility(View.GONE);
                         }
                         if (year != null) {
                             year.setVisibility(View.GONE);
                         }
                     }
 
-                    final View dividerLine4 = infoView.findViewById(R.id.shoutcast_heading);
-                    final View textBorder4 = infoView.findViewById(R.id.shoutcast_line);
+                    final View shoutcastHeading = infoView.findViewById(R.id.shoutcast_heading);
+                    final View shoutcastLine = infoView.findViewById(R.id.shoutcast_line);
                     TextView shoutcast = (TextView) infoView.findViewById(R.id.shoutcast_text);
                     if (infoShoutcast != null && infoShoutcast.length() > 0) {
-                        if (dividerLine4 != null) {
-                            dividerLine4.setVisibility(View.VISIBLE);
+                        if (shoutcastHeading != null) {
+                            shoutcastHeading.setVisibility(View.VISIBLE);
                         }
-                        if (textBorder4 != null) {
-                            textBorder4.setVisibility(View.VISIBLE);
+                        if (shoutcastLine != null) {
+                            shoutcastLine.setVisibility(View.VISIBLE);
                         }
                         if (shoutcast != null) {
                             shoutcast.setText(infoShoutcast);
                             shoutcast.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (dividerLine4 != null) {
-                            dividerLine4.setVisibility(View.GONE);
+                        if (shoutcastHeading != null) {
+                            shoutcastHeading.setVisibility(View.GONE);
                         }
-                        if (textBorder4 != null) {
-                            textBorder4.setVisibility(View.GONE);
+                        if (shoutcastLine != null) {
+                            shoutcastLine.setVisibility(View.GONE);
                         }
                         if (shoutcast != null) {
                             shoutcast.setVisibility(View.GONE);
                         }
                     }
 
-                    final View dividerLine5 = infoView.findViewById(R.id.description_heading);
-                    final View textBorder5 = infoView.findViewById(R.id.description_line);
-                    TextView info = (TextView) infoView.findViewById(R.id.description_text);
+                    final View descriptionHeading = infoView.findViewById(R.id.description_heading);
+                    final View descriptionLine = infoView.findViewById(R.id.description_line);
+                    TextView description = (TextView) infoView.findViewById(R.id.description_text);
                     if (infoDescription != null && infoDescription.length() > 0) {
-                        if (dividerLine5 != null) {
-                            dividerLine5.setVisibility(View.VISIBLE);
+                        if (descriptionHeading != null) {
+                            descriptionHeading.setVisibility(View.VISIBLE);
                         }
-                        if (textBorder5 != null) {
-                            textBorder5.setVisibility(View.VISIBLE);
+                        if (descriptionLine != null) {
+                            descriptionLine.setVisibility(View.VISIBLE);
                         }
-                        if (info != null) {
-                            info.setText(infoDescription);
-                            info.setVisibility(View.VISIBLE);
+                        if (description != null) {
+                            description.setText(infoDescription);
+                            description.setVisibility(View.VISIBLE);
                             final ScrollView scrollView =
                                     (ScrollView) infoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
@@ -2533,14 +2533,14 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        if (dividerLine5 != null) {
-                            dividerLine5.setVisibility(View.GONE);
+                        if (descriptionHeading != null) {
+                            descriptionHeading.setVisibility(View.GONE);
                         }
-                        if (textBorder5 != null) {
-                            textBorder5.setVisibility(View.GONE);
+                        if (descriptionLine != null) {
+                            descriptionLine.setVisibility(View.GONE);
                         }
-                        if (info != null) {
-                            info.setVisibility(View.GONE);
+                        if (description != null) {
+                            description.setVisibility(View.GONE);
                         }
                     }
                 }
