@@ -359,10 +359,9 @@ public class Audio548192 extends AndromoActivity
 		// resets them to -1: deny, cancel, grant, or the direct path below.
 		pendingRequestCode = requestCode;
 		pendingTrackIndex = trackIndex;
-		Context c = this;
 		String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
 		
-		if (android.support.v4.content.ContextCompat.checkSelfPermission(c, permission) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
 			// When a rationale is due, the request waits for the user to confirm. The listener
 			// rereads pendingRequestCode rather than requestCode, so it always uses the stored
 			// value.
@@ -1316,7 +1315,7 @@ public class Audio548192 extends AndromoActivity
 				// When the service plays a different list instance, its current track is carried
 				// into newPlaylist, but only if both lists count as the same playlist. Otherwise
 				// the service's list is left alone and nothing below runs.
-				if (!currentPlaylist.matches((Object)playlist)) {
+				if (!currentPlaylist.matches(playlist)) {
 					if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
