@@ -661,7 +661,7 @@ public class Audio548196 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.url);
+                    isNewHtml(item.url);
                 }
             });
         }
@@ -896,7 +896,7 @@ public class Audio548196 extends AndromoActivity implements View.OnClickListener
     /**
      * Null is never new; any other url counts as new unless it equals lastBadHtml.
      */
-    private boolean isNewBadHtml(String newHtml)
+    private boolean isNewHtml(String newHtml)
     {
         return newHtml != null && !newHtml.equals(lastBadHtml);
     }
@@ -2680,7 +2680,7 @@ public class Audio548196 extends AndromoActivity implements View.OnClickListener
                     // lastBadHtml; then an empty result is shown at once.
                     if(trackItem.type.isLiveStream())
                     {
-                        if(isNewBadHtml(trackItem.url))
+                        if(isNewHtml(trackItem.url))
                         {
                             trackInfoItem = trackItem;
                             final TrackDownloadCallback callback = new TrackDownloadCallback(this, trackItem);
