@@ -126,7 +126,7 @@ public class Audio548196 extends AndromoActivity implements View.OnClickListener
     private CacheSyncTask cacheTask;
     private View trackInfoView;
     private boolean playlistExpandable;
-    private boolean needsListRefresh;
+    private boolean autoPlayPending;
     private boolean configChanging;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -212,18 +212,18 @@ public class Audio548196 extends AndromoActivity implements View.OnClickListener
                         adapter.setPlaylist(servicePlaylist); // inform adapter
                     }
                 }
-                // A pending auto-play wins over needsListRefresh, and both are cleared so a later
+                // A pending auto-play wins over autoPlayPending, and both are cleared so a later
                 // reconnect does not start playback again.
                 if(autoPlayTrack >= 0)
                 {
                     playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
-                    needsListRefresh = false;
+                    autoPlayPending = false;
                 }
-                else if(needsListRefresh)
+                else if(autoPlayPending)
                 {
                     playTrackAt(0);
-                    needsListRefresh = false;
+                    autoPlayPending = false;
                 }
             }
 
@@ -1272,16 +1272,16 @@ public class Audio548196 extends AndromoActivity implements View.OnClickListener
                         playTrackAt(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
-                    needsListRefresh = false;
+                    autoPlayPending = false;
                 }
-                else if(needsListRefresh)
+                else if(autoPlayPending)
                 {
                     boolean isPlayingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                     if(audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrent))
                     {
                         playTrackAt(0);
                     }
-                    needsListRefresh = false;
+                    autoPlayPending = false;
                 }
             }
         }
@@ -2159,7 +2159,7 @@ public class Audio548196 extends AndromoActivity implements View.OnClickListener
         // stays null until PLAYLIST_LOADED arrives; otherwise it is built at once from the
         // resource arrays. If the manager is already loading or expanding, no second request is
         // made; only the refresh flags and spinner are restored.
-        needsListRefresh = false;
+        autoPlayPending = false;
         if(!Audio548196_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio548196_track_types, R.array.Audio548196_track_files);
