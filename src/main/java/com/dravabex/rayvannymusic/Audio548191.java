@@ -1051,23 +1051,23 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
             }
 
             if (playlist != null && service != null) {
-                Playlist savedPlaylist = service.getPlaylist();
+                Playlist servicePlaylist = service.getPlaylist();
 
-                if (savedPlaylist == null || savedPlaylist.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     service.setPlaylist(playlist);
                     service.errorCount = 0;
                     service.setAutoPlay(false);
                 }
-                else if (playlist.isSamePlaylist(savedPlaylist)) {
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // From here on, the playlist field and the service refer to the same object,
                     // which setShuffleMode has to account for.
-                    playlist = savedPlaylist;
+                    playlist = servicePlaylist;
                     service.errorCount = 0;
                     service.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                     if (adapter != null) {
-                        adapter.setPlaylist(savedPlaylist);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
 
@@ -2998,13 +2998,13 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
         // below compares the service's playlist with the one being attached. A service playing an
         // unrelated playlist keeps it untouched.
         if (service != null && newPlaylist != null) {
-            Playlist savedPlaylist = service.getPlaylist();
+            Playlist servicePlaylist = service.getPlaylist();
 
-            if (savedPlaylist != null) {
+            if (servicePlaylist != null) {
                 Playlist.sync();
 
-                if (!savedPlaylist.matches(playlist)) {
-                    if (!savedPlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -3013,10 +3013,10 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
                     // first as an item and then by location. For example, if the saved index is 3
                     // but the service plays the track now at position 5, index 5 is used. A result
                     // of -1 is not valid, so the new playlist keeps its own index.
-                    int currentTrack = savedPlaylist.getCurrentIndex();
+                    int currentTrack = servicePlaylist.getCurrentIndex();
 
                     if (currentTrack == -1 || !AudioItem.areSame(
-                            savedPlaylist.getItem(currentTrack), service.getCurrentItem())) {
+                            servicePlaylist.getItem(currentTrack), service.getCurrentItem())) {
                         AudioItem currentItem = service.getCurrentItem();
 
                         if (currentItem != null) {
@@ -3419,20 +3419,20 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        Playlist savedPlaylist = null;
+        Playlist servicePlaylist = null;
 
         if (service != null) {
-            savedPlaylist = service.getPlaylist();
+            servicePlaylist = service.getPlaylist();
         }
 
-        if (savedPlaylist != null) {
-            savedPlaylist.playlistMode = playlistMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.playlistMode = playlistMode;
             if (playlistMode == Playlist.PlaylistMode.SHUFFLE) {
-                boolean savedPlaylistIsEqual =
-                        playlist != null && savedPlaylist.hasSameOrder(playlist);
+                boolean sameOrder =
+                        playlist != null && servicePlaylist.hasSameOrder(playlist);
 
-                if (!savedPlaylistIsEqual) {
-                    savedPlaylist.shuffle();
+                if (!sameOrder) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
