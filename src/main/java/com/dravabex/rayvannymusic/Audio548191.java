@@ -121,7 +121,7 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
 
                     // When the service plays some other playlist, isCurrent is false. The checks
                     // further down require isCurrent, so no row is treated as the current track,
-                    // whatever sameAs returns for the placeholder item.
+                    // whatever isSameTrack returns for the placeholder item.
                     if (isCurrent) {
                         currentItem = activity.service.getCurrentItem();
                     }
@@ -272,7 +272,7 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
                                     continue;
                                 }
 
-                                // Reached only after setDownloaded or setState ran above.
+                                // Reached only after setFlag or setStatus ran above.
                                 changed = true;
                             }
                         }
