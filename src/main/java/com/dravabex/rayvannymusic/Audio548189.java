@@ -282,7 +282,7 @@ public class Audio548189
 
     /**
      * Builds the share text for one item. For example, title "T", artist "A", album "B" and year
-     * "Y" give "T (A, B, Y)", and album only gives "T (B)". When showUrl() is true the URL follows
+     * "Y" give "T (A, B, Y)", and album only gives "T (B)". When hasShareableUrl() is true the URL follows
      * after a space. With no title the URL alone is used. A null item leaves the argument empty,
      * but the result is still wrapped in the listening_to string.
      */
@@ -523,7 +523,7 @@ public class Audio548189
             if (mode == PlaylistMode.SHUFFLE) {
                 // When both fields hold the same Playlist object, as after onServiceConnected
                 // adopts the service's instance, the shuffle above has already reordered it and
-                // isSameOrder is true, so it is not shuffled a second time. A separate service
+                // hasSameOrder is true, so it is not shuffled a second time. A separate service
                 // playlist is shuffled only while its order still differs from the activity's.
                 boolean shuffle = playlist != null ? (!svcPlaylist.hasSameOrder(playlist)) : true;
                 if (shuffle) {
@@ -1021,8 +1021,8 @@ public class Audio548189
         Intent intent = new Intent("com.dravabex.rayvannymusic.Audio548189.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio548189_PlaylistManager.class);
 
-        // The playlist is built here and passed through the manager's static setPlaylist before
-        // the service starts, so the manager has it when the EXPAND intent arrives. storageKey,
+        // The playlist is built here and passed through the manager's static setCurrentPlaylist before
+        // the service starts, so the manager has it when the EXPAND intent arrives. The name,
         // the resource arrays and the file name must match those in onCreate and loadPlaylist.
         PlaylistExpander expander = new PlaylistExpander(this);
         expander.name = "Audio548189/playlist_990684_683406_548189";

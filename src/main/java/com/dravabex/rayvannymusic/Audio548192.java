@@ -1585,7 +1585,7 @@ public class Audio548192 extends AndromoActivity
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		// The menu item id carries the track index and the group id picks the action. Groups 1 to
-		// 4 and 6 come from onCreateTrackMenu; 11 to 19 act on cache and playback for that track.
+		// 4 and 6 come from onCreateItemContextMenu; 11 to 19 act on cache and playback for that track.
 		int index = item.getItemId();
 		
 		if (index == -1) {
