@@ -13,16 +13,16 @@ final class Audio548189TrackResultCallback implements Downloader2.Callback {
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String url, int code) {
         // Only warning codes -3 and -1 keep the offending url in lastBadHtml; every other code is
         // ignored.
-        switch (i) {
+        switch (code) {
             default:
                 return;
 
             case -3:
             case -1:
-                activity.lastBadHtml = s;
+                activity.lastBadHtml = url;
                 break;
         }
     }

@@ -12,18 +12,18 @@ final class Audio548191TrackInfoCallback implements InfoCallback
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo http)
+	public final void onTrackInfo(TrackInfo info)
 	{
 		this.activity.removeDialog(3);
 		activity.finishTrackInfoRequest();
 
 		this.activity.infoTitle = item.title;
 		// A null result still shows the info dialog, with artist, album and year left blank.
-		if (http != null)
+		if (info != null)
 		{
-			this.activity.infoArtist = http.artist;
-			this.activity.infoAlbum = http.album;
-			this.activity.infoYear = http.year;
+			this.activity.infoArtist = info.artist;
+			this.activity.infoAlbum = info.album;
+			this.activity.infoYear = info.year;
 		}
 		else
 		{

@@ -12,22 +12,22 @@ final class Audio548191TrackResultCallback implements Downloader2.Callback
 	}
 
 	@Override
-	public final void onResult(TrackResult httptracktitleinfo)
+	public final void onResult(TrackResult result)
 	{	
-		this.activity.showTrackInfo(item, httptracktitleinfo);
+		this.activity.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String url, int code)
 	{
 		// Only codes -3 and -1 keep the stream url in lastBadHtml; other failures are ignored.
-		if (i != -3 && i != -1)
+		if (code != -3 && code != -1)
 		{
 			return;
 		}
 		else
 		{
-			this.activity.lastBadHtml = s;
+			this.activity.lastBadHtml = url;
 			return;
 		}
 	}
