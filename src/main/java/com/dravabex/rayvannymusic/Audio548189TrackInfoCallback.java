@@ -4,9 +4,9 @@ final class Audio548189TrackInfoCallback implements InfoCallback {
     final Audio548189 activity;
     final AudioItem item;
 
-    Audio548189TrackInfoCallback(Audio548189 activity, AudioItem audioitem) {
+    Audio548189TrackInfoCallback(Audio548189 activity, AudioItem item) {
         this.activity = activity;
-        this.item = audioitem;
+        this.item = item;
     }
 
     @Override

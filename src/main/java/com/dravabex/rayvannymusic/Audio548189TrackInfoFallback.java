@@ -4,9 +4,9 @@ final class Audio548189TrackInfoFallback implements Runnable {
     final Audio548189 activity;
     final AudioItem item;
 
-    Audio548189TrackInfoFallback(Audio548189 activity, AudioItem audioitem) {
+    Audio548189TrackInfoFallback(Audio548189 activity, AudioItem item) {
         this.activity = activity;
-        this.item = audioitem;
+        this.item = item;
     }
 
     @Override

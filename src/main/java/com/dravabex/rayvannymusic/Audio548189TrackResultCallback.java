@@ -2,9 +2,9 @@ package com.dravabex.rayvannymusic;
 
 final class Audio548189TrackResultCallback implements Downloader2.Callback {
 
-    Audio548189TrackResultCallback(Audio548189 activity, AudioItem audioitem) {
+    Audio548189TrackResultCallback(Audio548189 activity, AudioItem item) {
         this.activity = activity;
-        item = audioitem;
+        this.item = item;
     }
 
     @Override

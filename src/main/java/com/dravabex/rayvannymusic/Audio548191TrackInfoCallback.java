@@ -5,10 +5,10 @@ final class Audio548191TrackInfoCallback implements InfoCallback
 	final Audio548191 activity;
 	final AudioItem item;
 
-	Audio548191TrackInfoCallback(Audio548191 activity1, AudioItem audioitem)
+	Audio548191TrackInfoCallback(Audio548191 activity, AudioItem item)
 	{
-		this.activity = activity1;
-		this.item = audioitem;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override

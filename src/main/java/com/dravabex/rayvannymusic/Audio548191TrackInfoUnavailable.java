@@ -6,9 +6,9 @@ final class Audio548191TrackInfoUnavailable implements Runnable
 {
 	final Audio548191 activity;
 
-	Audio548191TrackInfoUnavailable(Audio548191 activity1)
+	Audio548191TrackInfoUnavailable(Audio548191 activity)
 	{
-		this.activity = activity1;
+		this.activity = activity;
 	}
 
 	@Override

@@ -5,10 +5,10 @@ final class Audio548191TrackResultCallback implements Downloader2.Callback
 	final AudioItem item;
 	final Audio548191 activity;
 
-	Audio548191TrackResultCallback(Audio548191 activity1, AudioItem audioitem)
+	Audio548191TrackResultCallback(Audio548191 activity, AudioItem item)
 	{
-		this.activity = activity1;
-		this.item = audioitem;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
