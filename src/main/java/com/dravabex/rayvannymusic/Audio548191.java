@@ -2037,15 +2037,15 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
                                         false, true, pendingIntent);
                             }
                             else {
-                                Intent intent2 = new Intent(
+                                Intent downloadIntent = new Intent(
                                         "com.dravabex.rayvannymusic.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.dravabex.rayvannymusic.extra.FROM_URI",
+                                downloadIntent.putExtra("com.dravabex.rayvannymusic.extra.FROM_URI",
                                         audioItem.url);
-                                intent2.putExtra("com.dravabex.rayvannymusic.extra.AUTOPLAY", true);
-                                intent2.putExtra("com.dravabex.rayvannymusic.extra.AUTOPLAY_INTENT",
+                                downloadIntent.putExtra("com.dravabex.rayvannymusic.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.dravabex.rayvannymusic.extra.AUTOPLAY_INTENT",
                                         pendingIntent);
-                                startService(intent2);
+                                startService(downloadIntent);
                             }
 
                             getEventName();

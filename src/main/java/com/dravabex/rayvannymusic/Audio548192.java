@@ -1651,11 +1651,11 @@ public class Audio548192 extends AndromoActivity
 			break;
 		case 6:
 			if (playlist != null) {
-				AudioItem item1 = playlist.getItem(index);
+				AudioItem audioItem = playlist.getItem(index);
 				
-				if (item1 != null) {
-					item1.type.isLiveStream();
-					pendingItem = item1;
+				if (audioItem != null) {
+					audioItem.type.isLiveStream();
+					pendingItem = audioItem;
 					showDialog(3);
 				}
 			}
