@@ -1091,7 +1091,7 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Only the flag is cleared; the service field keeps its reference.
             serviceBound = false;
         }

@@ -234,7 +234,7 @@ public class Audio548196 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             // audioService is kept; serviceBound false makes playTrackAt bind again on its next
             // call.
@@ -258,7 +258,7 @@ public class Audio548196 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
             // Any cache session ends with the connection.
