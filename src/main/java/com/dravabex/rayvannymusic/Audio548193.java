@@ -89,21 +89,21 @@ public class Audio548193 extends PlayerActivity {
 
     @Override
     Downloader2.Callback createStreamInfoCallback(AudioItem item) {
-        return new Audio548193$16(this, item);
+        return new Audio548193TrackResultCallback(this, item);
     }
 
     @Override
     InfoCallback createTagInfoCallback(AudioItem item) {
-        return new Audio548193$17(this, item);
+        return new Audio548193TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable createNoInfoRunnable(AudioItem item) {
-        return new Audio548193$18(this, item);
+        return new Audio548193TrackInfoFallback(this, item);
     }
 
     @Override
     Runnable createErrorRunnable() {
-        return new Audio548193$19(this);
+        return new Audio548193TrackInfoUnavailable(this);
     }
 }

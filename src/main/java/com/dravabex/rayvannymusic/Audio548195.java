@@ -89,21 +89,21 @@ public class Audio548195 extends PlayerActivity {
 
     @Override
     Downloader2.Callback createStreamInfoCallback(AudioItem item) {
-        return new Audio548195$16(this, item);
+        return new Audio548195TrackResultCallback(this, item);
     }
 
     @Override
     InfoCallback createTagInfoCallback(AudioItem item) {
-        return new Audio548195$17(this, item);
+        return new Audio548195TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable createNoInfoRunnable(AudioItem item) {
-        return new Audio548195$18(this, item);
+        return new Audio548195TrackInfoFallback(this, item);
     }
 
     @Override
     Runnable createErrorRunnable() {
-        return new Audio548195$19(this);
+        return new Audio548195TrackInfoUnavailable(this);
     }
 }

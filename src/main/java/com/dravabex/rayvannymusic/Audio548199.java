@@ -89,21 +89,21 @@ public class Audio548199 extends PlayerActivity {
 
     @Override
     Downloader2.Callback createStreamInfoCallback(AudioItem item) {
-        return new Audio548199$16(this, item);
+        return new Audio548199TrackResultCallback(this, item);
     }
 
     @Override
     InfoCallback createTagInfoCallback(AudioItem item) {
-        return new Audio548199$17(this, item);
+        return new Audio548199TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable createNoInfoRunnable(AudioItem item) {
-        return new Audio548199$18(this, item);
+        return new Audio548199TrackInfoFallback(this, item);
     }
 
     @Override
     Runnable createErrorRunnable() {
-        return new Audio548199$19(this);
+        return new Audio548199TrackInfoUnavailable(this);
     }
 }

@@ -2778,7 +2778,7 @@ public class Audio548202 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (hasNewHtml(item.url)) {
                             trackInfoItem = item;
-                            Audio548202$16 callback = new Audio548202$16(this, item);
+                            Audio548202TrackResultCallback callback = new Audio548202TrackResultCallback(this, item);
                             Downloader2 task = new Downloader2(callback);
                             trackInfoTask = task;
                             task.execute(new String[] {item.url});
@@ -2789,7 +2789,7 @@ public class Audio548202 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         trackInfoItem = item;
-                        Audio548202$17 callback = new Audio548202$17(this, item);
+                        Audio548202TrackInfoCallback callback = new Audio548202TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(callback);
                             trackInfoTask = task;

@@ -41,19 +41,19 @@ public class PlayerScreensTest {
 	@Test
 	public void audio548193PlaysItsTracksAndUsesItsOwnInfoHelpers() throws Exception {
 		PlayerActivity screen = checkScreen(5, Audio548193.class);
-		checkHelpers(screen, Audio548193$16.class, Audio548193$17.class, Audio548193$18.class, Audio548193$19.class);
+		checkHelpers(screen, Audio548193TrackResultCallback.class, Audio548193TrackInfoCallback.class, Audio548193TrackInfoFallback.class, Audio548193TrackInfoUnavailable.class);
 	}
 
 	@Test
 	public void audio548195PlaysItsTracksAndUsesItsOwnInfoHelpers() throws Exception {
 		PlayerActivity screen = checkScreen(6, Audio548195.class);
-		checkHelpers(screen, Audio548195$16.class, Audio548195$17.class, Audio548195$18.class, Audio548195$19.class);
+		checkHelpers(screen, Audio548195TrackResultCallback.class, Audio548195TrackInfoCallback.class, Audio548195TrackInfoFallback.class, Audio548195TrackInfoUnavailable.class);
 	}
 
 	@Test
 	public void audio548199PlaysItsTracksAndUsesItsOwnInfoHelpers() throws Exception {
 		PlayerActivity screen = checkScreen(8, Audio548199.class);
-		checkHelpers(screen, Audio548199$16.class, Audio548199$17.class, Audio548199$18.class, Audio548199$19.class);
+		checkHelpers(screen, Audio548199TrackResultCallback.class, Audio548199TrackInfoCallback.class, Audio548199TrackInfoFallback.class, Audio548199TrackInfoUnavailable.class);
 	}
 
 	private static void checkHelpers(PlayerActivity screen, Class<?> stream, Class<?> tags, Class<?> noInfo, Class<?> error) {

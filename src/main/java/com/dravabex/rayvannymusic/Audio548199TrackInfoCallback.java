@@ -1,10 +1,10 @@
 package com.dravabex.rayvannymusic;
 
-final class Audio548199$17 implements InfoCallback {
+final class Audio548199TrackInfoCallback implements InfoCallback {
     final Audio548199 audio;
     final AudioItem item;
 
-    Audio548199$17(final Audio548199 audio, final AudioItem item) {
+    Audio548199TrackInfoCallback(final Audio548199 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -1,11 +1,11 @@
 package com.dravabex.rayvannymusic;
 
-final class Audio548202$17 implements InfoCallback
+final class Audio548202TrackInfoCallback implements InfoCallback
   {
     final Audio548202 this$0;
     final AudioItem item;
 
-    Audio548202$17(Audio548202 audio548202, AudioItem audioitem)
+    Audio548202TrackInfoCallback(Audio548202 audio548202, AudioItem audioitem)
     {
         this$0 = audio548202;
         item = audioitem;

@@ -2,10 +2,10 @@ package com.dravabex.rayvannymusic;
 
 import android.widget.Toast;
 
-final class Audio548193$19 implements Runnable {
+final class Audio548193TrackInfoUnavailable implements Runnable {
     final Audio548193 activity;
 
-    Audio548193$19(Audio548193 activity) {
+    Audio548193TrackInfoUnavailable(Audio548193 activity) {
         this.activity = activity;
     }
 

@@ -1,10 +1,10 @@
 package com.dravabex.rayvannymusic;
 
-final class Audio548193$16 implements Downloader2.Callback {
+final class Audio548193TrackResultCallback implements Downloader2.Callback {
     final Audio548193 activity;
     final AudioItem item;
 
-    Audio548193$16(Audio548193 activity, AudioItem audioItem) {
+    Audio548193TrackResultCallback(Audio548193 activity, AudioItem audioItem) {
         this.activity = activity;
         this.item = audioItem;
     }

@@ -2,10 +2,10 @@ package com.dravabex.rayvannymusic;
 
 import android.widget.Toast;
 
-final class Audio548195$19 implements Runnable {
+final class Audio548195TrackInfoUnavailable implements Runnable {
     final Audio548195 audio;
 
-    Audio548195$19(Audio548195 audio) {
+    Audio548195TrackInfoUnavailable(Audio548195 audio) {
         this.audio = audio;
     }
 

@@ -1,10 +1,10 @@
 package com.dravabex.rayvannymusic;
 
-final class Audio548193$17 implements InfoCallback {
+final class Audio548193TrackInfoCallback implements InfoCallback {
     final Audio548193 activity;
     final AudioItem item;
 
-    Audio548193$17(Audio548193 activity, AudioItem audioItem) {
+    Audio548193TrackInfoCallback(Audio548193 activity, AudioItem audioItem) {
         this.activity = activity;
         this.item = audioItem;
     }

@@ -1,10 +1,10 @@
 package com.dravabex.rayvannymusic;
 
-final class Audio548193$18 implements Runnable {
+final class Audio548193TrackInfoFallback implements Runnable {
     final Audio548193 activity;
     final AudioItem item;
 
-    Audio548193$18(Audio548193 activity, AudioItem audioItem) {
+    Audio548193TrackInfoFallback(Audio548193 activity, AudioItem audioItem) {
         this.activity = activity;
         this.item = audioItem;
     }

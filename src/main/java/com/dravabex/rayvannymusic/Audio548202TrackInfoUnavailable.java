@@ -2,11 +2,11 @@ package com.dravabex.rayvannymusic;
 
 import android.widget.Toast;
 
-final class Audio548202$19
+final class Audio548202TrackInfoUnavailable
         implements Runnable
 {
 
-    Audio548202$19(Audio548202 audio548202)
+    Audio548202TrackInfoUnavailable(Audio548202 audio548202)
     {
         this$0 = audio548202;
     }

@@ -1,10 +1,10 @@
 package com.dravabex.rayvannymusic;
 
-final class Audio548195$16 implements Downloader2.Callback {
+final class Audio548195TrackResultCallback implements Downloader2.Callback {
     final Audio548195 audio;
     final AudioItem item;
 
-    Audio548195$16(Audio548195 audio, AudioItem item) {
+    Audio548195TrackResultCallback(Audio548195 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -1,11 +1,11 @@
 package com.dravabex.rayvannymusic;
 
-final class Audio548202$18 implements Runnable
+final class Audio548202TrackInfoFallback implements Runnable
   {
     final Audio548202 this$0;
     final AudioItem item;
 
-    Audio548202$18(Audio548202 audio548202, AudioItem audioitem)
+    Audio548202TrackInfoFallback(Audio548202 audio548202, AudioItem audioitem)
     {
         this$0 = audio548202;
         item = audioitem;

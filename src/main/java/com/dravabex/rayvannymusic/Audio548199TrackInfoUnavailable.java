@@ -2,10 +2,10 @@ package com.dravabex.rayvannymusic;
 
 import android.widget.Toast;
 
-final class Audio548199$19 implements Runnable {
+final class Audio548199TrackInfoUnavailable implements Runnable {
     final Audio548199 audio;
 
-    Audio548199$19(final Audio548199 audio) {
+    Audio548199TrackInfoUnavailable(final Audio548199 audio) {
         this.audio = audio;
     }
 

@@ -1,10 +1,10 @@
 package com.dravabex.rayvannymusic;
 
-final class Audio548195$18 implements Runnable {
+final class Audio548195TrackInfoFallback implements Runnable {
     final Audio548195 audio;
     final AudioItem item;
 
-    Audio548195$18(Audio548195 audio, AudioItem item) {
+    Audio548195TrackInfoFallback(Audio548195 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

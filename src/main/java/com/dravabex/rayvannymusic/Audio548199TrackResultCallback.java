@@ -1,10 +1,10 @@
 package com.dravabex.rayvannymusic;
 
-final class Audio548199$16 implements Downloader2.Callback {
+final class Audio548199TrackResultCallback implements Downloader2.Callback {
     final Audio548199 audio;
     final AudioItem item;
 
-    Audio548199$16(final Audio548199 audio, final AudioItem item) {
+    Audio548199TrackResultCallback(final Audio548199 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

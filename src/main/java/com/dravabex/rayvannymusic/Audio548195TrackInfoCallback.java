@@ -1,10 +1,10 @@
 package com.dravabex.rayvannymusic;
 
-final class Audio548195$17 implements InfoCallback {
+final class Audio548195TrackInfoCallback implements InfoCallback {
     final Audio548195 audio;
     final AudioItem item;
 
-    Audio548195$17(Audio548195 audio, AudioItem item) {
+    Audio548195TrackInfoCallback(Audio548195 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

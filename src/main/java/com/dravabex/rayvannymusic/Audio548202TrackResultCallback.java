@@ -3,12 +3,12 @@ package com.dravabex.rayvannymusic;
 /**
  * Download callback for one item; results go to the outer activity through showTrackInfo.
  */
-final class Audio548202$16 implements Downloader2.Callback
+final class Audio548202TrackResultCallback implements Downloader2.Callback
   {
     final Audio548202 this$0;
     final AudioItem item;
 
-    Audio548202$16(Audio548202 audio548202, AudioItem audioitem)
+    Audio548202TrackResultCallback(Audio548202 audio548202, AudioItem audioitem)
     {
         this$0 = audio548202;
         item = audioitem;

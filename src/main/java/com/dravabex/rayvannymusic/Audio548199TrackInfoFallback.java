@@ -1,10 +1,10 @@
 package com.dravabex.rayvannymusic;
 
-final class Audio548199$18 implements Runnable {
+final class Audio548199TrackInfoFallback implements Runnable {
     final Audio548199 audio;
     final AudioItem item;
 
-    Audio548199$18(final Audio548199 audio, final AudioItem item) {
+    Audio548199TrackInfoFallback(final Audio548199 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
