@@ -12,7 +12,7 @@ final class Audio548193TrackInfoCallback implements InfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo ti) {
         this.activity.removeDialog(3);
-        this.activity.updateButtons();
+        this.activity.clearTrackInfoTask();
         this.activity.trackInfoTitle = this.item.title;
         // Without track info, the artist, album and year fields become empty strings rather than
         // null. Title and description always come from the item.
@@ -27,9 +27,9 @@ final class Audio548193TrackInfoCallback implements InfoCallback {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.scrollTrackInfo();
+        this.activity.resetTrackInfoScroll();
         this.activity.showingTrackInfo = true;
-        this.activity.setTrackInfo();
+        this.activity.clearTrackInfoItem();
         // Every trackInfo field is assigned before dialog 2 is shown.
         this.activity.showDialog(2);
     }

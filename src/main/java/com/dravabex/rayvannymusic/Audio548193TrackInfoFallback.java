@@ -12,17 +12,17 @@ final class Audio548193TrackInfoFallback implements Runnable {
     @Override
     public final void run() {
         // This sets the same fields as the null-info case of the track info callback, but
-        // setTrackInfo() runs before the fields are set, not after.
+        // clearTrackInfoItem() runs before the fields are set, not after.
         this.activity.removeDialog(3);
-        this.activity.updateButtons();
-        this.activity.setTrackInfo();
+        this.activity.clearTrackInfoTask();
+        this.activity.clearTrackInfoItem();
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.scrollTrackInfo();
+        this.activity.resetTrackInfoScroll();
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

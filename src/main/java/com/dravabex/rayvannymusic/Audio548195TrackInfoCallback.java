@@ -15,7 +15,7 @@ final class Audio548195TrackInfoCallback implements InfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         audio.removeDialog(3);
-        audio.updateButtons();
+        audio.clearTrackInfoTask();
 
         audio.trackInfoTitle = item.title;
 
@@ -35,10 +35,10 @@ final class Audio548195TrackInfoCallback implements InfoCallback {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
 
-        audio.scrollTrackInfo();
+        audio.resetTrackInfoScroll();
 
         audio.showingTrackInfo = true;
-        audio.setTrackInfo();
+        audio.clearTrackInfoItem();
         audio.showDialog(2);
     }
 }

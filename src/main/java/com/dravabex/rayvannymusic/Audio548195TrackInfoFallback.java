@@ -16,8 +16,8 @@ final class Audio548195TrackInfoFallback implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        audio.updateButtons();
-        audio.setTrackInfo();
+        audio.clearTrackInfoTask();
+        audio.clearTrackInfoItem();
 
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Audio548195TrackInfoFallback implements Runnable {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
 
-        audio.scrollTrackInfo();
+        audio.resetTrackInfoScroll();
 
         audio.showingTrackInfo = true;
         audio.showDialog(2);

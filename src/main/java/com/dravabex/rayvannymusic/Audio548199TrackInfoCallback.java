@@ -14,7 +14,7 @@ final class Audio548199TrackInfoCallback implements InfoCallback {
      */
     @Override public final void onTrackInfo(final TrackInfo trackInfo) {
         this.audio.removeDialog(3);
-        this.audio.updateButtons();
+        this.audio.clearTrackInfoTask();
         this.audio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.audio.trackInfoArtist = trackInfo.artist;
@@ -29,10 +29,10 @@ final class Audio548199TrackInfoCallback implements InfoCallback {
         // fields are filled.
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        this.audio.scrollTrackInfo();
+        this.audio.resetTrackInfoScroll();
         // The flag is set before showDialog(2), so the dialog sees that track info is showing.
         this.audio.showingTrackInfo = true;
-        this.audio.setTrackInfo();
+        this.audio.clearTrackInfoItem();
         this.audio.showDialog(2);
     }
 }

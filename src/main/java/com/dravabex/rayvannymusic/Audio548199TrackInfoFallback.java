@@ -14,8 +14,8 @@ final class Audio548199TrackInfoFallback implements Runnable {
      */
     @Override public final void run() {
         this.audio.removeDialog(3);
-        this.audio.updateButtons();
-        this.audio.setTrackInfo();
+        this.audio.clearTrackInfoTask();
+        this.audio.clearTrackInfoItem();
         this.audio.trackInfoTitle = item.title;
         // Cleared so values from a previously shown track do not remain.
         this.audio.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class Audio548199TrackInfoFallback implements Runnable {
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = item.description;
-        this.audio.scrollTrackInfo();
+        this.audio.resetTrackInfoScroll();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

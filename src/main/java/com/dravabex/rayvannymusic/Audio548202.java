@@ -484,15 +484,15 @@ public class Audio548202 extends AndromoActivity implements View.OnClickListener
     }
 
     // The three resets showTrackInfo does inline, for the track info helpers.
-    void updateButtons() {
+    void clearTrackInfoTask() {
         trackInfoTask = null;
     }
 
-    void scrollTrackInfo() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
-    void setTrackInfo() {
+    void clearTrackInfoItem() {
         trackInfoItem = null;
     }
 

@@ -13,13 +13,13 @@ final class Audio548202TrackInfoCallback implements InfoCallback
 
     /**
      * Replaces dialog 3 with dialog 2 showing this item's details. showingTrackInfo is set before
-     * setTrackInfo() and showDialog(2) run.
+     * clearTrackInfoItem() and showDialog(2) run.
      */
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
-        this$0.updateButtons();
+        this$0.clearTrackInfoTask();
         this$0.trackTitle = item.title;
         if (trackinfo != null)
         {
@@ -34,9 +34,9 @@ final class Audio548202TrackInfoCallback implements InfoCallback
         }
         this$0.trackShoutcast = "";
         this$0.trackDescription = item.description;
-        this$0.scrollTrackInfo();
+        this$0.resetTrackInfoScroll();
         this$0.showingTrackInfo = true;
-        this$0.setTrackInfo();
+        this$0.clearTrackInfoItem();
         this$0.showDialog(2);
     }
 }

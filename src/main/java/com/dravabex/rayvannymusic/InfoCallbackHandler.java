@@ -16,7 +16,7 @@ final class InfoCallbackHandler implements InfoCallback {
     @Override
     public void onTrackInfo(TrackInfo trackInfo) {
         audio.removeDialog(3);      // Downloading track info dialog.
-        audio.updateButtons();
+        audio.clearTrackInfoTask();
         audio.trackInfoTitle = item.title;
         // Null info blanks artist, album and year, so values from an earlier track are not shown.
         if ((trackInfo != null) ) {
@@ -31,9 +31,9 @@ final class InfoCallbackHandler implements InfoCallback {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
         // All fields are set before the dialog is shown, so it displays this track's values.
-        audio.scrollTrackInfo();
+        audio.resetTrackInfoScroll();
         audio.showingTrackInfo = true;
-        audio.setTrackInfo();
+        audio.clearTrackInfoItem();
         audio.showDialog(2);        // Track info dialog.
     }
 }

@@ -526,15 +526,15 @@ public abstract class PlayerActivity
     }
 
     // The three resets showTrackInfo does inline, for the track info helpers.
-    void updateButtons() {
+    void clearTrackInfoTask() {
         trackInfoTask = null;
     }
 
-    void scrollTrackInfo() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
-    void setTrackInfo() {
+    void clearTrackInfoItem() {
         pendingTrackItem = null;
     }
 

@@ -18,15 +18,15 @@ final class ShowTrackInfoRunnable implements Runnable {
      */
     private void showTrackInfo() {
         audio.removeDialog(3);      // Downloading track info dialog.
-        audio.updateButtons();
-        audio.setTrackInfo();
+        audio.clearTrackInfoTask();
+        audio.clearTrackInfoItem();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.scrollTrackInfo();
+        audio.resetTrackInfoScroll();
         audio.showingTrackInfo = true;
         audio.showDialog(2);        // Track info dialog.
     }
