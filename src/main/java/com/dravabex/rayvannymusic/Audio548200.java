@@ -1086,17 +1086,17 @@ public class Audio548200 extends AndromoActivity
     } // showTrackInfo
 
     // Used by the track-info helper classes.
-    static void removeLoadingDialog(Audio548200 aOwner)
+    static void clearTrackInfoTask(Audio548200 aOwner)
     {
         aOwner.pendingTrackTask = null;
     }
 
-    static void updateTrackInfoViews(Audio548200 aOwner)
+    static void resetTrackInfoScroll(Audio548200 aOwner)
     {
         aOwner.trackInfoScrollY = 0;
     }
 
-    static void clearTrackInfo(Audio548200 aOwner)
+    static void clearTrackInfoItem(Audio548200 aOwner)
     {
         aOwner.pendingTrackItem = null;
     }

@@ -14,7 +14,7 @@ final class Audio548200TrackInfoCallback implements InfoCallback {
 	public final void onTrackInfo(TrackInfo info) {
 		// Removes dialog 3 and the loading dialog before dialog 2 is shown.
 		owner.removeDialog(3);
-		Audio548200.removeLoadingDialog(owner);
+		Audio548200.clearTrackInfoTask(owner);
 		owner.trackInfoTitle = item.title;
 		if (info != null) {
 			owner.trackInfoArtist = info.artist;
@@ -29,10 +29,10 @@ final class Audio548200TrackInfoCallback implements InfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio548200.updateTrackInfoViews(owner);
+		Audio548200.resetTrackInfoScroll(owner);
 		owner.showingTrackInfo = true;
-		// clearTrackInfo runs here after the fields are set and the views updated.
-		Audio548200.clearTrackInfo(owner);
+		// clearTrackInfoItem runs here after the fields are set and the scroll reset.
+		Audio548200.clearTrackInfoItem(owner);
 		owner.showDialog(2);
 	}
 }

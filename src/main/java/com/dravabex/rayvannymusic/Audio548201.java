@@ -1297,15 +1297,15 @@ public class Audio548201 extends AndromoActivity implements View.OnClickListener
     }
 
     // The three resets showTrackInfo does inline, for the track info helpers.
-    static void finishTrackInfoRequest(Audio548201 o) {
+    static void clearTrackInfoTask(Audio548201 o) {
         o.infoTask = null;
     }
 
-    static void updateTrackInfoViews(Audio548201 o) {
+    static void resetTrackInfoScroll(Audio548201 o) {
         o.trackInfoScrollY = 0;
     }
 
-    static void prepareTrackInfoDialog(Audio548201 o) {
+    static void clearTrackInfoItem(Audio548201 o) {
         o.pendingItem = null;
     }
 

@@ -12,8 +12,8 @@ final class Audio548201TrackInfoFallback implements Runnable {
   @Override
   public final void run() {
     audio.removeDialog(3);
-    Audio548201.finishTrackInfoRequest(audio);
-    Audio548201.prepareTrackInfoDialog(audio);
+    Audio548201.clearTrackInfoTask(audio);
+    Audio548201.clearTrackInfoItem(audio);
 
     // Same fields as Audio548201TrackInfoCallback with null info: only title and description kept,
     // the rest blanked before the views refresh.
@@ -24,7 +24,7 @@ final class Audio548201TrackInfoFallback implements Runnable {
     audio.infoShoutcast = "";
     audio.infoDescription = item.description;
 
-    Audio548201.updateTrackInfoViews(audio);
+    Audio548201.resetTrackInfoScroll(audio);
     audio.showingTrackInfo = true;
     audio.showDialog(2);
   }

@@ -16,16 +16,16 @@ final class ShowTrackInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audio548200.removeLoadingDialog(owner);
-		// Here clearTrackInfo runs before the fields are set.
-		Audio548200.clearTrackInfo(owner);
+		Audio548200.clearTrackInfoTask(owner);
+		// Here clearTrackInfoItem runs before the fields are set.
+		Audio548200.clearTrackInfoItem(owner);
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio548200.updateTrackInfoViews(owner);
+		Audio548200.resetTrackInfoScroll(owner);
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
