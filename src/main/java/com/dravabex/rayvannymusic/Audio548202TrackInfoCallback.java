@@ -2,12 +2,12 @@ package com.dravabex.rayvannymusic;
 
 final class Audio548202TrackInfoCallback implements InfoCallback
   {
-    final Audio548202 this$0;
+    final Audio548202 activity;
     final AudioItem item;
 
     Audio548202TrackInfoCallback(Audio548202 audio548202, AudioItem audioitem)
     {
-        this$0 = audio548202;
+        activity = audio548202;
         item = audioitem;
     }
 
@@ -18,25 +18,25 @@ final class Audio548202TrackInfoCallback implements InfoCallback
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
-        this$0.removeDialog(3);
-        this$0.clearTrackInfoTask();
-        this$0.trackTitle = item.title;
+        activity.removeDialog(3);
+        activity.clearTrackInfoTask();
+        activity.trackTitle = item.title;
         if (trackinfo != null)
         {
-            this$0.trackArtist = trackinfo.artist;
-            this$0.trackAlbum = trackinfo.album;
-            this$0.trackYear = trackinfo.year;
+            activity.trackArtist = trackinfo.artist;
+            activity.trackAlbum = trackinfo.album;
+            activity.trackYear = trackinfo.year;
         } else
         {
-            this$0.trackArtist = "";
-            this$0.trackAlbum = "";
-            this$0.trackYear = "";
+            activity.trackArtist = "";
+            activity.trackAlbum = "";
+            activity.trackYear = "";
         }
-        this$0.trackShoutcast = "";
-        this$0.trackDescription = item.description;
-        this$0.resetTrackInfoScroll();
-        this$0.showingTrackInfo = true;
-        this$0.clearTrackInfoItem();
-        this$0.showDialog(2);
+        activity.trackShoutcast = "";
+        activity.trackDescription = item.description;
+        activity.resetTrackInfoScroll();
+        activity.showingTrackInfo = true;
+        activity.clearTrackInfoItem();
+        activity.showDialog(2);
     }
 }

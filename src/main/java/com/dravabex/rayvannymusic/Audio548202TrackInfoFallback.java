@@ -2,12 +2,12 @@ package com.dravabex.rayvannymusic;
 
 final class Audio548202TrackInfoFallback implements Runnable
   {
-    final Audio548202 this$0;
+    final Audio548202 activity;
     final AudioItem item;
 
     Audio548202TrackInfoFallback(Audio548202 audio548202, AudioItem audioitem)
     {
-        this$0 = audio548202;
+        activity = audio548202;
         item = audioitem;
     }
 
@@ -18,17 +18,17 @@ final class Audio548202TrackInfoFallback implements Runnable
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        this$0.clearTrackInfoTask();
-        this$0.clearTrackInfoItem();
-        this$0.trackTitle = item.title;
-        this$0.trackArtist = "";
-        this$0.trackAlbum = "";
-        this$0.trackYear = "";
-        this$0.trackShoutcast = "";
-        this$0.trackDescription = item.description;
-        this$0.resetTrackInfoScroll();
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        activity.removeDialog(3);
+        activity.clearTrackInfoTask();
+        activity.clearTrackInfoItem();
+        activity.trackTitle = item.title;
+        activity.trackArtist = "";
+        activity.trackAlbum = "";
+        activity.trackYear = "";
+        activity.trackShoutcast = "";
+        activity.trackDescription = item.description;
+        activity.resetTrackInfoScroll();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
     }
 }

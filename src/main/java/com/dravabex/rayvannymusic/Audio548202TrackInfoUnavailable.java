@@ -8,7 +8,7 @@ final class Audio548202TrackInfoUnavailable
 
     Audio548202TrackInfoUnavailable(Audio548202 audio548202)
     {
-        this$0 = audio548202;
+        activity = audio548202;
     }
 
     /**
@@ -18,9 +18,9 @@ final class Audio548202TrackInfoUnavailable
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
     }
 
-    final Audio548202 this$0;
+    final Audio548202 activity;
 }

@@ -5,19 +5,19 @@ package com.dravabex.rayvannymusic;
  */
 final class Audio548202TrackResultCallback implements Downloader2.Callback
   {
-    final Audio548202 this$0;
+    final Audio548202 activity;
     final AudioItem item;
 
     Audio548202TrackResultCallback(Audio548202 audio548202, AudioItem audioitem)
     {
-        this$0 = audio548202;
+        activity = audio548202;
         item = audioitem;
     }
 
     @Override
     public final void onResult(TrackResult trackresult)
     {
-        this$0.showTrackInfo(item, trackresult);
+        activity.showTrackInfo(item, trackresult);
     }
 
     @Override
@@ -26,7 +26,7 @@ final class Audio548202TrackResultCallback implements Downloader2.Callback
         // Only codes -3 and -1 keep the stream url in lastBadHtml; other codes are ignored.
         if (i == -3 || i == -1)
         {
-            this$0.lastBadHtml = s;
+            activity.lastBadHtml = s;
         } else
         {
             return;
