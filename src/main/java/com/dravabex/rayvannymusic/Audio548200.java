@@ -1158,7 +1158,7 @@ public class Audio548200 extends AndromoActivity
         // Update the indicator.
         updateShuffleIndicator(aShuffleMode);
         // Save the shuffle state.
-        SharedPreferences aSharedPreferences = getPreferences3();
+        SharedPreferences aSharedPreferences = getPrefs();
         if (aSharedPreferences != null) {
             SharedPreferences.Editor aEditor = aSharedPreferences.edit();
             if (aEditor != null) {
@@ -1226,7 +1226,7 @@ public class Audio548200 extends AndromoActivity
         // Update the indicator.
         updateRepeatIndicator(aRepeatMode);
         // Save the repeat state.
-        SharedPreferences aSharedPreferences = getPreferences3();
+        SharedPreferences aSharedPreferences = getPrefs();
         if (aSharedPreferences != null) {
             SharedPreferences.Editor aEditor = aSharedPreferences.edit();
             if (aEditor != null) {
@@ -1830,7 +1830,7 @@ public class Audio548200 extends AndromoActivity
     //
     // SharedPreferences helpers
     //
-    private SharedPreferences getPreferences3()
+    private SharedPreferences getPrefs()
     {
         // A named preferences file holds the shuffle and repeat modes. The scroll position and
         // player state go to getPreferences, which is this activity's own file.
@@ -1845,11 +1845,11 @@ public class Audio548200 extends AndromoActivity
     private Playlist.RepeatMode getRepeatMode()
     {
         // The default passed to getString is OFF.name(), so valueOf never yields null. The
-        // fallbacks below run only when getPreferences3 returns null. valueOf throws
+        // fallbacks below run only when getPrefs returns null. valueOf throws
         // IllegalArgumentException if a stored name is not a RepeatMode constant, so renaming a
         // constant breaks existing preferences.
         Playlist.RepeatMode aRepeatMode = null;
-        SharedPreferences aSharedPrefs = getPreferences3();
+        SharedPreferences aSharedPrefs = getPrefs();
         if (aSharedPrefs != null) {
             String aRepeatModeName = aSharedPrefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
             aRepeatMode = Playlist.RepeatMode.valueOf(aRepeatModeName);
@@ -1874,7 +1874,7 @@ public class Audio548200 extends AndromoActivity
         // Same rules as getRepeatMode. The stored PLAYLIST_MODE must be a PlaylistMode constant
         // name, and the fallbacks apply only without a preferences object.
         Playlist.PlaylistMode aShuffleMode = null;
-        SharedPreferences aSharedPrefs = getPreferences3();
+        SharedPreferences aSharedPrefs = getPrefs();
         if (aSharedPrefs != null) {
             String aShuffleModeName = aSharedPrefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name());
             aShuffleMode = Playlist.PlaylistMode.valueOf(aShuffleModeName);
