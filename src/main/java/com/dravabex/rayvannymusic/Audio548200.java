@@ -623,7 +623,7 @@ public class Audio548200 extends AndromoActivity
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
     private boolean playlistExpandable;
-    private boolean autoExpandPending;
+    private boolean autoPlayPending;
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
 
@@ -746,18 +746,18 @@ public class Audio548200 extends AndromoActivity
                     }
 
                     // A track requested through the AutoPlayTrack extra takes precedence over
-                    // autoExpandPending. Both flags are cleared so a later reconnect does not
+                    // autoPlayPending. Both flags are cleared so a later reconnect does not
                     // start playback again.
                     if (autoPlayTrack >= 0) {
                         // Start playing the selected track.
                         playTrackAt(autoPlayTrack);
                         autoPlayTrack = -1;
-                        autoExpandPending = false;
+                        autoPlayPending = false;
                     }
-                    else if (autoExpandPending) {
+                    else if (autoPlayPending) {
                         // Play the first track.
                         playTrackAt(0);
-                        autoExpandPending = false;
+                        autoPlayPending = false;
                     }
                 }
 
@@ -1809,7 +1809,7 @@ public class Audio548200 extends AndromoActivity
                 }
                 autoPlayTrack = -1;
             }
-            else if (autoExpandPending) {
+            else if (autoPlayPending) {
                 boolean aIsPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && aIsPlaylist == false) {
                     // Start the service and play the first track in the list.
@@ -1818,12 +1818,12 @@ public class Audio548200 extends AndromoActivity
             }
             else {
                 // Reached only when neither auto-play flag is set. Returning here skips the
-                // autoExpandPending reset below.
+                // autoPlayPending reset below.
                 return;
             }
             // Cleared whenever a service and a playlist exist and one of the flags was set, even
             // if the state test above prevented playback.
-            autoExpandPending = false;
+            autoPlayPending = false;
         }
     } // refreshPlaylistAdapter
 
@@ -2715,7 +2715,7 @@ public class Audio548200 extends AndromoActivity
             autoPlayTrack = savedInstanceState == null ? aIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             aIntent.getBooleanExtra("fromNotification", false);
         }
-        autoExpandPending = false;
+        autoPlayPending = false;
 
         // With no manager running, the playlist is either loaded from file, which may lead to
         // expansion, or built synchronously from resources.
