@@ -682,7 +682,7 @@ public class Audio548200 extends AndromoActivity
 
     private View trackInfoView;
 
-    private boolean titleVisible = false;
+    private boolean blinkVisible = false;
 
     private final Handler handler = new Handler();
     private int lastRotation = -1;
@@ -799,7 +799,7 @@ public class Audio548200 extends AndromoActivity
             }
         };
 
-        // Each tick sets the current time view from titleVisible and then flips the flag, so the
+        // Each tick sets the current time view from blinkVisible and then flips the flag, so the
         // time alternates between visible and invisible. It does nothing while currentTimeView is
         // null.
         blinkHandler = new Blinker(new Runnable() {
@@ -807,13 +807,13 @@ public class Audio548200 extends AndromoActivity
             public final void run()
             {
                 if (currentTimeView != null) {
-                    if (titleVisible) {
+                    if (blinkVisible) {
                         currentTimeView.setVisibility(View.VISIBLE);
                     }
                     else {
                         currentTimeView.setVisibility(View.INVISIBLE);
                     }
-                    titleVisible = (titleVisible ? false : true);
+                    blinkVisible = (blinkVisible ? false : true);
                 }
             }
         });
