@@ -583,8 +583,8 @@ public class Audio548200 extends AndromoActivity
     private final static int CONTEXT_MENU_GROUP_DOWNLOAD_AND_PLAY = 11;
     // Download the track
     private final static int CONTEXT_MENU_GROUP_DOWNLOAD = 12;
-    // Enqueue the track in the cache
-    private final static int CONTEXT_MENU_GROUP_ENQUEUE_TRACK = 13;
+    // Cancel the track's download
+    private final static int CONTEXT_MENU_GROUP_CANCEL_DOWNLOAD = 13;
     private final static int CONTEXT_MENU_GROUP_START_TRACK = 14;
     private final static int CONTEXT_MENU_GROUP_QUEUE_TRACK = 15;
     // Pause the current track
@@ -1630,7 +1630,7 @@ public class Audio548200 extends AndromoActivity
         if (aAudioItem != null && aAudioItem.isCacheable() && aAudioItem.type.isLiveStream() == false && CacheSettings.isEnabled()) {
             aContextMenu.add(CONTEXT_MENU_GROUP_DOWNLOAD_AND_PLAY, aIndex, 0, R.string.audio_context_menu_download_and_play);
             aContextMenu.add(CONTEXT_MENU_GROUP_DOWNLOAD, aIndex, 0, R.string.audio_context_menu_download);
-            aContextMenu.add(CONTEXT_MENU_GROUP_ENQUEUE_TRACK, aIndex, 0, R.string.audio_context_menu_cancel_download);
+            aContextMenu.add(CONTEXT_MENU_GROUP_CANCEL_DOWNLOAD, aIndex, 0, R.string.audio_context_menu_cancel_download);
             aContextMenu.add(CONTEXT_MENU_GROUP_DELETE_CACHE_ITEM, aIndex, 0, R.string.audio_context_menu_delete_download);
         }
         aContextMenu.add(CONTEXT_MENU_GROUP_START_TRACK, aIndex, 0, R.string.audio_context_menu_play);
@@ -2389,7 +2389,7 @@ public class Audio548200 extends AndromoActivity
                 }
                 break;
 
-            case CONTEXT_MENU_GROUP_ENQUEUE_TRACK: {
+            case CONTEXT_MENU_GROUP_CANCEL_DOWNLOAD: {
                     if (playlist != null && audioCacheService != null) {
                         AudioItem aAudioItem = playlist.getItem(aItemId);
                         if (aAudioItem != null) {
