@@ -492,7 +492,7 @@ public class Audio548201 extends AndromoActivity implements View.OnClickListener
      * -1 means nothing is pending. With pendingRequestCode, it carries the context-menu choice
      * across the permission dialogs and the settings screen.
      */
-    private int pendingArg = -1;
+    private int pendingTrackIndex = -1;
 
     private int pendingRequestCode = -1;
 
@@ -602,11 +602,11 @@ public class Audio548201 extends AndromoActivity implements View.OnClickListener
      * (ringtone), 2 gives type 2 (notification), 3 gives type 4 (alarm), matching
      * getSoundTypeName. Other codes do nothing.
      */
-    private void ensureStoragePermission(int requestCode, int arg) {
+    private void ensureStoragePermission(int requestCode, int index) {
         // Stored first, because the rationale dialog and onRequestPermissionsResult run later and
         // read these fields instead of the arguments.
         pendingRequestCode = requestCode;
-        pendingArg = arg;
+        pendingTrackIndex = index;
         int checkPerm = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (checkPerm != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -618,14 +618,14 @@ public class Audio548201 extends AndromoActivity implements View.OnClickListener
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 // The answer comes back in onRequestPermissionsResult, which
-                                // applies pendingArg.
+                                // applies pendingTrackIndex.
                                 ActivityCompat.requestPermissions(Audio548201.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 // Any answer but yes drops the pending request.
                                 pendingRequestCode = -1;
-                                pendingArg = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -633,7 +633,7 @@ public class Audio548201 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingArg = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
 
@@ -643,20 +643,20 @@ public class Audio548201 extends AndromoActivity implements View.OnClickListener
         } else {
             switch (requestCode) {
                 case 1:
-                    setRingtoneFromTrack(arg, 1);
+                    setRingtoneFromTrack(index, 1);
                     break;
                 case 2:
-                    setRingtoneFromTrack(arg, 2);
+                    setRingtoneFromTrack(index, 2);
                     break;
                 case 3:
-                    setRingtoneFromTrack(arg, 4);
+                    setRingtoneFromTrack(index, 4);
                     break;
                 default:
                     break;
             }
             // Cleared after a direct run, so a later settings result cannot replay it.
             pendingRequestCode = -1;
-            pendingArg = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -664,10 +664,10 @@ public class Audio548201 extends AndromoActivity implements View.OnClickListener
      * Used when canWriteSettings is false. The result arrives in onActivityResult under request
      * code 50, which continues into ensureStoragePermission with the stored code and index.
      */
-    private void requestWriteSettingsPermission(int requestCode, int arg) {
+    private void requestWriteSettingsPermission(int requestCode, int index) {
         String message;
         pendingRequestCode = requestCode;
-        pendingArg = arg;
+        pendingTrackIndex = index;
         message = getString(R.string.write_settings_permission_request);
         showConfirmDialog(message, new DialogInterface.OnClickListener() {
             @Override
@@ -682,7 +682,7 @@ public class Audio548201 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingArg = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -690,7 +690,7 @@ public class Audio548201 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingArg = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -1536,12 +1536,12 @@ public class Audio548201 extends AndromoActivity implements View.OnClickListener
         // was dropped in the meantime.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingArg != -1) {
-                    ensureStoragePermission(pendingRequestCode, pendingArg);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    ensureStoragePermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingArg = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1554,17 +1554,17 @@ public class Audio548201 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromTrack(pendingArg, 1);
+                    setRingtoneFromTrack(pendingTrackIndex, 1);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromTrack(pendingArg, 2);
+                    setRingtoneFromTrack(pendingTrackIndex, 2);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromTrack(pendingArg, 4);
+                    setRingtoneFromTrack(pendingTrackIndex, 4);
                 }
                 break;
             default:
@@ -1572,7 +1572,7 @@ public class Audio548201 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         pendingRequestCode = -1;
-        pendingArg = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
