@@ -861,7 +861,7 @@ public class Audio548201 extends AndromoActivity implements View.OnClickListener
                 // Groups 14 and 15 both start playback at the chosen row.
                 case 14:
                 case 15:
-                    startBgPlay(listIndex);
+                    playTrackAt(listIndex);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
                     return true;
@@ -1169,7 +1169,7 @@ public class Audio548201 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0) {
                 boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistIsPlaying)) {
-                    startBgPlay(autoPlayTrack);
+                    playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else {
@@ -1180,7 +1180,7 @@ public class Audio548201 extends AndromoActivity implements View.OnClickListener
                 }
                 boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistIsPlaying)) {
-                    startBgPlay(0);
+                    playTrackAt(0);
                 }
             }
             autoPlayPending = false;
@@ -1190,7 +1190,7 @@ public class Audio548201 extends AndromoActivity implements View.OnClickListener
     /**
      * The list's current index moves even when the service is missing and nothing plays.
      */
-    private void startBgPlay(int startIndex) {
+    private void playTrackAt(int startIndex) {
         if (playlist != null) {
             playlist.setCurrentIndex(startIndex);
         }
@@ -1636,7 +1636,7 @@ public class Audio548201 extends AndromoActivity implements View.OnClickListener
     public void onItemClick(int index) {
         // A negative index means no row and is ignored.
         if (index < 0) return;
-        startBgPlay(index);
+        playTrackAt(index);
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
     }
@@ -2869,11 +2869,11 @@ public class Audio548201 extends AndromoActivity implements View.OnClickListener
                 // Covers the case where the list was ready before the connection;
                 // refreshPlaylistView covers the other order.
                 if (autoPlayTrack >= 0) {
-                    startBgPlay(autoPlayTrack);
+                    playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    startBgPlay(0);
+                    playTrackAt(0);
                     autoPlayPending = false;
                 }
             }
