@@ -122,7 +122,7 @@ public abstract class PlayerActivity
     private MenuItem refreshMenuItem;
     private boolean progressStarted;
     private boolean needRefreshAction;
-    private CacheSession playlistAdapterHolder;
+    private CacheSession cacheSession;
     private CacheSyncTask cacheSyncTask;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -300,7 +300,7 @@ public abstract class PlayerActivity
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            playlistAdapterHolder = null;
+            cacheSession = null;
         }
     };
 
