@@ -120,7 +120,7 @@ public abstract class PlayerActivity
     private boolean autoPlayPending;
     private int autoPlayTrack = -1;
     private MenuItem refreshMenuItem;
-    private boolean progressStarted;
+    private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     private CacheSession cacheSession;
     private CacheSyncTask cacheSyncTask;
@@ -1271,16 +1271,16 @@ public abstract class PlayerActivity
     }
 
     /**
-     * Until onCreateOptionsMenu has supplied the refresh item, progressStarted records the
+     * Until onCreateOptionsMenu has supplied the refresh item, startProgressWhenReady records the
      * request, and onCreateOptionsMenu calls back here once the item exists. The flag is also
      * saved with the instance state.
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
-            progressStarted = false;
+            startProgressWhenReady = false;
         } else {
-            progressStarted = true;
+            startProgressWhenReady = true;
         }
     }
 
@@ -1295,13 +1295,13 @@ public abstract class PlayerActivity
     }
 
     /**
-     * Always clears progressStarted, so a deferred start is not replayed.
+     * Always clears startProgressWhenReady, so a deferred start is not replayed.
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
-        progressStarted = false;
+        startProgressWhenReady = false;
     }
 
     /**
@@ -1916,7 +1916,7 @@ public abstract class PlayerActivity
                 setTrackTitle(statusText);
             }
 
-            progressStarted = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 
             playlistIsExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
@@ -2051,7 +2051,7 @@ public abstract class PlayerActivity
         // the menu existed is replayed now.
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (progressStarted) {
+            if (startProgressWhenReady) {
                 showRefreshProgress();
             }
         } else {
@@ -2540,7 +2540,7 @@ public abstract class PlayerActivity
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
 
-        outState.putBoolean("StartProgressWhenActionReady", progressStarted);
+        outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistIsExpandable);
 
