@@ -2654,18 +2654,18 @@ public abstract class PlayerActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int color, int color2) {
+    protected void onToolbarSwatchReady(int widgetSwatch, int iconSwatch) {
 
         // Update the colors for the controller pane.
-        if (color != -1) {
-            toolbarColor = color;
+        if (widgetSwatch != -1) {
+            toolbarColor = widgetSwatch;
             LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
         }
 
-        applyThemeColors(color2);
+        applyThemeColors(iconSwatch);
     }
 
     @Override
