@@ -1534,7 +1534,7 @@ public class Audio548200 extends AndromoActivity
         // check: with no item, or no service, nothing is started, although the playlist's current
         // index has already moved.
         PlaylistAdapter aAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem aAudioItem = aAdapter != null ? (AudioItem) aAdapter.getItem(aIndex) : null;
+        AudioItem aAudioItem = aAdapter != null ? aAdapter.getItem(aIndex) : null;
         if (aAudioItem != null && audioService != null) {
             // Set the playlist in the audio service.
             audioService.setPlaylist(playlist);
@@ -2117,7 +2117,7 @@ public class Audio548200 extends AndromoActivity
                 // prepareMerge is called before the matches() comparison below, once per merge,
                 // and only when the service has a playlist.
                 Playlist.sync();
-                if (!aServicePlaylist.matches((Object) playlist)) {
+                if (!aServicePlaylist.matches(playlist)) {
                     if (!aServicePlaylist.isSamePlaylist(aLoadedPlaylist)) {
                         return;
                     }

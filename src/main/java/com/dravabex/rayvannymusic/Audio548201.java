@@ -1198,7 +1198,7 @@ public class Audio548201 extends AndromoActivity implements View.OnClickListener
         // Needs recyclerView, which onCreate sets. The track is looked up through the adapter; no
         // item at startIndex means no playback.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(startIndex) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(startIndex) : null;
 
         if (audioItem != null && audioService != null) {
             // The service gets this list before the play request, so TRACK_INDEX refers to it.

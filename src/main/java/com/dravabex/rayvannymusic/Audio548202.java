@@ -953,7 +953,7 @@ public class Audio548202 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -2875,7 +2875,7 @@ public class Audio548202 extends AndromoActivity implements View.OnClickListener
             Playlist p = audioService.getPlaylist();
             if (p != null) {
                 Playlist.sync();
-                if (!p.matches((Object) playlist)) {
+                if (!p.matches(playlist)) {
                     if (!p.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -62,7 +62,7 @@ public Class<DashboardItemBinding> getItemBindingClass() {
 public DashboardItemBinding getBinding(android.databinding.ViewDataBinding binding) {
 	// Class.cast throws ClassCastException for any other binding type; a null binding comes back
 	// as null.
-	return (DashboardItemBinding)DashboardItemBinding.class.cast(binding);
+	return DashboardItemBinding.class.cast(binding);
 }
 
 // Overrides

@@ -972,7 +972,7 @@ public abstract class PlayerActivity
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem audioItem = (playlistAdapter != null) ? (AudioItem)playlistAdapter.getItem(index) : null;
+        AudioItem audioItem = (playlistAdapter != null) ? playlistAdapter.getItem(index) : null;
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
