@@ -12,8 +12,7 @@ final class Audio548193TrackInfoUnavailable implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        // 1 is the value of Toast.LENGTH_LONG. Dialog 3 is removed first, so the toast appears on
-        // its own.
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed first, so the toast appears on its own.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -12,14 +12,14 @@ final class Audio548202TrackInfoUnavailable
     }
 
     /**
-     * Failure path: dismisses dialog 3 and shows a long toast (1 is Toast.LENGTH_LONG). Track
+     * Failure path: dismisses dialog 3 and shows a long toast. Track
      * fields are left unchanged.
      */
     @Override
     public final void run()
     {
         activity.removeDialog(3);
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio548202 activity;
