@@ -1932,7 +1932,7 @@ public class Audio548200 extends AndromoActivity
         boolean aCanWriteSettings;
         // From API 23 on, changing system sounds needs the write-settings permission. Before that
         // it is always allowed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // From Marshmallow on, apps need the write settings permission to change sounds.
             aCanWriteSettings = Settings.System.canWrite(this);
         }

@@ -386,13 +386,13 @@ public class Audio548202 extends AndromoActivity implements View.OnClickListener
         // The cases match PERMISSION_REQUEST_WRITE_RINGTONE, _NOTIFICATION and _ALARM. Any other
         // value does nothing but still clears the pending state below.
         switch (permissionKind) {
-            case 1:
+            case PERMISSION_REQUEST_WRITE_RINGTONE:
                 startSetRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
-            case 2:
+            case PERMISSION_REQUEST_WRITE_NOTIFICATION:
                 startSetRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
-            case 3:
+            case PERMISSION_REQUEST_WRITE_ALARM:
                 startSetRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
                 break;
         }
@@ -545,7 +545,7 @@ public class Audio548202 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean ok = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ok = Settings.System.canWrite(this);
         }
         return ok;
