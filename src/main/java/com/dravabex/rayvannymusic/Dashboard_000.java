@@ -103,10 +103,10 @@ public DashboardItemBinding getBinding(android.databinding.ViewDataBinding bindi
 		// rootDashboard is a blank final and this is its only assignment, so isRootDashboard()
 		// always returns true.
 		rootDashboard = true;
-		helper = new AndromoActivity.ThemeChecker();
+		themeChecker = new AndromoActivity.ThemeChecker();
 	}
 	private static final boolean rootDashboard;
-	private static AndromoActivity.ThemeChecker helper;
+	private static AndromoActivity.ThemeChecker themeChecker;
 	private static ItemBindingUtils itemBindingUtils;
 
 	@Override
@@ -123,11 +123,11 @@ public DashboardItemBinding getBinding(android.databinding.ViewDataBinding bindi
 	@Override
 	protected boolean isDetailActivity() { return false; }
 	/**
-	 * Because isRootDashboard() is always true, this always returns false and helper.matches is
+	 * Because isRootDashboard() is always true, this always returns false and themeChecker.matches is
 	 * never evaluated.
 	 */
 	@Override
-	protected boolean isParentReachable() { return !isRootDashboard() && (helper.matches(this, "material")); }
+	protected boolean isParentReachable() { return !isRootDashboard() && (themeChecker.matches(this, "material")); }
 
 	@Override
 	protected boolean getShowAdsOnDashboard() { return true; }
