@@ -282,7 +282,7 @@ public class Audio548201 extends AndromoActivity implements View.OnClickListener
                 // Both settings are read once per pass, so a change made during the pass takes
                 // effect on the next one.
                 boolean useCache = CacheSettings.isEnabled();
-                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem serviceItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -320,7 +320,7 @@ public class Audio548201 extends AndromoActivity implements View.OnClickListener
                                 // With the download queue enabled, queued tracks are handed to the
                                 // queue again. Live streams and items that are not cacheable are
                                 // skipped.
-                                if (downloadQueued && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         activity.cacheService.startDownload(audioItem.url);
                                     }
