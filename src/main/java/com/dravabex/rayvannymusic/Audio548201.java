@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -570,11 +571,11 @@ public class Audio548201 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Named file shared by the shuffle and repeat modes. It is separate from getPreferences(0),
+     * Named file shared by the shuffle and repeat modes. It is separate from getPreferences,
      * which holds the scroll row and player state.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences(ACTIVITY_PREFS, 0);
+        return getSharedPreferences(ACTIVITY_PREFS, MODE_PRIVATE);
     }
 
     private void savePlaybackState() {
@@ -583,7 +584,7 @@ public class Audio548201 extends AndromoActivity implements View.OnClickListener
         // list; row 0 is stored then.
         int topIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
         if (topIndex == -1) topIndex = 0;
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1156,7 +1157,7 @@ public class Audio548201 extends AndromoActivity implements View.OnClickListener
         }
 
         // Restores the row stored by savePlaybackState, or 0 when nothing was stored.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int topIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -2455,8 +2456,8 @@ public class Audio548201 extends AndromoActivity implements View.OnClickListener
                 refreshPlaylistView();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys change media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adContentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdManager.loadBanner(this, adContentLayout);
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
