@@ -417,9 +417,9 @@ public class Audio548201 extends AndromoActivity implements View.OnClickListener
     private CacheSession cacheSession;
     private PlayerType playbackSource = PlayerType.STREAM;
 
-    int defaultColor = -1;
-    private int accentColor = -536870913;
-    private int tintColor = -536870913;
+    int accentColor = -1;
+    private int activeColor = -536870913;
+    private int inactiveColor = -536870913;
     private int toolbarColor;
 
     private boolean shareOptionEnabled = true;
@@ -767,7 +767,7 @@ public class Audio548201 extends AndromoActivity implements View.OnClickListener
                                 String sharedText = buildListeningText(shareItem);
                                 // Empty only when the item has neither title nor URI.
                                 if (sharedText.length() == 0) {
-                                    sharedText = getString(R.string.listening_to, AccentColors.getName(this, defaultColor));
+                                    sharedText = getString(R.string.listening_to, AccentColors.getName(this, accentColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1008,16 +1008,16 @@ public class Audio548201 extends AndromoActivity implements View.OnClickListener
                     int shuffleResId = R.drawable.ic_shuffle_black_24dp;
                     Resources res = getResources();
                     shuffleIndicator.setImageDrawable(res.getDrawable(shuffleResId));
-                    shuffleIndicator.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+                    shuffleIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case SHUFFLE:
-                    shuffleIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                    shuffleIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
                     shuffleResId = R.drawable.ic_shuffle_black_24dp;
                     res = getResources();
                     shuffleIndicator.setImageDrawable(res.getDrawable(shuffleResId));
-                    shuffleIndicator.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+                    shuffleIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -1808,7 +1808,7 @@ public class Audio548201 extends AndromoActivity implements View.OnClickListener
 
     /**
      * ONE_TRACK has its own drawable; ALL_TRACKS shares the OFF drawable and differs only by the
-     * accent color.
+     * active color.
      */
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
         ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
@@ -1818,13 +1818,13 @@ public class Audio548201 extends AndromoActivity implements View.OnClickListener
                     int repeatResId = R.drawable.ic_repeat_black_24dp;
                     Resources res = getResources();
                     repeatIndicator.setImageDrawable(res.getDrawable(repeatResId));
-                    repeatIndicator.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
                     repeatResId = R.drawable.ic_repeat_one_black_24dp;
                     res = getResources();
                     repeatIndicator.setImageDrawable(res.getDrawable(repeatResId));
-                    repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ALL_TRACKS:
                     repeatResId = R.drawable.ic_repeat_black_24dp;
@@ -1832,13 +1832,13 @@ public class Audio548201 extends AndromoActivity implements View.OnClickListener
                     repeatIndicator.setImageDrawable(res.getDrawable(repeatResId));
                     int color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     repeatIndicator.setColorFilter(color);
-                    repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
                     repeatResId = R.drawable.ic_repeat_black_24dp;
                     res = getResources();
                     repeatIndicator.setImageDrawable(res.getDrawable(repeatResId));
-                    repeatIndicator.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -1968,7 +1968,7 @@ public class Audio548201 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AccentColors.getName(this, defaultColor));
+                    message = getString(R.string.listening_to, AccentColors.getName(this, accentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2068,65 +2068,64 @@ public class Audio548201 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The parameter shadows the defaultColor field, which is not changed here. With -1 the accent
-     * becomes the contrast color of the toolbar theme, if the theme defines one. Shuffle and
-     * repeat use tintColor, which is the accent dimmed against the theme color; the other controls
-     * use the accent.
+     * With -1 the active color becomes the contrast color of the toolbar theme, if the theme
+     * defines one. Shuffle and repeat use inactiveColor, which is the active color dimmed against
+     * the theme color; the other controls use the active color.
      */
-    private void applyThemeColors(int defaultColor) {
-        if (defaultColor == -1) {
+    private void applyThemeColors(int color) {
+        if (color == -1) {
             int attrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (attrId != 0) {
-                defaultColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, attrId));
-                accentColor = defaultColor;
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, attrId));
+                activeColor = color;
             }
         } else {
-            accentColor = defaultColor;
+            activeColor = color;
         }
 
-        tintColor = accentColor;
+        inactiveColor = activeColor;
         int defaultAttrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (defaultAttrId != 0) {
-            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, defaultAttrId), accentColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, defaultAttrId), activeColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
-            playView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+            playView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView pauseView = (ImageView) findViewById(R.id.pause);
         if (pauseView != null) {
-            pauseView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+            pauseView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         TextView trackTitleView = (TextView) findViewById(R.id.track_title);
         if (trackTitleView != null) {
-            trackTitleView.setTextColor(accentColor);
+            trackTitleView.setTextColor(activeColor);
         }
         TextView currentTimeView = (TextView) findViewById(R.id.time_current);
         if (currentTimeView != null) {
-            currentTimeView.setTextColor(accentColor);
+            currentTimeView.setTextColor(activeColor);
         }
 
         ImageView prevView = (ImageView) findViewById(R.id.prev);
         if (prevView != null) {
-            prevView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+            prevView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView nextView = (ImageView) findViewById(R.id.next);
         if (nextView != null) {
-            nextView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+            nextView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
-            shuffleView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+            shuffleView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
-            repeatView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+            repeatView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
         TextView totalTimeView = (TextView) findViewById(R.id.time_total);
         if (totalTimeView != null) {
-            totalTimeView.setTextColor(accentColor);
+            totalTimeView.setTextColor(activeColor);
         }
     }
 
@@ -2376,8 +2375,8 @@ public class Audio548201 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(this.layoutManager);
 
-        if (this.defaultColor == -1) {
-            this.defaultColor = AccentColors.getDefault(this);
+        if (this.accentColor == -1) {
+            this.accentColor = AccentColors.getDefault(this);
         }
         boolean gettingTrackInfo;
         // These keys must match onSaveInstanceState. A saved pendingItem means a lookup was
