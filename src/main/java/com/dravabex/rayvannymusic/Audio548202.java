@@ -2580,8 +2580,8 @@ public class Audio548202 extends AndromoActivity implements View.OnClickListener
      * True for any non-null URL other than lastBadHtml, which survives recreation through the
      * saved state.
      */
-    private boolean hasNewHtml(String html) {
-        boolean isNew = (html != null && !html.equals(lastBadHtml));
+    private boolean hasNewHtml(String url) {
+        boolean isNew = (url != null && !url.equals(lastBadHtml));
         return isNew;
     }
 

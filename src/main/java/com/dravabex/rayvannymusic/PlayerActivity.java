@@ -729,8 +729,8 @@ public abstract class PlayerActivity
      * True for a non-null URL that differs from lastBadHtml. onPrepareDialog skips fetching a live
      * stream whose URL matches it.
      */
-    boolean isNewTrackText(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    boolean isNewTrackText(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
