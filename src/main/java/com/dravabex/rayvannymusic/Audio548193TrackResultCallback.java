@@ -10,18 +10,18 @@ final class Audio548193TrackResultCallback implements Downloader2.Callback {
     }
 
     @Override
-    public final void onResult(TrackResult tr) {
-        this.activity.showTrackInfo(this.item, tr);
+    public final void onResult(TrackResult result) {
+        this.activity.showTrackInfo(this.item, result);
     }
 
     @Override
-    public final void onError(String html, int tr) {
+    public final void onError(String url, int errorCode) {
         // Only codes -3 and -1 keep the stream url on the activity, and every other code is
         // ignored. The -1 case falls through to the return.
-        switch (tr) {
+        switch (errorCode) {
             case -3:
             case -1: {
-                this.activity.lastBadHtml = html;
+                this.activity.lastBadHtml = url;
             }
             default: {
                 return;

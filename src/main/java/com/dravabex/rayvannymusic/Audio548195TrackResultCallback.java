@@ -15,11 +15,11 @@ final class Audio548195TrackResultCallback implements Downloader2.Callback {
     }
 
     @Override
-    public final void onError(String html, int errorCode) {
+    public final void onError(String url, int errorCode) {
         // Only codes -3 and -1 keep the stream url; other errors are dropped without any
         // action.
         if(errorCode == -3 || errorCode == -1) {
-            audio.lastBadHtml = html;
+            audio.lastBadHtml = url;
         }
     }
 }

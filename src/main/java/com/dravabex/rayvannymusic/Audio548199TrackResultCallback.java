@@ -9,23 +9,23 @@ final class Audio548199TrackResultCallback implements Downloader2.Callback {
         this.item = item;
     }
 
-    @Override public final void onResult(final TrackResult trackInfo) {
+    @Override public final void onResult(final TrackResult result) {
         // Passes the loaded info on together with the item this listener was created for.
-        this.audio.showTrackInfo(this.item, trackInfo);
+        this.audio.showTrackInfo(this.item, result);
     }
 
     /**
      * Only error codes -3 and -1 record the url. Any other code is ignored and leaves lastBadHtml
      * unchanged.
      */
-    @Override public final void onError(final String lastBadHtml, final int errorCode) {
+    @Override public final void onError(final String url, final int errorCode) {
         switch (errorCode) {
             default:
                 break;
 
             case -3:
             case -1:
-                this.audio.lastBadHtml = lastBadHtml;
+                this.audio.lastBadHtml = url;
                 break;
         }
     }

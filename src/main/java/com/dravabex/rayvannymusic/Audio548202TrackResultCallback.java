@@ -21,12 +21,12 @@ final class Audio548202TrackResultCallback implements Downloader2.Callback
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int errorCode)
     {
         // Only codes -3 and -1 keep the stream url in lastBadHtml; other codes are ignored.
-        if (i == -3 || i == -1)
+        if (errorCode == -3 || errorCode == -1)
         {
-            activity.lastBadHtml = s;
+            activity.lastBadHtml = url;
         } else
         {
             return;
