@@ -2581,8 +2581,7 @@ public class Audio548202 extends AndromoActivity implements View.OnClickListener
      * saved state.
      */
     private boolean hasNewHtml(String url) {
-        boolean isNew = (url != null && !url.equals(lastBadHtml));
-        return isNew;
+        return (url != null && !url.equals(lastBadHtml));
     }
 
     /**

@@ -14,7 +14,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -1244,8 +1243,7 @@ public abstract class PlayerActivity
      * controls, the seek bar and the service broadcasts.
      */
     private boolean isPlayingPlaylist() {
-        boolean playing = (audioService != null && playlist != null) ? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
-        return playing;
+        return (audioService != null && playlist != null) ? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
     }
 
     /**
@@ -1428,9 +1426,7 @@ public abstract class PlayerActivity
 
     @Override
     public String[] getParentClassNamesArray() {
-        Resources res = getResources();
-        String[] parentClassNames = res.getStringArray(R.array.activity_000_classes);
-        return parentClassNames;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     private final class SeekBarChangeListener
