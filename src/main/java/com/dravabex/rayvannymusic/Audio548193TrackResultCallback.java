@@ -21,7 +21,7 @@ final class Audio548193TrackResultCallback implements Downloader2.Callback {
         switch (errorCode) {
             case -3:
             case -1: {
-                this.activity.lastBadHtml = url;
+                this.activity.lastFailedUrl = url;
             }
             default: {
                 return;

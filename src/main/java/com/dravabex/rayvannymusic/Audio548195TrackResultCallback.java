@@ -19,7 +19,7 @@ final class Audio548195TrackResultCallback implements Downloader2.Callback {
         // Only codes -3 and -1 keep the stream url; other errors are dropped without any
         // action.
         if(errorCode == -3 || errorCode == -1) {
-            audio.lastBadHtml = url;
+            audio.lastFailedUrl = url;
         }
     }
 }

@@ -15,7 +15,7 @@ final class Audio548199TrackResultCallback implements Downloader2.Callback {
     }
 
     /**
-     * Only error codes -3 and -1 record the url. Any other code is ignored and leaves lastBadHtml
+     * Only error codes -3 and -1 record the url. Any other code is ignored and leaves lastFailedUrl
      * unchanged.
      */
     @Override public final void onError(final String url, final int errorCode) {
@@ -25,7 +25,7 @@ final class Audio548199TrackResultCallback implements Downloader2.Callback {
 
             case -3:
             case -1:
-                this.audio.lastBadHtml = url;
+                this.audio.lastFailedUrl = url;
                 break;
         }
     }

@@ -1296,13 +1296,13 @@ public class Audio548200 extends AndromoActivity
 
     // HTML tasks
 
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
 
     private boolean isNewStatus(String aUri)
     {
-        // True for a non-null URI that differs from lastBadHtml. lastBadHtml is volatile, so a
+        // True for a non-null URI that differs from lastFailedUrl. lastFailedUrl is volatile, so a
         // write from another thread is visible here.
-        return aUri != null && aUri.equals(lastBadHtml) == false;
+        return aUri != null && aUri.equals(lastFailedUrl) == false;
     }
 
     // Returns whether the cached file at the given path exists.
@@ -2685,7 +2685,7 @@ public class Audio548200 extends AndromoActivity
         boolean aGettingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(EXTRA_SHOWING_TRACK_INFO);
-            lastBadHtml = savedInstanceState.getString(EXTRA_LAST_BAD_HTML);
+            lastFailedUrl = savedInstanceState.getString(EXTRA_LAST_BAD_HTML);
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(EXTRA_GETTING_TRACK_INFO);
             aGettingTrackInfo = pendingTrackItem != null;
             trackInfoTitle = savedInstanceState.getString(EXTRA_TRACK_INFO_TITLE);
@@ -3247,7 +3247,7 @@ public class Audio548200 extends AndromoActivity
                             public void onError(String url, int code)
                             {
                                 if (code == -1 || code == -3) {
-                                    lastBadHtml = url;
+                                    lastFailedUrl = url;
                                 }
                             }
                         };
@@ -3473,7 +3473,7 @@ public class Audio548200 extends AndromoActivity
         if (pendingTrackItem != null) {
             aSavedInstanceState.putParcelable(EXTRA_GETTING_TRACK_INFO, pendingTrackItem);
         }
-        aSavedInstanceState.putString(EXTRA_LAST_BAD_HTML, lastBadHtml);
+        aSavedInstanceState.putString(EXTRA_LAST_BAD_HTML, lastFailedUrl);
         aSavedInstanceState.putBoolean(EXTRA_SHOWING_TRACK_INFO, showingTrackInfo);
 
         // Save the track info scroll y coordinate.

@@ -225,7 +225,7 @@ public class Audio548202 extends AndromoActivity implements View.OnClickListener
     /**
      * Saved and restored under "LastBad7Html"; hasNewHtml compares against it.
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
 
     private static boolean enabled = true;
     private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
@@ -1314,7 +1314,7 @@ public class Audio548202 extends AndromoActivity implements View.OnClickListener
         // info dialog that was open or pending sets wantStartProgress.
         if (savedInstance != null) {
             showingTrackInfo = savedInstance.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstance.getString("LastBad7Html");
+            lastFailedUrl = savedInstance.getString("LastBad7Html");
             trackInfoItem = (AudioItem) savedInstance.getParcelable("GettingTrackInfo");
             wantStartProgress = showingTrackInfo || (trackInfoItem != null);
             trackTitle = savedInstance.getString("TrackInfoTitle");
@@ -1663,7 +1663,7 @@ public class Audio548202 extends AndromoActivity implements View.OnClickListener
         super.onSaveInstanceState(outState);
 
         if (trackInfoItem != null) outState.putParcelable("GettingTrackInfo", trackInfoItem);
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View v = trackInfoView.findViewById(R.id.scrollview);
@@ -2577,11 +2577,11 @@ public class Audio548202 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True for any non-null URL other than lastBadHtml, which survives recreation through the
+     * True for any non-null URL other than lastFailedUrl, which survives recreation through the
      * saved state.
      */
     private boolean hasNewHtml(String url) {
-        return (url != null && !url.equals(lastBadHtml));
+        return (url != null && !url.equals(lastFailedUrl));
     }
 
     /**
@@ -2769,7 +2769,7 @@ public class Audio548202 extends AndromoActivity implements View.OnClickListener
             }
             // Showing the waiting dialog is what starts the fetch, so each showDialog for it
             // launches one task. A live stream fetches its page only when the URL differs from
-            // lastBadHtml; otherwise it shows empty info. An asset reads metadata from the
+            // lastFailedUrl; otherwise it shows empty info. An asset reads metadata from the
             // packaged file, and any other item uses the stream metadata task.
             case DIALOG_WAITING_FOR_TRACK_INFO: {
                 final AudioItem item = trackInfoItem;

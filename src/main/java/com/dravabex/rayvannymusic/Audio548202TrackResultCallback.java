@@ -23,10 +23,10 @@ final class Audio548202TrackResultCallback implements Downloader2.Callback
     @Override
     public final void onError(String url, int errorCode)
     {
-        // Only codes -3 and -1 keep the stream url in lastBadHtml; other codes are ignored.
+        // Only codes -3 and -1 keep the stream url in lastFailedUrl; other codes are ignored.
         if (errorCode == -3 || errorCode == -1)
         {
-            activity.lastBadHtml = url;
+            activity.lastFailedUrl = url;
         } else
         {
             return;

@@ -19,7 +19,7 @@ final class DownloadCallback implements Downloader2.Callback {
 	public final void onError(String html, int status) {
 		// Only statuses -3 and -1 store the stream url on the owner; other statuses are ignored.
 		if (status == -3 || status == -1) {
-			owner.lastBadHtml = html;
+			owner.lastFailedUrl = html;
 		}
 	}
 }

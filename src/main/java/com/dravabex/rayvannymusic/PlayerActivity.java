@@ -162,7 +162,7 @@ public abstract class PlayerActivity
     /**
      * URL compared by isNewTrackText. It is saved and restored with the instance state.
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
 
     /** Screen name "Audio5481NN"; names the playlist and cache files and the playlist key. */
     protected abstract String getScreenName();
@@ -725,11 +725,11 @@ public abstract class PlayerActivity
     }
 
     /**
-     * True for a non-null URL that differs from lastBadHtml. onPrepareDialog skips fetching a live
+     * True for a non-null URL that differs from lastFailedUrl. onPrepareDialog skips fetching a live
      * stream whose URL matches it.
      */
     boolean isNewTrackText(String url) {
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastFailedUrl);
     }
 
     /**
@@ -1892,7 +1892,7 @@ public abstract class PlayerActivity
             // of 0.
             metaMayBeLoading = showingTrackInfo;
 
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
@@ -2347,7 +2347,7 @@ public abstract class PlayerActivity
             AudioItem audioItem = pendingTrackItem;
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
-                    // A live stream whose URL matches lastBadHtml is not fetched again, and empty
+                    // A live stream whose URL matches lastFailedUrl is not fetched again, and empty
                     // info is shown at once.
                     if (isNewTrackText(audioItem.url)) {
                         pendingTrackItem = audioItem;
@@ -2518,7 +2518,7 @@ public abstract class PlayerActivity
         if (pendingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live view only while the dialog is showing. Otherwise
         // no offset is saved and onCreate falls back to 0.

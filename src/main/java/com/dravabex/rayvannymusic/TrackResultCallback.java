@@ -23,7 +23,7 @@ final class TrackResultCallback implements Downloader2.Callback {
             // Only codes -3 and -1 keep the stream url; any other failure is ignored.
             case -3:
             case -1:
-                audio.lastBadHtml = html;
+                audio.lastFailedUrl = html;
                 break;
         }
     }

@@ -66,9 +66,9 @@ public class PlayerScreensTest {
 		// A failed stream fetch keeps the url only for codes -1 and -3; the error runnable toasts.
 		screen.createStreamInfoCallback(item).onError("http://a/", -1);
 		screen.createStreamInfoCallback(item).onError("http://b/", 404);
-		assertEquals("http://a/", screen.lastBadHtml);
+		assertEquals("http://a/", screen.lastFailedUrl);
 		screen.createStreamInfoCallback(item).onError("http://c/", -3);
-		assertEquals("http://c/", screen.lastBadHtml);
+		assertEquals("http://c/", screen.lastFailedUrl);
 		screen.createErrorRunnable().run();
 		assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
 	}
