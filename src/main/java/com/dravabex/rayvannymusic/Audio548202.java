@@ -1888,10 +1888,10 @@ public class Audio548202 extends AndromoActivity implements View.OnClickListener
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUrl()) {
+                    AudioItem playingItem = audioService.getCurrentItem();
+                    if (playingItem != null && playingItem.hasShareableUrl()) {
                         if (description.length() > 0) description += " ";
-                        description += item2.url;
+                        description += playingItem.url;
                     }
                 }
                 else if (playlist != null) {
