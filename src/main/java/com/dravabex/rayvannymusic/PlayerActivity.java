@@ -89,14 +89,14 @@ public abstract class PlayerActivity
 
     /**
      * Context menu group ids. onContextItemSelected dispatches on the group while the item id
-     * carries the playlist index, so MENU_TAG_TRACK_INFO and the numeric groups handled there must
+     * carries the playlist index, so MENU_GROUP_TRACK_INFO and the numeric groups handled there must
      * not reuse these values.
      */
     private static final int MENU_GROUP_RINGTONE = 1;
     private static final int MENU_GROUP_NOTIFICATION_SOUND = 2;
     private static final int MENU_GROUP_ALARM_SOUND = 3;
     private static final int MENU_GROUP_SHARE = 4;
-    private static final int MENU_TAG_TRACK_INFO = 6;
+    private static final int MENU_GROUP_TRACK_INFO = 6;
 
     private static boolean ready = true;
     private static ThemeChecker themeChecker = new ThemeChecker();
@@ -1018,7 +1018,7 @@ public abstract class PlayerActivity
             AudioItem item = playlist.getItem(audioIndex);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(MENU_TAG_TRACK_INFO, audioIndex, 0, R.string.audio_context_menu_track_info);
+                menu.add(MENU_GROUP_TRACK_INFO, audioIndex, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -1592,7 +1592,7 @@ public abstract class PlayerActivity
         // use the group identifier to determine which context menu item was selected.
         if (audioIndex != -1) {
             int groupId = item.getGroupId();
-            if (groupId == MENU_TAG_TRACK_INFO) {
+            if (groupId == MENU_GROUP_TRACK_INFO) {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(audioIndex);
                     if (audioItem != null) {
