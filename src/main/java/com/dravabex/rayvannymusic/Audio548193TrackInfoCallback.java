@@ -12,7 +12,7 @@ final class Audio548193TrackInfoCallback implements InfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo ti) {
         this.activity.removeDialog(3);
-        this.activity.clearTrackInfoTask();
+        this.activity.finishTrackInfoRequest();
         this.activity.trackInfoTitle = this.item.title;
         // Without track info, the artist, album and year fields become empty strings rather than
         // null. Title and description always come from the item.
@@ -29,7 +29,7 @@ final class Audio548193TrackInfoCallback implements InfoCallback {
         this.activity.trackInfoDescription = this.item.description;
         this.activity.resetTrackInfoScroll();
         this.activity.showingTrackInfo = true;
-        this.activity.clearTrackInfoItem();
+        this.activity.clearPendingTrackItem();
         // Every trackInfo field is assigned before dialog 2 is shown.
         this.activity.showDialog(2);
     }

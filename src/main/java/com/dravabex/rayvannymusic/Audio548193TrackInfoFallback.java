@@ -12,10 +12,10 @@ final class Audio548193TrackInfoFallback implements Runnable {
     @Override
     public final void run() {
         // This sets the same fields as the null-info case of the track info callback, but
-        // clearTrackInfoItem() runs before the fields are set, not after.
+        // clearPendingTrackItem() runs before the fields are set, not after.
         this.activity.removeDialog(3);
-        this.activity.clearTrackInfoTask();
-        this.activity.clearTrackInfoItem();
+        this.activity.finishTrackInfoRequest();
+        this.activity.clearPendingTrackItem();
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";

@@ -15,7 +15,7 @@ final class Audio548195TrackInfoCallback implements InfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         audio.removeDialog(3);
-        audio.clearTrackInfoTask();
+        audio.finishTrackInfoRequest();
 
         audio.trackInfoTitle = item.title;
 
@@ -38,7 +38,7 @@ final class Audio548195TrackInfoCallback implements InfoCallback {
         audio.resetTrackInfoScroll();
 
         audio.showingTrackInfo = true;
-        audio.clearTrackInfoItem();
+        audio.clearPendingTrackItem();
         audio.showDialog(2);
     }
 }

@@ -16,8 +16,8 @@ final class Audio548195TrackInfoFallback implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        audio.clearTrackInfoTask();
-        audio.clearTrackInfoItem();
+        audio.finishTrackInfoRequest();
+        audio.clearPendingTrackItem();
 
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";

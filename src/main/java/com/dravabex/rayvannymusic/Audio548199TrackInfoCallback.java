@@ -14,7 +14,7 @@ final class Audio548199TrackInfoCallback implements InfoCallback {
      */
     @Override public final void onTrackInfo(final TrackInfo trackInfo) {
         this.audio.removeDialog(3);
-        this.audio.clearTrackInfoTask();
+        this.audio.finishTrackInfoRequest();
         this.audio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.audio.trackInfoArtist = trackInfo.artist;
@@ -32,7 +32,7 @@ final class Audio548199TrackInfoCallback implements InfoCallback {
         this.audio.resetTrackInfoScroll();
         // The flag is set before showDialog(2), so the dialog sees that track info is showing.
         this.audio.showingTrackInfo = true;
-        this.audio.clearTrackInfoItem();
+        this.audio.clearPendingTrackItem();
         this.audio.showDialog(2);
     }
 }

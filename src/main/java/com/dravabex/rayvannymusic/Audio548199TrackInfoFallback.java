@@ -14,8 +14,8 @@ final class Audio548199TrackInfoFallback implements Runnable {
      */
     @Override public final void run() {
         this.audio.removeDialog(3);
-        this.audio.clearTrackInfoTask();
-        this.audio.clearTrackInfoItem();
+        this.audio.finishTrackInfoRequest();
+        this.audio.clearPendingTrackItem();
         this.audio.trackInfoTitle = item.title;
         // Cleared so values from a previously shown track do not remain.
         this.audio.trackInfoArtist = "";

@@ -1086,7 +1086,7 @@ public class Audio548200 extends AndromoActivity
     } // showTrackInfo
 
     // Used by the track-info helper classes.
-    static void clearTrackInfoTask(Audio548200 aOwner)
+    static void finishTrackInfoRequest(Audio548200 aOwner)
     {
         aOwner.pendingTrackTask = null;
     }
@@ -1096,7 +1096,7 @@ public class Audio548200 extends AndromoActivity
         aOwner.trackInfoScrollY = 0;
     }
 
-    static void clearTrackInfoItem(Audio548200 aOwner)
+    static void clearPendingTrackItem(Audio548200 aOwner)
     {
         aOwner.pendingTrackItem = null;
     }

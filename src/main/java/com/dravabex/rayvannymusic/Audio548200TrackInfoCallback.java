@@ -14,7 +14,7 @@ final class Audio548200TrackInfoCallback implements InfoCallback {
 	public final void onTrackInfo(TrackInfo info) {
 		// Removes dialog 3 and the loading dialog before dialog 2 is shown.
 		owner.removeDialog(3);
-		Audio548200.clearTrackInfoTask(owner);
+		Audio548200.finishTrackInfoRequest(owner);
 		owner.trackInfoTitle = item.title;
 		if (info != null) {
 			owner.trackInfoArtist = info.artist;
@@ -31,8 +31,8 @@ final class Audio548200TrackInfoCallback implements InfoCallback {
 		owner.trackInfoDescription = item.description;
 		Audio548200.resetTrackInfoScroll(owner);
 		owner.showingTrackInfo = true;
-		// clearTrackInfoItem runs here after the fields are set and the scroll reset.
-		Audio548200.clearTrackInfoItem(owner);
+		// clearPendingTrackItem runs here after the fields are set and the scroll reset.
+		Audio548200.clearPendingTrackItem(owner);
 		owner.showDialog(2);
 	}
 }

@@ -1299,7 +1299,7 @@ public class Audio548201 extends AndromoActivity implements View.OnClickListener
     }
 
     // The three resets showTrackInfo does inline, for the track info helpers.
-    static void clearTrackInfoTask(Audio548201 o) {
+    static void finishTrackInfoRequest(Audio548201 o) {
         o.infoTask = null;
     }
 
@@ -1307,7 +1307,7 @@ public class Audio548201 extends AndromoActivity implements View.OnClickListener
         o.trackInfoScrollY = 0;
     }
 
-    static void clearTrackInfoItem(Audio548201 o) {
+    static void clearPendingTrackItem(Audio548201 o) {
         o.pendingItem = null;
     }
 

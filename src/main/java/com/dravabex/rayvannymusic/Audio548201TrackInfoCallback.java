@@ -13,7 +13,7 @@ final class Audio548201TrackInfoCallback implements InfoCallback {
   public final void onTrackInfo(TrackInfo info) {
     // Dialog 3 is removed before dialog 2 is shown.
     audio.removeDialog(3);
-    Audio548201.clearTrackInfoTask(audio);
+    Audio548201.finishTrackInfoRequest(audio);
 
     // Title and description always come from the item. A null info blanks artist, album and year
     // rather than leaving earlier values.
@@ -35,7 +35,7 @@ final class Audio548201TrackInfoCallback implements InfoCallback {
     Audio548201.resetTrackInfoScroll(audio);
     audio.showingTrackInfo = true;
 
-    Audio548201.clearTrackInfoItem(audio);
+    Audio548201.clearPendingTrackItem(audio);
     audio.showDialog(2);
   }
 }

@@ -12,8 +12,8 @@ final class Audio548201TrackInfoFallback implements Runnable {
   @Override
   public final void run() {
     audio.removeDialog(3);
-    Audio548201.clearTrackInfoTask(audio);
-    Audio548201.clearTrackInfoItem(audio);
+    Audio548201.finishTrackInfoRequest(audio);
+    Audio548201.clearPendingTrackItem(audio);
 
     // Same fields as Audio548201TrackInfoCallback with null info: only title and description kept,
     // the rest blanked before the views refresh.

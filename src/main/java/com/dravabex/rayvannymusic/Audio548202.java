@@ -484,7 +484,7 @@ public class Audio548202 extends AndromoActivity implements View.OnClickListener
     }
 
     // The three resets showTrackInfo does inline, for the track info helpers.
-    void clearTrackInfoTask() {
+    void finishTrackInfoRequest() {
         trackInfoTask = null;
     }
 
@@ -492,7 +492,7 @@ public class Audio548202 extends AndromoActivity implements View.OnClickListener
         trackInfoScrollY = 0;
     }
 
-    void clearTrackInfoItem() {
+    void clearPendingTrackItem() {
         trackInfoItem = null;
     }
 

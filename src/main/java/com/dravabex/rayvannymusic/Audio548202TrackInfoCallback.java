@@ -13,13 +13,13 @@ final class Audio548202TrackInfoCallback implements InfoCallback
 
     /**
      * Replaces dialog 3 with dialog 2 showing this item's details. showingTrackInfo is set before
-     * clearTrackInfoItem() and showDialog(2) run.
+     * clearPendingTrackItem() and showDialog(2) run.
      */
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         activity.removeDialog(3);
-        activity.clearTrackInfoTask();
+        activity.finishTrackInfoRequest();
         activity.trackTitle = item.title;
         if (trackinfo != null)
         {
@@ -36,7 +36,7 @@ final class Audio548202TrackInfoCallback implements InfoCallback
         activity.trackDescription = item.description;
         activity.resetTrackInfoScroll();
         activity.showingTrackInfo = true;
-        activity.clearTrackInfoItem();
+        activity.clearPendingTrackItem();
         activity.showDialog(2);
     }
 }

@@ -13,14 +13,14 @@ final class Audio548202TrackInfoFallback implements Runnable
 
     /**
      * Shows only title and description, blanking the other fields so earlier values do not linger.
-     * Unlike the InfoCallback path, clearTrackInfoItem() runs before the fields are set.
+     * Unlike the InfoCallback path, clearPendingTrackItem() runs before the fields are set.
      */
     @Override
     public final void run()
     {
         activity.removeDialog(3);
-        activity.clearTrackInfoTask();
-        activity.clearTrackInfoItem();
+        activity.finishTrackInfoRequest();
+        activity.clearPendingTrackItem();
         activity.trackTitle = item.title;
         activity.trackArtist = "";
         activity.trackAlbum = "";

@@ -16,7 +16,7 @@ final class InfoCallbackHandler implements InfoCallback {
     @Override
     public void onTrackInfo(TrackInfo trackInfo) {
         audio.removeDialog(3);      // Downloading track info dialog.
-        audio.clearTrackInfoTask();
+        audio.finishTrackInfoRequest();
         audio.trackInfoTitle = item.title;
         // Null info blanks artist, album and year, so values from an earlier track are not shown.
         if ((trackInfo != null) ) {
@@ -33,7 +33,7 @@ final class InfoCallbackHandler implements InfoCallback {
         // All fields are set before the dialog is shown, so it displays this track's values.
         audio.resetTrackInfoScroll();
         audio.showingTrackInfo = true;
-        audio.clearTrackInfoItem();
+        audio.clearPendingTrackItem();
         audio.showDialog(2);        // Track info dialog.
     }
 }

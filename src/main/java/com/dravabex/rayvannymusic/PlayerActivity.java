@@ -525,7 +525,7 @@ public abstract class PlayerActivity
     }
 
     // The three resets showTrackInfo does inline, for the track info helpers.
-    void clearTrackInfoTask() {
+    void finishTrackInfoRequest() {
         trackInfoTask = null;
     }
 
@@ -533,7 +533,7 @@ public abstract class PlayerActivity
         trackInfoScrollY = 0;
     }
 
-    void clearTrackInfoItem() {
+    void clearPendingTrackItem() {
         pendingTrackItem = null;
     }
 

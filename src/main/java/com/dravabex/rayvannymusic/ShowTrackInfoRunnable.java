@@ -18,8 +18,8 @@ final class ShowTrackInfoRunnable implements Runnable {
      */
     private void showTrackInfo() {
         audio.removeDialog(3);      // Downloading track info dialog.
-        audio.clearTrackInfoTask();
-        audio.clearTrackInfoItem();
+        audio.finishTrackInfoRequest();
+        audio.clearPendingTrackItem();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";

@@ -16,9 +16,9 @@ final class ShowTrackInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audio548200.clearTrackInfoTask(owner);
-		// Here clearTrackInfoItem runs before the fields are set.
-		Audio548200.clearTrackInfoItem(owner);
+		Audio548200.finishTrackInfoRequest(owner);
+		// Here clearPendingTrackItem runs before the fields are set.
+		Audio548200.clearPendingTrackItem(owner);
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
