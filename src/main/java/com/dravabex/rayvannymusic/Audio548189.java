@@ -159,7 +159,7 @@ public class Audio548189
     /**
      * URL compared by isNewHtml. It is saved and restored with the instance state.
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
 
     /**
      * Binding callback for AudioService. On connect it syncs the activity's playlist with the
@@ -662,11 +662,11 @@ public class Audio548189
     }
 
     /**
-     * True for a non-null URL that differs from lastBadHtml. onPrepareDialog skips fetching a live
+     * True for a non-null URL that differs from lastFailedUrl. onPrepareDialog skips fetching a live
      * stream whose URL matches it.
      */
     boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+        return html != null && !html.equals(lastFailedUrl);
     }
 
     /**
@@ -1832,7 +1832,7 @@ public class Audio548189
             // of 0.
             metaMayBeLoading = showingTrackInfo;
 
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
@@ -2287,7 +2287,7 @@ public class Audio548189
             AudioItem audioItem = pendingTrackItem;
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
-                    // A live stream whose URL matches lastBadHtml is not fetched again, and empty
+                    // A live stream whose URL matches lastFailedUrl is not fetched again, and empty
                     // info is shown at once.
                     if (isNewHtml(audioItem.url)) {
                         pendingTrackItem = audioItem;
@@ -2458,7 +2458,7 @@ public class Audio548189
         if (pendingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live view only while the dialog is showing. Otherwise
         // no offset is saved and onCreate falls back to 0.

@@ -14,7 +14,7 @@ final class Audio548189TrackResultCallback implements Downloader2.Callback {
 
     @Override
     public final void onError(String url, int code) {
-        // Only warning codes -3 and -1 keep the offending url in lastBadHtml; every other code is
+        // Only warning codes -3 and -1 keep the offending url in lastFailedUrl; every other code is
         // ignored.
         switch (code) {
             default:
@@ -22,7 +22,7 @@ final class Audio548189TrackResultCallback implements Downloader2.Callback {
 
             case -3:
             case -1:
-                activity.lastBadHtml = url;
+                activity.lastFailedUrl = url;
                 break;
         }
     }

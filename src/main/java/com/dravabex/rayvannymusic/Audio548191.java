@@ -597,7 +597,7 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
      */
     AudioItem pendingItem;
     TrackInfoTask currentInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
 
     protected RecyclerView recycler;
     protected LinearLayoutManager layoutManager;
@@ -1174,10 +1174,10 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * null is never new. lastBadHtml comes from the saved instance state.
+     * null is never new. lastFailedUrl comes from the saved instance state.
      */
     private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+        return html != null && !html.equals(lastFailedUrl);
     }
 
     /**
@@ -1680,7 +1680,7 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
         // means a fetch was in progress, which changes the load below.
         if (savedInstanceState != null) {
             showingInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
@@ -2546,7 +2546,7 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
 
-            // A stream whose location equals lastBadHtml is shown with empty metadata and no request.
+            // A stream whose location equals lastFailedUrl is shown with empty metadata and no request.
             // Other streams use Downloader2. Files use AssetMetadataTask for assets and
             // StreamMetadataTask otherwise. currentInfoTask is set before execute so a cancel of the
             // progress dialog can reach the task.
@@ -2572,7 +2572,7 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
                                 @Override
                                 public void onError(String url, int code) {
                                     if (code == -1 || code == -3) {
-                                        lastBadHtml = url;
+                                        lastFailedUrl = url;
                                     }
                                 }
                             };
@@ -2789,7 +2789,7 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", showingInfo);
 
         if (showingInfo && infoView != null) {

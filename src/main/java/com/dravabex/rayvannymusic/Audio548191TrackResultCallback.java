@@ -20,14 +20,14 @@ final class Audio548191TrackResultCallback implements Downloader2.Callback
 	@Override
 	public final void onError(String url, int code)
 	{
-		// Only codes -3 and -1 keep the stream url in lastBadHtml; other failures are ignored.
+		// Only codes -3 and -1 keep the stream url in lastFailedUrl; other failures are ignored.
 		if (code != -3 && code != -1)
 		{
 			return;
 		}
 		else
 		{
-			this.activity.lastBadHtml = url;
+			this.activity.lastFailedUrl = url;
 			return;
 		}
 	}

@@ -273,7 +273,7 @@ public class Audio548192 extends AndromoActivity
 	 * URL of the last stream whose metadata fetch returned nothing. It is written from the fetch
 	 * listener and saved across recreation.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastFailedUrl;
 	private MenuItem refreshItem;
 	private boolean startProgressWhenReady;
 	private SeekBar seekBar;
@@ -690,7 +690,7 @@ public class Audio548192 extends AndromoActivity
 	 * new.
 	 */
 	private boolean isNewHtml(String url) {
-		return url != null && !url.equals(lastBadHtml);
+		return url != null && !url.equals(lastFailedUrl);
 	}
 
 	/**
@@ -1947,7 +1947,7 @@ public class Audio548192 extends AndromoActivity
 		if (savedInstanceState != null) {
 			isShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = isShowingTrackInfo;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 			// A fetch that was running when state was saved is resumed: dialog 3 is prepared again
 			// with this item. The playlist file is then loaded with a max age of 0 instead of one
 			// day.
@@ -2469,7 +2469,7 @@ public class Audio548192 extends AndromoActivity
 	        
 	        if (item != null) {
 		        if (item.type.isLiveStream()) {
-					// Streams whose last fetch came back empty (lastBadHtml) are not fetched
+					// Streams whose last fetch came back empty (lastFailedUrl) are not fetched
 					// again; the info dialog opens with an empty result at once.
 					if (isNewHtml(item.url)) {
 						pendingItem = item;
@@ -2484,7 +2484,7 @@ public class Audio548192 extends AndromoActivity
 								// TrackResult.empty() is compared by reference, so only that exact
 								// object or null marks the URL as bad.
 								if (result == null || result == TrackResult.empty()) {
-									lastBadHtml = item.url;
+									lastFailedUrl = item.url;
 								}
 								showTrackInfo(item, result);
 							}							
@@ -2684,7 +2684,7 @@ public class Audio548192 extends AndromoActivity
 		}
 		
 		// The key "LastBad7Html" must match the one read in onCreate.
-		outBundle.putString("LastBad7Html", lastBadHtml);
+		outBundle.putString("LastBad7Html", lastFailedUrl);
 		
 		outBundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		

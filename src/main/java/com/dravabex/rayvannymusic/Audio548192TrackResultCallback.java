@@ -20,6 +20,6 @@ final class Audio548192TrackResultCallback implements Downloader2.Callback {
 		// Only error codes -3 and -1 record the stream url. Any other code is ignored.
 		if (errorCode != -3 && errorCode != -1)
 			return;
-		this.outer.lastBadHtml = html;
+		this.outer.lastFailedUrl = html;
 	}
 }

@@ -332,7 +332,7 @@ public class Audio548196 extends AndromoActivity implements View.OnClickListener
     /**
      * volatile so a write from another thread is seen on the main thread.
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     boolean showingTrackInfo;
 
     /**
@@ -894,11 +894,11 @@ public class Audio548196 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Null is never new; any other url counts as new unless it equals lastBadHtml.
+     * Null is never new; any other url counts as new unless it equals lastFailedUrl.
      */
     private boolean isNewHtml(String newHtml)
     {
-        return newHtml != null && !newHtml.equals(lastBadHtml);
+        return newHtml != null && !newHtml.equals(lastFailedUrl);
     }
 
     private void setTotalTime(String time)
@@ -2129,7 +2129,7 @@ public class Audio548196 extends AndromoActivity implements View.OnClickListener
         if(savedInstanceState != null)
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2677,7 +2677,7 @@ public class Audio548196 extends AndromoActivity implements View.OnClickListener
                 {
                     final AudioItem trackItem = trackInfoItem;
                     // Live streams are looked up by downloading their page, unless the url equals
-                    // lastBadHtml; then an empty result is shown at once.
+                    // lastFailedUrl; then an empty result is shown at once.
                     if(trackItem.type.isLiveStream())
                     {
                         if(isNewHtml(trackItem.url))
@@ -2894,7 +2894,7 @@ public class Audio548196 extends AndromoActivity implements View.OnClickListener
         {
             savedInstanceState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastFailedUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if(showingTrackInfo && trackInfoView != null)
         {

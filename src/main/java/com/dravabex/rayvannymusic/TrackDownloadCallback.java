@@ -32,7 +32,7 @@ final class TrackDownloadCallback implements Downloader2.Callback {
 		// ignored.
 		case -3:
 		case -1: {
-			owner.lastBadHtml = html;
+			owner.lastFailedUrl = html;
 			break;
 		}
 		}

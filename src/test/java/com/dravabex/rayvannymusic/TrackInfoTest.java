@@ -133,7 +133,7 @@ public class TrackInfoTest {
 				dialog = trackInfo(run, 0);
 				assertEquals("Radio", text(dialog, R.id.title_text));
 				assertNull(text(dialog, R.id.shoutcast_text));
-				assertEquals(url, ((Audio548189) run.screen).lastBadHtml);
+				assertEquals(url, ((Audio548189) run.screen).lastFailedUrl);
 				assertEquals(2, fetches.get());
 			}
 		} finally {
