@@ -160,7 +160,7 @@ public abstract class PlayerActivity
     AudioItem pendingTrackItem;
     TrackInfoTask trackInfoTask;
     /**
-     * URL compared by isNewTrackText. It is saved and restored with the instance state.
+     * URL compared by isNewHtml. It is saved and restored with the instance state.
      */
     volatile String lastFailedUrl;
 
@@ -518,7 +518,7 @@ public abstract class PlayerActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewTrackText(item.url);
+                    isNewHtml(item.url);
                 }
             });
         }
@@ -728,7 +728,7 @@ public abstract class PlayerActivity
      * True for a non-null URL that differs from lastFailedUrl. onPrepareDialog skips fetching a live
      * stream whose URL matches it.
      */
-    boolean isNewTrackText(String url) {
+    boolean isNewHtml(String url) {
         return url != null && !url.equals(lastFailedUrl);
     }
 
@@ -2349,7 +2349,7 @@ public abstract class PlayerActivity
                 if (audioItem.type.isLiveStream()) {
                     // A live stream whose URL matches lastFailedUrl is not fetched again, and empty
                     // info is shown at once.
-                    if (isNewTrackText(audioItem.url)) {
+                    if (isNewHtml(audioItem.url)) {
                         pendingTrackItem = audioItem;
                         Downloader2.Callback listener = createStreamInfoCallback(audioItem);
                         Downloader2 task = new Downloader2(listener);
