@@ -563,11 +563,11 @@ public class Audio548202 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Play and pause are never visible together. Pause shows only when starting is true and the
+     * Play and pause are never visible together. Pause shows only when playing is true and the
      * service is playing this activity's playlist; every other case shows play.
      */
-    private void updatePlayPauseButtons(boolean starting) {
-        boolean matched = (starting && isPlayingCurrentPlaylist());
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean matched = (playing && isPlayingCurrentPlaylist());
         if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
         if (playButton != null) {
             if (matched) {
