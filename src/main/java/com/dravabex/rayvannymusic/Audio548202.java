@@ -266,7 +266,7 @@ public class Audio548202 extends AndromoActivity implements View.OnClickListener
     private static final int GROUP_ALARM_SOUND = 3;
     private static final int GROUP_SHARE = 4;
     private static final int GROUP_TRACK_INFO = 6;
-    private static final int GROUP_QUEUE_AUDIO = 11;
+    private static final int GROUP_DOWNLOAD_AND_PLAY = 11;
     private static final int GROUP_DOWNLOAD_AUDIO = 12;
     private static final int GROUP_CANCEL_DOWNLOAD = 13;
     private static final int GROUP_PLAY = 14;
@@ -1995,7 +1995,7 @@ public class Audio548202 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     return true;
-                case GROUP_QUEUE_AUDIO:
+                case GROUP_DOWNLOAD_AND_PLAY:
                     selected = (playlist != null) ? playlist.getItem(index) : null;
                     // Only remote, non-live items can be queued; the autoplay PendingIntent goes
                     // along with the download request.
@@ -2172,7 +2172,7 @@ public class Audio548202 extends AndromoActivity implements View.OnClickListener
             }
             // Cache and playback entries; their groups are the cases of onContextItemSelected.
             if (selected != null && selected.isCacheable() && !selected.type.isLiveStream() && CacheSettings.isEnabled()) {
-                menu.add(GROUP_QUEUE_AUDIO, index, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(GROUP_DOWNLOAD_AND_PLAY, index, 0, R.string.audio_context_menu_download_and_play);
                 menu.add(GROUP_DOWNLOAD_AUDIO, index, 0, R.string.audio_context_menu_download);
                 menu.add(GROUP_CANCEL_DOWNLOAD, index, 0, R.string.audio_context_menu_cancel_download);
                 menu.add(GROUP_DELETE_OFFLINE_FILE, index, 0, R.string.audio_context_menu_delete_download);
