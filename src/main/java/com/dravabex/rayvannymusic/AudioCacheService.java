@@ -345,13 +345,12 @@ public class AudioCacheService extends Service implements CacheSession {
         public void onReceive(final Context context, final Intent intent) {
             final String str = intent.getAction();
             final String file = intent.getStringExtra("com.dravabex.rayvannymusic.extra.AUDIO_CACHE_FILENAME");
-            // Despite its name, this is true when the download was started for the current cache
-            // file.
-            final boolean fileChanged = file != null && file.equals(currentFile);
+            // True when the download was started for the current cache file.
+            final boolean forCurrentFile = file != null && file.equals(currentFile);
             if ("com.dravabex.rayvannymusic.FileDownloader.broadcast.DOWNLOADING".equals(str)) {
                 final String key = intent.getStringExtra("com.dravabex.rayvannymusic.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
-                    if (fileChanged || cacheMap.contains(key)) {
+                    if (forCurrentFile || cacheMap.contains(key)) {
                         final String path = intent.getStringExtra("com.dravabex.rayvannymusic.extra.TO_PATH");
                         cacheMap.setStatus(key, CacheItem.CacheState.DOWNLOADING);
                         addPendingDownload(key);
@@ -362,7 +361,7 @@ public class AudioCacheService extends Service implements CacheSession {
             if ("com.dravabex.rayvannymusic.FileDownloader.broadcast.DOWNLOADED".equals(str)) {
                 final String key = intent.getStringExtra("com.dravabex.rayvannymusic.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
-                    if (fileChanged || cacheMap.contains(key)) {
+                    if (forCurrentFile || cacheMap.contains(key)) {
                         final String path = intent.getStringExtra("com.dravabex.rayvannymusic.extra.TO_PATH");
                         cacheMap.setCached(key, true);
                         cacheMap.setStatus(key, CacheItem.CacheState.DOWNLOADED);
@@ -379,7 +378,7 @@ public class AudioCacheService extends Service implements CacheSession {
                         }
                         // Must be read before the key is removed from pendingDownloads below.
                         // Otherwise isPendingDownload would always be false here.
-                        boolean pending = fileChanged || isPendingDownload(key);
+                        boolean pending = forCurrentFile || isPendingDownload(key);
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty())
@@ -395,7 +394,7 @@ public class AudioCacheService extends Service implements CacheSession {
                             }
                         }
                     }
-                    if (!fileChanged) {
+                    if (!forCurrentFile) {
                         // The download belongs to another cache file: let the updater record it there
                         final String path = intent.getStringExtra("com.dravabex.rayvannymusic.extra.TO_PATH");
                         // All of file, key and path must be non-empty before the updater is
@@ -419,7 +418,7 @@ public class AudioCacheService extends Service implements CacheSession {
             else if ("com.dravabex.rayvannymusic.FileDownloader.broadcast.PROGRESS".equals(str)) {
                 final String key = intent.getStringExtra("com.dravabex.rayvannymusic.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
-                    if (fileChanged || cacheMap.contains(key)) {
+                    if (forCurrentFile || cacheMap.contains(key)) {
                         long progress = intent.getLongExtra("com.dravabex.rayvannymusic.extra.PROGRESS_BYTES", 0);
                         long total = intent.getLongExtra("com.dravabex.rayvannymusic.extra.TOTAL_BYTES", 0);
                         // Shows only the last path segment, split on '/' or, failing that, '\'.
@@ -448,11 +447,11 @@ public class AudioCacheService extends Service implements CacheSession {
             else if ("com.dravabex.rayvannymusic.FileDownloader.broadcast.CANCELLED".equals(str)) {
                 final String key = intent.getStringExtra("com.dravabex.rayvannymusic.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
-                    if (fileChanged || cacheMap.contains(key)) {
+                    if (forCurrentFile || cacheMap.contains(key)) {
                         cacheMap.setStatus(key, CacheItem.CacheState.CANCELLED);
                         // Cancels and errors release a download slot the same way a completion
                         // does.
-                        if (fileChanged || isPendingDownload(key)) {
+                        if (forCurrentFile || isPendingDownload(key)) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(key);
                                 if (pendingDownloads.isEmpty())
@@ -471,7 +470,7 @@ public class AudioCacheService extends Service implements CacheSession {
             else if ("com.dravabex.rayvannymusic.FileDownloader.broadcast.ERROR".equals(str)) {
                 final String key = intent.getStringExtra("com.dravabex.rayvannymusic.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
-                    if (fileChanged || cacheMap.contains(key)) {
+                    if (forCurrentFile || cacheMap.contains(key)) {
                         cacheMap.setStatus(key, CacheItem.CacheState.ERROR);
                         final String message = intent.getStringExtra("com.dravabex.rayvannymusic.extra.ERROR_MESSAGE");
                         if (message != null && message.length() > 0) {
@@ -479,7 +478,7 @@ public class AudioCacheService extends Service implements CacheSession {
                         } else {
                             broadcastError();
                         }
-                        if (fileChanged || isPendingDownload(key)) {
+                        if (forCurrentFile || isPendingDownload(key)) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(key);
                                 if (pendingDownloads.isEmpty())
