@@ -100,8 +100,8 @@ public class AudioCacheService extends Service implements CacheSession {
     public class AudioCacheSaverReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(final Context context, final Intent intent) {
-            final String str = intent.getAction();
-            if ("com.dravabex.rayvannymusic.AudioCacheSaver.broadcast.SAVED".equals(str)) {
+            final String action = intent.getAction();
+            if ("com.dravabex.rayvannymusic.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 final String file = intent.getStringExtra("com.dravabex.rayvannymusic.extra.FILENAME");
                 if (file != null && file.equals(savingFile)) {
                     // Only a successful save advances lastSaveTime. After a cancel or an error,
@@ -117,7 +117,7 @@ public class AudioCacheService extends Service implements CacheSession {
                     }
                 }
             }
-            else if ("com.dravabex.rayvannymusic.AudioCacheSaver.broadcast.CANCELLED".equals(str)) {
+            else if ("com.dravabex.rayvannymusic.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
                 final String file = intent.getStringExtra("com.dravabex.rayvannymusic.extra.FILENAME");
                 if (file != null && file.equals(savingFile)) {
                     broadcastCancelled(file);
@@ -128,7 +128,7 @@ public class AudioCacheService extends Service implements CacheSession {
                     }
                 }
             }
-            else if ("com.dravabex.rayvannymusic.AudioCacheSaver.broadcast.ERROR".equals(str)) {
+            else if ("com.dravabex.rayvannymusic.AudioCacheSaver.broadcast.ERROR".equals(action)) {
                 final String file = intent.getStringExtra("com.dravabex.rayvannymusic.extra.FILENAME");
                 if (file != null && file.equals(savingFile)) {
                     broadcastError();
@@ -149,8 +149,8 @@ public class AudioCacheService extends Service implements CacheSession {
     public class AudioCacheLoaderReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(final Context context, final Intent intent) {
-            final String str = intent.getAction();
-            if ("com.dravabex.rayvannymusic.AudioCacheLoader.broadcast.LOADED".equals(str)) {
+            final String action = intent.getAction();
+            if ("com.dravabex.rayvannymusic.AudioCacheLoader.broadcast.LOADED".equals(action)) {
                 final String file = intent.getStringExtra("com.dravabex.rayvannymusic.extra.FILENAME");
                 if (file != null && file.length() > 0) {
                     if (intent.getBooleanExtra("com.dravabex.rayvannymusic.extra.MERGE_AND_DELETE",false)) {
@@ -215,14 +215,14 @@ public class AudioCacheService extends Service implements CacheSession {
                     }
                 }
             }
-            else if ("com.dravabex.rayvannymusic.AudioCacheLoader.broadcast.CANCELLED".equals(str)) {
+            else if ("com.dravabex.rayvannymusic.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
                 final String file = intent.getStringExtra("com.dravabex.rayvannymusic.extra.FILENAME");
                 if (file != null && file.equals(loadingFile)) {
                     broadcastCancelled(file);
                     loadingFile = "";
                 }
             }
-            else if ("com.dravabex.rayvannymusic.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(str)) {
+            else if ("com.dravabex.rayvannymusic.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
                 final String file = intent.getStringExtra("com.dravabex.rayvannymusic.extra.FILENAME");
                 // For a merge-and-delete load, a missing file is only marked so it is not retried.
                 // No error reaches clients.
@@ -236,7 +236,7 @@ public class AudioCacheService extends Service implements CacheSession {
                     }
                 }
             }
-            else if ("com.dravabex.rayvannymusic.AudioCacheLoader.broadcast.ERROR".equals(str)) {
+            else if ("com.dravabex.rayvannymusic.AudioCacheLoader.broadcast.ERROR".equals(action)) {
                 final String file = intent.getStringExtra("com.dravabex.rayvannymusic.extra.FILENAME");
                 // Errors from merge-and-delete loads are dropped silently. Only errors for the
                 // file being loaded are reported.
@@ -257,8 +257,8 @@ public class AudioCacheService extends Service implements CacheSession {
     public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(final Context context, final Intent intent) {
-            final String str = intent.getAction();
-            if ("com.dravabex.rayvannymusic.AudioCacheUpdater.broadcast.SAVED".equals(str)) {
+            final String action = intent.getAction();
+            if ("com.dravabex.rayvannymusic.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
                 final String key = intent.getStringExtra("com.dravabex.rayvannymusic.extra.KEY");
                 if (key != null && key.length() > 0) {
                     final String path = intent.getStringExtra("com.dravabex.rayvannymusic.extra.PATH");
@@ -296,7 +296,7 @@ public class AudioCacheService extends Service implements CacheSession {
                     }
                 }
             }
-            else if ("com.dravabex.rayvannymusic.AudioCacheUpdater.broadcast.CANCELLED".equals(str)) {
+            else if ("com.dravabex.rayvannymusic.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
                 final String key = intent.getStringExtra("com.dravabex.rayvannymusic.extra.KEY");
                 if (key != null && key.length() > 0) {
                     if (isPendingDownload(key)) {
@@ -314,7 +314,7 @@ public class AudioCacheService extends Service implements CacheSession {
                     }
                 }
             }
-            else if ("com.dravabex.rayvannymusic.AudioCacheUpdater.broadcast.ERROR".equals(str)) {
+            else if ("com.dravabex.rayvannymusic.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
                 final String key = intent.getStringExtra("com.dravabex.rayvannymusic.extra.KEY");
                 if (key != null && key.length() > 0) {
                     if (isPendingDownload(key)) {
@@ -343,11 +343,11 @@ public class AudioCacheService extends Service implements CacheSession {
 
         @Override
         public void onReceive(final Context context, final Intent intent) {
-            final String str = intent.getAction();
+            final String action = intent.getAction();
             final String file = intent.getStringExtra("com.dravabex.rayvannymusic.extra.AUDIO_CACHE_FILENAME");
             // True when the download was started for the current cache file.
             final boolean forCurrentFile = file != null && file.equals(currentFile);
-            if ("com.dravabex.rayvannymusic.FileDownloader.broadcast.DOWNLOADING".equals(str)) {
+            if ("com.dravabex.rayvannymusic.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 final String key = intent.getStringExtra("com.dravabex.rayvannymusic.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
                     if (forCurrentFile || cacheMap.contains(key)) {
@@ -358,7 +358,7 @@ public class AudioCacheService extends Service implements CacheSession {
                     }
                 }
             }
-            if ("com.dravabex.rayvannymusic.FileDownloader.broadcast.DOWNLOADED".equals(str)) {
+            if ("com.dravabex.rayvannymusic.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 final String key = intent.getStringExtra("com.dravabex.rayvannymusic.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
                     if (forCurrentFile || cacheMap.contains(key)) {
@@ -415,7 +415,7 @@ public class AudioCacheService extends Service implements CacheSession {
                     }
                 }
             }
-            else if ("com.dravabex.rayvannymusic.FileDownloader.broadcast.PROGRESS".equals(str)) {
+            else if ("com.dravabex.rayvannymusic.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 final String key = intent.getStringExtra("com.dravabex.rayvannymusic.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
                     if (forCurrentFile || cacheMap.contains(key)) {
@@ -444,7 +444,7 @@ public class AudioCacheService extends Service implements CacheSession {
                     }
                 }
             }
-            else if ("com.dravabex.rayvannymusic.FileDownloader.broadcast.CANCELLED".equals(str)) {
+            else if ("com.dravabex.rayvannymusic.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 final String key = intent.getStringExtra("com.dravabex.rayvannymusic.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
                     if (forCurrentFile || cacheMap.contains(key)) {
@@ -467,7 +467,7 @@ public class AudioCacheService extends Service implements CacheSession {
                     }
                 }
             }
-            else if ("com.dravabex.rayvannymusic.FileDownloader.broadcast.ERROR".equals(str)) {
+            else if ("com.dravabex.rayvannymusic.FileDownloader.broadcast.ERROR".equals(action)) {
                 final String key = intent.getStringExtra("com.dravabex.rayvannymusic.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
                     if (forCurrentFile || cacheMap.contains(key)) {
