@@ -69,7 +69,6 @@ public class AudioCacheService extends Service implements CacheSession {
     private void saveCurrentCache()
     {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaving(currentFile,cacheMap);
         }
     }
