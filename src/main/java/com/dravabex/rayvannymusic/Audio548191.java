@@ -2133,13 +2133,13 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
                         resetDone = true;
 
                         if (cacheService != null) {
-                            cacheService.setProgress2(
+                            cacheService.setProgress(
                                     playlist.getTrackKey(itemId), 0);
                         }
                     }
                     else {
                         if (cacheService != null) {
-                            cacheService.setProgress2(
+                            cacheService.setProgress(
                                     playlist.getTrackKey(itemId), 0);
                             resetDone = true;
                         }

@@ -1822,11 +1822,11 @@ public class Audio548192 extends AndromoActivity
 					audioService.seekTo(0);
 					
 					if (cacheService != null) {
-						cacheService.setProgress2(playlist.getTrackKey(index), 0);
+						cacheService.setProgress(playlist.getTrackKey(index), 0);
 					}
 					updateNeeded = true;
 				} else if (cacheService != null) {
-					cacheService.setProgress2(playlist.getTrackKey(index), 0);
+					cacheService.setProgress(playlist.getTrackKey(index), 0);
 					updateNeeded = true;
 				}
 				

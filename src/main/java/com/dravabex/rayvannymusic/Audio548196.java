@@ -1999,13 +1999,13 @@ public class Audio548196 extends AndromoActivity implements View.OnClickListener
                             audioService.seekTo(0);
                             if(cacheService != null)
                             {
-                                cacheService.setProgress2(playlist.getTrackKey(sourceIndex), 0);
+                                cacheService.setProgress(playlist.getTrackKey(sourceIndex), 0);
                             }
                             reset = true;
                         }
                         else if(cacheService != null)
                         {
-                            cacheService.setProgress2(playlist.getTrackKey(sourceIndex), 0);
+                            cacheService.setProgress(playlist.getTrackKey(sourceIndex), 0);
                             reset = true;
                         }
                         if(reset)

@@ -2447,12 +2447,12 @@ public class Audio548200 extends AndromoActivity
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getTrackKey(aItemId), 0);
+                                audioCacheService.setProgress(playlist.getTrackKey(aItemId), 0);
                             }
                             aChanged = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getTrackKey(aItemId), 0);
+                            audioCacheService.setProgress(playlist.getTrackKey(aItemId), 0);
                             aChanged = true;
                         }
 

@@ -899,11 +899,11 @@ public class Audio548201 extends AndromoActivity implements View.OnClickListener
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getTrackKey(listIndex), 0);
+                                cacheService.setProgress(playlist.getTrackKey(listIndex), 0);
                             }
                             updated = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getTrackKey(listIndex), 0);
+                            cacheService.setProgress(playlist.getTrackKey(listIndex), 0);
                             updated = true;
                         }
                         if (updated) {

@@ -2097,12 +2097,12 @@ public class Audio548202 extends AndromoActivity implements View.OnClickListener
                             audioService.setAutoPlay(false);
                             audioService.seekTo(progress);
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getTrackKey(index), progress);
+                                cacheService.setProgress(playlist.getTrackKey(index), progress);
                             }
                             refresh = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getTrackKey(index), progress);
+                            cacheService.setProgress(playlist.getTrackKey(index), progress);
                             refresh = true;
                         }
                         if (refresh) {

@@ -1778,11 +1778,11 @@ public abstract class PlayerActivity
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getTrackKey(audioIndex), 0);
+                                audioCacheService.setProgress(playlist.getTrackKey(audioIndex), 0);
                             }
                             processed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getTrackKey(audioIndex), 0);
+                            audioCacheService.setProgress(playlist.getTrackKey(audioIndex), 0);
                             processed = true;
                         }
                         if (processed) {
