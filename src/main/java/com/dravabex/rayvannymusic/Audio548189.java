@@ -2748,7 +2748,7 @@ public class Audio548189
                                 if (cacheItem.downloaded) {
                                     // A pinned item whose cached file is missing loses its pinned flag.
                                     if (!(cacheOK && activity.isCachedFile(cacheItem.path))) {
-                                        activity.audioCacheService.setFlag(filePath, false);
+                                        activity.audioCacheService.setCached(filePath, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
@@ -2756,7 +2756,7 @@ public class Audio548189
                                     // Check that the file is still there.
                                     boolean fileCached = cacheOK && activity.isCachedFile(cacheItem.path);
                                     if (fileCached) {
-                                        activity.audioCacheService.setFlag(filePath, true);
+                                        activity.audioCacheService.setCached(filePath, true);
                                     } else {
                                         activity.audioCacheService.setStatus(filePath, CacheState.NONE);
                                     }
@@ -2810,7 +2810,7 @@ public class Audio548189
                                     if (cacheOK && activity.isCachedFile(cacheItem.path)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setFlag(filePath, false);
+                                    activity.audioCacheService.setCached(filePath, false);
                                 } else {
                                     if (cacheItem.state != CacheState.DOWNLOADED) {
                                         continue;
@@ -2819,7 +2819,7 @@ public class Audio548189
                                     // Check that the file is still there.
                                     boolean fileCached = cacheOK && activity.isCachedFile(cacheItem.path);
                                     if (fileCached) {
-                                        activity.audioCacheService.setFlag(filePath, true);
+                                        activity.audioCacheService.setCached(filePath, true);
                                     } else {
                                         activity.audioCacheService.setStatus(filePath, CacheState.NONE);
                                     }

@@ -157,7 +157,7 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
                                             cacheItem.path == null || cacheItem.path.length() <= 0 ||
                                             !(new File(activity.cacheService.getCachePath(cacheItem.path)))
                                                     .exists()) {
-                                        activity.cacheService.setFlag(location, false);
+                                        activity.cacheService.setCached(location, false);
                                         changed = true;
                                     }
                                 }
@@ -170,7 +170,7 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
                                             cacheItem.path != null && cacheItem.path.length() > 0 &&
                                             (new File(activity.cacheService.getCachePath(cacheItem.path)))
                                                     .exists()) {
-                                        activity.cacheService.setFlag(location, true);
+                                        activity.cacheService.setCached(location, true);
                                     }
                                     else {
                                         activity.cacheService.setStatus(location, CacheItem.CacheState.NONE);
@@ -247,7 +247,7 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
                                             cacheItem.path == null || cacheItem.path.length() <= 0 ||
                                             !(new File(activity.cacheService.getCachePath(cacheItem.path)))
                                                     .exists()) {
-                                        activity.cacheService.setFlag(location, false);
+                                        activity.cacheService.setCached(location, false);
                                     }
                                     else {
                                         // The file is still there, so the entry is already right
@@ -260,7 +260,7 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
                                             cacheItem.path != null && cacheItem.path.length() > 0 &&
                                             (new File(activity.cacheService.getCachePath(cacheItem.path)))
                                                     .exists()) {
-                                        activity.cacheService.setFlag(location, true);
+                                        activity.cacheService.setCached(location, true);
                                     }
                                     else {
                                         activity.cacheService.setStatus(location, CacheItem.CacheState.NONE);
@@ -272,7 +272,7 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
                                     continue;
                                 }
 
-                                // Reached only after setFlag or setStatus ran above.
+                                // Reached only after setCached or setStatus ran above.
                                 changed = true;
                             }
                         }

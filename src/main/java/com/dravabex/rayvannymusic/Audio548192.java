@@ -3110,12 +3110,12 @@ public class Audio548192 extends AndromoActivity
 								// The downloaded flag is cleared when caching is off or the file
 								// is gone.
 								if (!(cacheEnabled && host.cachedFileExists(cacheItem.path))) {
-									host.cacheService.setFlag(fromUri, false);
+									host.cacheService.setCached(fromUri, false);
 									cacheDataChanged = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								if (cacheEnabled && host.cachedFileExists(cacheItem.path)) {
-									host.cacheService.setFlag(fromUri, true);
+									host.cacheService.setCached(fromUri, true);
 								} else {
 									host.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
 								}
@@ -3173,14 +3173,14 @@ public class Audio548192 extends AndromoActivity
 								if (cacheEnabled && host.cachedFileExists(cacheItem.path)) {
 									continue;
 								}
-								host.cacheService.setFlag(fromUri, false);
+								host.cacheService.setCached(fromUri, false);
 							} else {
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
 								
 								if (cacheEnabled && host.cachedFileExists(cacheItem.path)) {
-									host.cacheService.setFlag(fromUri, true);
+									host.cacheService.setCached(fromUri, true);
 								} else {
 									host.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
 								}

@@ -3122,7 +3122,7 @@ public class Audio548196 extends AndromoActivity implements View.OnClickListener
                                     // A persistent entry whose file is gone loses its flag.
                                     if(!hasDownload)
                                     {
-                                        activity.cacheService.setFlag(url, false);
+                                        activity.cacheService.setCached(url, false);
                                         changed = true;
                                     }
                                 }
@@ -3139,7 +3139,7 @@ public class Audio548196 extends AndromoActivity implements View.OnClickListener
                                     // exists; otherwise its state drops to NONE.
                                     if(hasDownload)
                                     {
-                                        activity.cacheService.setFlag(url, true);
+                                        activity.cacheService.setCached(url, true);
                                     }
                                     else
                                     {
@@ -3223,7 +3223,7 @@ public class Audio548196 extends AndromoActivity implements View.OnClickListener
                                     }
                                     if(!hasDownload)
                                     {
-                                        activity.cacheService.setFlag(url, false);
+                                        activity.cacheService.setCached(url, false);
                                         changed = true;
                                     }
                                 }
@@ -3240,7 +3240,7 @@ public class Audio548196 extends AndromoActivity implements View.OnClickListener
                                         }
                                         if(hasDownload)
                                         {
-                                            activity.cacheService.setFlag(url, true);
+                                            activity.cacheService.setCached(url, true);
                                         }
                                         else
                                         {

@@ -402,7 +402,7 @@ public class Audio548200 extends AndromoActivity
                                 if (aCacheItem.downloaded) {
                                     // Drop the temporary file unless caching is enabled and the file exists.
                                     if (!(aEnabled && activity.cachedFileExists(aCacheItem.path))) {
-                                        activity.audioCacheService.setFlag(aItemUri, false);
+                                        activity.audioCacheService.setCached(aItemUri, false);
                                         aDataSetChanged = true;
                                     }
                                 }
@@ -413,7 +413,7 @@ public class Audio548200 extends AndromoActivity
                                     // changed.
                                     if (aEnabled && activity.cachedFileExists(aCacheItem.path)) {
                                         // The downloaded file exists, so mark it as cached.
-                                        activity.audioCacheService.setFlag(aItemUri, true);
+                                        activity.audioCacheService.setCached(aItemUri, true);
                                     }
                                     else {
                                         // No local cache file.
@@ -483,7 +483,7 @@ public class Audio548200 extends AndromoActivity
                                         // change recorded.
                                         continue;
                                     }
-                                    activity.audioCacheService.setFlag(aItemUri, false);
+                                    activity.audioCacheService.setCached(aItemUri, false);
                                 }
                                 else {
                                     if (aCacheItem.state != CacheItem.CacheState.DOWNLOADED) {
@@ -493,7 +493,7 @@ public class Audio548200 extends AndromoActivity
                                     }
                                     if (aEnabled && activity.cachedFileExists(aCacheItem.path)) {
                                         // The file is downloaded.
-                                        activity.audioCacheService.setFlag(aItemUri, true);
+                                        activity.audioCacheService.setCached(aItemUri, true);
                                     }
                                     else {
                                         // The file does not exist, the state is none.

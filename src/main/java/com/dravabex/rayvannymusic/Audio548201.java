@@ -303,19 +303,19 @@ public class Audio548201 extends AndromoActivity implements View.OnClickListener
                                 // its file is gone.
                                 if (item.downloaded) {
                                     if (!(useCache && activity.cacheFileExists(item.path))) {
-                                        activity.cacheService.setFlag(trackUri, false);
+                                        activity.cacheService.setCached(trackUri, false);
                                         changed = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (useCache && activity.cacheFileExists(item.path)) {
-                                        activity.cacheService.setFlag(trackUri, true);
+                                        activity.cacheService.setCached(trackUri, true);
                                     } else {
                                         activity.cacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                // This is the copy fetched before the setFlag and setStatus calls
+                                // This is the copy fetched before the setCached and setStatus calls
                                 // above.
                                 CacheItem.CacheState cacheState = item.state;
 
@@ -371,13 +371,13 @@ public class Audio548201 extends AndromoActivity implements View.OnClickListener
                                     if (useCache && activity.cacheFileExists(item.path)) {
                                         continue;
                                     }
-                                    activity.cacheService.setFlag(trackUri, false);
+                                    activity.cacheService.setCached(trackUri, false);
                                 } else {
                                     if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (useCache && activity.cacheFileExists(item.path)) {
-                                        activity.cacheService.setFlag(trackUri, true);
+                                        activity.cacheService.setCached(trackUri, true);
                                     } else {
                                         activity.cacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
                                     }

@@ -2253,7 +2253,7 @@ public class Audio548202 extends AndromoActivity implements View.OnClickListener
                                             cacheItem.path.length() > 0 &&
                                             new File(activity.cacheService.getCachePath(cacheItem.path)).exists();
                                     if (!inCache) {
-                                        activity.cacheService.setFlag(uri, false);
+                                        activity.cacheService.setCached(uri, false);
                                         refresh = true;
                                     }
                                 }
@@ -2265,7 +2265,7 @@ public class Audio548202 extends AndromoActivity implements View.OnClickListener
                                                 cacheItem.path.length() > 0 &&
                                                 new File(activity.cacheService.getCachePath(cacheItem.path)).exists();
                                         if (pinned) {
-                                            activity.cacheService.setFlag(uri, true);
+                                            activity.cacheService.setCached(uri, true);
                                         }
                                         else {
                                             activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2319,7 +2319,7 @@ public class Audio548202 extends AndromoActivity implements View.OnClickListener
                                     // A pinned file that still exists needs no change, so continue
                                     // goes to the next item.
                                     if (inCache) continue;
-                                    activity.cacheService.setFlag(uri, false);
+                                    activity.cacheService.setCached(uri, false);
                                     refresh = true;
                                 }
                                 else {
@@ -2330,7 +2330,7 @@ public class Audio548202 extends AndromoActivity implements View.OnClickListener
                                                 cacheItem.path.length() > 0 &&
                                                 new File(activity.cacheService.getCachePath(cacheItem.path)).exists();
                                         if (pinned) {
-                                            activity.cacheService.setFlag(uri, true);
+                                            activity.cacheService.setCached(uri, true);
                                         }
                                         else {
                                             activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);

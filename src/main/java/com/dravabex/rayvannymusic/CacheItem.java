@@ -20,7 +20,7 @@ public class CacheItem {
     }
 
     /**
-     * Set by AudioCacheService.setFlag when the file is kept in the cache.
+     * Set by AudioCacheService.setCached when the file is kept in the cache.
      */
     public boolean downloaded;
     /**

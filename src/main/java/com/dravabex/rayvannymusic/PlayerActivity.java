@@ -2808,7 +2808,7 @@ public abstract class PlayerActivity
                                 if (cacheItem.downloaded) {
                                     // A pinned item whose cached file is missing loses its pinned flag.
                                     if (!(cacheOK && activity.isCachedFile(cacheItem.path))) {
-                                        activity.audioCacheService.setFlag(filePath, false);
+                                        activity.audioCacheService.setCached(filePath, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
@@ -2816,7 +2816,7 @@ public abstract class PlayerActivity
                                     // Check that the file is still there.
                                     boolean setFlag = cacheOK && activity.isCachedFile(cacheItem.path);
                                     if (setFlag) {
-                                        activity.audioCacheService.setFlag(filePath, true);
+                                        activity.audioCacheService.setCached(filePath, true);
                                     } else {
                                         activity.audioCacheService.setStatus(filePath, CacheState.NONE);
                                     }
@@ -2870,7 +2870,7 @@ public abstract class PlayerActivity
                                     if (cacheOK && activity.isCachedFile(cacheItem.path)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setFlag(filePath, false);
+                                    activity.audioCacheService.setCached(filePath, false);
                                 } else {
                                     if (cacheItem.state != CacheState.DOWNLOADED) {
                                         continue;
@@ -2879,7 +2879,7 @@ public abstract class PlayerActivity
                                     // Check that the file is still there.
                                     boolean setFlag = cacheOK && activity.isCachedFile(cacheItem.path);
                                     if (setFlag) {
-                                        activity.audioCacheService.setFlag(filePath, true);
+                                        activity.audioCacheService.setCached(filePath, true);
                                     } else {
                                         activity.audioCacheService.setStatus(filePath, CacheState.NONE);
                                     }
