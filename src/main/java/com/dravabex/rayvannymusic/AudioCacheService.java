@@ -825,7 +825,7 @@ public class AudioCacheService extends Service implements CacheSession {
         return status;
     }
 
-    public final void setCached(final String file, final boolean flag) { if (cacheMap != null) cacheMap.setCached(file,flag); }
+    public final void setCached(final String file, final boolean cached) { if (cacheMap != null) cacheMap.setCached(file,cached); }
     public final void setProgress(final String file, final int progress) { if (cacheMap != null) cacheMap.setProgress(file,progress); }
     public final void setStatus(final String file, final CacheItem.CacheState status) { if (cacheMap != null) cacheMap.setStatus(file,status); }
 
