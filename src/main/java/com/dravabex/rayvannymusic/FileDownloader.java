@@ -269,13 +269,13 @@ public class FileDownloader extends IntentService
 		}
 		return super.onStartCommand(intent, flags, startId);
 	}
-	private void broadcastDownloaded(String fromUri, String string, Intent callerIntent) {
+	private void broadcastDownloaded(String fromUri, String toPath, Intent callerIntent) {
 		final Intent intent = new Intent();
 		intent.setAction(ACTION_DOWNLOADED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (callerIntent != null) intent.putExtras(callerIntent);
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
-		intent.putExtra(EXTRA_TO_PATH, string);
+		intent.putExtra(EXTRA_TO_PATH, toPath);
 		broadcastManager.sendBroadcast(intent);
 	}
 }
