@@ -226,13 +226,13 @@ public class FileDownloader extends IntentService
 		timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
 		String toPath = intent.getStringExtra(EXTRA_TO_PATH);
 		String acceptHeader = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
-		ArrayList<String> mimeArr = intent.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES);
+		ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES);
 		// Overwrite defaults to true when the extra is absent.
 		boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, true);
 
 		if (fromUri != null && toPath != null)
 		{
-			File file = downloadFile(fromUri, toPath, acceptHeader, mimeArr, overwrite, intent);
+			File file = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
 			// Cancellation takes precedence: CANCELLED is broadcast even if a file was returned.
 			if (cancelled)
 				broadcastCancelled(fromUri, intent);
