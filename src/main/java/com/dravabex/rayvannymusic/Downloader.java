@@ -46,7 +46,7 @@ final class Downloader {
      * body, the partial file is deleted.
      */
     static Object download(final String fromUri, final File target, final String acceptHeader,
-                           final Collection<String> unacceptableMimeTypes, final DownloadListener l) throws IOException {
+                           final Collection<String> unacceptableMimeTypes, final DownloadListener listener) throws IOException {
         final URLConnection connection = new URL(fromUri).openConnection();
         connection.setConnectTimeout(CONNECT_TIMEOUT);
         connection.setReadTimeout(READ_TIMEOUT);
@@ -80,12 +80,12 @@ final class Downloader {
                 }
             }
 
-            l.setTotalBytes(connection.getContentLength());
+            listener.setTotalBytes(connection.getContentLength());
 
             in = connection.getInputStream();
             out = new FileOutputStream(target);
             opened = true;
-            final int reportEvery = Math.max(1, l.getBufferSize());
+            final int reportEvery = Math.max(1, listener.getBufferSize());
             final byte[] buffer = new byte[64 * 1024];
             long bytesSoFar = 0;
             long reportedAt = 0;
@@ -95,13 +95,13 @@ final class Downloader {
                 bytesSoFar += n;
                 if (bytesSoFar - reportedAt >= reportEvery) {
                     reportedAt = bytesSoFar;
-                    if (l.onProgress(bytesSoFar))
+                    if (listener.onProgress(bytesSoFar))
                         return null;
                 }
             }
             out.close();
             out = null;
-            if (bytesSoFar != reportedAt && l.onProgress(bytesSoFar))
+            if (bytesSoFar != reportedAt && listener.onProgress(bytesSoFar))
                 return null;
             complete = true;
             return target;
