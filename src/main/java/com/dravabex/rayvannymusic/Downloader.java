@@ -45,8 +45,8 @@ final class Downloader {
      * written whole, or null when the listener stopped the download. In both cases without a whole
      * body, the partial file is deleted.
      */
-    static Object download(final String fromUri, final File target, final String acceptHeader,
-                           final Collection<String> unacceptableMimeTypes, final DownloadListener listener) throws IOException {
+    static File download(final String fromUri, final File target, final String acceptHeader,
+                         final Collection<String> unacceptableMimeTypes, final DownloadListener listener) throws IOException {
         final URLConnection connection = new URL(fromUri).openConnection();
         connection.setConnectTimeout(CONNECT_TIMEOUT);
         connection.setReadTimeout(READ_TIMEOUT);
