@@ -11,15 +11,15 @@ final class DownloadCallback implements Downloader2.Callback {
 	}
 
 	@Override
-	public final void onResult(TrackResult tr) {
-		owner.showTrackInfo(item, tr);
+	public final void onResult(TrackResult result) {
+		owner.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onError(String html, int status) {
-		// Only statuses -3 and -1 store the stream url on the owner; other statuses are ignored.
-		if (status == -3 || status == -1) {
-			owner.lastFailedUrl = html;
+	public final void onError(String url, int errorCode) {
+		// Only codes -3 and -1 store the stream url on the owner; other codes are ignored.
+		if (errorCode == -3 || errorCode == -1) {
+			owner.lastFailedUrl = url;
 		}
 	}
 }

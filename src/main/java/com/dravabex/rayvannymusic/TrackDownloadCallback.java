@@ -23,16 +23,16 @@ final class TrackDownloadCallback implements Downloader2.Callback {
 	}
 
 	@Override
-	public final void onError(String html, int reason) {
-		switch (reason) {
+	public final void onError(String url, int errorCode) {
+		switch (errorCode) {
 		default: {
 			break;
 		}
-		// Only for reasons -3 and -1 is the stream url kept on the owner. Other reasons are
+		// Only for codes -3 and -1 is the stream url kept on the owner. Other codes are
 		// ignored.
 		case -3:
 		case -1: {
-			owner.lastFailedUrl = html;
+			owner.lastFailedUrl = url;
 			break;
 		}
 		}

@@ -13,17 +13,17 @@ final class TrackResultCallback implements Downloader2.Callback {
     }
 
     @Override
-    public void onResult(TrackResult tr) {
-        audio.showTrackInfo(item, tr);
+    public void onResult(TrackResult result) {
+        audio.showTrackInfo(item, result);
     }
 
     @Override
-    public void onError(String html, int viewID) {
-        switch (viewID) {
+    public void onError(String url, int errorCode) {
+        switch (errorCode) {
             // Only codes -3 and -1 keep the stream url; any other failure is ignored.
             case -3:
             case -1:
-                audio.lastFailedUrl = html;
+                audio.lastFailedUrl = url;
                 break;
         }
     }
