@@ -2292,7 +2292,7 @@ public class Audio548189
                     if (isNewHtml(audioItem.url)) {
                         pendingTrackItem = audioItem;
                         Audio548189TrackResultCallback listener = new Audio548189TrackResultCallback(this, audioItem);
-                        Downloader2 task = new Downloader2(listener);
+                        StreamStatusTask task = new StreamStatusTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[] { audioItem.url });
                     } else {

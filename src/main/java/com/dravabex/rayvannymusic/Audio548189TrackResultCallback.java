@@ -1,6 +1,6 @@
 package com.dravabex.rayvannymusic;
 
-final class Audio548189TrackResultCallback implements Downloader2.Callback {
+final class Audio548189TrackResultCallback implements StreamStatusTask.Callback {
 
     Audio548189TrackResultCallback(Audio548189 activity, AudioItem item) {
         this.activity = activity;

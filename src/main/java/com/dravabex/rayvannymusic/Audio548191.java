@@ -2547,7 +2547,7 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
                 break;
 
             // A stream whose location equals lastFailedUrl is shown with empty metadata and no request.
-            // Other streams use Downloader2. Files use AssetMetadataTask for assets and
+            // Other streams use StreamStatusTask. Files use AssetMetadataTask for assets and
             // StreamMetadataTask otherwise. currentInfoTask is set before execute so a cancel of the
             // progress dialog can reach the task.
             case DIALOG_ID_GETTING_TRACK_INFO:
@@ -2561,7 +2561,7 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
                             showTrackInfo(audioItem, metadata);
                         } else {
                             pendingItem = audioItem;
-                            Downloader2.Callback callback = new Downloader2.Callback() {
+                            StreamStatusTask.Callback callback = new StreamStatusTask.Callback() {
                                 @Override
                                 public void onResult(TrackResult result) {
                                     pendingItem = null;
@@ -2577,7 +2577,7 @@ public class Audio548191 extends AndromoActivity implements View.OnClickListener
                                 }
                             };
 
-                            Downloader2 task = new Downloader2(callback);
+                            StreamStatusTask task = new StreamStatusTask(callback);
                             currentInfoTask = task;
                             task.execute(new String[]{audioItem.url});
                         }

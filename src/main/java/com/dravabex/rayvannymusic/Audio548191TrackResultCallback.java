@@ -1,6 +1,6 @@
 package com.dravabex.rayvannymusic;
 
-final class Audio548191TrackResultCallback implements Downloader2.Callback
+final class Audio548191TrackResultCallback implements StreamStatusTask.Callback
 {
 	final AudioItem item;
 	final Audio548191 activity;

@@ -2473,7 +2473,7 @@ public class Audio548192 extends AndromoActivity
 					// again; the info dialog opens with an empty result at once.
 					if (isNewHtml(item.url)) {
 						pendingItem = item;
-						Downloader2.Callback listener = new Downloader2.Callback() {
+						StreamStatusTask.Callback listener = new StreamStatusTask.Callback() {
 
 							@Override
 							public void onError(String url, int code) {
@@ -2489,7 +2489,7 @@ public class Audio548192 extends AndromoActivity
 								showTrackInfo(item, result);
 							}							
 						};
-						Downloader2 task = new Downloader2(listener);
+						StreamStatusTask task = new StreamStatusTask(listener);
 						metadataTask = task;
 						task.execute(new String[]{ item.url });
 					} else {

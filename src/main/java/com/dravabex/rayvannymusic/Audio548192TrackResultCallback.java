@@ -1,6 +1,6 @@
 package com.dravabex.rayvannymusic;
 
-final class Audio548192TrackResultCallback implements Downloader2.Callback {
+final class Audio548192TrackResultCallback implements StreamStatusTask.Callback {
 	final Audio548192 outer;
 	
 	final AudioItem item;

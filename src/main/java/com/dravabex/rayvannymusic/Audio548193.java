@@ -88,7 +88,7 @@ public class Audio548193 extends PlayerActivity {
     }
 
     @Override
-    Downloader2.Callback createStreamInfoCallback(AudioItem item) {
+    StreamStatusTask.Callback createStreamInfoCallback(AudioItem item) {
         return new Audio548193TrackResultCallback(this, item);
     }
 

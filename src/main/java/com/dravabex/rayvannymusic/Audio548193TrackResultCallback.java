@@ -1,6 +1,6 @@
 package com.dravabex.rayvannymusic;
 
-final class Audio548193TrackResultCallback implements Downloader2.Callback {
+final class Audio548193TrackResultCallback implements StreamStatusTask.Callback {
     final Audio548193 activity;
     final AudioItem item;
 

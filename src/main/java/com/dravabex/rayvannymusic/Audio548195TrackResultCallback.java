@@ -1,6 +1,6 @@
 package com.dravabex.rayvannymusic;
 
-final class Audio548195TrackResultCallback implements Downloader2.Callback {
+final class Audio548195TrackResultCallback implements StreamStatusTask.Callback {
     final Audio548195 audio;
     final AudioItem item;
 

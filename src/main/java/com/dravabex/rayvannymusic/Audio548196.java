@@ -2684,7 +2684,7 @@ public class Audio548196 extends AndromoActivity implements View.OnClickListener
                         {
                             trackInfoItem = trackItem;
                             final TrackDownloadCallback callback = new TrackDownloadCallback(this, trackItem);
-                            Downloader2 htmlTask = new Downloader2(callback);
+                            StreamStatusTask htmlTask = new StreamStatusTask(callback);
                             trackInfoTask = htmlTask;
                             htmlTask.execute(trackItem.url);
                         }

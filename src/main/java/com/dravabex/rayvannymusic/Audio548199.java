@@ -88,7 +88,7 @@ public class Audio548199 extends PlayerActivity {
     }
 
     @Override
-    Downloader2.Callback createStreamInfoCallback(AudioItem item) {
+    StreamStatusTask.Callback createStreamInfoCallback(AudioItem item) {
         return new Audio548199TrackResultCallback(this, item);
     }
 

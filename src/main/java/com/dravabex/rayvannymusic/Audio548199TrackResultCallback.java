@@ -1,6 +1,6 @@
 package com.dravabex.rayvannymusic;
 
-final class Audio548199TrackResultCallback implements Downloader2.Callback {
+final class Audio548199TrackResultCallback implements StreamStatusTask.Callback {
     final Audio548199 audio;
     final AudioItem item;
 

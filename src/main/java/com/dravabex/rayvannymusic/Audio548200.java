@@ -3236,7 +3236,7 @@ public class Audio548200 extends AndromoActivity
                     if (isNewStatus(aItem.url)) {
                         pendingTrackItem = aItem;
                         // Start a task to get the metadata from this stream.
-                        Downloader2.Callback aCallback = new Downloader2.Callback() {
+                        StreamStatusTask.Callback aCallback = new StreamStatusTask.Callback() {
                             @Override
                             public void onResult(TrackResult aInfo)
                             {
@@ -3251,7 +3251,7 @@ public class Audio548200 extends AndromoActivity
                                 }
                             }
                         };
-                        Downloader2 aTask = new Downloader2(aCallback);
+                        StreamStatusTask aTask = new StreamStatusTask(aCallback);
                         pendingTrackTask = aTask;
                         aTask.execute(new String[] {aItem.url});
                     }

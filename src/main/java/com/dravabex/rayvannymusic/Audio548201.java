@@ -2729,12 +2729,12 @@ public class Audio548201 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                // Live streams get stream info from Downloader2; other items get tag metadata.
+                // Live streams get stream info from StreamStatusTask; other items get tag metadata.
                 if (item.type.isLiveStream()) {
                     // A stream that failed before is not queried again.
                     if (isNewFailure(item.url)) {
                         this.pendingItem = item;
-                        Downloader2.Callback listener = new Downloader2.Callback() {
+                        StreamStatusTask.Callback listener = new StreamStatusTask.Callback() {
                             @Override
                             public void onResult(TrackResult trackInfo) {
                                 // An empty result records the URL so that stream is not queried
@@ -2746,7 +2746,7 @@ public class Audio548201 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onError(String url, int code) {}
                         };
-                        Downloader2 task = new Downloader2(listener);
+                        StreamStatusTask task = new StreamStatusTask(listener);
                         infoTask = task;
                         task.execute(new String[]{item.url});
                         return;

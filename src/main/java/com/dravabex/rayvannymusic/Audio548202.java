@@ -2778,7 +2778,7 @@ public class Audio548202 extends AndromoActivity implements View.OnClickListener
                         if (hasNewHtml(item.url)) {
                             trackInfoItem = item;
                             Audio548202TrackResultCallback callback = new Audio548202TrackResultCallback(this, item);
-                            Downloader2 task = new Downloader2(callback);
+                            StreamStatusTask task = new StreamStatusTask(callback);
                             trackInfoTask = task;
                             task.execute(new String[] {item.url});
                         }

@@ -3,7 +3,7 @@ package com.dravabex.rayvannymusic;
 /**
  * Download callback for one item; results go to the outer activity through showTrackInfo.
  */
-final class Audio548202TrackResultCallback implements Downloader2.Callback
+final class Audio548202TrackResultCallback implements StreamStatusTask.Callback
   {
     final Audio548202 activity;
     final AudioItem item;

@@ -1,6 +1,6 @@
 package com.dravabex.rayvannymusic;
 
-final class DownloadCallback implements Downloader2.Callback {
+final class DownloadCallback implements StreamStatusTask.Callback {
 
 	final Audio548200 owner;
 	final AudioItem item;

@@ -199,7 +199,7 @@ public abstract class PlayerActivity
     protected abstract boolean isManagerSavingOrExpanding();
 
     // Track info helpers; a screen with its own helper classes overrides these.
-    Downloader2.Callback createStreamInfoCallback(AudioItem item) {
+    StreamStatusTask.Callback createStreamInfoCallback(AudioItem item) {
         return new TrackResultCallback(this, item);
     }
 
@@ -2351,8 +2351,8 @@ public abstract class PlayerActivity
                     // info is shown at once.
                     if (isNewHtml(audioItem.url)) {
                         pendingTrackItem = audioItem;
-                        Downloader2.Callback listener = createStreamInfoCallback(audioItem);
-                        Downloader2 task = new Downloader2(listener);
+                        StreamStatusTask.Callback listener = createStreamInfoCallback(audioItem);
+                        StreamStatusTask task = new StreamStatusTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[] { audioItem.url });
                     } else {

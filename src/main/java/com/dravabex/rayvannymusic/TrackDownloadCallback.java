@@ -3,7 +3,7 @@ package com.dravabex.rayvannymusic;
 /**
  * Passes a track download result on to its owner.
  */
-final class TrackDownloadCallback implements Downloader2.Callback {
+final class TrackDownloadCallback implements StreamStatusTask.Callback {
 
 	final Audio548196 owner;
 

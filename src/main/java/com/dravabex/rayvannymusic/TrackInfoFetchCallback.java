@@ -1,6 +1,6 @@
 package com.dravabex.rayvannymusic;
 
-final class TrackInfoFetchCallback implements Downloader2.Callback {
+final class TrackInfoFetchCallback implements StreamStatusTask.Callback {
   final Audio548201 audio;
   final AudioItem item;
 

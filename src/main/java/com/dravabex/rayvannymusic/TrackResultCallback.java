@@ -3,7 +3,7 @@ package com.dravabex.rayvannymusic;
 /**
  * Passes downloader results for one track item to the player activity.
  */
-final class TrackResultCallback implements Downloader2.Callback {
+final class TrackResultCallback implements StreamStatusTask.Callback {
     final PlayerActivity audio;
     final AudioItem item;
 

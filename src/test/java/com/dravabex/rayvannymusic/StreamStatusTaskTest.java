@@ -20,13 +20,13 @@ import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class Downloader2Test {
+public class StreamStatusTaskTest {
 
-	/** Runs a Downloader2 for url; returns its callbacks in order, the results in results. */
+	/** Runs a StreamStatusTask for url; returns its callbacks in order, the results in results. */
 	private static List<String> fetch(String url, List<TrackResult> results) {
 		List<String> calls = new ArrayList<>();
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		new Downloader2(new Downloader2.Callback() {
+		new StreamStatusTask(new StreamStatusTask.Callback() {
 			@Override
 			public void onResult(TrackResult r) {
 				calls.add("result");

@@ -11,7 +11,7 @@ import java.util.Locale;
  * Fetches the status page (7.html) of a SHOUTcast v1 server for a stream URL. Callbacks run on
  * the main thread and not at all after cancel(true).
  */
-final class Downloader2 extends TrackInfoTask<String, TrackResult> {
+final class StreamStatusTask extends TrackInfoTask<String, TrackResult> {
 
     interface Callback {
         void onResult(TrackResult r);
@@ -27,7 +27,7 @@ final class Downloader2 extends TrackInfoTask<String, TrackResult> {
     private String url;
     private int errorCode;
 
-    Downloader2(Callback callback) {
+    StreamStatusTask(Callback callback) {
         this.callback = callback;
     }
 
