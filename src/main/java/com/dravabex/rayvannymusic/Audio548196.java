@@ -667,7 +667,7 @@ public class Audio548196 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    // Called by the track-info helpers (TrackDownloadCallback, TrackInfoMetadataCallback,
+    // Called by the track-info helpers (Audio548196TrackResultCallback, TrackInfoMetadataCallback,
     // TrackInfoErrorRunnable).
     static void handleTrackResult(Audio548196 owner, AudioItem item, TrackResult result)
     {
@@ -2683,7 +2683,7 @@ public class Audio548196 extends AndromoActivity implements View.OnClickListener
                         if(isNewHtml(trackItem.url))
                         {
                             trackInfoItem = trackItem;
-                            final TrackDownloadCallback callback = new TrackDownloadCallback(this, trackItem);
+                            final Audio548196TrackResultCallback callback = new Audio548196TrackResultCallback(this, trackItem);
                             StreamStatusTask htmlTask = new StreamStatusTask(callback);
                             trackInfoTask = htmlTask;
                             htmlTask.execute(trackItem.url);

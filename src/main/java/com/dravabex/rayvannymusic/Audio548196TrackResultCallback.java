@@ -3,13 +3,13 @@ package com.dravabex.rayvannymusic;
 /**
  * Passes a track download result on to its owner.
  */
-final class TrackDownloadCallback implements StreamStatusTask.Callback {
+final class Audio548196TrackResultCallback implements StreamStatusTask.Callback {
 
 	final Audio548196 owner;
 
 	final AudioItem item;
 
-	TrackDownloadCallback(Audio548196 owner, AudioItem item) {
+	Audio548196TrackResultCallback(Audio548196 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
