@@ -1,7 +1,7 @@
 package com.dravabex.rayvannymusic;
 
 /**
- * Passes a track download result on to its owner.
+ * Passes a stream status result on to its owner.
  */
 final class Audio548196TrackResultCallback implements StreamStatusTask.Callback {
 
