@@ -1,11 +1,11 @@
 package com.dravabex.rayvannymusic;
 
-final class DownloadCallback implements StreamStatusTask.Callback {
+final class Audio548200TrackResultCallback implements StreamStatusTask.Callback {
 
 	final Audio548200 owner;
 	final AudioItem item;
 
-	DownloadCallback(Audio548200 owner, AudioItem item) {
+	Audio548200TrackResultCallback(Audio548200 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
