@@ -30,8 +30,8 @@ final class Audio548196TrackResultCallback implements StreamStatusTask.Callback 
 		}
 		// Only for codes -3 and -1 is the stream url kept on the owner. Other codes are
 		// ignored.
-		case -3:
-		case -1: {
+		case StreamStatusTask.IO_ERROR:
+		case StreamStatusTask.BAD_PAGE: {
 			owner.lastFailedUrl = url;
 			break;
 		}

@@ -18,7 +18,7 @@ final class Audio548200TrackResultCallback implements StreamStatusTask.Callback 
 	@Override
 	public final void onError(String url, int errorCode) {
 		// Only codes -3 and -1 store the stream url on the owner; other codes are ignored.
-		if (errorCode == -3 || errorCode == -1) {
+		if (errorCode == StreamStatusTask.IO_ERROR || errorCode == StreamStatusTask.BAD_PAGE) {
 			owner.lastFailedUrl = url;
 		}
 	}

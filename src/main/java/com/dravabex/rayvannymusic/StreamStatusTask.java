@@ -20,8 +20,8 @@ final class StreamStatusTask extends TrackInfoTask<String, TrackResult> {
         void onError(String url, int code);
     }
 
-    private static final int BAD_PAGE = -1;
-    private static final int IO_ERROR = -3;
+    static final int BAD_PAGE = -1;
+    static final int IO_ERROR = -3;
 
     private final Callback callback;
     private String url;

@@ -18,8 +18,8 @@ final class TrackInfoFetchCallback implements StreamStatusTask.Callback {
   public final void onError(String url, int code) {
     // Only codes -3 and -1 record the failing URL. Every other code is ignored.
     switch(code) {
-      case -3:
-      case -1:
+      case StreamStatusTask.IO_ERROR:
+      case StreamStatusTask.BAD_PAGE:
         this.audio.lastFailedUrl = url;
       default:
     }

@@ -21,8 +21,8 @@ final class TrackResultCallback implements StreamStatusTask.Callback {
     public void onError(String url, int errorCode) {
         switch (errorCode) {
             // Only codes -3 and -1 keep the stream url; any other failure is ignored.
-            case -3:
-            case -1:
+            case StreamStatusTask.IO_ERROR:
+            case StreamStatusTask.BAD_PAGE:
                 audio.lastFailedUrl = url;
                 break;
         }
