@@ -808,10 +808,10 @@ public class AudioCacheService extends Service implements CacheSession {
                 // A new download never asks the downloader to overwrite an existing target, even
                 // when force is set.
                 eventIntent.putExtra("com.dravabex.rayvannymusic.extra.OVERWRITE",false);
-                ArrayList<String> lst = new ArrayList<String>();
-                lst.add("text/html");
+                ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
+                unacceptableMimeTypes.add("text/html");
                 // Responses of type text/html are rejected.
-                eventIntent.putStringArrayListExtra("com.dravabex.rayvannymusic.extra.UNACCEPTABLE_MIME_TYPES",lst);
+                eventIntent.putStringArrayListExtra("com.dravabex.rayvannymusic.extra.UNACCEPTABLE_MIME_TYPES",unacceptableMimeTypes);
 
                 startService(eventIntent);
 
