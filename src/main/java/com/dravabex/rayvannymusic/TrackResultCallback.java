@@ -1,7 +1,7 @@
 package com.dravabex.rayvannymusic;
 
 /**
- * Passes downloader results for one track item to the player activity.
+ * Passes stream status results for one track item to the player activity.
  */
 final class TrackResultCallback implements StreamStatusTask.Callback {
     final PlayerActivity audio;
