@@ -19,7 +19,7 @@ final class InfoCallbackHandler implements InfoCallback {
         audio.finishTrackInfoRequest();
         audio.trackInfoTitle = item.title;
         // Null info blanks artist, album and year, so values from an earlier track are not shown.
-        if ((trackInfo != null) ) {
+        if (trackInfo != null) {
             audio.trackInfoArtist = trackInfo.artist;
             audio.trackInfoAlbum = trackInfo.album;
             audio.trackInfoYear = trackInfo.year;
