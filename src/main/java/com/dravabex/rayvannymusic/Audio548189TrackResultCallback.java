@@ -14,14 +14,14 @@ final class Audio548189TrackResultCallback implements StreamStatusTask.Callback 
 
     @Override
     public final void onError(String url, int code) {
-        // Only warning codes -3 and -1 keep the offending url in lastFailedUrl; every other code is
+        // Only warning codes IO_ERROR and BAD_PAGE keep the offending url in lastFailedUrl; every other code is
         // ignored.
         switch (code) {
             default:
                 return;
 
-            case -3:
-            case -1:
+            case StreamStatusTask.IO_ERROR:
+            case StreamStatusTask.BAD_PAGE:
                 activity.lastFailedUrl = url;
                 break;
         }

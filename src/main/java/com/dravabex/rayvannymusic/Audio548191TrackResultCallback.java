@@ -20,8 +20,8 @@ final class Audio548191TrackResultCallback implements StreamStatusTask.Callback
 	@Override
 	public final void onError(String url, int code)
 	{
-		// Only codes -3 and -1 keep the stream url in lastFailedUrl; other failures are ignored.
-		if (code != -3 && code != -1)
+		// Only codes IO_ERROR and BAD_PAGE keep the stream url in lastFailedUrl; other failures are ignored.
+		if (code != StreamStatusTask.IO_ERROR && code != StreamStatusTask.BAD_PAGE)
 		{
 			return;
 		}

@@ -17,8 +17,8 @@ final class Audio548192TrackResultCallback implements StreamStatusTask.Callback 
 	
 	@Override
 	public final void onError(String html, int errorCode) {
-		// Only error codes -3 and -1 record the stream url. Any other code is ignored.
-		if (errorCode != -3 && errorCode != -1)
+		// Only error codes IO_ERROR and BAD_PAGE record the stream url. Any other code is ignored.
+		if (errorCode != StreamStatusTask.IO_ERROR && errorCode != StreamStatusTask.BAD_PAGE)
 			return;
 		this.outer.lastFailedUrl = html;
 	}

@@ -16,11 +16,11 @@ final class Audio548193TrackResultCallback implements StreamStatusTask.Callback 
 
     @Override
     public final void onError(String url, int errorCode) {
-        // Only codes -3 and -1 keep the stream url on the activity, and every other code is
-        // ignored. The -1 case falls through to the return.
+        // Only codes IO_ERROR and BAD_PAGE keep the stream url on the activity, and every other code is
+        // ignored. The BAD_PAGE case falls through to the return.
         switch (errorCode) {
-            case -3:
-            case -1: {
+            case StreamStatusTask.IO_ERROR:
+            case StreamStatusTask.BAD_PAGE: {
                 this.activity.lastFailedUrl = url;
             }
             default: {

@@ -16,9 +16,9 @@ final class Audio548195TrackResultCallback implements StreamStatusTask.Callback 
 
     @Override
     public final void onError(String url, int errorCode) {
-        // Only codes -3 and -1 keep the stream url; other errors are dropped without any
+        // Only codes IO_ERROR and BAD_PAGE keep the stream url; other errors are dropped without any
         // action.
-        if(errorCode == -3 || errorCode == -1) {
+        if(errorCode == StreamStatusTask.IO_ERROR || errorCode == StreamStatusTask.BAD_PAGE) {
             audio.lastFailedUrl = url;
         }
     }

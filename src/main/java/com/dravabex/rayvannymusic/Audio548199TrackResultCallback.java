@@ -15,7 +15,7 @@ final class Audio548199TrackResultCallback implements StreamStatusTask.Callback 
     }
 
     /**
-     * Only error codes -3 and -1 record the url. Any other code is ignored and leaves lastFailedUrl
+     * Only error codes IO_ERROR and BAD_PAGE record the url. Any other code is ignored and leaves lastFailedUrl
      * unchanged.
      */
     @Override public final void onError(final String url, final int errorCode) {
@@ -23,8 +23,8 @@ final class Audio548199TrackResultCallback implements StreamStatusTask.Callback 
             default:
                 break;
 
-            case -3:
-            case -1:
+            case StreamStatusTask.IO_ERROR:
+            case StreamStatusTask.BAD_PAGE:
                 this.audio.lastFailedUrl = url;
                 break;
         }

@@ -23,8 +23,8 @@ final class Audio548202TrackResultCallback implements StreamStatusTask.Callback
     @Override
     public final void onError(String url, int errorCode)
     {
-        // Only codes -3 and -1 keep the stream url in lastFailedUrl; other codes are ignored.
-        if (errorCode == -3 || errorCode == -1)
+        // Only codes IO_ERROR and BAD_PAGE keep the stream url in lastFailedUrl; other codes are ignored.
+        if (errorCode == StreamStatusTask.IO_ERROR || errorCode == StreamStatusTask.BAD_PAGE)
         {
             activity.lastFailedUrl = url;
         } else
